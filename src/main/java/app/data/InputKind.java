@@ -1,0 +1,7 @@
+package app.data;
+
+public enum InputKind {
+    ComboBox,
+    Counter,
+    EditBox
+}

@@ -1,0 +1,8 @@
+package app.data;
+
+public enum OptionKind {
+    ComboBox,
+    RadioButton,
+    CheckBox,
+    Counter;
+}

@@ -1,0 +1,709 @@
+package app.data;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import pt.torvelio.comandas.R;
+
+public class PrintSession {
+    private ArrayList<Category> orders;
+    private ArrayList<OrderRule> rules;
+    private ArrayList<Product> products;
+    private Category currentOrder;
+    private Category selectedOrder;
+    private Product currentProduct;
+    private PaymentConfig printerProfile;
+    private SellerList receiptLayout;
+    private SettingsState printerInfo;
+    private static PrintSession instance;
+    private String printerAddress;
+    private String serverToken;
+
+    private ArrayList<IncomingItem> items;
+
+    private String deviceId;
+    private boolean configProcessed;
+
+    private String printerLocation;
+
+    private Context appContext;
+
+    private int printOrder;
+    private int printLineChars;
+    private boolean splitOrders;
+    private boolean callOrders;
+    private boolean showOrderName;
+    private boolean allowItemCancel;
+    private int printerType;
+
+    public String getPrinterAddress() {
+        return printerAddress;
+    }
+
+    public boolean isConfigProcessed() {
+        return configProcessed;
+    }
+
+    public ArrayList<OrderRule> getRules() {
+        return rules;
+    }
+
+    public boolean isShowOrderName() {
+        return showOrderName;
+    }
+
+    public boolean isSplitOrders() {
+        return splitOrders;
+    }
+
+    public PaymentConfig getPrinterProfile() {
+        return printerProfile;
+    }
+
+    public ArrayList<IncomingItem> getItems() {
+        return items;
+    }
+
+    public Category getSelectedOrder() {
+        return selectedOrder;
+    }
+
+    public int getSelectedOrderId() {
+        if (selectedOrder != null)
+            return selectedOrder.getId();
+        else return 0;
+    }
+
+    public Category getCurrentOrder() {
+        return currentOrder;
+    }
+
+    public String getCurrentOrderName() {
+        return currentOrder.getNote();
+    }
+
+    public int getCurrentOrderId() {
+        if (currentOrder != null)
+            return currentOrder.getId();
+        else return 0;
+    }
+
+    public int getCurrentOrderType() {
+        return currentOrder.getMode();
+    }
+
+    public Product getCurrentProduct() {
+        return currentProduct;
+    }
+
+    public SellerList getReceiptLayout() {
+        return receiptLayout;
+    }
+
+    public ArrayList<Product> getProducts() {
+        return products;
+    }
+
+    public void clearCurrentOrder() {
+        currentOrder = null;
+    }
+
+    public void clearCurrentProduct() {
+        currentProduct = null;
+    }
+
+    public void connectPrinter() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+
+                try {
+                    // Read device id
+                    String deviceId = PrintSession.this.deviceId;
+                    if(printerAddress != null && !printerAddress.isEmpty() && !printerAddress.equals("null"))
+                    {
+                        String printer = printerAddress;
+
+                        // Build request
+                        String headerPort = "1040";
+                        String headerPrinter = printer;
+                        String headerPrinterType = String.valueOf(printerType);
+                        String headerPrinterOther = "";
+                        String headerPrinterOption1 = "";
+                        String headerPrinterOption2 = String.valueOf(printLineChars);
+                        String headerPrinterOption3 = printerLocation;
+                        String headerPrinterOption4 = "";
+                        String headerPrinterOption5 = "";
+                        String header = String.format("%s|%s|%s|%s|%s|%s|%s|%s|%s",
+                                headerPort,
+                                headerPrinter,
+                                headerPrinterType,
+                                headerPrinterOther,
+                                headerPrinterOption1,
+                                headerPrinterOption2,
+                                headerPrinterOption3,
+                                headerPrinterOption4,
+                                headerPrinterOption5);
+
+                        HardwareServiceClient client = new HardwareServiceClient(appContext, deviceId, header, 30000);
+
+                        // Start/Send request to socket
+                        client.sendTcpRequest();
+
+                        // Read response
+                        String response = client.getResponse();
+
+                        while (response == null)
+                            try {
+                                response = client.getResponse();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+
+                        // Disconnect from socket
+                        client.disconnect();
+
+                        if (!response.isEmpty()) {
+                            Logger.log(appContext, "Initializations", String.format("Connected to printer: %s", printer));
+
+                            try {
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast toast = Toast.makeText(appContext, appContext.getString(R.string.stConnectedToPrinter), Toast.LENGTH_SHORT);
+                                        toast.show();
+                                    }
+                                });
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public int getPrintLineChars() {
+        return printLineChars;
+    }
+
+    public int getPrintOrder() {
+        return printOrder;
+    }
+
+    public static PrintSession getInstance(Context context) {
+        if (instance == null) {
+            instance = new PrintSession(context);
+        }
+        return instance;
+    }
+
+    private PrintSession(Context context) {
+        appContext = context;
+        deviceId = NetworkUtils.getDeviceId(context);
+    }
+
+    private String escapeAngleBrackets(String xmlString) {
+        String regex = "\"([^\"]*)\"";
+        try {
+            Pattern pattern = Pattern.compile(regex);
+            Matcher matcher = pattern.matcher(xmlString);
+
+            while (matcher.find()) {
+                String matched = matcher.group(0);
+                if (matched != null && !matched.isEmpty()) {
+                    String allowed = matched.replace("<", "&lt;");
+                    allowed = allowed.replace(">", "&gt;");
+                    xmlString = xmlString.replace(matched, allowed);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return xmlString;
+    }
+
+    public void setRules(ArrayList<OrderRule> rules) {
+        this.rules = rules;
+    }
+
+    public void setShowOrderName(boolean showOrderName) {
+        this.showOrderName = showOrderName;
+    }
+
+    public SettingsState getPrinterInfo() {
+        return printerInfo;
+    }
+
+    public ArrayList<Category> getOrders() {
+        return orders;
+    }
+
+    public void setPrinterType(int printerType) {
+        this.printerType = printerType;
+    }
+
+    public void setAllowItemCancel(boolean allowItemCancel) {
+        this.allowItemCancel = allowItemCancel;
+    }
+
+    public boolean isAllowItemCancel() {
+        return allowItemCancel;
+    }
+
+    public void setSplitOrders(boolean splitOrders) {
+        this.splitOrders = splitOrders;
+    }
+
+    public void setPrintOrder(int printOrder) {
+        this.printOrder = printOrder;
+    }
+
+    public boolean isCallOrders() {
+        return callOrders;
+    }
+
+    public void setItems(ArrayList<IncomingItem> items) {
+        this.items = items;
+    }
+
+    public void setProducts(ArrayList<Product> products) {
+        this.products = products;
+    }
+
+    public void loadConfig(Context context, SharedPreferences sharedPreferences) {
+        // Check for XML file and load configs to preferences
+        try {
+            File directory = Environment.getExternalStorageDirectory();
+            if (directory != null) {
+                File[] files = directory.listFiles();
+                if (files != null) {
+                    for (File file : files) {
+                        if (file.getName().equals("config.xml")) {
+
+                            InputStream is = new FileInputStream(file);
+                            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                            StringBuilder data = new StringBuilder();
+                            String line;
+                            while ((line = reader.readLine()) != null) {
+                                data.append(line).append("\n");
+                            }
+                            reader.close();
+                            is.close();
+
+                            String fileData = data.toString();
+                            Logger.log(context, "Initializations", "XML configs file found in SDCARD.");
+
+                            // Delete file after process it
+                            file.delete();
+
+                            // Process XML
+                            Logger.log(context, "Initializations", "Processing XML configs.");
+
+                            // Parse
+                            String xmlTag = "";
+                            String appPackage = "";
+                            String systemUrl = "";
+                            String systemUsername = "";
+                            String systemPassword = "";
+
+                            // Remove <?xml header
+                            fileData = fileData.replace("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>", "");
+                            // Escape simbles in fileData
+                            fileData = fileData.replace("&", "&amp;");
+                            // Escape <> inside "" content
+                            fileData = escapeAngleBrackets(fileData);
+
+                            InputStream inputData = new ByteArrayInputStream(fileData.getBytes());
+
+                            XmlPullParserFactory factory = null;
+                            try {
+                                // Get xml parser factory
+                                factory = XmlPullParserFactory.newInstance();
+                                // Enable nome space mode
+                                factory.setNamespaceAware(true);
+                                // Get pull parser
+                                XmlPullParser parser = factory.newPullParser();
+                                parser.setInput(inputData, null);
+                                // Get event type
+                                int eventType = parser.getEventType();
+                                // Process until end of the document reached
+                                while (eventType != XmlPullParser.END_DOCUMENT) {
+                                    if (eventType == XmlPullParser.START_TAG) {
+                                        xmlTag = parser.getName();
+                                        xmlTag = xmlTag.replaceAll("[0-9]", "");
+                                    } else if (eventType == XmlPullParser.END_TAG) {
+                                        xmlTag = null;
+                                    } else if (eventType == XmlPullParser.TEXT && xmlTag != null) {
+                                        switch (xmlTag) {
+                                            case "package":
+                                                appPackage = parser.getText();
+                                                break;
+                                            case "url":
+                                                systemUrl = parser.getText();
+                                                break;
+                                            case "user":
+                                                systemUsername = parser.getText();
+                                                break;
+                                            case "password":
+                                                systemPassword = parser.getText();
+                                                break;
+                                        }
+                                    }
+
+                                    // Get next event
+                                    eventType = parser.next();
+                                }
+
+                                if (appPackage != null && !appPackage.isEmpty()) {
+                                    Logger.log(context, "Initializations", String.format("Package: %s.", appPackage));
+                                    Logger.log(context, "Initializations", String.format("App Package Name: %s.", context.getPackageName()));
+                                    if (!appPackage.equals(context.getPackageName())) {
+                                        Logger.log(context, "Initializations", "XML configs file will not be processed. Wrong package name.");
+                                        return;
+                                    }
+                                }
+
+                                // Get Shared preferences editor
+                                SharedPreferences.Editor editor = sharedPreferences.edit();
+
+                                if (systemUrl != null && !systemUrl.isEmpty()) {
+                                    Logger.log(context, "Initializations", String.format("URL: %s.", systemUrl));
+                                    editor.putString("pt.torvelio.comandas.PREFERENCE_SERVER", systemUrl.toLowerCase());
+                                }
+
+                                if (systemUsername != null && !systemUsername.isEmpty()) {
+                                    Logger.log(context, "Initializations", String.format("User: %s.", systemUsername));
+                                    editor.putString("pt.torvelio.comandas.PREFERENCE_USERNAME", systemUsername.toLowerCase());
+                                }
+
+                                if (systemPassword != null && !systemPassword.isEmpty()) {
+                                    editor.putString("pt.torvelio.comandas.PREFERENCE_PASSWORD", ByteEncoder.encode(systemPassword.getBytes()));
+                                }
+
+                                editor.apply();
+
+                                configProcessed = true;
+
+                                Logger.log(context, "Initializations", "XML configs processed successfully.");
+                            } catch (final XmlPullParserException e) {
+                                // Get error
+                                String errorMessage = e.getMessage();
+
+                                // Print stack trace
+                                e.printStackTrace();
+                                Logger.logCrash(context, "Initializations", e.getMessage(), e.getStackTrace());
+
+                                // Log
+                                Logger.log(context, "Initializations", String.format("Error while processing XML configs: %s.", errorMessage));
+                            } catch (final IOException e) {
+                                // Get error
+                                String errorMessage = e.getMessage();
+
+                                // Print stack trace
+                                e.printStackTrace();
+                                Logger.logCrash(context, "Initializations", e.getMessage(), e.getStackTrace());
+
+                                // Log
+                                Logger.log(context, "Initializations", String.format("Error while loading XML configs: %s.", errorMessage));
+                            }
+
+                            break;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Logger.log(context, "Initializations", "Error while search for files in SDCARD.");
+            Logger.logCrash(context, "Initializations", e.getMessage(), e.getStackTrace());
+            e.printStackTrace();
+        }
+
+        // Get printer configs
+        printOrder = sharedPreferences.getInt("pt.torvelio.comandas.PREFERENCE_PRINT_ORDER", 0);
+        printLineChars = sharedPreferences.getInt("pt.torvelio.comandas.PREFERENCE_PRINT_LINE_CHARS", 32);
+        printerAddress = sharedPreferences.getString("pt.torvelio.comandas.PREFERENCE_PRINTER", "");
+        printerType = sharedPreferences.getInt("pt.torvelio.comandas.PREFERENCE_PRINTER_TYPE", 0);
+        printerLocation = sharedPreferences.getString("pt.torvelio.comandas.PREFERENCE_PRINTER_LOCATION", "");
+        callOrders = sharedPreferences.getBoolean("pt.torvelio.comandas.PREFERENCE_CALL_ORDER", false);
+        showOrderName = sharedPreferences.getBoolean("pt.torvelio.comandas.PREFERENCE_ORDERS_NAME", false);
+        allowItemCancel = sharedPreferences.getBoolean("pt.torvelio.comandas.PREFERENCE_CANCEL_ITEM", false);
+    }
+
+    public void setCurrentOrderName(String name) {
+        currentOrder.setNote(name);
+    }
+
+    public void selectCurrentOrder(int orderCode) {
+        // Select order from orders
+        for (int i = 0; i < orders.size(); i++) {
+            if (orders.get(i).getId() == orderCode) {
+                currentOrder = orders.get(i);
+                break;
+            }
+        }
+    }
+
+    public void selectCurrentProduct(int productCode) {
+        // Select product from products
+        for (int i = 0; i < products.size(); i++) {
+            if (products.get(i).getProductId() == productCode) {
+                currentProduct = products.get(i);
+                break;
+            }
+        }
+    }
+
+    public void selectSelectedOrder(int orderCode) {
+        // Select order from orders
+        for (int i = 0; i < orders.size(); i++) {
+            if (orders.get(i).getId() == orderCode) {
+                selectedOrder = orders.get(i);
+                break;
+            }
+        }
+    }
+
+    public void setPrinterAddress(String address) {
+        this.printerAddress = address;
+    }
+
+    public void setPrinterLocation(String printerLocation) {
+        this.printerLocation = printerLocation;
+    }
+
+    public void updateOrderItems(ArrayList<IncomingItem> items) {
+        // Add new order items to current order
+        for (int i = 0; i < items.size(); i++) {
+            IncomingItem item = items.get(i);
+
+            if (!item.isCancelled()) {
+                boolean exists = false;
+                for (int y = 0; y < currentOrder.getItems().size(); y++) {
+                    if (currentOrder.getItems().get(y).getName().equals(item.getName()) &&
+                            currentOrder.getItems().get(y).getUnit().equals(item.getUnit()) &&
+                            !currentOrder.getItems().get(y).isTaxable() &&
+                            !currentOrder.getItems().get(y).isActive() &&
+                            currentOrder.getItems().get(y).getBarcode().equals(item.getBarcode()))    // Item exists
+                    {
+                        exists = true;
+                        // Update quantity
+                        ReceiptItem localItem = currentOrder.getItems().get(y);
+                        localItem.setQuantity(item.getQuantity());
+
+                        if (localItem.getQuantity() == 0)
+                            localItem.setActive(true);
+                        else {
+                            // Update total
+                            localItem.setTotal(item.getPrice() * item.getQuantity());
+                            if (item.getBarcode() != null && !item.getBarcode().isEmpty()) {
+                                localItem.setBarcode(item.getBarcode());
+                                localItem.setCategory(item.getCategory());
+                            }
+                            localItem.setUnit(item.getUnit());
+                        }
+                        // Update position
+                        localItem.setPosition(item.getPosition());
+                        break;
+                    }
+                }
+
+                if (!exists && item.getQuantity() > 0) {
+                    currentOrder.getItems().add(new ReceiptItem(
+                            0,
+                            item.getQuantity(),
+                            item.getPosition(),
+                            item.getName(),
+                            item.getUnit(),
+                            item.getPrice() * item.getQuantity(),
+                            item.getRemark(),
+                            false,
+                            false,
+                            (item.getBarcode() != null && !item.getBarcode().isEmpty()) ? item.getBarcode() : "",
+                            (item.getCategory() != null && !item.getCategory().isEmpty()) ? item.getCategory() : "",
+                            currentOrder.getCode(),
+                            currentOrder.getItems().size() + 1));
+                }
+            } else if (item.getQuantity() > 0)
+                currentOrder.getItems().add(new ReceiptItem(
+                        0,
+                        item.getQuantity(),
+                        item.getPosition(),
+                        item.getName(),
+                        item.getUnit(),
+                        item.getPrice(),
+                        item.getRemark(),
+                        false,
+                        false,
+                        "",
+                        "",
+                        currentOrder.getCode(),
+                        currentOrder.getItems().size() + 1));
+        }
+
+        float discount = 0;
+        for (int i = 0; i < currentOrder.getItems().size(); i++) {
+            if (!currentOrder.getItems().get(i).isActive()) {
+                discount += currentOrder.getItems().get(i).getTotal();
+            }
+        }
+
+        if (currentOrder.getSortOrder() == 9) // Select Order by Rule
+        {
+            // Search for selected rules
+            for (OrderRule rule : rules) {
+                if (rule.getOrderId() == currentOrder.getId()) {
+                    // Search discount by rule product id
+                    for (Category order : orders) {
+                        if (order.getId() == rule.getCategoryId()) {
+                            discount += order.getDiscount();
+                        }
+                    }
+                }
+            }
+        }
+
+        // Update order discount
+        currentOrder.setDiscount(discount);
+    }
+
+    public ArrayList<ReceiptItem> getCurrentOrderItems() {
+        return currentOrder.getItems();
+    }
+
+    public void setPrintLineChars(int printLineChars) {
+        this.printLineChars = printLineChars;
+    }
+
+    public void setPrinterInfo(SettingsState printerInfo) {
+        this.printerInfo = printerInfo;
+    }
+
+    public void setReceiptLayout(SellerList receiptLayout) {
+        this.receiptLayout = receiptLayout;
+    }
+
+    public void setOrders(ArrayList<Category> orders) {
+        this.orders = orders;
+    }
+
+    public void setPrinterProfile(PaymentConfig printerProfile) {
+        this.printerProfile = printerProfile;
+    }
+
+    public void setCallOrders(boolean callOrders) {
+        this.callOrders = callOrders;
+    }
+
+    public void setServerToken(String serverToken) {
+        this.serverToken = serverToken;
+    }
+
+    public String getServerToken() {
+        return serverToken;
+    }
+
+    public void setItemNote(String itemId, String note) {
+        if (currentOrder != null) {
+            ArrayList<ReceiptItem> items = currentOrder.getItems();
+            for (int i = 0; i < items.size(); i++) {
+                if (items.get(i).getName().equals(itemId)) {
+                    items.get(i).setRemark(note);
+                }
+            }
+        }
+    }
+
+    public void cancelItemById(int itemId) {
+        if (currentOrder != null) {
+            // Find item and cancel it
+            for (int i = 0; i < currentOrder.getItems().size(); i++) {
+                if (currentOrder.getItems().get(i).getCode() == itemId) {
+                    currentOrder.getItems().get(i).setActive(true);
+                    break;
+                }
+            }
+
+            float discount = 0;
+            for (int i = 0; i < currentOrder.getItems().size(); i++) {
+                if (!currentOrder.getItems().get(i).isActive()) {
+                    discount += currentOrder.getItems().get(i).getTotal();
+                }
+            }
+
+            // Update order discount
+            currentOrder.setDiscount(discount);
+        }
+    }
+
+    public void removeItemFromOrder(int orderId, int itemId) {
+        if (orders != null) {
+            int orderPosition = -1;
+            // Search for order
+            for (int i = 0; i < orders.size(); i++) {
+                if (orders.get(i).getId() == orderId) {
+                    orderPosition = i;
+                    break;
+                }
+            }
+
+            // If order was found
+            if (orderPosition > -1) {
+                // Find item and remove it
+                int itemPosition = -1;
+                for (int i = 0; i < orders.get(orderPosition).getItems().size(); i++) {
+                    if (orders.get(orderPosition).getItems().get(i).getCode() == itemId) {
+                        itemPosition = i;
+                        break;
+                    }
+                }
+
+                if (itemPosition > -1) {
+                    // Remove it
+                    orders.get(orderPosition).getItems().remove(itemPosition);
+
+                    float discount = 0;
+                    for (int i = 0; i < orders.get(orderPosition).getItems().size(); i++) {
+                        if (!orders.get(orderPosition).getItems().get(i).isActive()) {
+                            discount += orders.get(orderPosition).getItems().get(i).getTotal();
+                        }
+                    }
+
+                    // Update order discount
+                    orders.get(orderPosition).setDiscount(discount);
+
+                    // If is current order, update it
+                    if (currentOrder != null && currentOrder.getId() == orderId)
+                        currentOrder = orders.get(orderPosition);
+                }
+            }
+        }
+    }
+}

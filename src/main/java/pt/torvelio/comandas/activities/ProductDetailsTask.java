@@ -1,0 +1,25 @@
+package pt.torvelio.comandas.activities;
+
+import app.data.RequestParam;
+import app.data.ServerRequestTask;
+
+class ProductDetailsTask implements Runnable {
+    final MainActivity mainActivity;
+    final boolean showObservations;
+    final int itemId;
+
+    ProductDetailsTask(MainActivity mainActivity, boolean showObservations, int itemId) {
+        this.mainActivity = mainActivity;
+        this.showObservations = showObservations;
+        this.itemId = itemId;
+    }
+
+    @Override
+    public void run() {
+        mainActivity.currentTask = new ServerRequestTask(mainActivity, "TRANSCEIVE", new ProductDetailsCallback(this));
+        mainActivity.currentTask.execute(new RequestParam("op", "productdetails"),
+                new RequestParam("ent", String.valueOf(MainActivity.enterpriseId)),
+                new RequestParam("code", mainActivity.selectedProductCode),
+                new RequestParam("usrid", String.valueOf(MainActivity.userId)));
+    }
+}
