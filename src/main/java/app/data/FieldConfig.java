@@ -5,7 +5,7 @@ package app.data;
  */
 public class FieldConfig {
 
-    public EditorKind editorType;
+    public InputKind editorType;
     public Range range;
     public int count;
 
@@ -20,13 +20,13 @@ public class FieldConfig {
     public void setEditorType(String type) {
         switch (type.toLowerCase()) {
             case "counter":     // Counter
-                editorType = EditorKind.Counter;
+                editorType = InputKind.Counter;
                 break;
             case "editbox":     // EditBox
-                editorType = EditorKind.EditBox;
+                editorType = InputKind.EditBox;
                 break;
             default:
-                editorType = EditorKind.ComboBox;
+                editorType = InputKind.ComboBox;
         }
     }
 

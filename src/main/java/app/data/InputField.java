@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public class InputField {
 
-    public InputKind fieldType;
+    public OptionKind fieldType;
     public SelectionKind selectionMode;
 
     public String label;
@@ -23,26 +23,26 @@ public class InputField {
     public void setType(String type) {
         switch (type.toLowerCase()) {
             case "combobox":            // ComboBox
-                fieldType = InputKind.ComboBox;
+                fieldType = OptionKind.ComboBox;
                 selectionMode = SelectionKind.Simple;
                 valueSource = AggregateMode.SelectedValue;
                 break;
             // Check box and counter leave valueSource unchanged, keeping whatever was set before.
             case "checkbox":            // CheckBox
-                fieldType = InputKind.CheckBox;
+                fieldType = OptionKind.CheckBox;
                 selectionMode = SelectionKind.Multiple;
                 break;
             case "radiobutton":         // RadioButton
-                fieldType = InputKind.RadioButton;
+                fieldType = OptionKind.RadioButton;
                 selectionMode = SelectionKind.Simple;
                 valueSource = AggregateMode.SelectedValue;
                 break;
             case "counter":             // Counter
-                fieldType = InputKind.Counter;
+                fieldType = OptionKind.Counter;
                 selectionMode = SelectionKind.Multiple;
                 break;
             default:
-                fieldType = InputKind.ComboBox;
+                fieldType = OptionKind.ComboBox;
                 selectionMode = SelectionKind.Simple;
                 valueSource = AggregateMode.SelectedValue;
         }
@@ -59,7 +59,7 @@ public class InputField {
         int selectedCount = 0;
 
         for (OptionElement option : items) {
-            if (option.quantity > 0)
+            if (option.count > 0)
                 selectedCount++;
         }
 
@@ -67,18 +67,18 @@ public class InputField {
 
         if (selectedCount != 0) {
             // Counter fields concatenate the quantity text of every option above zero.
-            if (fieldType == InputKind.Counter) {
+            if (fieldType == OptionKind.Counter) {
                 for (OptionElement currentElement : items) {
-                    if (currentElement.quantity > 0)
-                        value += currentElement.getQuantityText();
+                    if (currentElement.count > 0)
+                        value += currentElement.toDetailLine();
                 }
             }
             else {
                 // Other kinds take only options with quantity exactly 1, so an option at 2 counts
                 // as selected above but adds no text here.
                 for (OptionElement currentElement : items) {
-                    if (currentElement.quantity == 1)
-                        value += currentElement.getText();
+                    if (currentElement.count == 1)
+                        value += currentElement.toLine();
                 }
             }
         }

@@ -123,10 +123,10 @@ public class MenuParser {
     private static OptionElement parseOptionValue(Node node, SelectionKind selection) {
         Element element = (Element)node;
         OptionElement result = new OptionElement();
-        result.name = getNodeText(element);
-        result.value = getChildDouble(element, "Value");
+        result.text = getNodeText(element);
+        result.price = getChildDouble(element, "Value");
         if (selection == SelectionKind.Multiple)
-            result.select = getChildInt(element, "Select");
+            result.count = getChildInt(element, "Select");
         return result;
     }
 
@@ -143,7 +143,7 @@ public class MenuParser {
             Node next = items.item(i);
             OptionElement item = parseOptionValue(next, field.selectionMode);
 
-            if (item.name != null && !item.name.trim().isEmpty())
+            if (item.text != null && !item.text.trim().isEmpty())
             {
                 field.items.add(parseOptionValue(next, field.selectionMode));
                 field.items.get(field.items.size() - 1).setIndex(field.items.size() - 1);
@@ -155,8 +155,8 @@ public class MenuParser {
 
         if (field.selectionMode == SelectionKind.Multiple) {
             field.valueSource = toValueMode(getChildInt(element, "ValueMode"));
-            field.maximum = getChildInt(element, "SelectMax");
-            field.minimum = getChildInt(element, "SelectMin");
+            field.maximum = getChildInt(element, "SelectMin");
+            field.minimum = getChildInt(element, "SelectMax");
         }
 
         return field;
@@ -173,8 +173,8 @@ public class MenuParser {
             }
         }
 
-        grp.range.max = getChildInt(element, "SelectMax");
-        grp.range.min = getChildInt(element, "SelectMin");
+        grp.range.start = getChildInt(element, "SelectMax");
+        grp.range.end = getChildInt(element, "SelectMin");
         return grp;
     }
 
@@ -256,7 +256,7 @@ public class MenuParser {
                     else
                         order.name = orderName.toUpperCase();
 
-                    order.remark = findChildText(children, "Remark");
+                    order.code = findChildText(children, "Remark");
 
                     last = findChildText(children, "Value");
                     if (last != null && !last.equals("0"))

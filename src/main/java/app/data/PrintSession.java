@@ -26,7 +26,7 @@ import pt.torvelio.comandas.R;
 
 public class PrintSession {
     private ArrayList<Category> orders;
-    private ArrayList<OrderRule> rules;
+    private ArrayList<OrderGroup> rules;
     private ArrayList<Product> products;
     private Category currentOrder;
     private Category selectedOrder;
@@ -63,7 +63,7 @@ public class PrintSession {
         return configProcessed;
     }
 
-    public ArrayList<OrderRule> getRules() {
+    public ArrayList<OrderGroup> getRules() {
         return rules;
     }
 
@@ -250,7 +250,7 @@ public class PrintSession {
         return xmlString;
     }
 
-    public void setRules(ArrayList<OrderRule> rules) {
+    public void setRules(ArrayList<OrderGroup> rules) {
         this.rules = rules;
     }
 
@@ -504,62 +504,62 @@ public class PrintSession {
         for (int i = 0; i < items.size(); i++) {
             IncomingItem item = items.get(i);
 
-            if (!item.isCancelled()) {
+            if (!item.isEnabled()) {
                 boolean exists = false;
                 for (int y = 0; y < currentOrder.getItems().size(); y++) {
                     if (currentOrder.getItems().get(y).getName().equals(item.getName()) &&
-                            currentOrder.getItems().get(y).getUnit().equals(item.getUnit()) &&
+                            currentOrder.getItems().get(y).getUnit().equals(item.getFooter()) &&
                             !currentOrder.getItems().get(y).isTaxable() &&
                             !currentOrder.getItems().get(y).isActive() &&
-                            currentOrder.getItems().get(y).getBarcode().equals(item.getBarcode()))    // Item exists
+                            currentOrder.getItems().get(y).getBarcode().equals(item.getLabel()))    // Item exists
                     {
                         exists = true;
                         // Update quantity
                         ReceiptItem localItem = currentOrder.getItems().get(y);
-                        localItem.setQuantity(item.getQuantity());
+                        localItem.setQuantity(item.getScale());
 
                         if (localItem.getQuantity() == 0)
                             localItem.setActive(true);
                         else {
                             // Update total
-                            localItem.setTotal(item.getPrice() * item.getQuantity());
-                            if (item.getBarcode() != null && !item.getBarcode().isEmpty()) {
-                                localItem.setBarcode(item.getBarcode());
-                                localItem.setCategory(item.getCategory());
+                            localItem.setTotal(item.getMargin() * item.getScale());
+                            if (item.getLabel() != null && !item.getLabel().isEmpty()) {
+                                localItem.setBarcode(item.getLabel());
+                                localItem.setCategory(item.getHeader());
                             }
-                            localItem.setUnit(item.getUnit());
+                            localItem.setUnit(item.getFooter());
                         }
                         // Update position
-                        localItem.setPosition(item.getPosition());
+                        localItem.setPosition(item.getHeight());
                         break;
                     }
                 }
 
-                if (!exists && item.getQuantity() > 0) {
+                if (!exists && item.getScale() > 0) {
                     currentOrder.getItems().add(new ReceiptItem(
                             0,
-                            item.getQuantity(),
-                            item.getPosition(),
+                            item.getScale(),
+                            item.getHeight(),
                             item.getName(),
-                            item.getUnit(),
-                            item.getPrice() * item.getQuantity(),
-                            item.getRemark(),
+                            item.getFooter(),
+                            item.getMargin() * item.getScale(),
+                            item.getTrailer(),
                             false,
                             false,
-                            (item.getBarcode() != null && !item.getBarcode().isEmpty()) ? item.getBarcode() : "",
-                            (item.getCategory() != null && !item.getCategory().isEmpty()) ? item.getCategory() : "",
+                            (item.getLabel() != null && !item.getLabel().isEmpty()) ? item.getLabel() : "",
+                            (item.getHeader() != null && !item.getHeader().isEmpty()) ? item.getHeader() : "",
                             currentOrder.getCode(),
                             currentOrder.getItems().size() + 1));
                 }
-            } else if (item.getQuantity() > 0)
+            } else if (item.getScale() > 0)
                 currentOrder.getItems().add(new ReceiptItem(
                         0,
-                        item.getQuantity(),
-                        item.getPosition(),
+                        item.getScale(),
+                        item.getHeight(),
                         item.getName(),
-                        item.getUnit(),
-                        item.getPrice(),
-                        item.getRemark(),
+                        item.getFooter(),
+                        item.getMargin(),
+                        item.getTrailer(),
                         false,
                         false,
                         "",
@@ -578,11 +578,11 @@ public class PrintSession {
         if (currentOrder.getSortOrder() == 9) // Select Order by Rule
         {
             // Search for selected rules
-            for (OrderRule rule : rules) {
-                if (rule.getOrderId() == currentOrder.getId()) {
+            for (OrderGroup rule : rules) {
+                if (rule.getMainOrderId() == currentOrder.getId()) {
                     // Search discount by rule product id
                     for (Category order : orders) {
-                        if (order.getId() == rule.getCategoryId()) {
+                        if (order.getId() == rule.getOrderId()) {
                             discount += order.getDiscount();
                         }
                     }

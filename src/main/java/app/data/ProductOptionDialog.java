@@ -70,13 +70,13 @@ public class ProductOptionDialog extends Dialog {
 
             // Element views are found through keys of the form "Option<index>Element<id>". The key
             // must match the one stored when the view was added.
-            String keyId = "Option" + field.index + "Element" + element.id;
+            String keyId = "Option" + field.index + "Element" + element.index;
 
             boolean isCheckBoxChecked = ((RadioButton) findViewById(elementIds.get(keyId))).isChecked();
 
             if (isCheckBoxChecked) {
 
-                element.quantity = 1;
+                element.count = 1;
 
             }
 
@@ -302,16 +302,16 @@ public class ProductOptionDialog extends Dialog {
         for (int j = 0; j < nOptions; j++) {
 
             optionRBs[j] = new RadioButton(getContext());
-            optionRBs[j].setText(field.items.get(j).getName());
+            optionRBs[j].setText(field.items.get(j).getText());
             optionRBs[j].setId(RadioButton.generateViewId());
 
-            if (field.items.get(j).getDefaultAmount() > 0) {
+            if (field.items.get(j).getCount() > 0) {
 
                 optionRBs[j].setChecked(true);
 
             }
 
-            String keyId = "Option" + field.index + "Element" + field.items.get(j).id;
+            String keyId = "Option" + field.index + "Element" + field.items.get(j).index;
             // Stores the generated view id so that later lookups can find this button through the
             // element key.
             elementIds.put(keyId, optionRBs[j].getId());
@@ -398,7 +398,7 @@ public class ProductOptionDialog extends Dialog {
 
         for (OptionElement element : field.items) {
 
-            String keyId = "Option" + field.index + "Element" + element.id;
+            String keyId = "Option" + field.index + "Element" + element.index;
             boolean isCheckBoxChecked = ((CheckBox) findViewById(elementIds.get(keyId))).isChecked();
 
             if (isCheckBoxChecked) {
@@ -481,19 +481,19 @@ public class ProductOptionDialog extends Dialog {
         for (int j = 0; j < nOptions; j++) {
 
             optionCBs[j] = new CheckBox(getContext());
-            optionCBs[j].setText(field.items.get(j).getName());
+            optionCBs[j].setText(field.items.get(j).getText());
             optionCBs[j].setId(CheckBox.generateViewId());
             // The listener is attached before the default check is applied. setChecked does not
             // fire click listeners, so defaults do not change the count.
             bindCheckBox(optionCBs[j], field, checkBoxKeyId);
 
-            if (field.items.get(j).getDefaultAmount() > 0) {
+            if (field.items.get(j).getCount() > 0) {
 
                 optionCBs[j].setChecked(true);
 
             }
 
-            String keyId = "Option" + field.index + "Element" + field.items.get(j).id;
+            String keyId = "Option" + field.index + "Element" + field.items.get(j).index;
             elementIds.put(keyId, optionCBs[j].getId());
 
             // Same five-column layout as the radio grid: item j goes to column j mod 5.
@@ -759,7 +759,7 @@ public class ProductOptionDialog extends Dialog {
 
         for (OptionElement element : field.items) {
 
-            String keyId = "Option" + field.index + "Element" + element.id;
+            String keyId = "Option" + field.index + "Element" + element.index;
             boolean isCheckBoxChecked = ((CheckBox) findViewById(elementIds.get(keyId))).isChecked();
 
             if (isCheckBoxChecked) {
@@ -958,17 +958,17 @@ public class ProductOptionDialog extends Dialog {
         for (int j = 0; j < nOptions; j++) {
 
             optionCBs[j] = new CheckBox(getContext());
-            optionCBs[j].setText(field.items.get(j).getName());
+            optionCBs[j].setText(field.items.get(j).getText());
             optionCBs[j].setId(CheckBox.generateViewId());
             bindCheckBox(optionCBs[j], field, checkBoxKeyId);
 
-            if (field.items.get(j).getDefaultAmount() > 0) {
+            if (field.items.get(j).getCount() > 0) {
 
                 optionCBs[j].setChecked(true);
 
             }
 
-            String keyId = "Option" + field.index + "Element" + field.items.get(j).id;
+            String keyId = "Option" + field.index + "Element" + field.items.get(j).index;
             elementIds.put(keyId, optionCBs[j].getId());
 
             // Item j goes to column j mod 3. For example, j 4 lands in the second column.
@@ -1013,7 +1013,7 @@ public class ProductOptionDialog extends Dialog {
         // All elements are reset first so that exactly one element ends with quantity 1.
         for (OptionElement element : field.items) {
 
-            element.quantity = 0;
+            element.count = 0;
 
         }
 
@@ -1024,7 +1024,7 @@ public class ProductOptionDialog extends Dialog {
 
         // The spinner position indexes field.items directly because the adapter was built from the
         // items in the same order.
-        field.items.get(selected).quantity = 1;
+        field.items.get(selected).count = 1;
 
     }
 
@@ -1097,14 +1097,14 @@ public class ProductOptionDialog extends Dialog {
 
         for (OptionElement element : field.items) {
 
-            String keyId = "Option" + field.index + "Element" + element.id;
+            String keyId = "Option" + field.index + "Element" + element.index;
             TextView counter = findViewById(elementIds.get(keyId));
             String value = counter.getText().toString();
             int valueInt = Integer.parseInt(value);
 
-            element.quantity = valueInt;
+            element.count = valueInt;
 
-            total += element.quantity;
+            total += element.count;
 
         }
 
@@ -1141,7 +1141,7 @@ public class ProductOptionDialog extends Dialog {
 
         for (OptionElement element : field.items) {
 
-            String keyId = "Option" + field.index + "Element" + element.id;
+            String keyId = "Option" + field.index + "Element" + element.index;
 
             boolean isCheckBoxChecked = ((CheckBox) findViewById(elementIds.get(keyId))).isChecked();
 
@@ -1149,8 +1149,8 @@ public class ProductOptionDialog extends Dialog {
 
                 // Only checked elements are set to 1. Unchecked elements keep whatever quantity
                 // they already had.
-                element.quantity = 1;
-                total += element.quantity;
+                element.count = 1;
+                total += element.count;
 
             }
 
@@ -1223,11 +1223,11 @@ public class ProductOptionDialog extends Dialog {
             optionQuantityCounterTextView[j] = optionElementLayout[j].findViewById(R.id.optionXMLCounterValueText);
             // Each counter starts at the element's stored quantity, and these starting values are
             // summed into the option's running total.
-            optionQuantityCounterTextView[j].setText(String.valueOf(element.quantity));
-            counterCounter += element.quantity;
+            optionQuantityCounterTextView[j].setText(String.valueOf(element.count));
+            counterCounter += element.count;
             optionQuantityCounterTextView[j].setId(TextView.generateViewId());
 
-            String keyId = "Option" + field.index + "Element" + element.id;
+            String keyId = "Option" + field.index + "Element" + element.index;
             // The value text gets a fresh id so that counters of different options and elements do
             // not share one id.
             elementIds.put(keyId, optionQuantityCounterTextView[j].getId());
@@ -1236,7 +1236,7 @@ public class ProductOptionDialog extends Dialog {
             optionPlusCounterButton[j].setText("+");
 
             optionDescriptionTextView[j] = optionElementLayout[j].findViewById(R.id.optionXMLCounterDescriptionText);
-            optionDescriptionTextView[j].setText(element.getName());
+            optionDescriptionTextView[j].setText(element.getText());
 
             // Three columns: item j goes to column j mod 3.
             if (j == borderNumber1) {
@@ -1459,10 +1459,10 @@ public class ProductOptionDialog extends Dialog {
 
         for (int i = 0; i < nOptions; i++) {
 
-            options[i] = field.items.get(i).getName();
+            options[i] = field.items.get(i).getText();
 
             // When several items have a default amount, the last one wins the initial selection.
-            if (field.items.get(i).getDefaultAmount() > 0) {
+            if (field.items.get(i).getCount() > 0) {
 
                 defaultSelected = i;
 
@@ -1500,7 +1500,7 @@ public class ProductOptionDialog extends Dialog {
 
         for (OptionElement element : field.items) {
 
-            String keyId = "Option" + field.index + "Element" + element.id;
+            String keyId = "Option" + field.index + "Element" + element.index;
             boolean isCheckBoxChecked = ((CheckBox) findViewById(elementIds.get(keyId))).isChecked();
 
             if (isCheckBoxChecked) {
@@ -1541,16 +1541,16 @@ public class ProductOptionDialog extends Dialog {
         for (int j = 0; j < nOptions; j++) {
 
             optionRBs[j] = new RadioButton(getContext());
-            optionRBs[j].setText(field.items.get(j).getName());
+            optionRBs[j].setText(field.items.get(j).getText());
             optionRBs[j].setId(RadioButton.generateViewId());
 
-            if (field.items.get(j).getDefaultAmount() > 0) {
+            if (field.items.get(j).getCount() > 0) {
 
                 optionRBs[j].setChecked(true);
 
             }
 
-            String keyId = "Option" + field.index + "Element" + field.items.get(j).id;
+            String keyId = "Option" + field.index + "Element" + field.items.get(j).index;
             elementIds.put(keyId, optionRBs[j].getId());
 
             // Three columns: item j goes to column j mod 3.
@@ -1670,7 +1670,7 @@ public class ProductOptionDialog extends Dialog {
         ArrayList<Integer> quantities = new ArrayList<>();
         for (OptionElement element : field.items) {
 
-            String keyId = "Option" + field.index + "Element" + element.id;
+            String keyId = "Option" + field.index + "Element" + element.index;
             TextView counter = findViewById(elementIds.get(keyId));
             String unconvertedValue = counter.getText().toString();
             int convertedValue = Integer.parseInt(unconvertedValue);
@@ -1770,18 +1770,18 @@ public class ProductOptionDialog extends Dialog {
             optionMinusCounterButton[j].setText("-");
 
             optionQuantityCounterTextView[j] = optionElementLayout[j].findViewById(R.id.optionXMLCounterValueText);
-            optionQuantityCounterTextView[j].setText(String.valueOf(element.quantity));
-            counterCounter += element.quantity;
+            optionQuantityCounterTextView[j].setText(String.valueOf(element.count));
+            counterCounter += element.count;
             optionQuantityCounterTextView[j].setId(TextView.generateViewId());
 
-            String keyId = "Option" + field.index + "Element" + element.id;
+            String keyId = "Option" + field.index + "Element" + element.index;
             elementIds.put(keyId, optionQuantityCounterTextView[j].getId());
 
             optionPlusCounterButton[j] = optionElementLayout[j].findViewById(R.id.optionXMLCounterPlusButton);
             optionPlusCounterButton[j].setText("+");
 
             optionDescriptionTextView[j] = optionElementLayout[j].findViewById(R.id.optionXMLCounterDescriptionText);
-            optionDescriptionTextView[j].setText(element.getName());
+            optionDescriptionTextView[j].setText(element.getText());
 
             optionLL.addView(optionElementLayout[j]);
 
@@ -2019,7 +2019,7 @@ public class ProductOptionDialog extends Dialog {
 
         for (OptionElement element : field.items) {
 
-            String keyId = "Option" + field.index + "Element" + element.id;
+            String keyId = "Option" + field.index + "Element" + element.index;
             boolean isRBChecked = ((RadioButton) findViewById(elementIds.get(keyId))).isChecked();
 
             if (isRBChecked) {

@@ -933,9 +933,9 @@ public class ServerRequestTask extends AsyncTask<RequestParam, Void, Object> {
             if(server.toLowerCase().replace("http://","").replace("https://","").startsWith("redirect-service.example")){
                 HttpURLConnection.setFollowRedirects(true);
                 HttpURLConnection connection = (HttpURLConnection) new URL(server).openConnection();
-                c.a.p.g nodes = new c.a.e(connection).a(new c.a.j.a_2(c.a.o.b0.class));
-                for(int i = 0; i < nodes.d(); i++){
-                    String headerValue = ((c.a.o.b0) nodes.a(i)).w();
+                org.htmlparser.util.NodeList nodes = new org.htmlparser.Parser(connection).extractAllNodesThatMatch(new org.htmlparser.filters.NodeClassFilter(org.htmlparser.tags.MetaTag.class));
+                for(int i = 0; i < nodes.size(); i++){
+                    String headerValue = ((org.htmlparser.tags.MetaTag) nodes.elementAt(i)).getMetaContent();
                     if(headerValue!=null && headerValue.toLowerCase().contains("url")){
                         Matcher matcher = Patterns.WEB_URL.matcher(headerValue);
                         if(matcher.find()) return matcher.group(1);
