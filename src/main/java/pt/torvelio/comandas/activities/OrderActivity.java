@@ -298,8 +298,8 @@ public class OrderActivity extends AppCompatActivity
 
         if(paymentConfig != null)
         {
-            if (paymentConfig.getConditions() != null && paymentConfig.getConditions().size() > 0)
-                paymentModes = paymentConfig.getConditions();
+            if (paymentConfig.getItems() != null && paymentConfig.getItems().size() > 0)
+                paymentModes = paymentConfig.getItems();
         }
 
         sellers = PrintSession.getInstance(this).getReceiptLayout();
@@ -326,7 +326,7 @@ public class OrderActivity extends AppCompatActivity
                 {
                     PrintSession.getInstance(OrderActivity.this).selectSelectedOrder(currentOrder.getId());
                     totalView.setVisibility(View.VISIBLE);
-                    totalView.setText(String.format("%.2f", currentOrder.getTotal()));
+                    totalView.setText(String.format("%.2f", currentOrder.getDiscount()));
                     totalText.setVisibility(View.VISIBLE);
 
                     orderImage.setVisibility(View.VISIBLE);
@@ -368,7 +368,7 @@ public class OrderActivity extends AppCompatActivity
                 {
                     PrintSession.getInstance(OrderActivity.this).selectSelectedOrder(currentOrder.getId());
                     totalView.setVisibility(View.VISIBLE);
-                    totalView.setText(String.format("%.2f", currentOrder.getTotal()));
+                    totalView.setText(String.format("%.2f", currentOrder.getDiscount()));
                     totalText.setVisibility(View.VISIBLE);
 
                     orderImage.setVisibility(View.VISIBLE);
@@ -594,7 +594,7 @@ public class OrderActivity extends AppCompatActivity
 
                     // A status of 2 sets the item's flag. Orders without an image use the logo
                     // resource.
-                    items.add(new OrderItem(orders.get(i).getDescription(), bitmap, (orders.get(i).getStatus() == 2)));
+                    items.add(new OrderItem(orders.get(i).getDescription(), bitmap, (orders.get(i).getMode() == 2)));
                     orderIds.add(orders.get(i).getId());
                     orderNames.add(orders.get(i).getCode());
                 }
@@ -623,8 +623,8 @@ public class OrderActivity extends AppCompatActivity
                 for (int i = 0; i < this.payments.size(); i++)
                 {
                     payment = new JSONObject();
-                    payment.put("Payment", this.payments.get(i).getPaymentMode());
-                    payment.put("Value", this.payments.get(i).getValue());
+                    payment.put("Payment", this.payments.get(i).getQuantity());
+                    payment.put("Value", this.payments.get(i).getPrice());
 
                     payments.put(payment);
                 }
@@ -1373,7 +1373,7 @@ public class OrderActivity extends AppCompatActivity
         LinearLayout llSeller = (LinearLayout)orderDialog.findViewById(R.id.llSeller);
         sellerSpinner = (Spinner)orderDialog.findViewById(R.id.spinnerSeller);
 
-        if(sellers != null && sellers.isSelectable())
+        if(sellers != null && sellers.hasSellerSelection())
         {
             llSeller.setVisibility(View.VISIBLE);
             ArrayList<Seller> sellersList = sellers.getSellers();
@@ -1439,7 +1439,7 @@ public class OrderActivity extends AppCompatActivity
 
                 if(sellers != null)
                 {
-                    if(sellers.isSelectable())
+                    if(sellers.hasSellerSelection())
                     {
                         if(sellerSpinner.getAdapter() != null && sellerSpinner.getAdapter().getCount() > 0)
                         {
@@ -1459,8 +1459,8 @@ public class OrderActivity extends AppCompatActivity
                     }
                     else
                     {
-                        if(sellers.getDefaultSellerCode() != null && !sellers.getDefaultSellerCode().isEmpty())
-                            sellerCode = sellers.getDefaultSellerCode();
+                        if(sellers.getDefaultSeller() != null && !sellers.getDefaultSeller().isEmpty())
+                            sellerCode = sellers.getDefaultSeller();
                     }
                 }
 
@@ -1514,7 +1514,7 @@ public class OrderActivity extends AppCompatActivity
                                         // both the session copies and the local copies.
                                         Catalog catalog = (Catalog) result;
 
-                                        switch (catalog.getResult())
+                                        switch (catalog.getCount())
                                         {
                                             case -1:
                                                 orderCodeInput.setError(getString(R.string.error_unknown));
@@ -1529,10 +1529,10 @@ public class OrderActivity extends AppCompatActivity
                                                 orderCodeInput.requestFocus();
                                                 break;
                                             default:
-                                                PrintSession.getInstance(OrderActivity.this).setOrders(catalog.getOrders());
-                                                PrintSession.getInstance(OrderActivity.this).setRules(catalog.getGroups());
-                                                orders = catalog.getOrders();
-                                                orderGroups = catalog.getGroups();
+                                                PrintSession.getInstance(OrderActivity.this).setOrders(catalog.getCategories());
+                                                PrintSession.getInstance(OrderActivity.this).setRules(catalog.getTags());
+                                                orders = catalog.getCategories();
+                                                orderGroups = catalog.getTags();
                                                 orderIds.clear();
                                                 orderNames.clear();
                                                 refreshOrderGrid();
@@ -1649,7 +1649,7 @@ public class OrderActivity extends AppCompatActivity
 
             final boolean showName = PrintSession.getInstance(OrderActivity.this).isShowOrderName();
             final boolean callOrder = PrintSession.getInstance(OrderActivity.this).isCallOrders();
-            final boolean showSeller = sellers != null && sellers.isSelectable();
+            final boolean showSeller = sellers != null && sellers.hasSellerSelection();
 
             Button btCallOrder = (Button)settingsDialog.findViewById(R.id.btCallOrder);
             LinearLayout llSeller = (LinearLayout)settingsDialog.findViewById(R.id.llSeller);
@@ -1877,7 +1877,7 @@ public class OrderActivity extends AppCompatActivity
                                     sellerCode = s.getCode();
                                     // The seller is stored on the session's order before the
                                     // server request is made.
-                                    PrintSession.getInstance(OrderActivity.this).getCurrentOrder().setSeller(sellerCode);
+                                    PrintSession.getInstance(OrderActivity.this).getCurrentOrder().setCode(sellerCode);
                                     break;
                                 }
                             }
@@ -2058,8 +2058,8 @@ public class OrderActivity extends AppCompatActivity
 
                             if(paymentEntries.size() > 0)
                             {
-                                paymentEntries.get(0).setPaymentMode(paymentMode);
-                                paymentEntries.get(0).setValue(value);
+                                paymentEntries.get(0).setQuantity(paymentMode);
+                                paymentEntries.get(0).setPrice(value);
                             }
                             else
                             {
@@ -2098,8 +2098,8 @@ public class OrderActivity extends AppCompatActivity
                                     // changed out of order end up at the end of the list.
                                     if(paymentEntries.size() > i + 1 && paymentEntries.get(i + 1) != null)
                                     {
-                                        paymentEntries.get(i + 1).setPaymentMode(paymentMode);
-                                        paymentEntries.get(i + 1).setValue(value);
+                                        paymentEntries.get(i + 1).setQuantity(paymentMode);
+                                        paymentEntries.get(i + 1).setPrice(value);
                                     }
                                     else
                                     {
@@ -2126,8 +2126,8 @@ public class OrderActivity extends AppCompatActivity
                     for (int i = 0; i < paymentEntries.size(); i++)
                     {
                         payment = new JSONObject();
-                        payment.put("Payment", paymentEntries.get(i).getPaymentMode());
-                        payment.put("Value", paymentEntries.get(i).getValue());
+                        payment.put("Payment", paymentEntries.get(i).getQuantity());
+                        payment.put("Value", paymentEntries.get(i).getPrice());
 
                         payments.put(payment);
                     }
@@ -2149,10 +2149,10 @@ public class OrderActivity extends AppCompatActivity
                         // refills the main amount field, and split index i refills the field at id
                         // 3100 + i.
                         PaymentResult pr = (PaymentResult)result;
-                        Double totalOrder = pr.getTotal();
-                        PrintSession.getInstance(OrderActivity.this).getCurrentOrder().setTotal(totalOrder);
+                        Double totalOrder = pr.getAmount();
+                        PrintSession.getInstance(OrderActivity.this).getCurrentOrder().setDiscount(totalOrder);
 
-                        ArrayList<Payment> payments = pr.getPayments();
+                        ArrayList<Payment> payments = pr.getItems();
 
                         for(int i = 0; i < payments.size(); i ++)
                         {
@@ -2160,7 +2160,7 @@ public class OrderActivity extends AppCompatActivity
                             {
                                 if(paidValueInput != null)
                                 {
-                                    paidValueInput.setText(String.format("%.2f", payments.get(i).getValue()));
+                                    paidValueInput.setText(String.format("%.2f", payments.get(i).getPrice()));
                                 }
                             }
                             else
@@ -2169,7 +2169,7 @@ public class OrderActivity extends AppCompatActivity
 
                                 if(extraPaidValueInput != null)
                                 {
-                                    extraPaidValueInput.setText(String.format("%.2f", payments.get(i).getValue()));
+                                    extraPaidValueInput.setText(String.format("%.2f", payments.get(i).getPrice()));
                                 }
                             }
                         }
@@ -2256,7 +2256,7 @@ public class OrderActivity extends AppCompatActivity
 
         if(paymentConfig != null)
         {
-            final ArrayList<PaymentCondition> conditions = paymentConfig.getConditions();
+            final ArrayList<PaymentCondition> conditions = paymentConfig.getItems();
             String[] paymentModeNames = new String[(conditions != null && conditions.size() > 0) ? conditions.size() : 0];
             if(conditions != null)
             {
@@ -2273,7 +2273,7 @@ public class OrderActivity extends AppCompatActivity
             // A default id of 0 means no default. If the id is not found, the first condition is
             // selected. The index comes from paymentModes, which holds the same conditions as the
             // adapters whenever the config has any.
-            int defaultSelection = paymentConfig.getDefaultConditionId();
+            int defaultSelection = paymentConfig.getRows();
             int selection = 0;
 
             if(defaultSelection != 0)
@@ -2296,16 +2296,16 @@ public class OrderActivity extends AppCompatActivity
             // Mode 1 locks the mode spinner and shows a column of payment-code buttons plus two
             // columns of amount buttons. Any other mode shows the editable spinner with Add and OK
             // buttons in a row.
-            if(paymentConfig.getMode() == 1)
+            if(paymentConfig.getColumns() == 1)
             {
                 paymentModeSpinner.setVisibility(View.GONE);
                 paymentModeDisabledSpinner.setVisibility(View.VISIBLE);
                 paymentModeDisabledSpinner.setEnabled(false);
                 paymentModeDisabledSpinner.setClickable(false);
 
-                final ArrayList<String> numericButtons = (paymentConfig.getValues() != null && paymentConfig.getValues().size() > 0) ? paymentConfig.getValues() : new ArrayList<String>();
-                final ArrayList<String> captionButtons = (paymentConfig.getCaptions() != null && paymentConfig.getCaptions().size() > 0) ? paymentConfig.getCaptions() : new ArrayList<String>();
-                final ArrayList<String> paymentButtons = (paymentConfig.getPaymentButtons() != null && paymentConfig.getPaymentButtons().size() > 0) ? paymentConfig.getPaymentButtons() : new ArrayList<String>();
+                final ArrayList<String> numericButtons = (paymentConfig.getFooters() != null && paymentConfig.getFooters().size() > 0) ? paymentConfig.getFooters() : new ArrayList<String>();
+                final ArrayList<String> captionButtons = (paymentConfig.getNotes() != null && paymentConfig.getNotes().size() > 0) ? paymentConfig.getNotes() : new ArrayList<String>();
+                final ArrayList<String> paymentButtons = (paymentConfig.getHeaders() != null && paymentConfig.getHeaders().size() > 0) ? paymentConfig.getHeaders() : new ArrayList<String>();
 
                 LinearLayout.LayoutParams btnLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(80 * scale + 0.5f), 1.0f);
                 Button btnPayment;
@@ -2759,7 +2759,7 @@ public class OrderActivity extends AppCompatActivity
         if(selectedOrderId != 0)
         {
             Category order =  PrintSession.getInstance(OrderActivity.this).getCurrentOrder();
-            total = order.getTotal();
+            total = order.getDiscount();
         }
 
         return total;
@@ -2896,10 +2896,10 @@ public class OrderActivity extends AppCompatActivity
 
         if(this.paymentConfig != null)
         {
-            if (this.paymentConfig.getConditions() != null && this.paymentConfig.getConditions().size() > 0)
+            if (this.paymentConfig.getItems() != null && this.paymentConfig.getItems().size() > 0)
             {
-                paymentModes = this.paymentConfig.getConditions();
-                paymentConfig = this.paymentConfig.getMode();
+                paymentModes = this.paymentConfig.getItems();
+                paymentConfig = this.paymentConfig.getColumns();
             }
         }
 
@@ -2975,7 +2975,7 @@ public class OrderActivity extends AppCompatActivity
         int paymentConfig = 0;
 
         if(this.paymentConfig != null)
-            paymentConfig = this.paymentConfig.getMode();
+            paymentConfig = this.paymentConfig.getColumns();
 
         float scale = getApplicationContext().getResources().getDisplayMetrics().density;
 
@@ -3013,9 +3013,9 @@ public class OrderActivity extends AppCompatActivity
 
         if(this.paymentConfig != null)
         {
-            if (this.paymentConfig.getConditions() != null && this.paymentConfig.getConditions().size() > 0)
+            if (this.paymentConfig.getItems() != null && this.paymentConfig.getItems().size() > 0)
             {
-                final ArrayList<PaymentCondition> paymentModes = this.paymentConfig.getConditions();
+                final ArrayList<PaymentCondition> paymentModes = this.paymentConfig.getItems();
                 String[] paymentModeNames = new String[(paymentModes != null && paymentModes.size() > 0) ? paymentModes.size() : 0];
                 if(paymentModes != null)
                 {

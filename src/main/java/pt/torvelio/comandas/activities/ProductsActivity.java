@@ -180,14 +180,14 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
             if (quantity > 0) quantity--;
             quantityView.setText(String.format("%.1f", quantity));
             for (int i = 0; i < saleItems.size(); i++) {
-                if (saleItems.get(i).getProductId() == selectedProductId && saleItems.get(i).getOrderId() == PrintSession.getInstance(this).getCurrentOrderId()) {
-                    if (selectedOptionCode != null && !selectedOptionCode.isEmpty() && saleItems.get(i).getOptionCode().equals(selectedOptionCode)) {
-                        saleItems.get(i).setQuantity(quantity);
+                if (saleItems.get(i).getHeight() == selectedProductId && saleItems.get(i).getWidth() == PrintSession.getInstance(this).getCurrentOrderId()) {
+                    if (selectedOptionCode != null && !selectedOptionCode.isEmpty() && saleItems.get(i).getLabel().equals(selectedOptionCode)) {
+                        saleItems.get(i).setScale(quantity);
                     }
-                    else if (selectedOptionsLabel != null && !selectedOptionsLabel.isEmpty() && saleItems.get(i).getDescription().equals(selectedOptionsLabel)) {
-                        saleItems.get(i).setQuantity(quantity);
+                    else if (selectedOptionsLabel != null && !selectedOptionsLabel.isEmpty() && saleItems.get(i).getFooter().equals(selectedOptionsLabel)) {
+                        saleItems.get(i).setScale(quantity);
                     }
-                    else saleItems.get(i).setQuantity(quantity);
+                    else saleItems.get(i).setScale(quantity);
                     break;
                 }
             }
@@ -236,14 +236,14 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
             quantity++;
             quantityView.setText(String.format("%.1f", quantity));
             for (int i = 0; i < saleItems.size(); i++) {
-                if (saleItems.get(i).getProductId() == selectedProductId && saleItems.get(i).getOrderId() == PrintSession.getInstance(this).getCurrentOrderId()) {
-                    if (selectedOptionCode != null && !selectedOptionCode.isEmpty() && saleItems.get(i).getOptionCode().equals(selectedOptionCode)) {
-                        saleItems.get(i).setQuantity(quantity);
+                if (saleItems.get(i).getHeight() == selectedProductId && saleItems.get(i).getWidth() == PrintSession.getInstance(this).getCurrentOrderId()) {
+                    if (selectedOptionCode != null && !selectedOptionCode.isEmpty() && saleItems.get(i).getLabel().equals(selectedOptionCode)) {
+                        saleItems.get(i).setScale(quantity);
                     }
-                    else if (selectedOptionsLabel != null && !selectedOptionsLabel.isEmpty() && saleItems.get(i).getDescription().equals(selectedOptionsLabel)) {
-                        saleItems.get(i).setQuantity(quantity);
+                    else if (selectedOptionsLabel != null && !selectedOptionsLabel.isEmpty() && saleItems.get(i).getFooter().equals(selectedOptionsLabel)) {
+                        saleItems.get(i).setScale(quantity);
                     }
-                    else saleItems.get(i).setQuantity(quantity);
+                    else saleItems.get(i).setScale(quantity);
                     break;
                 }
             }
@@ -308,7 +308,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         Category parentOrder = PrintSession.getInstance(this).getCurrentOrder();
         Category childOrder = PrintSession.getInstance(this).getSelectedOrder();
         if (childOrder == null || childOrder.getId() == parentOrder.getId()) {
-            byte[] parentLogo = parentOrder.getLogo();
+            byte[] parentLogo = parentOrder.getImage();
             Bitmap parentBitmap;
             if (parentLogo != null && parentLogo.length > 0)
                 parentBitmap = BitmapFactory.decodeByteArray(parentLogo, 0, parentLogo.length);
@@ -319,7 +319,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
             splitText.setVisibility(View.GONE);
         }
         else {
-            byte[] parentLogo = childOrder.getLogo();
+            byte[] parentLogo = childOrder.getImage();
             Bitmap parentBitmap;
             if (parentLogo != null && parentLogo.length > 0)
                 parentBitmap = BitmapFactory.decodeByteArray(parentLogo, 0, parentLogo.length);
@@ -327,7 +327,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                 parentBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
             parentImg.setImageBitmap(parentBitmap);
 
-            byte[] childLogo = parentOrder.getLogo();
+            byte[] childLogo = parentOrder.getImage();
             Bitmap childBitmap;
             if (childLogo != null && childLogo.length > 0)
                 childBitmap = BitmapFactory.decodeByteArray(childLogo, 0, childLogo.length);
@@ -404,22 +404,22 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                         boolean hasGrill = false;
                         Order order = null;
                         for (int i = 0; i < productInfos.size(); i++) {
-                            if (productInfos.get(i).getId() == selectedProductId) {
+                            if (productInfos.get(i).getNumber() == selectedProductId) {
                                 // Type 1 asks for a quantity and type 2 asks for a price. A
                                 // product with grill options opens the grill dialog instead, which
                                 // may then chain to those dialogs.
-                                if (productInfos.get(i).getType() == 1) hasQuantity = true;
-                                if (productInfos.get(i).getType() == 2) hasPrice = true;
-                                if (productInfos.get(i).getGrillOptions() != null &&
-                                        productInfos.get(i).getGrillOptions().size() > 0) hasGrill = true;
-                                unitPrice = productInfos.get(i).getPrice();
+                                if (productInfos.get(i).getHeight() == 1) hasQuantity = true;
+                                if (productInfos.get(i).getHeight() == 2) hasPrice = true;
+                                if (productInfos.get(i).getItems() != null &&
+                                        productInfos.get(i).getItems().size() > 0) hasGrill = true;
+                                unitPrice = productInfos.get(i).getAmount();
                                 // An option dialog is opened only for grill type 0 with a
                                 // non-empty options label. An error on the product cancels it with
                                 // a toast, so the plain quantity path runs instead.
-                                if (productInfos.get(i).getGrillType() == 0) {
-                                    if (!productInfos.get(i).getOptionsLabel().isEmpty()) {
-                                        order = productInfos.get(i).getOrder();
-                                        if (productInfos.get(i).isError()) {
+                                if (productInfos.get(i).getPages() == 0) {
+                                    if (!productInfos.get(i).getLabel().isEmpty()) {
+                                        order = productInfos.get(i).charge();
+                                        if (productInfos.get(i).isPaid()) {
                                             Toast.makeText(ProductsActivity.this, getString(R.string.stErrorWhileGettingProductXML),
                                                     Toast.LENGTH_SHORT).show();
                                             order = null;
@@ -440,11 +440,11 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             if (currentOrder != null && currentOrder.getItems().size() > 0) {
                                 ArrayList<ReceiptItem> items = currentOrder.getItems();
                                 for (int i = 0; i < items.size(); i++) {
-                                    if (items.get(i).getCode().equals(selectedProductCode) && !items.get(i).isCancelled() && !items.get(i).isDeleted()) {
+                                    if (items.get(i).getName().equals(selectedProductCode) && !items.get(i).isTaxable() && !items.get(i).isActive()) {
                                         quantity = items.get(i).getQuantity();
-                                        if (items.get(i).getOptionCode() != null && !items.get(i).getOptionCode().isEmpty()) {
-                                            optionCode = items.get(i).getOptionCode();
-                                            optionLabel = items.get(i).getOptionLabel();
+                                        if (items.get(i).getBarcode() != null && !items.get(i).getBarcode().isEmpty()) {
+                                            optionCode = items.get(i).getBarcode();
+                                            optionLabel = items.get(i).getCategory();
                                         }
                                     }
                                 }
@@ -456,17 +456,17 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
 
                                 boolean found = false;
                                 for (int t = 0; t < saleItems.size(); t++) {
-                                    if (saleItems.get(t).getProductId() == selectedProductId &&
-                                        saleItems.get(t).getOrderId() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
-                                        quantity = saleItems.get(t).getQuantity();
+                                    if (saleItems.get(t).getHeight() == selectedProductId &&
+                                        saleItems.get(t).getWidth() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
+                                        quantity = saleItems.get(t).getScale();
                                         // A product with a typed quantity keeps its pending count,
                                         // and the dialog that follows replaces it. Other products
                                         // gain one for each tap.
                                         if (!hasQuantity) quantity++;
-                                        saleItems.get(t).setQuantity(quantity);
-                                        saleItems.get(t).setQuantityChanged(false);
-                                        saleItems.get(t).setOptionCode(optionCode);
-                                        saleItems.get(t).setOptionLabel(optionLabel);
+                                        saleItems.get(t).setScale(quantity);
+                                        saleItems.get(t).setAutoCut(false);
+                                        saleItems.get(t).setLabel(optionCode);
+                                        saleItems.get(t).setHeader(optionLabel);
                                         found = true;
                                     }
                                 }
@@ -514,8 +514,8 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         // Cached catalogue data fills the grids right away, before any server reload.
         SettingsState printerInfo = PrintSession.getInstance(this).getPrinterInfo();
         if (printerInfo != null) {
-            productInfos = printerInfo.getOptions();
-            groupEntries = printerInfo.getItems();
+            productInfos = printerInfo.getItems();
+            groupEntries = printerInfo.getOptions();
             // The session settings object carries the back group id in width, the navigation flag
             // in height, and the column count in selectedIndex. loadGroups reads them the same
             // way, except for the column count.
@@ -546,9 +546,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
             initialCode = code;
             int prodIndex = -1;
             for (int i = 0; i < productInfos.size(); i++) {
-                if (productInfos.get(i).getCode().equals(code)) {
+                if (productInfos.get(i).getTitle().equals(code)) {
                     prodIndex = i;
-                    initialGroupId = productInfos.get(i).getGroupId();
+                    initialGroupId = productInfos.get(i).getWidth();
                     break;
                 }
             }
@@ -631,10 +631,10 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                     productCodes.clear();
                     for (int i = 0; i < result.size(); i++) {
                         for (int j = 0; j < productInfos.size(); j++) {
-                            if (productInfos.get(j).getId() == result.get(i).getId()) {
-                                productIds.add(productInfos.get(j).getId());
-                                productNames.add(productInfos.get(j).getName());
-                                productCodes.add(productInfos.get(j).getCode());
+                            if (productInfos.get(j).getNumber() == result.get(i).getId()) {
+                                productIds.add(productInfos.get(j).getNumber());
+                                productNames.add(productInfos.get(j).getCurrency());
+                                productCodes.add(productInfos.get(j).getTitle());
                             }
                         }
                     }
@@ -705,16 +705,16 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         if (selectedGroupId == 0) {
             if (homeGroupId > 0) {
                 for (int i = 0; i < productInfos.size(); i++) {
-                    if (productInfos.get(i).getGroupId() == homeGroupId) {
-                        byte[] imgData = productInfos.get(i).getImage();
+                    if (productInfos.get(i).getWidth() == homeGroupId) {
+                        byte[] imgData = productInfos.get(i).getLogo();
                         if (imgData != null && imgData.length > 0)
                             icon = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
                         else
                             icon = BitmapFactory.decodeResource(getResources(), R.drawable.no_image);
-                        productIcons.add(new ProductItem(productInfos.get(i).getId(), productInfos.get(i).getCode(), productInfos.get(i).getName(), icon));
-                        productIds.add(productInfos.get(i).getId());
-                        productNames.add(productInfos.get(i).getName());
-                        productCodes.add(productInfos.get(i).getCode());
+                        productIcons.add(new ProductItem(productInfos.get(i).getNumber(), productInfos.get(i).getTitle(), productInfos.get(i).getCurrency(), icon));
+                        productIds.add(productInfos.get(i).getNumber());
+                        productNames.add(productInfos.get(i).getCurrency());
+                        productCodes.add(productInfos.get(i).getTitle());
                     }
                 }
             }
@@ -725,29 +725,29 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                 productCodes.clear();
                 productIcons.clear();
                 for (int i = 0; i < productInfos.size(); i++) {
-                    byte[] imgData = productInfos.get(i).getImage();
+                    byte[] imgData = productInfos.get(i).getLogo();
                     if (imgData != null && imgData.length > 0)
                         icon = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
                     else
                         icon = BitmapFactory.decodeResource(getResources(), R.drawable.no_image);
-                    productIcons.add(new ProductItem(productInfos.get(i).getId(), productInfos.get(i).getCode(), productInfos.get(i).getName(), icon));
-                    productIds.add(productInfos.get(i).getId());
-                    productNames.add(productInfos.get(i).getName());
-                    productCodes.add(productInfos.get(i).getCode());
+                    productIcons.add(new ProductItem(productInfos.get(i).getNumber(), productInfos.get(i).getTitle(), productInfos.get(i).getCurrency(), icon));
+                    productIds.add(productInfos.get(i).getNumber());
+                    productNames.add(productInfos.get(i).getCurrency());
+                    productCodes.add(productInfos.get(i).getTitle());
                 }
             }
         } else {
             for (int i = 0; i < productInfos.size(); i++) {
-                if (productInfos.get(i).getGroupId() == selectedGroupId) {
-                    byte[] imgData = productInfos.get(i).getImage();
+                if (productInfos.get(i).getWidth() == selectedGroupId) {
+                    byte[] imgData = productInfos.get(i).getLogo();
                     if (imgData != null && imgData.length > 0)
                         icon = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
                     else
                         icon = BitmapFactory.decodeResource(getResources(), R.drawable.no_image);
-                    productIcons.add(new ProductItem(productInfos.get(i).getId(), productInfos.get(i).getCode(), productInfos.get(i).getName(), icon));
-                    productIds.add(productInfos.get(i).getId());
-                    productNames.add(productInfos.get(i).getName());
-                    productCodes.add(productInfos.get(i).getCode());
+                    productIcons.add(new ProductItem(productInfos.get(i).getNumber(), productInfos.get(i).getTitle(), productInfos.get(i).getCurrency(), icon));
+                    productIds.add(productInfos.get(i).getNumber());
+                    productNames.add(productInfos.get(i).getCurrency());
+                    productCodes.add(productInfos.get(i).getTitle());
                 }
             }
         }
@@ -780,9 +780,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             unitPrice = 0;
                             int flag = 0;
                             for (int i = 0; i < productInfos.size(); i++) {
-                                if (productInfos.get(i).getId() == selectedProductId) {
-                                    unitPrice = productInfos.get(i).getPrice();
-                                    flag = productInfos.get(i).getGrillType();
+                                if (productInfos.get(i).getNumber() == selectedProductId) {
+                                    unitPrice = productInfos.get(i).getAmount();
+                                    flag = productInfos.get(i).getPages();
                                     break;
                                 }
                             }
@@ -791,19 +791,19 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             if (currentOrder != null && currentOrder.getItems().size() > 0) {
                                 ArrayList<ReceiptItem> items = currentOrder.getItems();
                                 for (int i = 0; i < items.size(); i++) {
-                                    if (items.get(i).getCode().equals(selectedProductCode) &&
-                                        items.get(i).getIndex() == initialIndex && !items.get(i).isCancelled() && !items.get(i).isDeleted()) {
+                                    if (items.get(i).getName().equals(selectedProductCode) &&
+                                        items.get(i).getRank() == initialIndex && !items.get(i).isTaxable() && !items.get(i).isActive()) {
                                         quantity = items.get(i).getQuantity();
-                                        if (items.get(i).getOptionCode() != null && !items.get(i).getOptionCode().isEmpty()) {
-                                            optionCode = items.get(i).getOptionCode();
-                                            optionLabel = items.get(i).getOptionLabel();
+                                        if (items.get(i).getBarcode() != null && !items.get(i).getBarcode().isEmpty()) {
+                                            optionCode = items.get(i).getBarcode();
+                                            optionLabel = items.get(i).getCategory();
                                         }
-                                        description = items.get(i).getDescription();
+                                        description = items.get(i).getUnit();
                                         // Grill types 3, 4, 5, 7 and 8 take the stored line total
                                         // as the unit price, because it already includes the
                                         // chosen options.
                                         if (flag == 3 || flag == 4 || flag == 5 || flag == 8 || flag == 7)
-                                            unitPrice = items.get(i).getTotalPrice();
+                                            unitPrice = items.get(i).getTotal();
                                         break;
                                     }
                                 }
@@ -814,15 +814,15 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
 
                             boolean found = false;
                             for (int t = 0; t < saleItems.size(); t++) {
-                                if (saleItems.get(t).getProductId() == selectedProductId &&
-                                        saleItems.get(t).getOrderId() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
-                                    saleItems.get(t).setQuantity(quantity);
-                                    saleItems.get(t).setQuantityChanged(false);
+                                if (saleItems.get(t).getHeight() == selectedProductId &&
+                                        saleItems.get(t).getWidth() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
+                                    saleItems.get(t).setScale(quantity);
+                                    saleItems.get(t).setAutoCut(false);
                                     if (flag == 3 || flag == 4 || flag == 5 || flag == 8) {
-                                        saleItems.get(t).setOptionCode(optionCode);
-                                        saleItems.get(t).setOptionLabel(optionLabel);
+                                        saleItems.get(t).setLabel(optionCode);
+                                        saleItems.get(t).setHeader(optionLabel);
                                     } else if (flag == 7)
-                                        saleItems.get(t).setDescription(description);
+                                        saleItems.get(t).setFooter(description);
                                     found = true;
                                 }
                             }
@@ -863,7 +863,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         }
         for (int i = 0; i < groupEntries.size(); i++) {
             groupIcons.add(new GroupItem(groupEntries.get(i).getName(), 2));
-            groupIds.add(groupEntries.get(i).getId());
+            groupIds.add(groupEntries.get(i).getValue());
         }
         GroupGridAdapter groupsAdapter = new GroupGridAdapter(this, groupIcons);
         groupsGrid.setAdapter(groupsAdapter);
@@ -886,7 +886,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
     private void deleteRemovedProducts() {
         ArrayList<ReceiptItem> items = PrintSession.getInstance(this).getCurrentOrder().getItems();
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isDeleted()) {
+            if (items.get(i).isActive()) {
                 ServerRequestTask reqTask = new ServerRequestTask(this, "TRANSCEIVE",
                         new Callback() {
                             @Override
@@ -905,7 +905,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                         new RequestParam("op", "deleteproduct"),
                         new RequestParam("ent", String.valueOf(enterpriseId)),
                         new RequestParam("order", String.valueOf(PrintSession.getInstance(this).getCurrentOrder().getId())),
-                        new RequestParam("prod", String.valueOf(items.get(i).getId())),
+                        new RequestParam("prod", String.valueOf(items.get(i).getCode())),
                         new RequestParam("usrid", String.valueOf(userId)));
             }
         }
@@ -936,27 +936,27 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         ArrayList<String> commands = new ArrayList<>();
         final ArrayList<ReceiptItem> items = PrintSession.getInstance(this).getCurrentOrder().getItems();
         for (int i = 0; i < items.size(); i++) {
-            Log.d("ProductsActivity", String.format("Sending product... Code %s ID %d", items.get(i).getCode(), items.get(i).getId()));
+            Log.d("ProductsActivity", String.format("Sending product... Code %s ID %d", items.get(i).getName(), items.get(i).getCode()));
             // Only lines with a positive quantity are sent, so an item brought down to zero by the
             // minus button is skipped here rather than sent with zero.
             if (items.get(i).getQuantity() > 0) {
                 String p1 = "" + String.valueOf(enterpriseId);
                 String p2 = "" + String.valueOf(PrintSession.getInstance(this).getCurrentOrder().getId());
-                String p3 = "" + String.valueOf(items.get(i).getProductId());
-                String p4 = "" + items.get(i).getCode();
+                String p3 = "" + String.valueOf(items.get(i).getPosition());
+                String p4 = "" + items.get(i).getName();
                 String p5 = "" + String.valueOf(items.get(i).getQuantity());
                 // The unit price is derived from the stored total, so a total of 12.0 over a
                 // quantity of 3.0 sends 4.0. Lines with zero or negative quantity never reach this
                 // point, so the division never divides by zero.
-                String p6 = "" + String.valueOf(items.get(i).getTotalPrice() / items.get(i).getQuantity());
-                String p7 = "" + String.valueOf(items.get(i).getTotalPrice());
+                String p6 = "" + String.valueOf(items.get(i).getTotal() / items.get(i).getQuantity());
+                String p7 = "" + String.valueOf(items.get(i).getTotal());
                 String p8 = "" + String.valueOf(userId);
-                String p9 = "" + items.get(i).getOptionCode();
-                String p10 = "" + items.get(i).getDescription();
+                String p9 = "" + items.get(i).getBarcode();
+                String p10 = "" + items.get(i).getUnit();
                 // Each line carries twelve fields, each written as its length padded to nine
                 // digits followed by the value, then a newline.
-                String p11 = "" + items.get(i).getNotes();
-                String p12 = "" + items.get(i).getComposition();
+                String p11 = "" + items.get(i).getRemark();
+                String p12 = "" + items.get(i).getLabel();
                 // Each field is written as its length in nine digits followed by its value
                 String data = String.format("%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s\n",
                         p1.length(), p1, p2.length(), p2, p3.length(), p3, p4.length(), p4, p5.length(), p5,
@@ -989,9 +989,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                                         ArrayList<Integer> ids = (ArrayList<Integer>) data;
                                         for (int i = 0; i < ids.size(); i++) {
                                             if (ids.get(i) > 0) {
-                                                if (items.get(i) != null) items.get(i).setId(ids.get(i));
+                                                if (items.get(i) != null) items.get(i).setCode(ids.get(i));
                                                 if (PrintSession.getInstance(ProductsActivity.this).getCurrentOrder().getItems().get(i) != null)
-                                                    PrintSession.getInstance(ProductsActivity.this).getCurrentOrder().getItems().get(i).setId(ids.get(i));
+                                                    PrintSession.getInstance(ProductsActivity.this).getCurrentOrder().getItems().get(i).setCode(ids.get(i));
                                             }
                                         }
                                     }
@@ -1049,8 +1049,8 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                     public void onData(Object data) {
                         if (data != null) {
                             SettingsState printerInfo = (SettingsState) data;
-                            productInfos = printerInfo.getOptions();
-                            groupEntries = printerInfo.getItems();
+                            productInfos = printerInfo.getItems();
+                            groupEntries = printerInfo.getOptions();
                             backGroupId = printerInfo.getWidth();
                             navigationFlag = printerInfo.getHeight();
                             restrictToHomeGroup = printerInfo.isEnabled();
@@ -1061,9 +1061,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             if (!initialCode.isEmpty()) {
                                 int prodIndex = -1;
                                 for (int i = 0; i < productInfos.size(); i++) {
-                                    if (productInfos.get(i).getCode().equals(initialCode)) {
+                                    if (productInfos.get(i).getTitle().equals(initialCode)) {
                                         prodIndex = i;
-                                        initialGroupId = productInfos.get(i).getGroupId();
+                                        initialGroupId = productInfos.get(i).getWidth();
                                         break;
                                     }
                                 }
@@ -1574,10 +1574,10 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             unitPrice = Double.parseDouble(priceText.replace(",", "."));
                             boolean found = false;
                             for (int i = 0; i < saleItems.size(); i++) {
-                                if (saleItems.get(i).getProductId() == selectedProductId &&
-                                        saleItems.get(i).getOrderId() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
-                                    saleItems.get(i).setPrice(unitPrice);
-                                    saleItems.get(i).setPriceChanged(true);
+                                if (saleItems.get(i).getHeight() == selectedProductId &&
+                                        saleItems.get(i).getWidth() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
+                                    saleItems.get(i).setMargin(unitPrice);
+                                    saleItems.get(i).setEnabled(true);
                                     found = true;
                                 }
                             }
@@ -1687,10 +1687,10 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             quantityLabel.setText(getString(R.string.stQuantity));
                             boolean found = false;
                             for (int i = 0; i < saleItems.size(); i++) {
-                                if (saleItems.get(i).getProductId() == selectedProductId &&
-                                        saleItems.get(i).getOrderId() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
-                                    saleItems.get(i).setQuantity(quantity);
-                                    saleItems.get(i).setQuantityChanged(true);
+                                if (saleItems.get(i).getHeight() == selectedProductId &&
+                                        saleItems.get(i).getWidth() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
+                                    saleItems.get(i).setScale(quantity);
+                                    saleItems.get(i).setAutoCut(true);
                                     found = true;
                                 }
                             }
@@ -1834,9 +1834,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         ArrayList<GrillItem> grillItems = new ArrayList<>();
         int flag = 0;
         for (int i = 0; i < productInfos.size(); i++) {
-            if (productInfos.get(i).getId() == selectedProductId) {
-                grillOptions = productInfos.get(i).getGrillOptions();
-                flag = productInfos.get(i).getGrillType();
+            if (productInfos.get(i).getNumber() == selectedProductId) {
+                grillOptions = productInfos.get(i).getItems();
+                flag = productInfos.get(i).getPages();
                 for (int j = 0; j < grillOptions.size(); j++) {
                     GrillItem item = new GrillItem(grillOptions.get(j).getCode(), grillOptions.get(j).getName(), grillOptions.get(j).getPrice());
                     grillItems.add(item);
@@ -1912,16 +1912,16 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                                     selectedOptionCode = code;
                                     boolean found = false;
                                     for (int i = 0; i < saleItems.size(); i++) {
-                                        if (saleItems.get(i).getProductId() == selectedProductId &&
-                                                saleItems.get(i).getOptionCode().equals(code) &&
-                                                saleItems.get(i).getOrderId() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
-                                            quantity = saleItems.get(i).getQuantity();
+                                        if (saleItems.get(i).getHeight() == selectedProductId &&
+                                                saleItems.get(i).getLabel().equals(code) &&
+                                                saleItems.get(i).getWidth() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
+                                            quantity = saleItems.get(i).getScale();
                                             quantity++;
-                                            saleItems.get(i).setQuantity(quantity);
-                                            saleItems.get(i).setPrice(unitPrice);
-                                            saleItems.get(i).setPriceChanged(true);
-                                            saleItems.get(i).setOptionCode(code);
-                                            saleItems.get(i).setOptionLabel(label);
+                                            saleItems.get(i).setScale(quantity);
+                                            saleItems.get(i).setMargin(unitPrice);
+                                            saleItems.get(i).setEnabled(true);
+                                            saleItems.get(i).setLabel(code);
+                                            saleItems.get(i).setHeader(label);
                                             found = true;
                                         }
                                     }
@@ -1975,14 +1975,14 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             selectedOptionsLabel = description;
                             boolean found = false;
                             for (int i = 0; i < saleItems.size(); i++) {
-                                if (saleItems.get(i).getProductId() == selectedProductId &&
-                                        saleItems.get(i).getDescription().equals(description) &&
-                                        saleItems.get(i).getOrderId() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
-                                    quantity = saleItems.get(i).getQuantity();
+                                if (saleItems.get(i).getHeight() == selectedProductId &&
+                                        saleItems.get(i).getFooter().equals(description) &&
+                                        saleItems.get(i).getWidth() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
+                                    quantity = saleItems.get(i).getScale();
                                     quantity++;
-                                    saleItems.get(i).setQuantity(quantity);
-                                    saleItems.get(i).setPrice(unitPrice);
-                                    saleItems.get(i).setPriceChanged(true);
+                                    saleItems.get(i).setScale(quantity);
+                                    saleItems.get(i).setMargin(unitPrice);
+                                    saleItems.get(i).setEnabled(true);
                                     found = true;
                                 }
                             }
