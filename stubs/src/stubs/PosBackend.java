@@ -281,7 +281,9 @@ public class PosBackend extends StubServer {
         int m = num(q.getOrDefault("main", "0"));
         Order main = orders.get(m);
         if (m > 0 && (main == null || main.status == 2 || main.main > 0)) throw new Fail(-4);
-        orders.values().removeIf(o -> o.status == 2 && num(o.code) == c);   // a closed order of that code is archived
+        Set<Integer> archived = new HashSet<>();   // a closed order of that code leaves the list, with its group
+        for (Order o : orders.values()) if (o.status == 2 && num(o.code) == c) archived.add(o.id);
+        orders.values().removeIf(o -> archived.contains(o.id) || archived.contains(o.main));
         Order o = newOrder(String.valueOf(c), q.getOrDefault("seller", ""));
         if (main != null) {
             o.main = main.id;
