@@ -10,9 +10,9 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import app.pos.core.printing.SeparatorLine;
 import app.pos.core.printing.markup.ImageMarkup;
 import app.pos.core.printing.raster.RasterImage;
+import printer.escpos.Separator;
 
 public class ReceiptPrinter {
     private Context context;
@@ -39,8 +39,8 @@ public class ReceiptPrinter {
                 PrintSession.getInstance(context).getPrintOrder();
 
                 int lineChars = PrintSession.getInstance(context).getPrintLineChars();
-                int imageWidth = lineChars * 12;
                 lineChars = lineChars == 0 ? 48 : lineChars;
+                int imageWidth = lineChars * 12;
                 boolean condensed = (lineChars <= 39);
 
                 Bitmap bitmap = null;
@@ -64,7 +64,7 @@ public class ReceiptPrinter {
                     }
                 }
 
-                if (PrintSession.getInstance(context).getPrinterService().equals("com.xcheng.printerservice")) {
+                if (PrintSession.getInstance(context).getPrinterAddress().equals("com.xcheng.printerservice")) {
                     sb.append(String.format("[C]<img>%s</img>\\n",
                             RasterImage.encode(ReceiptUtils.flattenOnWhite(bitmap), imageWidth)));
                 } else {
@@ -131,7 +131,7 @@ public class ReceiptPrinter {
                         }
                     }
 
-                    sb.append(String.format("[C]%s\\n", SeparatorLine.create(lineChars)));
+                    sb.append(String.format("[C]%s\\n", Separator.createDashes(lineChars)));
                     sb.append(String.format("[L]Qtde. total de itens[R]%s\\n", ReceiptUtils.formatDecimal(qtyTotal, 2)));
                     sb.append(String.format("[L]Valor total R$[R]%s\\n", ReceiptUtils.formatDecimal(valueTotal, 2)));
                     sb.append(String.format("[L]<b>Valor a Pagar R$</b>[R]%s\\n", ReceiptUtils.formatDecimal(valueTotal, 2)));

@@ -9,11 +9,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.Toast;
 
-import app.bluetooth.BluetoothConnection;
 import app.bluetooth.ConnectionHandler;
 import app.bluetooth.ConnectionHandler.PrintCallback;
 import app.data.Constants;
 import app.data.Logger;
+import printer.bluetooth.BluetoothConnection;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -23,9 +23,11 @@ import java.util.Set;
  * PrintCallback methods.
  */
 public class BluetoothPrinterService implements PrintCallback {
+    // The device class of an imaging printer, which BluetoothClass.Device has no name for.
+    private static final int IMAGING_PRINTER = 0x0680;
     private BluetoothAdapter bluetoothAdapter = null;
     private BluetoothConnection printer = null;
-    private ArrayList<NamedValue> printers = null;
+    private ArrayList<DeviceInfo> printers = null;
     private ArrayList<BluetoothDevice> discoveredDevices;
     private ArrayList<BluetoothDevice> bondedDevices = null;
     // Context context is a class variable for all methods within this class
@@ -56,14 +58,14 @@ public class BluetoothPrinterService implements PrintCallback {
     private void collectPrinters() {
         for(BluetoothDevice dev : discoveredDevices) {
             if (((dev.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING
-                            && dev.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.IMAGING_PRINTER)
+                            && dev.getBluetoothClass().getDeviceClass() == IMAGING_PRINTER)
                     || dev.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.UNCATEGORIZED)
                     || dev.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.MISC) {
                 try {
                     if (dev != null && dev.getName() != null && !dev.getName().isEmpty()) {
-                        printers.add(new NamedValue(dev.getName(), Constants.ConnectionType.BLUETOOTH.getCode(), "", dev.getAddress()));
+                        printers.add(new DeviceInfo(dev.getName(), Constants.ConnectionType.BLUETOOTH.getCode(), "", dev.getAddress()));
                     } else {
-                        printers.add(new NamedValue(dev.getAddress(), Constants.ConnectionType.BLUETOOTH.getCode(), "", dev.getAddress()));
+                        printers.add(new DeviceInfo(dev.getAddress(), Constants.ConnectionType.BLUETOOTH.getCode(), "", dev.getAddress()));
                     }
                 } catch (Exception e) {
                     Logger.logService(context, "PrinterBluetoothService -> btDiscoveryReceiver -> error: " + e.getMessage());
@@ -132,6 +134,15 @@ public class BluetoothPrinterService implements PrintCallback {
         Toast.makeText(context, "Bluetooth was unpaired", Toast.LENGTH_LONG);
     }
 
+    /**
+     * Starts a discovery, whose found devices discoveryReceiver collects.
+     */
+    public void initialize() {
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
+            bluetoothAdapter.startDiscovery();
+        }
+    }
+
     public BluetoothConnection getPrinter() {
         if (printer != null) {
             return printer;
@@ -162,7 +173,7 @@ public class BluetoothPrinterService implements PrintCallback {
 
     }
 
-    public ArrayList<NamedValue> getPrinters() {
+    public ArrayList<DeviceInfo> getPrinters() {
         collectPrinters();
         return printers;
     }

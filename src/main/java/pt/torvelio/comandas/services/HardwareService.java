@@ -16,13 +16,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.data.Constants;
 import app.data.Logger;
 import printer.escpos.BluetoothEscPosBuilder;
-import app.core.common.escpos.BluetoothPrinter;
 import printer.escpos.DeviceInfo;
-import app.core.common.escpos.EscPosPrinter;
+import printer.escpos.EscPosPrinter;
+import printer.escpos.LegacyPrinter;
 import printer.escpos.PrinterDevice;
-import app.core.common.escpos.PrinterManager;
+import printer.escpos.BluetoothPrinterService;
 import app.core.common.escpos.PrinterScanner;
-import app.core.common.escpos.connection.local.UsbConnection;
+import printer.escpos.connection.usb.UsbConnection;
 import app.core.common.escpos.connection.shared.SharedConnection;
 import app.core.common.escpos.connection.tcp.TcpConnection;
 import app.core.common.escpos.connection.usb.UsbDeviceLink;
@@ -56,11 +56,11 @@ public class HardwareService extends Service {
     private boolean bluetoothReady = false;
     private ArrayList<String> printerList = new ArrayList<>();
     private ArrayList<String> printedFiles;
-    private PrinterManager printerManager;
+    private BluetoothPrinterService printerManager;
     private PrinterScanner printerScanner;
     private String pendingPrintData;
     private ReadyCallback readyListener;
-    private Thread printFileThread;
+    private volatile Thread printFileThread;
 
     @Override
     public void onDestroy() {
@@ -97,7 +97,7 @@ public class HardwareService extends Service {
         this.printedFiles = new ArrayList<>();
 
         try {
-            this.printerManager = new PrinterManager(getApplicationContext());
+            this.printerManager = new BluetoothPrinterService(getApplicationContext());
             this.printerManager.initialize();
         } catch (Exception e) {
             e.printStackTrace();
@@ -122,7 +122,7 @@ public class HardwareService extends Service {
                 BluetoothDevice device = this.printerManager.findDevice(printerName, getApplicationContext());
 
                 if (device != null) {
-                    this.bluetoothPrinter = new BluetoothEscPosBuilder(this.printerManager.getAdapter(), device);
+                    this.bluetoothPrinter = new BluetoothEscPosBuilder(this.printerManager.getPrinter(), device);
                     this.bluetoothPrinter.connect();
 
                     return true;
@@ -388,8 +388,9 @@ public class HardwareService extends Service {
 
         @Override
         public void run() {
-            while (true) {
+            while (printFileThread == this) {
                 try {
+                    Thread.sleep(500);
                     File folder = new File(getFilesDir() + "/printer/");
                     File[] files = folder.listFiles();
 
@@ -445,8 +446,8 @@ public class HardwareService extends Service {
                                                 }
                                             }
 
-                                            if (printerManager.isReady()) {
-                                                BluetoothPrinter printer = new BluetoothPrinter(bluetoothPrinter, printerDpi, printerWidth, (int) printerLineChars, printerEncoding);
+                                            if (printerManager.isPaired()) {
+                                                LegacyPrinter printer = new LegacyPrinter(bluetoothPrinter, printerDpi, printerWidth, (int) printerLineChars, printerEncoding);
                                                 printer.print(current);
                                             }
                                         }
@@ -456,7 +457,7 @@ public class HardwareService extends Service {
                                         printer.print(current);
                                     } else if (printerType == Constants.ConnectionType.SHARED.getCode()) {
                                         EscPosPrinter printer = new EscPosPrinter(new SharedConnection(HardwareService.this, printerMac, printerName), printerDpi, printerWidth, (int) printerLineChars, printerEncoding);
-                                        printer.printShared(current);
+                                        printer.printAndFeed(current);
                                     } else if (printerType == Constants.ConnectionType.LOCAL.getCode()) {
                                         Logger.logService(HardwareService.this, String.format("Printer: %s", printerName));
 

@@ -1,0 +1,5 @@
+package printer.escpos.legacy;
+
+public interface LegacyTextColumn {
+    LegacyTextElement[] getElements();
+}

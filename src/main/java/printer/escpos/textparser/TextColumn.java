@@ -1,0 +1,5 @@
+package printer.escpos.textparser;
+
+public interface TextColumn {
+    TextElement[] getElements();
+}
