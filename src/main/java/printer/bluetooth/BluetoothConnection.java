@@ -20,7 +20,6 @@ public class BluetoothConnection {
     public static final int STATE_CONNECTING = 2;
     public static final int STATE_CONNECTED = 3;
 
-    private Context context;
     private ConnectionHandler handler;
     private volatile int state = STATE_NONE;
     private volatile BluetoothSocket socket;
@@ -28,7 +27,6 @@ public class BluetoothConnection {
     private Thread connectThread;
 
     public BluetoothConnection(Context context, ConnectionHandler handler) {
-        this.context = context;
         this.handler = handler;
     }
 
