@@ -369,11 +369,11 @@ public class MainActivity extends AppCompatActivity {
         // Set the layout for the activity  R.layout.activity_main
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.a(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             //noinspection ConstantConditions
-            getSupportActionBar().e(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         setupActionBar();
@@ -1087,8 +1087,8 @@ public class MainActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b(R.drawable.ic_menu_white_24dp);
-            actionBar.d(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -1473,7 +1473,7 @@ public class MainActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     if (getSupportActionBar() != null) {
-                                        getSupportActionBar().a(new ColorDrawable(getResources().getColor(R.color.colorDarkGrey)));
+                                        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorDarkGrey)));
                                     }
                                 }
                             }));
@@ -1482,7 +1482,7 @@ public class MainActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     if (getSupportActionBar() != null) {
-                                        getSupportActionBar().a(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
+                                        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
                                     }
                                 }
                             }));
@@ -1508,11 +1508,11 @@ public class MainActivity extends AppCompatActivity {
         // dialog's content exists.
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_Dialog);
 
-        builder.b(getString(R.string.action_new_client));
-        builder.a(R.mipmap.ic_launcher);
-        builder.b(getLayoutInflater().inflate(R.layout.dialog_client, null));
+        builder.setTitle(getString(R.string.action_new_client));
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setView(getLayoutInflater().inflate(R.layout.dialog_client, null));
 
-        newClientDialog = builder.a();
+        newClientDialog = builder.create();
         configureDialogWindow(newClientDialog);
         newClientDialog.show();
 
@@ -1794,11 +1794,11 @@ public class MainActivity extends AppCompatActivity {
         // Prefills the current order's name. The literal string "null" is shown as empty.
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_Dialog);
 
-        builder.b(getString(R.string.action_cpf_cnpj));
-        builder.a(R.mipmap.ic_launcher);
-        builder.b(getLayoutInflater().inflate(R.layout.dialog_number, null));
+        builder.setTitle(getString(R.string.action_cpf_cnpj));
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setView(getLayoutInflater().inflate(R.layout.dialog_number, null));
 
-        cpfCnpjDialog = builder.a();
+        cpfCnpjDialog = builder.create();
         configureDialogWindow(cpfCnpjDialog);
         cpfCnpjDialog.show();
 
@@ -1979,11 +1979,11 @@ public class MainActivity extends AppCompatActivity {
         // its spinner lists seller names in configuration order.
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_Dialog);
 
-        builder.b(getString(R.string.action_new_order));
-        builder.a(R.mipmap.ic_launcher);
-        builder.b(getLayoutInflater().inflate(R.layout.dialog_order, null));
+        builder.setTitle(getString(R.string.action_new_order));
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setView(getLayoutInflater().inflate(R.layout.dialog_order, null));
 
-        newOrderDialog = builder.a();
+        newOrderDialog = builder.create();
         configureDialogWindow(newOrderDialog);
         newOrderDialog.show();
 
@@ -2308,12 +2308,12 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        builder.b(orderCode);
+        builder.setTitle(orderCode);
         Bitmap bitmapImage = orderImage != null && orderImage.length > 0 ? BitmapFactory.decodeByteArray(orderImage, 0, orderImage.length) : BitmapFactory.decodeResource(getResources(), R.drawable.logo);
         builder.setIcon(new BitmapDrawable(bitmapImage));
-        builder.b(getLayoutInflater().inflate(R.layout.dialog_order_settings, null));
+        builder.setView(getLayoutInflater().inflate(R.layout.dialog_order_settings, null));
 
-        orderSettingsDialog = builder.a();
+        orderSettingsDialog = builder.create();
         configureDialogWindow(orderSettingsDialog);
         orderSettingsDialog.show();
 
@@ -2566,9 +2566,9 @@ public class MainActivity extends AppCompatActivity {
         // the newest error dialog so onPause can dismiss it.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(title);
-        builder.a(error);
-        builder.b(getString(R.string.stOK), new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setMessage(error);
+        builder.setPositiveButton(getString(R.string.stOK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -2577,7 +2577,7 @@ public class MainActivity extends AppCompatActivity {
 
         configureDialogWindow(alertDialog);
 
-        alertDialog = builder.c();
+        alertDialog = builder.show();
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
     }
@@ -2606,12 +2606,12 @@ public class MainActivity extends AppCompatActivity {
         // any other code stores the note locally with setItemNote and closes the dialog.
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_Dialog);
 
-        builder.b(productCode);
+        builder.setTitle(productCode);
         Bitmap bitmapImage = productImage != null && productImage.length > 0 ? BitmapFactory.decodeByteArray(productImage, 0, productImage.length) : BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         builder.setIcon(new BitmapDrawable(bitmapImage));
-        builder.b(getLayoutInflater().inflate(R.layout.dialog_observation, null));
+        builder.setView(getLayoutInflater().inflate(R.layout.dialog_observation, null));
 
-        observationDialog = builder.a();
+        observationDialog = builder.create();
         configureDialogWindow(observationDialog);
         observationDialog.show();
 
@@ -2756,12 +2756,12 @@ public class MainActivity extends AppCompatActivity {
         // are refreshed before any server call.
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_Dialog);
 
-        builder.b(productCode);
+        builder.setTitle(productCode);
         Bitmap bitmapImage = productImage != null && productImage.length > 0 ? BitmapFactory.decodeByteArray(productImage, 0, productImage.length) : BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         builder.setIcon(new BitmapDrawable(bitmapImage));
-        builder.b(getLayoutInflater().inflate(R.layout.dialog_delete, null));
+        builder.setView(getLayoutInflater().inflate(R.layout.dialog_delete, null));
 
-        deleteDialog = builder.a();
+        deleteDialog = builder.create();
         configureDialogWindow(deleteDialog);
         deleteDialog.show();
 

@@ -1,6 +1,7 @@
 package pt.torvelio.comandas.activities;
 
 import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -160,8 +161,8 @@ public class OrderActivity extends AppCompatActivity
     public void onBackPressed()
     {
         AlertDialog.Builder dlg_builder = new AlertDialog.Builder(this);
-        dlg_builder.a(getString(R.string.exit_message));
-        dlg_builder.b(getString(R.string.stYes), new DialogInterface.OnClickListener()
+        dlg_builder.setMessage(getString(R.string.exit_message));
+        dlg_builder.setPositiveButton(getString(R.string.stYes), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -169,8 +170,8 @@ public class OrderActivity extends AppCompatActivity
                 OrderActivity.super.onBackPressed();
             }
         });
-        dlg_builder.a(getString(R.string.stNo), null);
-        dlg_builder.c();
+        dlg_builder.setNegativeButton(getString(R.string.stNo), null);
+        dlg_builder.show();
     }
 
     public void onButtonNewClicked(View view)
@@ -199,11 +200,11 @@ public class OrderActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_order);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        toolbar.a(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
 
-        if (i() != null)
-            i().e(false);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         setupActionBar();
 
@@ -260,8 +261,8 @@ public class OrderActivity extends AppCompatActivity
                             @Override
                             public void run()
                             {
-                                if (i() != null)
-                                    i().a(new ColorDrawable(getResources().getColor(R.color.colorDarkGrey)));
+                                if (getSupportActionBar() != null)
+                                    getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorDarkGrey)));
                             }
                         }));
                     }
@@ -272,8 +273,8 @@ public class OrderActivity extends AppCompatActivity
                             @Override
                             public void run()
                             {
-                                if (i() != null)
-                                    i().a(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
+                                if (getSupportActionBar() != null)
+                                    getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
                             }
                         }));
                     }
@@ -809,11 +810,11 @@ public class OrderActivity extends AppCompatActivity
     public void showNewClientDialog()
     {
         AlertDialog.Builder dlg_builder = new AlertDialog.Builder(this, R.style.AppTheme_Dialog);
-        dlg_builder.b(getString(R.string.action_new_client));
-        dlg_builder.a(R.mipmap.ic_launcher);
-        dlg_builder.b(getLayoutInflater().inflate(R.layout.dialog_client, null));
+        dlg_builder.setTitle(getString(R.string.action_new_client));
+        dlg_builder.setIcon(R.mipmap.ic_launcher);
+        dlg_builder.setView(getLayoutInflater().inflate(R.layout.dialog_client, null));
 
-        clientDialog = dlg_builder.a();
+        clientDialog = dlg_builder.create();
         styleDialogWindow(clientDialog);
         clientDialog.show();
 
@@ -1148,11 +1149,11 @@ public class OrderActivity extends AppCompatActivity
     public void showClientNumberDialog()
     {
         AlertDialog.Builder numberBuilder = new AlertDialog.Builder(this, R.style.AppTheme_Dialog);
-        numberBuilder.b(getString(R.string.action_cpf_cnpj));
-        numberBuilder.a(R.mipmap.ic_launcher);
-        numberBuilder.b(getLayoutInflater().inflate(R.layout.dialog_number, null));
+        numberBuilder.setTitle(getString(R.string.action_cpf_cnpj));
+        numberBuilder.setIcon(R.mipmap.ic_launcher);
+        numberBuilder.setView(getLayoutInflater().inflate(R.layout.dialog_number, null));
 
-        numberDialog = numberBuilder.a();
+        numberDialog = numberBuilder.create();
         styleDialogWindow(numberDialog);
         numberDialog.show();
 
@@ -1360,11 +1361,11 @@ public class OrderActivity extends AppCompatActivity
     public void showNewOrderDialog()
     {
         AlertDialog.Builder dlg_builder = new AlertDialog.Builder(this, R.style.AppTheme_Dialog);
-        dlg_builder.b(getString(R.string.action_new_order));
-        dlg_builder.a(R.mipmap.ic_launcher);
-        dlg_builder.b(getLayoutInflater().inflate(R.layout.dialog_order, null));
+        dlg_builder.setTitle(getString(R.string.action_new_order));
+        dlg_builder.setIcon(R.mipmap.ic_launcher);
+        dlg_builder.setView(getLayoutInflater().inflate(R.layout.dialog_order, null));
 
-        orderDialog = dlg_builder.a();
+        orderDialog = dlg_builder.create();
         styleDialogWindow(orderDialog);
         orderDialog.show();
 
@@ -1629,7 +1630,7 @@ public class OrderActivity extends AppCompatActivity
         if(PrintSession.getInstance(this).getCurrentOrder() != null)
         {
             AlertDialog.Builder settingsBuilder = new AlertDialog.Builder(this, R.style.AppTheme_Dialog);
-            settingsBuilder.b(PrintSession.getInstance(this).getCurrentOrder().getDescription());
+            settingsBuilder.setTitle(PrintSession.getInstance(this).getCurrentOrder().getDescription());
 
             Bitmap bitmap;
             byte[] sourceBytes = PrintSession.getInstance(this).getCurrentOrder().getImage();
@@ -1639,11 +1640,11 @@ public class OrderActivity extends AppCompatActivity
             else
                 bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
 
-            settingsBuilder.a(new BitmapDrawable(bitmap));
+            settingsBuilder.setIcon(new BitmapDrawable(bitmap));
 
-            settingsBuilder.b(getLayoutInflater().inflate(R.layout.dialog_order_settings, null));
+            settingsBuilder.setView(getLayoutInflater().inflate(R.layout.dialog_order_settings, null));
 
-            settingsDialog = settingsBuilder.a();
+            settingsDialog = settingsBuilder.create();
             styleDialogWindow(settingsDialog);
             settingsDialog.show();
 
@@ -2199,9 +2200,9 @@ public class OrderActivity extends AppCompatActivity
         // The extra row count is reset for each new payment dialog, because the row ids 3001.. and
         // 3101.. are numbered from this count.
         extraPaymentCount = 0;
-        paymentBuilder.b(getLayoutInflater().inflate(R.layout.dialog_payment, null));
+        paymentBuilder.setView(getLayoutInflater().inflate(R.layout.dialog_payment, null));
 
-        paymentDialog = paymentBuilder.a();
+        paymentDialog = paymentBuilder.create();
         styleDialogWindow(paymentDialog);
         paymentDialog.show();
 
@@ -2703,9 +2704,9 @@ public class OrderActivity extends AppCompatActivity
     private void showErrorDialog(String title, String message)
     {
         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
-        dlgAlert.b(title);
-        dlgAlert.a(message);
-        dlgAlert.b(getString(R.string.stOK), new DialogInterface.OnClickListener()
+        dlgAlert.setTitle(title);
+        dlgAlert.setMessage(message);
+        dlgAlert.setPositiveButton(getString(R.string.stOK), new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -2714,11 +2715,11 @@ public class OrderActivity extends AppCompatActivity
         });
 
         styleDialogWindow(messageDialog);
-        messageDialog = dlgAlert.c();
-        // The button is styled after c() returns, because the button only exists once the dialog
+        messageDialog = dlgAlert.show();
+        // The button is styled after show() returns, because the button only exists once the dialog
         // has been created.
-        messageDialog.b(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
-        messageDialog.b(DialogInterface.BUTTON_POSITIVE).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+        messageDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
+        messageDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
     }
 
     /**
@@ -2828,12 +2829,12 @@ public class OrderActivity extends AppCompatActivity
      */
     private void setupActionBar()
     {
-        ActionBar actionBar = i();
+        ActionBar actionBar = getSupportActionBar();
 
         if(actionBar != null)
         {
-            actionBar.b(R.drawable.ic_menu_white_24dp);
-            actionBar.d(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -3148,7 +3149,7 @@ public class OrderActivity extends AppCompatActivity
         titleView.setGravity(Gravity.CENTER_VERTICAL);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         titleView.setText(title);
-        builder.a(titleView);
+        builder.setCustomTitle(titleView);
 
         return builder;
     }

@@ -156,15 +156,15 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
     @Override
     public void onBackPressed() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getString(R.string.exit_message));
-        builder.b(getString(R.string.stYes), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.exit_message));
+        builder.setPositiveButton(getString(R.string.stYes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ProductsActivity.super.onBackPressed();
                     }
                 })
-            .a(getString(R.string.stNo), null)
-            .c();
+            .setNegativeButton(getString(R.string.stNo), null)
+            .show();
     }
 
     /**
@@ -266,9 +266,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         setContentView(R.layout.activity_products);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.a(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) getSupportActionBar().e(false);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayShowTitleEnabled(false);
         setupToolbar();
         SharedPreferences prefs = getSharedPreferences("prefs", 0);
         enterpriseId = prefs.getInt("pt.torvelio.comandas.PREFERENCE_ENTERPRISE", 0);
@@ -354,7 +354,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             @Override
                             public void run() {
                                 if (ProductsActivity.this.getSupportActionBar() != null)
-                                    ProductsActivity.this.getSupportActionBar().a(new ColorDrawable(getResources().getColor(R.color.colorDarkGrey)));
+                                    ProductsActivity.this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorDarkGrey)));
                             }
                         }));
                     }
@@ -363,7 +363,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             @Override
                             public void run() {
                                 if (ProductsActivity.this.getSupportActionBar() != null)
-                                    ProductsActivity.this.getSupportActionBar().a(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
+                                    ProductsActivity.this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
                             }
                         }));
                     }
@@ -922,8 +922,8 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
     private void setupToolbar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(R.drawable.ic_menu_white_24dp);
-            actionBar.d(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -1088,10 +1088,10 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
     public void showNewClientDialog() {
         hideSearch();
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_Dialog);
-        builder.b(getString(R.string.action_new_client));
-        builder.a(R.mipmap.ic_launcher);
-        builder.b(getLayoutInflater().inflate(R.layout.dialog_client, null));
-        clientDialog = builder.a();
+        builder.setTitle(getString(R.string.action_new_client));
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setView(getLayoutInflater().inflate(R.layout.dialog_client, null));
+        clientDialog = builder.create();
         applyDialogFlags(clientDialog);
         clientDialog.show();
         codeInput = clientDialog.findViewById(R.id.etCode);
@@ -1353,10 +1353,10 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
     public void showCpfDialog() {
         hideSearch();
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_Dialog);
-        builder.b(getString(R.string.action_cpf_cnpj));
-        builder.a(R.mipmap.ic_launcher);
-        builder.b(getLayoutInflater().inflate(R.layout.dialog_number, null));
-        cpfDialog = builder.a();
+        builder.setTitle(getString(R.string.action_cpf_cnpj));
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setView(getLayoutInflater().inflate(R.layout.dialog_number, null));
+        cpfDialog = builder.create();
         applyDialogFlags(cpfDialog);
         cpfDialog.show();
 
@@ -1509,9 +1509,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
     public void showPriceDialog() {
         hideSearch();
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_Dialog);
-        builder.b(selectedProductName.toUpperCase());
-        builder.b(getLayoutInflater().inflate(R.layout.dialog_price, null));
-        priceDialog = builder.a();
+        builder.setTitle(selectedProductName.toUpperCase());
+        builder.setView(getLayoutInflater().inflate(R.layout.dialog_price, null));
+        priceDialog = builder.create();
         applyDialogFlags(priceDialog);
         priceDialog.show();
 
@@ -1621,9 +1621,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
     public void showQuantityDialog() {
         hideSearch();
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_Dialog);
-        builder.b(selectedProductName.toUpperCase());
-        builder.b(getLayoutInflater().inflate(R.layout.dialog_quantity, null));
-        quantityDialog = builder.a();
+        builder.setTitle(selectedProductName.toUpperCase());
+        builder.setView(getLayoutInflater().inflate(R.layout.dialog_quantity, null));
+        quantityDialog = builder.create();
         applyDialogFlags(quantityDialog);
         quantityDialog.show();
 
@@ -1787,9 +1787,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
 
     private void showAlert(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(title);
-        builder.a(message);
-        builder.b(getString(R.string.stOK),
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(getString(R.string.stOK),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1798,7 +1798,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                 });
         // These flags apply to the previous alert, if any, before the new one is built.
         applyDialogFlags(alertDialog);
-        alertDialog = builder.c();
+        alertDialog = builder.show();
 
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
@@ -1821,9 +1821,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
     public void showGrillDialog(final boolean hasQuantity, final boolean hasPrice) {
         hideSearch();
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_Dialog);
-        builder.b(selectedProductName.toUpperCase());
-        builder.b(getLayoutInflater().inflate(R.layout.dialog_grill, null));
-        grillDialog = builder.a();
+        builder.setTitle(selectedProductName.toUpperCase());
+        builder.setView(getLayoutInflater().inflate(R.layout.dialog_grill, null));
+        grillDialog = builder.create();
         applyDialogFlags(grillDialog);
         grillDialog.show();
 

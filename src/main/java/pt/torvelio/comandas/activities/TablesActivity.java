@@ -121,17 +121,17 @@ public class TablesActivity extends AppCompatActivity {
         // Leaving through back asks for confirmation. Only "yes" continues with the default back
         // behaviour.
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.a(getString(R.string.exit_message));
+        alertDialogBuilder.setMessage(getString(R.string.exit_message));
 
-        alertDialogBuilder.b(getString(R.string.stYes), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(getString(R.string.stYes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 TablesActivity.super.onBackPressed();
             }
         });
 
-        alertDialogBuilder.a(getString(R.string.stNo), null);
-        alertDialogBuilder.c();
+        alertDialogBuilder.setNegativeButton(getString(R.string.stNo), null);
+        alertDialogBuilder.show();
     }
 
     public void onButtonCloseClicked(View view) {
@@ -266,12 +266,12 @@ public class TablesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_tables);
 
         Toolbar topToolBar = (Toolbar) findViewById(R.id.toolbar);
-        topToolBar.a(0,0);
+        topToolBar.setContentInsetsAbsolute(0, 0);
         // The toolbar must be set as the action bar before setupActionBar reads it back.
         setSupportActionBar(topToolBar);
 
         if(getSupportActionBar() != null)
-            getSupportActionBar().e(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         setupActionBar();
 
@@ -490,8 +490,8 @@ public class TablesActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         // The action bar can be null, so the icon is set only when one exists.
         if(actionBar != null) {
-            actionBar.b(R.drawable.ic_menu_white_24dp);
-            actionBar.d(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -535,11 +535,11 @@ public class TablesActivity extends AppCompatActivity {
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder (TablesActivity.this, R.style.AppTheme_Dialog);
 
-        builder.b(getString(R.string.action_new_client));
-        builder.a(R.mipmap.ic_launcher);
-        builder.b(getLayoutInflater().inflate(R.layout.dialog_client, null));
+        builder.setTitle(getString(R.string.action_new_client));
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setView(getLayoutInflater().inflate(R.layout.dialog_client, null));
 
-        clientDialog = builder.a();
+        clientDialog = builder.create();
 
         applyDialogFlags(clientDialog);
         // The dialog must be shown before findViewById can return its fields.
@@ -858,11 +858,11 @@ public class TablesActivity extends AppCompatActivity {
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder (TablesActivity.this, R.style.AppTheme_Dialog);
 
-        builder.b(getString(R.string.action_cpf_cnpj));
-        builder.a(R.mipmap.ic_launcher);
-        builder.b(getLayoutInflater().inflate(R.layout.dialog_number, null));
+        builder.setTitle(getString(R.string.action_cpf_cnpj));
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setView(getLayoutInflater().inflate(R.layout.dialog_number, null));
 
-        numberDialog = builder.a();
+        numberDialog = builder.create();
 
         applyDialogFlags(numberDialog);
         // The views exist only after show(), so they are looked up below.
@@ -1044,11 +1044,11 @@ public class TablesActivity extends AppCompatActivity {
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder (TablesActivity.this, R.style.AppTheme_Dialog);
 
-        builder.b(getString(R.string.action_new_table));
-        builder.a(R.mipmap.ic_launcher);
-        builder.b(getLayoutInflater().inflate(R.layout.dialog_table, null));
+        builder.setTitle(getString(R.string.action_new_table));
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setView(getLayoutInflater().inflate(R.layout.dialog_table, null));
 
-        tableDialog = builder.a();
+        tableDialog = builder.create();
 
         applyDialogFlags(tableDialog);
         // The same applies here: the lookups follow show().
@@ -1243,9 +1243,9 @@ public class TablesActivity extends AppCompatActivity {
         // This dialog uses the default theme, unlike the input dialogs.
         AlertDialog.Builder builder = new AlertDialog.Builder (TablesActivity.this);
 
-        builder.b(title);
-        builder.a(message);
-        builder.b(getString(R.string.stOK), new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(getString(R.string.stOK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -1253,7 +1253,7 @@ public class TablesActivity extends AppCompatActivity {
         });
 
         applyDialogFlags(errorDialog);
-        errorDialog = builder.c();
+        errorDialog = builder.show();
 
         // The buttons exist only after the dialog has been shown, so they are styled after that
         // call.
