@@ -1748,7 +1748,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                 @Override
                 public void onOrderUpdated(Order order) {
                     if (order != null) {
-                        quantity = order.getSettings().getQuantity();
+                        quantity = order.getSettings().getCount();
                         String data = order.toText();
                         if (!data.isEmpty())
                             data = data.replace("\n", " / ");
