@@ -197,8 +197,8 @@ public class LoginActivity extends AppCompatActivity {
 					transceiver = new ServerRequestTask(LoginActivity.this, serverUrl, "TRANSCEIVE", new Callback() {
 						@Override
 						public void onData(Object data) {
+							progressDialog.dismiss();
 							if (data != null) {
-								progressDialog.dismiss();
 								ContentValues values = (ContentValues) data;
 								int code = values.getAsInteger("id");
 								if (code > 0) {
@@ -318,9 +318,9 @@ public class LoginActivity extends AppCompatActivity {
 			}
 		});
 
+		errorDialog = builder.create();
 		applyImmersiveMode(errorDialog);
-
-		errorDialog = builder.show();
+		errorDialog.show();
 		errorDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
 		errorDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 	}
