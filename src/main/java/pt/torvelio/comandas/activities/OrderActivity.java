@@ -597,7 +597,7 @@ public class OrderActivity extends AppCompatActivity
                     // resource.
                     items.add(new OrderItem(orders.get(i).getDescription(), bitmap, (orders.get(i).getMode() == 2)));
                     orderIds.add(orders.get(i).getId());
-                    orderNames.add(orders.get(i).getCode());
+                    orderNames.add(orders.get(i).getName());
                 }
             }
         }
@@ -1545,7 +1545,7 @@ public class OrderActivity extends AppCompatActivity
                                                 for (int i = 0; i < orders.size(); i++)
                                                 {
                                                     orderIds.add(orders.get(i).getId());
-                                                    orderNames.add(orders.get(i).getCode());
+                                                    orderNames.add(orders.get(i).getName());
                                                 }
 
                                                 orderDialog.dismiss();
@@ -2618,7 +2618,7 @@ public class OrderActivity extends AppCompatActivity
             }
         }
 
-        // Every edit below recomputes the change on a separate thread.
+        // Every edit below recomputes the change, on the UI thread that owns the change view.
         paidValueInput.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
             @Override
@@ -2669,7 +2669,7 @@ public class OrderActivity extends AppCompatActivity
                     }
                 };
 
-                t.start();
+                runOnUiThread(t);
             }
         });
 
@@ -2698,8 +2698,7 @@ public class OrderActivity extends AppCompatActivity
     }
 
     /**
-     * The window styling is applied to the previous message dialog, before the new one replaces
-     * the field.
+     * The window styling is applied to the new message dialog before it is shown.
      */
     private void showErrorDialog(String title, String message)
     {
@@ -2714,8 +2713,9 @@ public class OrderActivity extends AppCompatActivity
             }
         });
 
+        messageDialog = dlgAlert.create();
         styleDialogWindow(messageDialog);
-        messageDialog = dlgAlert.show();
+        messageDialog.show();
         // The button is styled after show() returns, because the button only exists once the dialog
         // has been created.
         messageDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -2809,7 +2809,7 @@ public class OrderActivity extends AppCompatActivity
             {
                 final EditText et = (EditText)paymentDialog.findViewById(3100 + (i + 1));
 
-                if(!et.getText().toString().matches(""))
+                if(et != null && !et.getText().toString().matches(""))
                 {
                     paid += Double.parseDouble(et.getText().toString().replace(",", "."));
                 }
@@ -3124,7 +3124,7 @@ public class OrderActivity extends AppCompatActivity
                     }
                 };
 
-                t.start();
+                runOnUiThread(t);
             }
         });
 

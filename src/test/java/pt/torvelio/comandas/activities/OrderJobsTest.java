@@ -1,0 +1,340 @@
+package pt.torvelio.comandas.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.AsyncTask;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.core.common.adapters.TableItem;
+import app.data.Callback;
+import app.data.Category;
+import app.data.PrintSession;
+import app.data.ReceiptItem;
+import app.data.RequestParam;
+import app.data.ServerRequestTask;
+import pt.torvelio.comandas.AppTestBase;
+import pt.torvelio.comandas.R;
+import stubs.PosBackend;
+
+/** The orders screen's jobs, each run from the launcher against the back-end and printer stand-ins. */
+public class OrderJobsTest extends AppTestBase {
+
+    /** A fresh back-end on the same port for each test, from the seed with one text replaced. */
+    private void backendFrom(String from, String to) throws Exception {
+        int port = Integer.parseInt(server.substring(server.indexOf(':') + 1));
+        backend.stop();
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.writeString(seed, Files.readString(Path.of("stubs/pos-seed.json")).replace(from, to));
+        backend = new PosBackend(seed.toString());
+        backend.start(port);
+    }
+
+    @Before
+    public void freshBackend() throws Exception {
+        backendFrom("", "");
+        ReflectionHelpers.setStaticField(OrderActivity.class, "sharedOrderId", 0);
+    }
+
+    /** A request sent as another waiter's app would, through ServerRequestTask with the stored session. */
+    private Object ask(String op, String... params) {
+        List<RequestParam> list = new ArrayList<>(List.of(new RequestParam("op", op), new RequestParam("ent", "1"), new RequestParam("usrid", "5")));
+        for (int i = 0; i < params.length; i += 2) {
+            list.add(new RequestParam(params[i], params[i + 1]));
+        }
+        Object[] answer = {null, false};
+        new ServerRequestTask(app, "TRANSCEIVE", new Callback() {
+            @Override public void onData(Object data) { answer[0] = data; answer[1] = true; }
+            @Override public void onDone() { answer[1] = true; }
+        }).execute(list.toArray(new RequestParam[0]));
+        waitUntil(() -> (boolean) answer[1]);
+        return answer[0];
+    }
+
+    private Category backendOrder(String code) {
+        for (Category order : (ArrayList<Category>) ask("orders")) {
+            if (order.getName().equals(code)) {
+                return order;
+            }
+        }
+        return null;
+    }
+
+    /** Steps until the screen's last request has been answered. */
+    private void settle(OrderActivity orders) {
+        for (int i = 0; i < 5; i++) {
+            step();
+        }
+        waitUntil(() -> {
+            AsyncTask<?, ?, ?> request = ReflectionHelpers.getField(orders, "request");
+            return request == null || request.getStatus() == AsyncTask.Status.FINISHED;
+        });
+        step();
+    }
+
+    private static int cell(OrderActivity orders, String name) {
+        ListAdapter cells = ((GridView) orders.findViewById(R.id.gvOrders)).getAdapter();
+        for (int i = 0; i < cells.getCount(); i++) {
+            if (((TableItem) cells.getItem(i)).getName().equals(name)) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " not in the grid");
+    }
+
+    private static void tap(OrderActivity orders, String name) {
+        GridView grid = orders.findViewById(R.id.gvOrders);
+        int i = cell(orders, name);
+        grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+    }
+
+    /** A long press on a cell; the click that follows it only selects again. */
+    private Dialog longPress(OrderActivity orders, String name) {
+        GridView grid = orders.findViewById(R.id.gvOrders);
+        int i = cell(orders, name);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(i, null, grid), i, i);
+        return dialogOf(orders);
+    }
+
+    private static View byText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = byText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Long press, Close: the payment dialog with its first answer in. */
+    private Dialog payment(OrderActivity orders, String name) {
+        longPress(orders, name).findViewById(R.id.btClose).performClick();
+        Dialog payment = dialogOf(orders);
+        settle(orders);
+        return payment;
+    }
+
+    @Test
+    public void aPickedOrderShowsItsTotalAndOkOpensItInMain() {
+        OrderActivity orders = loginAs("ana", "1234");
+        tap(orders, "Comanda 11");
+        assertEquals("105.90", ((TextView) orders.findViewById(R.id.totalView)).getText().toString());
+        assertEquals(View.VISIBLE, orders.findViewById(R.id.orderId).getVisibility());
+        assertEquals(View.VISIBLE, orders.findViewById(R.id.btOkOrder).getVisibility());
+        assertEquals(View.GONE, orders.findViewById(R.id.btDisabled).getVisibility());
+
+        orders.findViewById(R.id.btOkOrder).performClick();
+        MainActivity main = waitFor(MainActivity.class);
+        assertEquals("11", PrintSession.getInstance(app).getCurrentOrder().getName());
+        assertEquals("105.90", ((TextView) main.findViewById(R.id.totalView)).getText().toString());
+    }
+
+    @Test
+    public void onResumeThePreviouslyOpenOrderIsSentToPrint() {
+        OrderActivity orders = loginAs("ana", "1234");
+        tap(orders, "Comanda 10");
+        orders.findViewById(R.id.btOkOrder).performClick();
+        MainActivity main = waitFor(MainActivity.class);
+        byText(main.getWindow().getDecorView(), main.getString(R.string.stOrders)).performClick();
+        assertNotSame(orders, waitFor(OrderActivity.class));
+        waitUntil(() -> backendOrder("10").getItems().stream().allMatch(ReceiptItem::isTaxable));
+        assertFalse(backendOrder("11").getItems().stream().anyMatch(ReceiptItem::isTaxable));
+    }
+
+    @Test
+    public void aNewOrderIsAddedWithItsSellerAndShownInTheGrid() {
+        OrderActivity orders = loginAs("ana", "1234");
+        byText(orders.getWindow().getDecorView(), orders.getString(R.string.action_new_order)).performClick();
+        Dialog dialog = dialogOf(orders);
+        ((EditText) dialog.findViewById(R.id.etOrder)).setText("12");
+        ((Spinner) dialog.findViewById(R.id.spinnerSeller)).setSelection(1);
+        dialog.findViewById(R.id.btOK).performClick();
+        waitUntil(() -> !dialog.isShowing());
+        assertTrue(texts(orders.findViewById(R.id.gvOrders)).contains("Comanda 12"));
+        assertEquals("02", backendOrder("12").getCode());
+    }
+
+    @Test
+    public void aNewOrderCodeIsCheckedAndEachRefusalShownOnTheField() {
+        OrderActivity orders = loginAs("ana", "1234");
+        orders.onButtonNewClicked(null);
+        Dialog dialog = dialogOf(orders);
+        EditText code = dialog.findViewById(R.id.etOrder);
+        String[][] cases = {{"", orders.getString(R.string.error_field_required)}, {"10", orders.getString(R.string.error_already_exists)},
+                {"abc", orders.getString(R.string.error_invalid_code)}, {"1000", orders.getString(R.string.error_dont_exists)}};
+        for (String[] c : cases) {
+            code.setError(null);
+            code.setText(c[0]);
+            dialog.findViewById(R.id.btOK).performClick();
+            settle(orders);
+            assertEquals(c[0], c[1], String.valueOf(code.getError()));
+        }
+        assertTrue(dialog.isShowing());
+        assertEquals(2, ((GridView) orders.findViewById(R.id.gvOrders)).getCount());
+    }
+
+    @Test
+    public void orderSettingsRenameChangeTheSellerAndCallTheOrder() {
+        OrderActivity orders = loginAs("ana", "1234");
+        Dialog settings = longPress(orders, "Comanda 10");
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.btCallOrder).getVisibility());
+        EditText name = settings.findViewById(R.id.etOrderName);
+        settings.findViewById(R.id.btOK).performClick();
+        assertEquals(orders.getString(R.string.error_field_required), String.valueOf(name.getError()));
+        settle(orders);
+
+        Dialog again = longPress(orders, "Comanda 10");
+        ((EditText) again.findViewById(R.id.etOrderName)).setText("Ana");
+        ((Spinner) again.findViewById(R.id.spinnerSeller)).setSelection(2);
+        again.findViewById(R.id.btOK).performClick();
+        assertFalse(again.isShowing());
+        waitUntil(() -> texts(orders.findViewById(R.id.gvOrders)).contains("Comanda 10 - Ana"));
+        waitUntil(() -> "03".equals(backendOrder("10").getCode()));
+
+        ListAdapter before = ((GridView) orders.findViewById(R.id.gvOrders)).getAdapter();
+        Dialog call = longPress(orders, "Comanda 10 - Ana");
+        call.findViewById(R.id.btCallOrder).performClick();
+        assertFalse(call.isShowing());
+        // Answered 1, the orders are fetched again and the grid rebuilt.
+        waitUntil(() -> ((GridView) orders.findViewById(R.id.gvOrders)).getAdapter() != before);
+    }
+
+    @Test
+    public void thePaymentDialogSplitsTheTotalAsTheServerAnswers() {
+        OrderActivity orders = loginAs("ana", "1234");
+        Dialog payment = payment(orders, "Comanda 10");
+        EditText paid = payment.findViewById(R.id.etPaidValue);
+        assertEquals("57.90", paid.getText().toString());
+        assertEquals("0.00", text(payment, R.id.tvChange));
+
+        paid.setText("50");
+        ((Spinner) payment.findViewById(R.id.spinnerPaymentMode)).setSelection(1);
+        settle(orders);
+        assertEquals("50.00", paid.getText().toString());
+
+        // A further row takes the previous row's mode; its selection asks for the split of what is left.
+        byText(payment.getWindow().getDecorView(), orders.getString(R.string.stAddPayment)).performClick();
+        settle(orders);
+        EditText second = payment.findViewById(3101);
+        assertEquals("7.90", second.getText().toString());
+        assertEquals(1, ((Spinner) payment.findViewById(3001)).getSelectedItemPosition());
+        second.setText("10");
+        assertEquals("2.10", text(payment, R.id.tvChange));
+
+        // Rows stop at four, each new one split again (the second back to 7.90); the change still follows the amounts.
+        for (int i = 0; i < 4; i++) {
+            byText(payment.getWindow().getDecorView(), orders.getString(R.string.stAddPayment)).performClick();
+        }
+        settle(orders);
+        assertEquals(4, ((ViewGroup) payment.findViewById(R.id.llExtraPayment)).getChildCount());
+        paid.setText("60");
+        assertEquals("10.00", text(payment, R.id.tvChange));
+    }
+
+    @Test
+    public void inPaymentMode1TheMethodAndCoinButtonsFillTheFocusedAmount() throws Exception {
+        backendFrom("\"paymentType\": 0", "\"paymentType\": 1");
+        OrderActivity orders = loginAs("ana", "1234");
+        Dialog payment = payment(orders, "Comanda 10");
+        View window = payment.getWindow().getDecorView();
+        byText(window, "R$ 20").performClick();
+        byText(window, "Pix").performClick();
+        settle(orders);
+        assertEquals("20.00", text(payment, R.id.etPaidValue));
+        assertEquals("Pix", ((Spinner) payment.findViewById(R.id.spinnerPaymentModeDisabled)).getSelectedItem());
+
+        byText(window, orders.getString(R.string.stAddPayment)).performClick();
+        byText(window, "R$ 50").performClick();
+        byText(window, "Cartão de crédito").performClick();
+        settle(orders);
+        assertEquals("50.00", text(payment, 3101));
+        assertEquals("Cartão de crédito", ((Spinner) payment.findViewById(3001)).getSelectedItem());
+        assertEquals("20.00", text(payment, R.id.etPaidValue));
+        assertEquals("12.10", text(payment, R.id.tvChange));
+    }
+
+    @Test
+    public void closingAnOrderPrintsTheBillAndShowsItClosed() {
+        OrderActivity orders = loginAs("ana", "1234");
+        int printed = printer.received().length;
+        Dialog payment = payment(orders, "Comanda 10");
+        byText(payment.getWindow().getDecorView(), orders.getString(R.string.stOK)).performClick();
+        waitUntil(() -> new String(printer.received(), printed, printer.received().length - printed, StandardCharsets.UTF_8).contains("Valor a Pagar R$"));
+        String bill = new String(printer.received(), printed, printer.received().length - printed, StandardCharsets.UTF_8);
+        for (String part : new String[]{"101 Feijoada completa", "301 Refrigerante lata", "2.00 UN", "Valor total R$", "57.90"}) {
+            assertTrue(part + " in " + bill, bill.contains(part));
+        }
+        GridView grid = orders.findViewById(R.id.gvOrders);
+        waitUntil(() -> ((TableItem) grid.getAdapter().getItem(cell(orders, "Comanda 10"))).isMarked());
+        assertFalse(((TableItem) grid.getAdapter().getItem(cell(orders, "Comanda 11"))).isMarked());
+        assertEquals(2, backendOrder("10").getMode());
+    }
+
+    @Test
+    public void aRefusedCloseShowsItsErrorEachTime() {
+        OrderActivity orders = loginAs("ana", "1234");
+        String id = String.valueOf(backendOrder("11").getId());
+        // Another waiter closes order 11, then opens a new order 11, which archives the closed one.
+        ask("close", "order", id, "payments", "[]");
+        String[][] cases = {{"", orders.getString(R.string.error_invalid_order)}, {"11", orders.getString(R.string.error_order_not_exists)}};
+        for (String[] c : cases) {
+            if (!c[0].isEmpty()) {
+                ask("addorder", "code", c[0], "seller", "01");
+            }
+            Dialog payment = payment(orders, "Comanda 11");
+            byText(payment.getWindow().getDecorView(), orders.getString(R.string.stOK)).performClick();
+            waitUntil(() -> dialogOf(orders) != null && texts(dialogOf(orders).getWindow().getDecorView()).contains(c[1]));
+            dialogOf(orders).dismiss();
+        }
+    }
+
+    @Test
+    public void theToolbarOpensTablesBackAsksAndExitEndsTheApp() {
+        OrderActivity orders = loginAs("ana", "1234");
+        View toolbar = orders.findViewById(R.id.toolbar);
+        toolbar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, toolbar.getWidth() / 2f, toolbar.getHeight() / 2f, 0));
+        waitFor(TablesActivity.class).finish();
+        waitFor(OrderActivity.class);
+
+        orders.onBackPressed();
+        Dialog ask = dialogOf(orders);
+        assertTrue(texts(ask.getWindow().getDecorView()).contains(orders.getString(R.string.exit_message)));
+        byText(ask.getWindow().getDecorView(), orders.getString(R.string.stNo)).performClick();
+        step();
+        assertEquals(orders, top());
+
+        orders.toggleMenu(toolbar);
+        ShadowPopupMenu menu = shadowOf(ShadowPopupMenu.getLatestPopupMenu());
+        menu.getOnMenuItemClickListener().onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.action_exit));
+        waitUntil(stack::isEmpty);
+    }
+}
