@@ -42,14 +42,13 @@ import stubs.PosBackend;
 /** The orders screen's jobs, each run from the launcher against the back-end and printer stand-ins. */
 public class OrderJobsTest extends AppTestBase {
 
-    /** A fresh back-end on the same port for each test, from the seed with one text replaced. */
+    /** A fresh back-end for each test, from the seed with one text replaced; the settings stored next point at it. */
     private void backendFrom(String from, String to) throws Exception {
-        int port = Integer.parseInt(server.substring(server.indexOf(':') + 1));
         backend.stop();
         Path seed = Files.createTempFile("seed", ".json");
         Files.writeString(seed, Files.readString(Path.of("stubs/pos-seed.json")).replace(from, to));
         backend = new PosBackend(seed.toString());
-        backend.start(port);
+        server = "127.0.0.1:" + backend.start(0);
     }
 
     @Before
@@ -305,10 +304,14 @@ public class OrderJobsTest extends AppTestBase {
         String id = String.valueOf(backendOrder("11").getId());
         // Another waiter closes order 11, then opens a new order 11, which archives the closed one.
         ask("close", "order", id, "payments", "[]");
-        String[][] cases = {{"", orders.getString(R.string.error_invalid_order)}, {"11", orders.getString(R.string.error_order_not_exists)}};
+        // Last, with the back-end gone, no answer: the server error names its address.
+        String[][] cases = {{"", orders.getString(R.string.error_invalid_order)}, {"11", orders.getString(R.string.error_order_not_exists)},
+                {"down", orders.getString(R.string.stErroServidor) + " 127.0.0.1"}};
         for (String[] c : cases) {
-            if (!c[0].isEmpty()) {
+            if (c[0].equals("11")) {
                 ask("addorder", "code", c[0], "seller", "01");
+            } else if (c[0].equals("down")) {
+                backend.stop();
             }
             Dialog payment = payment(orders, "Comanda 11");
             byText(payment.getWindow().getDecorView(), orders.getString(R.string.stOK)).performClick();
