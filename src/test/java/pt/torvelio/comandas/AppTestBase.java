@@ -126,7 +126,10 @@ public abstract class AppTestBase {
     protected MainActivity launch(String action) {
         Intent intent = action == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent(action).setPackage(app.getPackageName());
-        stack.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).create();
+        // The phone creates a started service at once; MainActivity's printer set-up runs 2 s after it starts one.
+        startServices();
+        stack.add(main.start().postCreate(null).resume().visible());
         return (MainActivity) stack.get(0).get();
     }
 
@@ -154,6 +157,7 @@ public abstract class AppTestBase {
                         ClassParameter.from(int.class, shadowOf(current.get()).getLastRequestedPermission().requestCode),
                         ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, answer),
                         ClassParameter.from(String.class, "phone"));
+                startServices();
                 current.resume();
             } else if (Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION.equals(started.getAction())
                     || Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION.equals(started.getAction())) {
@@ -161,6 +165,7 @@ public abstract class AppTestBase {
                 shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
                 current.pause();
                 shadowOf(current.get()).receiveResult(started, Activity.RESULT_OK, null);
+                startServices();
                 current.resume();
             } else if (started.getComponent() != null) {
                 stack.get(stack.size() - 1).pause().stop();
@@ -168,14 +173,7 @@ public abstract class AppTestBase {
                 stack.add(Robolectric.buildActivity(type, started).setup());
             }
         }
-        Intent startedService;
-        while ((startedService = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(HardwareService.class, startedService).create().startCommand(0, 1);
-                // The app asks for no port; this one is the TCP printer stand-in's.
-                ReflectionHelpers.setField(service.get(), "printerPort", printerPort);
-            }
-        }
+        startServices();
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().isFinishing()) {
                 boolean wasTop = i == stack.size() - 1;
@@ -186,6 +184,18 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Creates the services that the app started (HardwareService, once). */
+    private void startServices() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(HardwareService.class, started).create().startCommand(0, 1);
+                // The app asks for no port; this one is the TCP printer stand-in's.
+                ReflectionHelpers.setField(service.get(), "printerPort", printerPort);
+            }
+        }
     }
 
     /** Steps the phone until the condition holds; fails after 20 s. */

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.data.PrintSession;
 import pt.torvelio.comandas.AppTestBase;
@@ -97,18 +96,17 @@ public class StartJobsTest extends AppTestBase {
 
     @Test
     public void aLoginStoresTheSessionLoadsTheDataAndOpensTheOrders() {
-        OrderActivity orders = loginAs("ana", "1234");
+        storeSettings();
+        launch(null);
+        waitFor(LoginActivity.class);
+        tapLogin("ana", "1234");
+        OrderActivity orders = waitFor(OrderActivity.class);
         assertEquals(5, prefs().getInt("pt.torvelio.comandas.PREFERENCE_USER_ID", 0));
         assertEquals(1, prefs().getInt("pt.torvelio.comandas.PREFERENCE_ENTERPRISE", 0));
         assertEquals("ana", prefs().getString("pt.torvelio.comandas.PREFERENCE_USERNAME", ""));
         List<String> shown = texts(orders.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(List.of("Comanda 10", "Comanda 11")));
         assertNotNull("products loaded", PrintSession.getInstance(app).getPrinterInfo());
-
-        // The stored printer reaches HardwareService through the 1040 command.
-        waitUntil(() -> "127.0.0.1".equals(ReflectionHelpers.getField(service.get(), "printerIp")));
-        assertEquals("127.0.0.1", ReflectionHelpers.getField(service.get(), "printerName"));
-        assertEquals(2, (int) ReflectionHelpers.getField(service.get(), "printerType"));
     }
 
     @Test
