@@ -1252,8 +1252,9 @@ public class TablesActivity extends AppCompatActivity {
             }
         });
 
+        errorDialog = builder.create();
         applyDialogFlags(errorDialog);
-        errorDialog = builder.show();
+        errorDialog.show();
 
         // The buttons exist only after the dialog has been shown, so they are styled after that
         // call.
