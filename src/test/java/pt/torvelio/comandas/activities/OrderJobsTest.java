@@ -42,18 +42,22 @@ import stubs.PosBackend;
 /** The orders screen's jobs, each run from the launcher against the back-end and printer stand-ins. */
 public class OrderJobsTest extends AppTestBase {
 
-    /** A fresh back-end for each test, from the seed with one text replaced; the settings stored next point at it. */
-    private void backendFrom(String from, String to) throws Exception {
+    /** A fresh back-end for each test, from the seed with texts replaced (from, to, ...); the settings stored next point at it. */
+    private void backendFrom(String... replaced) throws Exception {
         backend.stop();
+        String text = Files.readString(Path.of("stubs/pos-seed.json"));
+        for (int i = 0; i < replaced.length; i += 2) {
+            text = text.replace(replaced[i], replaced[i + 1]);
+        }
         Path seed = Files.createTempFile("seed", ".json");
-        Files.writeString(seed, Files.readString(Path.of("stubs/pos-seed.json")).replace(from, to));
+        Files.writeString(seed, text);
         backend = new PosBackend(seed.toString());
         server = "127.0.0.1:" + backend.start(0);
     }
 
     @Before
     public void freshBackend() throws Exception {
-        backendFrom("", "");
+        backendFrom();
         ReflectionHelpers.setStaticField(OrderActivity.class, "sharedOrderId", 0);
     }
 
@@ -225,6 +229,25 @@ public class OrderJobsTest extends AppTestBase {
         assertFalse(call.isShowing());
         // Answered 1, the orders are fetched again and the grid rebuilt.
         waitUntil(() -> ((GridView) orders.findViewById(R.id.gvOrders)).getAdapter() != before);
+    }
+
+    @Test
+    public void withoutCallsNamesOrSellerChoiceTheDialogsHideThemAndTheDefaultSellerIsSent() throws Exception {
+        backendFrom("\"ordersName\": 1, \"cancelItem\": 1, \"callOrder\": 1", "\"ordersName\": 0, \"cancelItem\": 1, \"callOrder\": 0",
+                "\"sellerSelection\": true", "\"sellerSelection\": false", "\"sellerCode\": \"01\"", "\"sellerCode\": \"02\"");
+        OrderActivity orders = loginAs("ana", "1234");
+        Dialog settings = longPress(orders, "Comanda 10");
+        for (int id : new int[]{R.id.btCallOrder, R.id.llOrderName, R.id.llSeller}) {
+            assertEquals(View.GONE, settings.findViewById(id).getVisibility());
+        }
+        settings.dismiss();
+        orders.onButtonNewClicked(null);
+        Dialog dialog = dialogOf(orders);
+        assertEquals(View.GONE, dialog.findViewById(R.id.llSeller).getVisibility());
+        ((EditText) dialog.findViewById(R.id.etOrder)).setText("12");
+        dialog.findViewById(R.id.btOK).performClick();
+        waitUntil(() -> !dialog.isShowing());
+        assertEquals("02", backendOrder("12").getCode());
     }
 
     @Test
