@@ -781,6 +781,21 @@ public class MainActivity extends AppCompatActivity {
         orderListView.setAdapter(orderListAdapter);
     }
 
+    // itemAt
+    private ReceiptItem itemAt(int position) {
+        // The item shown at a list position: the rows list the grouped orders first, then only
+        // the items whose isActive() is false.
+        ArrayList<ReceiptItem> shown = new ArrayList<>();
+
+        for (ReceiptItem item : orderItems) {
+            if (!item.isActive()) {
+                shown.add(item);
+            }
+        }
+
+        return shown.get(position - (orderListView.getAdapter().getCount() - shown.size()));
+    }
+
     // deleteSelectedProducts
     private void deleteSelectedProducts() {
         // Sends one "deleteproduct" request for every item in the current order whose isActive()
@@ -926,10 +941,10 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     if (orderItems.size() > 0) {
                         if (PrintSession.getInstance(MainActivity.this).getCurrentOrderType() != 2) {
-                            if (!orderItems.get(position).isTaxable()) {
+                            if (!itemAt(position).isTaxable()) {
                                 Intent intent = new Intent(MainActivity.this, ProductsActivity.class);
-                                intent.putExtra("code", orderItems.get(position).getName());
-                                intent.putExtra("index", orderItems.get(position).getRank());
+                                intent.putExtra("code", itemAt(position).getName());
+                                intent.putExtra("index", itemAt(position).getRank());
                                 startActivity(intent);
                             }
                         }
@@ -952,10 +967,10 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     if (orderItems.size() > 0) {
                         if (PrintSession.getInstance(MainActivity.this).getCurrentOrderType() != 2) {
-                            selectedProductCode = orderItems.get(position).getName();
+                            selectedProductCode = itemAt(position).getName();
 
-                            if (!orderItems.get(position).isTaxable()) {
-                                observationText = orderItems.get(position).getRemark();
+                            if (!itemAt(position).isTaxable()) {
+                                observationText = itemAt(position).getRemark();
 
                                 openProductAction(position, true);
                             } else {
@@ -2769,15 +2784,7 @@ public class MainActivity extends AppCompatActivity {
         okButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<ReceiptItem> list = new ArrayList<>();
-
-                for (int i = 0; i < orderItems.size(); i++) {
-                    if (!orderItems.get(i).isActive()) {
-                        list.add(orderItems.get(i));
-                    }
-                }
-
-                PrintSession.getInstance(MainActivity.this).cancelItemById(list.get(position).getCode());
+                PrintSession.getInstance(MainActivity.this).cancelItemById(itemAt(position).getCode());
 
                 orderItems = PrintSession.getInstance(MainActivity.this).getCurrentOrderItems();
 
