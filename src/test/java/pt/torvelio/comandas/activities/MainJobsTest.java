@@ -1,0 +1,220 @@
+package pt.torvelio.comandas.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.data.Callback;
+import app.data.Category;
+import app.data.PrintSession;
+import app.data.RequestParam;
+import app.data.ServerRequestTask;
+import pt.torvelio.comandas.AppTestBase;
+import pt.torvelio.comandas.R;
+import shared.app.core.adapters.OrderListItem;
+import stubs.PosBackend;
+
+/** MainActivity's jobs, each run from the launcher against the back-end stand-in. */
+public class MainJobsTest extends AppTestBase {
+
+    /** The stand-in, answering a chosen result to one op when asked to (the codes it never gives). */
+    static class Backend extends PosBackend {
+        String op;
+        int result;
+
+        Backend() throws Exception {
+            super("stubs/pos-seed.json");
+        }
+
+        @Override
+        protected synchronized Object[] handle(String method, String host, String path, String query, byte[] body) throws Exception {
+            return path.endsWith("/" + op) ? new Object[]{200, "{\"result\":" + result + "}"} : super.handle(method, host, path, query, body);
+        }
+    }
+
+    private Backend pos;
+
+    /** Each test starts from the seed: order 10 (id 1: Feijoada, 2 Refrigerantes) and 11 (id 2: Picanha, 3 Chopes). */
+    @Before
+    public void freshBackend() throws Exception {
+        backend.stop();
+        backend = pos = new Backend();
+        server = "127.0.0.1:" + backend.start(0);
+    }
+
+    /** Another device's request, signed as ana (done before the launch, which wipes the stored ids). */
+    private Object send(RequestParam... params) {
+        app.getSharedPreferences("prefs", 0).edit().putInt("pt.torvelio.comandas.PREFERENCE_USER_ID", 5)
+                .putInt("pt.torvelio.comandas.PREFERENCE_ENTERPRISE", 1).commit();
+        Object[] answer = {null, false};
+        new ServerRequestTask(app, server, "TRANSCEIVE", new Callback() {
+            @Override public void onData(Object data) { answer[0] = data; answer[1] = true; }
+            @Override public void onDone() { answer[1] = true; }
+        }).execute(params);
+        waitUntil(() -> (boolean) answer[1]);
+        return answer[0];
+    }
+
+    private Object send(String op, String... pairs) {
+        List<RequestParam> params = new ArrayList<>(List.of(new RequestParam("op", op), new RequestParam("ent", "1"), new RequestParam("usrid", "5")));
+        for (int i = 0; i < pairs.length; i += 2) {
+            params.add(new RequestParam(pairs[i], pairs[i + 1]));
+        }
+        return send(params.toArray(new RequestParam[0]));
+    }
+
+    /** The back-end's order of that id, as the app reads it. */
+    private Category serverOrder(int id) {
+        for (Category order : (ArrayList<Category>) send("orders")) {
+            if (order.getId() == id) {
+                return order;
+            }
+        }
+        return null;
+    }
+
+    /** Logs in as ana and picks the order at that cell of the orders grid: Main shows it. */
+    private MainActivity mainWith(int cell) {
+        OrderActivity orders = loginAs("ana", "1234");
+        GridView grid = orders.findViewById(R.id.gvOrders);
+        shadowOf(grid).populateItems();
+        shadowOf(grid).performItemClick(cell);
+        orders.findViewById(R.id.btOkOrder).performClick();
+        return waitFor(MainActivity.class);
+    }
+
+    private ListView list(MainActivity main) {
+        return main.findViewById(R.id.lvOrder);
+    }
+
+    /** The rows: a grouped order as "#<id> <description>", a line as "<qty> <label> <total>" ("*" when printed). */
+    private List<String> rows(MainActivity main) {
+        List<String> rows = new ArrayList<>();
+        ListView list = list(main);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            OrderListItem row = (OrderListItem) list.getAdapter().getItem(i);
+            rows.add(row.getOrderId() != 0 ? "#" + row.getOrderId() + " " + row.getLabel()
+                    : row.getQuantity() + " " + row.getLabel() + " " + row.getTotal() + (row.isPrinted() ? "*" : ""));
+        }
+        return rows;
+    }
+
+    private void tap(MainActivity main, int row) {
+        shadowOf(list(main)).populateItems();
+        shadowOf(list(main)).performItemClick(row);
+    }
+
+    private void longPress(MainActivity main, int row) {
+        shadowOf(list(main)).populateItems();
+        ListView list = list(main);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+    }
+
+    /** The button of the bottom bar that shows that text. */
+    private View button(MainActivity main, int text) {
+        ArrayList<View> found = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(found, main.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    private String total(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.totalView)).getText().toString();
+    }
+
+    /** Steps until the main screen shows a dialog other than a spinner, and returns it. */
+    private Dialog dialog(MainActivity main) {
+        waitUntil(() -> dialogOf(main) != null && !(dialogOf(main) instanceof ProgressDialog));
+        return dialogOf(main);
+    }
+
+    private String shown(Dialog dialog) {
+        return texts(dialog.getWindow().getDecorView()).toString();
+    }
+
+    @Test
+    public void aNewOrderIsGroupedUnderTheCurrentOneAndTheOrdersButtonSwitchesBack() {
+        MainActivity main = mainWith(0);
+        assertEquals(List.of("1.0 Feijoada completa 45.90", "2.0 Refrigerante lata 12.00"), rows(main));
+        assertEquals("57.90", total(main));
+
+        button(main, R.string.action_new_order).performClick();
+        Dialog dialog = dialog(main);
+        EditText code = dialog.findViewById(R.id.etOrder);
+        Spinner sellers = dialog.findViewById(R.id.spinnerSeller);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.llSeller).getVisibility());
+        assertEquals("Carlos", sellers.getSelectedItem());
+        dialog.findViewById(R.id.btOK).performClick();
+        assertEquals(main.getString(R.string.error_field_required), code.getError().toString());
+
+        // The stand-in's answers: not a number, beyond the codes, already open; then the forced -1.
+        String[][] errors = {{"abc", "error_invalid_code"}, {"5000", "error_dont_exists"}, {"10", "error_already_exists"}};
+        for (String[] error : errors) {
+            code.setText(error[0]);
+            code.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+            String expected = main.getString(main.getResources().getIdentifier(error[1], "string", main.getPackageName()));
+            waitUntil(() -> code.getError() != null && expected.equals(code.getError().toString()));
+        }
+        pos.op = "addorder";
+        pos.result = -1;
+        dialog.findViewById(R.id.btOK).performClick();
+        waitUntil(() -> main.getString(R.string.error_unknown).equals(String.valueOf(code.getError())));
+        pos.op = null;
+
+        code.setText("12");
+        sellers.setSelection(1);
+        dialog.findViewById(R.id.btOK).performClick();
+        waitUntil(() -> !dialog.isShowing());
+        assertEquals(List.of("#3 Comanda 12", "1.0 Feijoada completa 45.90", "2.0 Refrigerante lata 12.00"), rows(main));
+        assertEquals("02", serverOrder(3).getCode());
+
+        // Tapping the grouped order makes it current, the main one stays selected.
+        tap(main, 0);
+        assertEquals(3, PrintSession.getInstance(app).getCurrentOrderId());
+        assertEquals(List.of(), rows(main));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.subOrderView).getVisibility());
+
+        // Under a grouped order no other is grouped.
+        button(main, R.string.action_new_order).performClick();
+        Dialog second = dialog(main);
+        ((EditText) second.findViewById(R.id.etOrder)).setText("13");
+        second.findViewById(R.id.btOK).performClick();
+        waitUntil(() -> main.getString(R.string.error_order_type).equals(String.valueOf(((EditText) second.findViewById(R.id.etOrder)).getError())));
+        second.dismiss();
+
+        button(main, R.string.stOrders).performClick();
+        assertEquals(1, PrintSession.getInstance(app).getCurrentOrderId());
+        assertEquals(3, rows(main).size());
+        assertEquals(View.GONE, main.findViewById(R.id.subOrderView).getVisibility());
+        button(main, R.string.stOrders).performClick();
+        waitFor(OrderActivity.class);
+    }
+}
