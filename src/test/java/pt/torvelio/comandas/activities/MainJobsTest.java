@@ -46,10 +46,9 @@ import stubs.PosBackend;
 /** MainActivity's jobs, each run from the launcher against the back-end stand-in. */
 public class MainJobsTest extends AppTestBase {
 
-    /** The stand-in, answering a chosen result to one op when asked to (the codes it never gives). */
+    /** The stand-in, giving a chosen answer to one op when asked to (codes it never gives, a broken answer). */
     static class Backend extends PosBackend {
-        String op;
-        int result;
+        String op, answer;
 
         Backend() throws Exception {
             super("stubs/pos-seed.json");
@@ -57,7 +56,7 @@ public class MainJobsTest extends AppTestBase {
 
         @Override
         protected synchronized Object[] handle(String method, String host, String path, String query, byte[] body) throws Exception {
-            return path.endsWith("/" + op) ? new Object[]{200, "{\"result\":" + result + "}"} : super.handle(method, host, path, query, body);
+            return path.endsWith("/" + op) ? new Object[]{200, answer} : super.handle(method, host, path, query, body);
         }
     }
 
@@ -80,7 +79,10 @@ public class MainJobsTest extends AppTestBase {
             @Override public void onData(Object data) { answer[0] = data; answer[1] = true; }
             @Override public void onDone() { answer[1] = true; }
         }).execute(params);
-        waitUntil(() -> (boolean) answer[1]);
+        for (long end = System.currentTimeMillis() + 10000; !(boolean) answer[1] && System.currentTimeMillis() < end; ) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
         return answer[0];
     }
 
@@ -184,7 +186,7 @@ public class MainJobsTest extends AppTestBase {
             waitUntil(() -> code.getError() != null && expected.equals(code.getError().toString()));
         }
         pos.op = "addorder";
-        pos.result = -1;
+        pos.answer = "{\"result\":-1}";
         dialog.findViewById(R.id.btOK).performClick();
         waitUntil(() -> main.getString(R.string.error_unknown).equals(String.valueOf(code.getError())));
         pos.op = null;
@@ -216,5 +218,64 @@ public class MainJobsTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.subOrderView).getVisibility());
         button(main, R.string.stOrders).performClick();
         waitFor(OrderActivity.class);
+    }
+
+    @Test
+    public void orderSettingsRenameChangeTheSellerAndCloseWithTheBill() throws Exception {
+        send("addorder", "code", "12", "seller", "01", "main", "1");
+        MainActivity main = mainWith(0);
+        assertEquals("#3 Comanda 12", rows(main).get(0));
+
+        // The refresh: another device names the grouped order, and the row follows; tables are listed.
+        send("setordername", "order", "3", "name", "Mesa");
+        waitUntil(() -> rows(main).get(0).equals("#3 Comanda 12 - Mesa"));
+        int grey = main.getResources().getColor(R.color.colorDarkGrey);
+        waitUntil(() -> ((ColorDrawable) main.findViewById(R.id.toolbar).getBackground()).getColor() == grey);
+
+        longPress(main, 0);
+        Dialog settings = dialog(main);
+        assertTrue(shown(settings), shown(settings).startsWith("[Comanda 12 - Mesa"));
+        settings.findViewById(R.id.btOK).performClick();
+        assertEquals(main.getString(R.string.error_field_required), String.valueOf(((EditText) settings.findViewById(R.id.etOrderName)).getError()));
+
+        longPress(main, 0);
+        Dialog rename = dialog(main);
+        ((EditText) rename.findViewById(R.id.etOrderName)).setText("Joana");
+        ((Spinner) rename.findViewById(R.id.spinnerSeller)).setSelection(2);
+        rename.findViewById(R.id.btOK).performClick();
+        assertFalse(rename.isShowing());
+        waitUntil(() -> rows(main).get(0).equals("#3 Comanda 12 - Joana"));
+        assertEquals("03", serverOrder(3).getCode());
+
+        // Each refusal of "close" is shown, and so is a broken answer.
+        String[][] refusals = {{"{\"result\":-3}", "error_order_not_exists"}, {"{\"result\":-2}", "error_invalid_order"},
+                {"{\"result\":-1}", "error_unknown"}, {"-", "stErroServidor"}};
+        pos.op = "close";
+        for (String[] refusal : refusals) {
+            pos.answer = refusal[0];
+            longPress(main, 0);
+            dialog(main).findViewById(R.id.btClose).performClick();
+            Dialog error = dialog(main);
+            String expected = main.getString(main.getResources().getIdentifier(refusal[1], "string", main.getPackageName()));
+            assertTrue(shown(error), shown(error).contains(expected));
+            error.dismiss();
+        }
+        pos.op = null;
+
+        int printed = printer.received().length;
+        longPress(main, 0);
+        dialog(main).findViewById(R.id.btClose).performClick();
+        waitUntil(() -> new String(printer.received(), StandardCharsets.UTF_8).substring(printed).contains("\u001bi"));
+        String bill = new String(printer.received(), StandardCharsets.UTF_8).substring(printed);
+        assertTrue(bill, bill.contains("101 Feijoada completa") && bill.contains("Valor a Pagar R$"));
+        assertEquals(2, serverOrder(3).getMode());
+
+        // The orders are reloaded: the closed one, made current, takes no products.
+        waitUntil(() -> dialogOf(main) == null);
+        tap(main, 0);
+        assertEquals(2, PrintSession.getInstance(app).getCurrentOrderType());
+        assertFalse(main.findViewById(R.id.btProducts).isEnabled());
+        main.onButtonProductsClicked(null);
+        assertEquals(main.getString(R.string.error_order_closed), ShadowToast.getTextOfLatestToast());
     }
 }
