@@ -106,7 +106,10 @@ public class MainJobsTest extends AppTestBase {
 
     /** Logs in as ana and picks the order at that cell of the orders grid: Main shows it. */
     private MainActivity mainWith(int cell) {
-        OrderActivity orders = loginAs("ana", "1234");
+        return pick(loginAs("ana", "1234"), cell);
+    }
+
+    private MainActivity pick(OrderActivity orders, int cell) {
         GridView grid = orders.findViewById(R.id.gvOrders);
         shadowOf(grid).populateItems();
         shadowOf(grid).performItemClick(cell);
@@ -277,5 +280,53 @@ public class MainJobsTest extends AppTestBase {
         assertFalse(main.findViewById(R.id.btProducts).isEnabled());
         main.onButtonProductsClicked(null);
         assertEquals(main.getString(R.string.error_order_closed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLineOpensItsProductTakesAnObservationAndAPrintedOneIsCancelled() {
+        send("print", "order", "2");
+        send("addorder", "code", "12", "seller", "01", "main", "1");
+        MainActivity main = mainWith(0);
+        assertEquals(List.of("#3 Comanda 12", "1.0 Feijoada completa 45.90", "2.0 Refrigerante lata 12.00"), rows(main));
+
+        main.findViewById(R.id.btProducts).performClick();
+        assertEquals(ProductsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        tap(main, 2);
+        Intent product = shadowOf(app).getNextStartedActivity();
+        assertEquals("301", product.getStringExtra("code"));
+        assertEquals(2, product.getIntExtra("index", 0));
+
+        longPress(main, 1);
+        Dialog observation = dialog(main);
+        AutoCompleteTextView note = observation.findViewById(R.id.etObservation);
+        assertTrue(shown(observation), shown(observation).startsWith("[Feijoada completa"));
+        waitUntil(() -> note.getAdapter() != null);
+        assertEquals("Couve à parte", note.getAdapter().getItem(1));
+        observation.findViewById(R.id.btOK).performClick();
+        assertEquals(main.getString(R.string.error_field_required), String.valueOf(note.getError()));
+        pos.op = "observation";
+        pos.answer = "{\"result\":-1}";
+        note.setText("Pouco sal");
+        observation.findViewById(R.id.btOK).performClick();
+        waitUntil(() -> main.getString(R.string.error_unknown).equals(String.valueOf(note.getError())));
+        pos.op = null;
+        observation.findViewById(R.id.btOK).performClick();
+        waitUntil(() -> !observation.isShowing());
+        assertEquals("Pouco sal", PrintSession.getInstance(app).getCurrentOrderItems().get(0).getRemark());
+        assertEquals("Pouco sal", serverOrder(1).getItems().get(0).getRemark());
+
+        // Order 11, printed: a tap opens nothing, a long press cancels the line.
+        button(main, R.string.stOrders).performClick();
+        assertEquals(main, pick(waitFor(OrderActivity.class), 1));
+        assertEquals(List.of("1.0 Picanha na brasa Picanha 300 g 69.90*", "3.0 Chope 36.00*"), rows(main));
+        tap(main, 1);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        longPress(main, 1);
+        Dialog cancel = dialog(main);
+        assertTrue(shown(cancel), shown(cancel).startsWith("[Chope"));
+        cancel.findViewById(R.id.btOK).performClick();
+        assertEquals(List.of("1.0 Picanha na brasa Picanha 300 g 69.90*"), rows(main));
+        assertEquals("69.90", total(main));
+        waitUntil(() -> serverOrder(2).getItems().size() == 1);
     }
 }
