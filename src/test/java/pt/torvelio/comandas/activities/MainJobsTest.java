@@ -2,7 +2,6 @@ package pt.torvelio.comandas.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +10,11 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -80,7 +81,7 @@ public class MainJobsTest extends AppTestBase {
             @Override public void onDone() { answer[1] = true; }
         }).execute(params);
         for (long end = System.currentTimeMillis() + 10000; !(boolean) answer[1] && System.currentTimeMillis() < end; ) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }
         return answer[0];
@@ -184,7 +185,7 @@ public class MainJobsTest extends AppTestBase {
         String[][] errors = {{"abc", "error_invalid_code"}, {"5000", "error_dont_exists"}, {"10", "error_already_exists"}};
         for (String[] error : errors) {
             code.setText(error[0]);
-            code.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+            code.onEditorAction(EditorInfo.IME_ACTION_DONE);
             String expected = main.getString(main.getResources().getIdentifier(error[1], "string", main.getPackageName()));
             waitUntil(() -> code.getError() != null && expected.equals(code.getError().toString()));
         }
@@ -328,5 +329,40 @@ public class MainJobsTest extends AppTestBase {
         assertEquals(List.of("1.0 Picanha na brasa Picanha 300 g 69.90*"), rows(main));
         assertEquals("69.90", total(main));
         waitUntil(() -> serverOrder(2).getItems().size() == 1);
+    }
+
+    @Test
+    public void withoutAnOrderTheScreenAddsUngroupedOrdersOpensTablesAndExits() throws Exception {
+        ((JSONObject) ReflectionHelpers.getField(backend, "seed")).getJSONObject("sellers").put("sellerSelection", false);
+        OrderActivity orders = loginAs("ana", "1234");
+        orders.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        MainActivity main = waitFor(MainActivity.class);
+        assertEquals(List.of(), rows(main));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.totalView).getVisibility());
+        main.findViewById(R.id.btProducts).performClick();
+        assertEquals(main.getString(R.string.error_invalid_order), ShadowToast.getTextOfLatestToast());
+
+        // Without seller selection the default seller is sent, and the order is grouped under none.
+        button(main, R.string.action_new_order).performClick();
+        Dialog dialog = dialog(main);
+        assertEquals(View.GONE, dialog.findViewById(R.id.llSeller).getVisibility());
+        ((EditText) dialog.findViewById(R.id.etOrder)).setText("14");
+        dialog.findViewById(R.id.btOK).performClick();
+        waitUntil(() -> !dialog.isShowing());
+        assertEquals(List.of(), rows(main));
+        assertEquals("01", serverOrder(3).getCode());
+
+        View toolbar = main.findViewById(R.id.toolbar);
+        shadowOf(toolbar).getOnTouchListener().onTouch(toolbar, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        assertEquals(TablesActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        main.toggleMenu(toolbar);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertFalse(menu.getMenu().findItem(R.id.action_cpf_cnpj).isVisible());
+        assertFalse(menu.getMenu().findItem(R.id.action_new_client).isVisible());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_exit));
+        assertTrue(main.isFinishing());
+        assertEquals(0, app.getSharedPreferences("prefs", 0).getInt("pt.torvelio.comandas.PREFERENCE_USER_ID", -1));
+        assertEquals("", app.getSharedPreferences("prefs", 0).getString("pt.torvelio.comandas.PREFERENCE_PASSWORD", null));
     }
 }
