@@ -676,6 +676,9 @@ public class PrintSession {
 
             // If order was found
             if (orderPosition > -1) {
+                // The current order is the copy the screens edit; a refresh of the list may hold another
+                if (currentOrder != null && currentOrder.getId() == orderId) orders.set(orderPosition, currentOrder);
+
                 // Find item and remove it
                 int itemPosition = -1;
                 for (int i = 0; i < orders.get(orderPosition).getItems().size(); i++) {

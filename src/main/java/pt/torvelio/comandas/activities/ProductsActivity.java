@@ -990,7 +990,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                                         for (int i = 0; i < ids.size(); i++) {
                                             if (ids.get(i) > 0) {
                                                 if (items.get(i) != null) items.get(i).setCode(ids.get(i));
-                                                if (PrintSession.getInstance(ProductsActivity.this).getCurrentOrder().getItems().get(i) != null)
+                                                if (i < PrintSession.getInstance(ProductsActivity.this).getCurrentOrder().getItems().size())
                                                     PrintSession.getInstance(ProductsActivity.this).getCurrentOrder().getItems().get(i).setCode(ids.get(i));
                                             }
                                         }

@@ -1,0 +1,249 @@
+package pt.torvelio.comandas.activities;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import app.data.PrintSession;
+import app.data.ReceiptItem;
+import pt.torvelio.comandas.AppTestBase;
+import pt.torvelio.comandas.R;
+import stubs.PosBackend;
+
+/** The Products screen's jobs, each run from the launcher against the back-end stand-in. */
+public class ProductsJobsTest extends AppTestBase {
+    private ProductsActivity products;
+
+    /** Each test starts from the seed: order 10 holds Feijoada (line 5001) and Refrigerante x2 (5002). */
+    @Before
+    public void freshBackend() throws Exception {
+        backend.stop();
+        backend = new PosBackend("stubs/pos-seed.json");
+        server = "127.0.0.1:" + backend.start(0);
+    }
+
+    /** Logs in, picks the order on the orders screen, and taps Products on Main (or a row of Main). */
+    private ProductsActivity open(String order, String row) {
+        OrderActivity orders = loginAs("ana", "1234");
+        tap(orders.findViewById(R.id.gvOrders), order);
+        orders.findViewById(R.id.btOkOrder).performClick();
+        MainActivity main = waitFor(MainActivity.class);
+        if (row == null) main.findViewById(R.id.btProducts).performClick();
+        else tap(main.findViewById(R.id.lvOrder), row);
+        products = waitFor(ProductsActivity.class);
+        settle();
+        return products;
+    }
+
+    /** Half a second passes on the phone. */
+    private void settle() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** Taps the shown cell whose first text line starts with the label. */
+    private void tap(android.widget.AbsListView list, String label) {
+        settle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View cell = list.getChildAt(i);
+            List<String> shown = texts(cell);
+            if (!shown.isEmpty() && String.join(" ", shown).split("\n")[0].startsWith(label)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(cell, position, list.getAdapter().getItemId(position));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + label + " in " + texts(list));
+    }
+
+    private void tap(int grid, String label) {
+        tap((GridView) products.findViewById(grid), label);
+    }
+
+    private List<String> cells(int grid) {
+        settle();
+        return texts(products.findViewById(grid));
+    }
+
+    private String quantity() {
+        return ((TextView) products.findViewById(R.id.quantView)).getText().toString();
+    }
+
+    private String shown(Dialog dialog) {
+        return texts(dialog.getWindow().getDecorView()).toString();
+    }
+
+    /** OK on Products: the lines go to the back-end and Main comes back; its rows and total. */
+    private List<String> send() {
+        products.onButtonOkClicked(null);
+        MainActivity main = waitFor(MainActivity.class);
+        settle();
+        List<String> rows = texts(main.findViewById(R.id.lvOrder));
+        rows.add(((TextView) main.findViewById(R.id.totalView)).getText().toString());
+        return rows;
+    }
+
+    private List<String> lineIds() {
+        List<String> ids = new ArrayList<>();
+        for (ReceiptItem item : PrintSession.getInstance(app).getCurrentOrderItems())
+            ids.add(item.getCode() + " " + item.getName());
+        return ids;
+    }
+
+    @Test
+    public void browsesTheHomeGroupEntersGroupsAndGoesBackAndToTheBeginning() {
+        open("Comanda 10", null);
+        assertEquals(List.of("Feijoada completa", "Prato feito", "Hambúrguer artesanal", "Porção de batata frita"), cells(R.id.gvProducts));
+        assertEquals(List.of("Pratos", "Grelhados", "Bebidas", "Sobremesas"), cells(R.id.gvGroups));
+
+        tap(R.id.gvGroups, "Bebidas");
+        waitUntil(() -> cells(R.id.gvGroups).contains("Cervejas"));
+        assertEquals(List.of("Início", "Cervejas"), cells(R.id.gvGroups));
+        assertEquals(List.of("Refrigerante lata", "Suco natural", "Caipirinha"), cells(R.id.gvProducts));
+
+        tap(R.id.gvGroups, "Cervejas");
+        waitUntil(() -> cells(R.id.gvGroups).contains("Voltar"));
+        assertEquals(List.of("Chope", "Cerveja long neck"), cells(R.id.gvProducts));
+
+        tap(R.id.gvGroups, "Voltar");
+        waitUntil(() -> cells(R.id.gvGroups).contains("Início"));
+        assertEquals(List.of("Refrigerante lata", "Suco natural", "Caipirinha"), cells(R.id.gvProducts));
+
+        tap(R.id.gvGroups, "Início");
+        waitUntil(() -> !cells(R.id.gvGroups).contains("Início"));
+        assertEquals(List.of("Pratos", "Grelhados", "Bebidas", "Sobremesas"), cells(R.id.gvGroups));
+        assertEquals("Feijoada completa", cells(R.id.gvProducts).get(0));
+    }
+
+    @Test
+    public void aTapAddsAPlainProductAndMinusAndPlusChangeItsQuantity() {
+        open("Comanda 10", null);
+        tap(R.id.gvProducts, "Porção de batata frita");
+        assertEquals("1.0", quantity());
+        tap(R.id.gvProducts, "Porção de batata frita");
+        assertEquals("2.0", quantity());
+        products.onButtonPlusClicked(null);
+        assertEquals("3.0", quantity());
+        products.onButtonMinusClicked(null);
+        assertEquals("2.0", quantity());
+        // An ordered product starts from its line's quantity.
+        tap(R.id.gvProducts, "Feijoada completa");
+        assertEquals("1.0", quantity());
+        products.onButtonMinusClicked(null);
+        products.onButtonMinusClicked(null);
+        assertEquals("0.0", quantity());
+    }
+
+    @Test
+    public void okSendsTheNewChangedAndRemovedLinesAndMainShowsThemWithTheirIds() {
+        open("Comanda 10", null);
+        tap(R.id.gvProducts, "Feijoada completa");
+        products.onButtonMinusClicked(null);
+        tap(R.id.gvProducts, "Porção de batata frita");
+        products.onButtonPlusClicked(null);
+        tap(R.id.gvGroups, "Bebidas");
+        waitUntil(() -> cells(R.id.gvProducts).contains("Refrigerante lata"));
+        tap(R.id.gvProducts, "Refrigerante lata");
+        products.onButtonPlusClicked(null);
+
+        assertEquals(List.of("3.0", "Refrigerante lata", "18.00", "2.0", "Porção de batata frita", "37.00", "55.00"), send());
+        assertEquals(List.of("5002 301", "5005 104"), lineIds());
+    }
+
+    @Test
+    public void aSendWithTheServerDownShowsTheServerError() {
+        open("Comanda 10", null);
+        tap(R.id.gvProducts, "Prato feito");
+        backend.stop();
+        products.onButtonOkClicked(null);
+        // The alert comes up, and the screen closes as the send is over.
+        waitUntil(() -> products.isFinishing());
+        String alert = shown(ShadowDialog.getLatestDialog());
+        assertTrue(alert, alert.contains(products.getString(R.string.stErro)) && alert.contains(products.getString(R.string.stErroServidor) + " 127.0.0.1"));
+    }
+
+    @Test
+    public void weighedAndPricedProductsAskForTheirValueAndRefuseAnEmptyOne() {
+        open("Comanda 10", null);
+        tap(R.id.gvGroups, "Grelhados");
+        waitUntil(() -> cells(R.id.gvProducts).contains("Carne no quilo"));
+        tap(R.id.gvProducts, "Carne no quilo");
+        Dialog dialog = dialogOf(products);
+        TextView field = dialog.findViewById(R.id.etQuantity);
+        assertEquals("1.0", field.getText().toString());
+        field.setText("");
+        dialog.findViewById(R.id.btOK).performClick();
+        assertEquals(products.getString(R.string.error_field_required), field.getError());
+        // The field takes a decimal number only: letters are not typed in.
+        field.requestFocus();
+        for (int key : new int[] {android.view.KeyEvent.KEYCODE_A, android.view.KeyEvent.KEYCODE_2, android.view.KeyEvent.KEYCODE_PERIOD, android.view.KeyEvent.KEYCODE_5}) {
+            field.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key));
+            field.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, key));
+        }
+        assertEquals("2.5", field.getText().toString());
+        dialog.findViewById(R.id.btOK).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("2.5", quantity());
+
+        tap(R.id.gvGroups, "Sobremesas");
+        waitUntil(() -> cells(R.id.gvProducts).contains("Sobremesa do dia"));
+        tap(R.id.gvProducts, "Sobremesa do dia");
+        dialog = dialogOf(products);
+        field = dialog.findViewById(R.id.etPrice);
+        field.setText("");
+        dialog.findViewById(R.id.btOK).performClick();
+        assertEquals(products.getString(R.string.error_field_required), field.getError());
+        field.setText("7.5");
+        dialog.findViewById(R.id.btOK).performClick();
+        assertFalse(dialog.isShowing());
+
+        assertEquals(List.of("1.0", "Feijoada completa", "45.90", "2.0", "Refrigerante lata", "12.00",
+                "2.5", "Carne no quilo", "199.75", "1.0", "Sobremesa do dia", "7.50", "265.15"), send());
+    }
+
+    @Test
+    public void grillOptionsSetThePriceByTheProductsKind() {
+        open("Comanda 10", null);
+        tap(R.id.gvGroups, "Grelhados");
+        waitUntil(() -> cells(R.id.gvProducts).contains("Espetinho"));
+        // Kind 3: the option's price; 5: added to the product's; 8: the higher of both. One tap picks and closes.
+        String[][] picks = {{"Picanha na brasa", "Picanha 500 g"}, {"Espetinho", "Com bacon"}, {"Costela", "Costela 400 g"}};
+        for (String[] pick : picks) {
+            tap(R.id.gvProducts, pick[0]);
+            Dialog grill = dialogOf(products);
+            tap((GridView) grill.findViewById(R.id.gvProductGrill), pick[1]);
+            assertFalse(grill.isShowing());
+        }
+        // Kind 7: several picks, OK adds their prices and names.
+        tap(R.id.gvProducts, "Churrasco misto");
+        Dialog grill = dialogOf(products);
+        tap((GridView) grill.findViewById(R.id.gvProductGrill), "Alcatra");
+        tap((GridView) grill.findViewById(R.id.gvProductGrill), "Linguiça");
+        grill.findViewById(R.id.btOK).performClick();
+        assertFalse(grill.isShowing());
+
+        List<String> rows = send();
+        assertEquals(List.of("1.0", "Picanha na brasa Picanha 500 g", "99.90", "1.0", "Espetinho Com bacon", "11.50",
+                "1.0", "Costela Costela 400 g", "39.90", "1.0", "Churrasco misto Alcatra Linguiça ", "23.00"), rows.subList(6, 18));
+    }
+}
