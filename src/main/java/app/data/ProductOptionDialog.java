@@ -74,11 +74,7 @@ public class ProductOptionDialog extends Dialog {
 
             boolean isCheckBoxChecked = ((RadioButton) findViewById(elementIds.get(keyId))).isChecked();
 
-            if (isCheckBoxChecked) {
-
-                element.count = 1;
-
-            }
+            element.count = isCheckBoxChecked ? 1 : 0;
 
         }
 
@@ -1145,14 +1141,9 @@ public class ProductOptionDialog extends Dialog {
 
             boolean isCheckBoxChecked = ((CheckBox) findViewById(elementIds.get(keyId))).isChecked();
 
-            if (isCheckBoxChecked) {
-
-                // Only checked elements are set to 1. Unchecked elements keep whatever quantity
-                // they already had.
-                element.count = 1;
-                total += element.count;
-
-            }
+            // Checked elements count 1, unchecked ones (a default the user unticked too) 0.
+            element.count = isCheckBoxChecked ? 1 : 0;
+            total += element.count;
 
         }
 

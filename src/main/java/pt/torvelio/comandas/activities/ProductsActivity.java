@@ -1796,9 +1796,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                         dialog.dismiss();
                     }
                 });
-        // These flags apply to the previous alert, if any, before the new one is built.
+        alertDialog = builder.create();
         applyDialogFlags(alertDialog);
-        alertDialog = builder.show();
+        alertDialog.show();
 
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(Typeface.DEFAULT, Typeface.BOLD);

@@ -103,6 +103,21 @@ public class ProductsJobsTest extends AppTestBase {
         return rows;
     }
 
+    /** The shown view whose text is the given one. */
+    private static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            View found = find(((android.view.ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps a button of the counter row whose name (or value, in the quantity editor) is given. */
+    private static void count(View row, int button, int times) {
+        for (int i = 0; i < times; i++) ((View) row.getParent()).findViewById(button).performClick();
+    }
+
     private List<String> lineIds() {
         List<String> ids = new ArrayList<>();
         for (ReceiptItem item : PrintSession.getInstance(app).getCurrentOrderItems())
@@ -245,5 +260,133 @@ public class ProductsJobsTest extends AppTestBase {
         List<String> rows = send();
         assertEquals(List.of("1.0", "Picanha na brasa Picanha 500 g", "99.90", "1.0", "Espetinho Com bacon", "11.50",
                 "1.0", "Costela Costela 400 g", "39.90", "1.0", "Churrasco misto Alcatra Linguiça ", "23.00"), rows.subList(6, 18));
+    }
+
+    @Test
+    public void theOptionDialogTotalsThePicksAndConcludingAddsTheLineWithItsComposition() {
+        open("Comanda 10", null);
+        tap(R.id.gvProducts, "Hambúrguer artesanal");
+        Dialog options = dialogOf(products);
+        View root = options.getWindow().getDecorView();
+        TextView value = options.findViewById(R.id.ProductXMLValue);
+        assertEquals("Valor: R$6.00", value.getText().toString());
+        assertEquals("Observações", ((TextView) options.findViewById(R.id.ProductXMLObservation)).getHint().toString());
+
+        count(options.findViewById(R.id.ProductXMLQuantity).findViewById(R.id.optionXMLCounterValueText), R.id.optionXMLCounterPlusButton, 1);
+        find(root, "Bem passado").performClick();
+        ((android.widget.Spinner) ((android.view.ViewGroup) options.findViewById(R.id.optionXMLComboBoxTitle).getParent()).getChildAt(1)).setSelection(1);
+        find(root, "Queijo").performClick();
+        find(root, "Bacon").performClick();
+        count(find(root, "Ketchup"), R.id.optionXMLCounterPlusButton, 4);
+        settle();
+        // 2 x (5.00 + 0.50 Integral + 0.80 Queijo + 3 x 0.20 Ketchup); the counters stop at their maximum, 3.
+        assertEquals("Valor: R$13.80", value.getText().toString());
+        ((TextView) options.findViewById(R.id.ProductXMLObservation)).setText("Sem cebola");
+        options.findViewById(R.id.ProductXMLConclude).performClick();
+        assertFalse(options.isShowing());
+        assertEquals("2.0", quantity());
+
+        assertEquals(List.of("2.0", "Hambúrguer artesanal", "13.80"), send().subList(6, 9));
+        assertEquals("Bem passado / Integral / Queijo / Ketchup (3) / Sem cebola", PrintSession.getInstance(app).getCurrentOrderItems().get(2).getRemark());
+    }
+
+    @Test
+    public void theOptionDialogEnforcesTheCountsAndTheQuantityRangeWithItsMessages() {
+        open("Comanda 10", null);
+        for (app.data.Product2 product : PrintSession.getInstance(app).getPrinterInfo().getItems())
+            if (product.getTitle().equals("103")) product.label = "<Menu><Title>Combo</Title><Value>10</Value><ValueMode>0</ValueMode>"
+                    + "<Quantity><EditBox/><SelectMax>3</SelectMax><SelectMin>1</SelectMin></Quantity><Options>"
+                    + "<CheckBox><Title>Extras</Title><SelectMin>1</SelectMin><SelectMax>1</SelectMax>"
+                    + "<Option>Bacon<Value>1</Value><Select>1</Select></Option><Option>Queijo<Value>2</Value><Select>1</Select></Option></CheckBox>"
+                    + "<Counter><Title>Molhos</Title><SelectMin>2</SelectMin><SelectMax>3</SelectMax><Option>Ketchup<Value>0.5</Value></Option></Counter>"
+                    + "</Options></Menu>";
+        tap(R.id.gvProducts, "Hambúrguer artesanal");
+        Dialog options = dialogOf(products);
+        View root = options.getWindow().getDecorView();
+        TextView editor = (TextView) ((android.view.ViewGroup) options.findViewById(R.id.ProductXMLQuantity)).getChildAt(0);
+        editor.setText("9");
+        assertEquals("Quantidade fora dos limites Max: 3 | Min: 1", String.valueOf(editor.getError()));
+        options.findViewById(R.id.ProductXMLConclude).performClick();
+        String alert = shown(dialogOf(products));
+        assertTrue(alert, alert.startsWith("[Produto Inválido") && alert.contains("• Extras - Máximo de opções excedido Max = 1 Min = 1")
+                && alert.contains("• Molhos - Mínimo de opções não atingido Max = 3 Min = 2")
+                && alert.contains("• Quantidade - Quantidade fora dos limites Max 3 | Min 1"));
+        dialogOf(products).dismiss();
+        editor.setText("");
+        options.findViewById(R.id.ProductXMLConclude).performClick();
+        assertTrue(shown(dialogOf(products)).contains("• Quantidade - Indique a quantidade"));
+        dialogOf(products).dismiss();
+
+        // Live caps: a box past the maximum is unticked again, a counter stops at its maximum.
+        find(root, "Bacon").performClick();
+        find(root, "Bacon").performClick();
+        assertFalse(((android.widget.CheckBox) find(root, "Bacon")).isChecked());
+        count(find(root, "Ketchup"), R.id.optionXMLCounterPlusButton, 4);
+        editor.setText("2");
+        TextView value = options.findViewById(R.id.ProductXMLValue);
+        // Value mode 0: 10 + 2 Queijo + 0.50 Ketchup (a counter of mode 0 counts its price once), whatever the quantity.
+        assertEquals("Valor: R$12.50", value.getText().toString());
+        options.findViewById(R.id.ProductXMLConclude).performClick();
+        assertFalse(options.isShowing());
+        assertEquals("2.0", quantity());
+        assertEquals(List.of("2.0", "Hambúrguer artesanal", "12.50"), send().subList(6, 9));
+        assertEquals("Queijo / Ketchup (3)", PrintSession.getInstance(app).getCurrentOrderItems().get(2).getRemark());
+    }
+
+    @Test
+    public void aLineTappedOnMainOpensItsGroupWithItsQuantityAndOption() {
+        open("Comanda 11", "1.0 Picanha");
+        assertEquals("Picanha na brasa", cells(R.id.gvProducts).get(0));
+        assertEquals("1.0", quantity());
+        products.onButtonPlusClicked(null);
+        assertEquals(List.of("2.0", "Picanha na brasa Picanha 300 g", "139.80", "3.0", "Chope", "36.00", "175.80"), send());
+    }
+
+    @Test
+    public void searchIsForPartnersAndFiltersByNameOrCode() throws Exception {
+        open("Comanda 10", null);
+        View toolbar = products.findViewById(R.id.toolbar);
+        for (int i = 0; i < 2; i++) {
+            toolbar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 20, 0));
+            String alert = shown(dialogOf(products));
+            assertTrue(alert, alert.contains("Erro") && alert.contains(products.getString(R.string.error_partner)));
+            dialogOf(products).dismiss();
+        }
+
+        // Behind the edition check, as for a partner.
+        PrintSession.getInstance(app).setSplitOrders(true);
+        android.widget.SearchView search = products.findViewById(R.id.search);
+        toolbar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 20, 0));
+        assertEquals(View.VISIBLE, search.getVisibility());
+        for (String[] typed : new String[][] {{"batata", "Porção de batata frita"}, {"102", "Prato feito"}}) {
+            search.setQuery(typed[0], false);
+            Thread.sleep(400);
+            assertEquals(List.of(typed[1]), cells(R.id.gvProducts));
+            tap(R.id.gvProducts, typed[1]);
+            assertEquals(View.GONE, search.getVisibility());
+            toolbar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 20, 0));
+        }
+        // Typed text deleted: the search hides.
+        search.setQuery("p", false);
+        Thread.sleep(400);
+        search.setQuery("", false);
+        assertEquals(View.GONE, search.getVisibility());
+        assertEquals(List.of("1.0", "Porção de batata frita", "18.50", "1.0", "Prato feito", "22.00"), send().subList(6, 12));
+    }
+
+    @Test
+    public void exitFromTheMenuClosesTheAppAndBackReturnsToMain() {
+        open("Comanda 10", null);
+        products.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        products.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        MainActivity main = waitFor(MainActivity.class);
+
+        main.findViewById(R.id.btProducts).performClick();
+        products = waitFor(ProductsActivity.class);
+        products.toggleMenu(products.findViewById(R.id.toolbar));
+        android.widget.PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_exit));
+        waitUntil(() -> main.isFinishing());
+        assertTrue(products.isFinishing());
     }
 }
