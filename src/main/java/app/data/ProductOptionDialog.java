@@ -238,6 +238,7 @@ public class ProductOptionDialog extends Dialog {
                 minusCounterButton.setText("-");
                 final TextView counterTextView = counterLinearLayout.findViewById(R.id.optionXMLCounterValueText);
                 counterTextView.setText(String.valueOf(end));
+                quantity = (double) end;
 
                 Button plusCounterButton = counterLinearLayout.findViewById(R.id.optionXMLCounterPlusButton);
                 plusCounterButton.setText("+");
@@ -255,6 +256,7 @@ public class ProductOptionDialog extends Dialog {
                 quantityEditText.setPadding(paddingEditText, paddingEditText, paddingEditText, paddingEditText);
                 quantityEditText.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.border_transparent));
                 quantityEditText.setText(String.valueOf(product.settings.range.end));
+                quantity = (double) product.settings.range.end;
                 quantityEditText.setSelectAllOnFocus(true);
                 quantityLayout.addView(quantityEditText);
 

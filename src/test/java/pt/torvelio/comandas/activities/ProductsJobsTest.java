@@ -294,8 +294,8 @@ public class ProductsJobsTest extends AppTestBase {
     public void theOptionDialogEnforcesTheCountsAndTheQuantityRangeWithItsMessages() {
         open("Comanda 10", null);
         for (app.data.Product2 product : PrintSession.getInstance(app).getPrinterInfo().getItems())
-            if (product.getTitle().equals("103")) product.label = "<Menu><Title>Combo</Title><Value>10</Value><ValueMode>0</ValueMode>"
-                    + "<Quantity><EditBox/><SelectMax>3</SelectMax><SelectMin>1</SelectMin></Quantity><Options>"
+            if (product.getTitle().equals("103")) product.label = "<Menu><Title>Combo</Title><Value>10</Value><ValueMode>2</ValueMode>"
+                    + "<Quantity><EditBox/><SelectMax>3</SelectMax><SelectMin>2</SelectMin></Quantity><Options>"
                     + "<CheckBox><Title>Extras</Title><SelectMin>1</SelectMin><SelectMax>1</SelectMax>"
                     + "<Option>Bacon<Value>1</Value><Select>1</Select></Option><Option>Queijo<Value>2</Value><Select>1</Select></Option></CheckBox>"
                     + "<Counter><Title>Molhos</Title><SelectMin>2</SelectMin><SelectMax>3</SelectMax><Option>Ketchup<Value>0.5</Value></Option></Counter>"
@@ -304,13 +304,17 @@ public class ProductsJobsTest extends AppTestBase {
         Dialog options = dialogOf(products);
         View root = options.getWindow().getDecorView();
         TextView editor = (TextView) ((android.view.ViewGroup) options.findViewById(R.id.ProductXMLQuantity)).getChildAt(0);
+        TextView value = options.findViewById(R.id.ProductXMLValue);
+        // The editor starts at the minimum, 2, and the total counts it: 2 x (10 + 1 Bacon + 2 Queijo).
+        assertEquals("2", editor.getText().toString());
+        assertEquals("Valor: R$26.00", value.getText().toString());
         editor.setText("9");
-        assertEquals("Quantidade fora dos limites Max: 3 | Min: 1", String.valueOf(editor.getError()));
+        assertEquals("Quantidade fora dos limites Max: 3 | Min: 2", String.valueOf(editor.getError()));
         options.findViewById(R.id.ProductXMLConclude).performClick();
         String alert = shown(dialogOf(products));
         assertTrue(alert, alert.startsWith("[Produto Inválido") && alert.contains("• Extras - Máximo de opções excedido Max = 1 Min = 1")
                 && alert.contains("• Molhos - Mínimo de opções não atingido Max = 3 Min = 2")
-                && alert.contains("• Quantidade - Quantidade fora dos limites Max 3 | Min 1"));
+                && alert.contains("• Quantidade - Quantidade fora dos limites Max 3 | Min 2"));
         dialogOf(products).dismiss();
         editor.setText("");
         options.findViewById(R.id.ProductXMLConclude).performClick();
@@ -323,13 +327,12 @@ public class ProductsJobsTest extends AppTestBase {
         assertFalse(((android.widget.CheckBox) find(root, "Bacon")).isChecked());
         count(find(root, "Ketchup"), R.id.optionXMLCounterPlusButton, 4);
         editor.setText("2");
-        TextView value = options.findViewById(R.id.ProductXMLValue);
-        // Value mode 0: 10 + 2 Queijo + 0.50 Ketchup (a counter of mode 0 counts its price once), whatever the quantity.
-        assertEquals("Valor: R$12.50", value.getText().toString());
+        // 2 x (10 + 2 Queijo + 0.50 Ketchup: a counter of mode 0 counts its price once).
+        assertEquals("Valor: R$25.00", value.getText().toString());
         options.findViewById(R.id.ProductXMLConclude).performClick();
         assertFalse(options.isShowing());
         assertEquals("2.0", quantity());
-        assertEquals(List.of("2.0", "Hambúrguer artesanal", "12.50"), send().subList(6, 9));
+        assertEquals(List.of("2.0", "Hambúrguer artesanal", "25.00"), send().subList(6, 9));
         assertEquals("Queijo / Ketchup (3)", PrintSession.getInstance(app).getCurrentOrderItems().get(2).getRemark());
     }
 
