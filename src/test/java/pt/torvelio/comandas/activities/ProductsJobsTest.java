@@ -37,6 +37,8 @@ public class ProductsJobsTest extends AppTestBase {
     /** Each test starts from the seed: order 10 holds Feijoada (line 5001) and Refrigerante x2 (5002). */
     @Before
     public void freshBackend() throws Exception {
+        // As in a new process: no order left to print by an earlier test's orders screen.
+        org.robolectric.util.ReflectionHelpers.setStaticField(OrderActivity.class, "sharedOrderId", 0);
         backend.stop();
         backend = new PosBackend("stubs/pos-seed.json");
         server = "127.0.0.1:" + backend.start(0);
