@@ -74,11 +74,7 @@ public class ProductOptionDialog extends Dialog {
 
             boolean isCheckBoxChecked = ((RadioButton) findViewById(elementIds.get(keyId))).isChecked();
 
-            if (isCheckBoxChecked) {
-
-                element.count = 1;
-
-            }
+            element.count = isCheckBoxChecked ? 1 : 0;
 
         }
 
@@ -242,6 +238,7 @@ public class ProductOptionDialog extends Dialog {
                 minusCounterButton.setText("-");
                 final TextView counterTextView = counterLinearLayout.findViewById(R.id.optionXMLCounterValueText);
                 counterTextView.setText(String.valueOf(end));
+                quantity = (double) end;
 
                 Button plusCounterButton = counterLinearLayout.findViewById(R.id.optionXMLCounterPlusButton);
                 plusCounterButton.setText("+");
@@ -259,6 +256,7 @@ public class ProductOptionDialog extends Dialog {
                 quantityEditText.setPadding(paddingEditText, paddingEditText, paddingEditText, paddingEditText);
                 quantityEditText.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.border_transparent));
                 quantityEditText.setText(String.valueOf(product.settings.range.end));
+                quantity = (double) product.settings.range.end;
                 quantityEditText.setSelectAllOnFocus(true);
                 quantityLayout.addView(quantityEditText);
 
@@ -1145,14 +1143,9 @@ public class ProductOptionDialog extends Dialog {
 
             boolean isCheckBoxChecked = ((CheckBox) findViewById(elementIds.get(keyId))).isChecked();
 
-            if (isCheckBoxChecked) {
-
-                // Only checked elements are set to 1. Unchecked elements keep whatever quantity
-                // they already had.
-                element.count = 1;
-                total += element.count;
-
-            }
+            // Checked elements count 1, unchecked ones (a default the user unticked too) 0.
+            element.count = isCheckBoxChecked ? 1 : 0;
+            total += element.count;
 
         }
 

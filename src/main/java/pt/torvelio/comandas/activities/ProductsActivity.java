@@ -990,7 +990,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                                         for (int i = 0; i < ids.size(); i++) {
                                             if (ids.get(i) > 0) {
                                                 if (items.get(i) != null) items.get(i).setCode(ids.get(i));
-                                                if (PrintSession.getInstance(ProductsActivity.this).getCurrentOrder().getItems().get(i) != null)
+                                                if (i < PrintSession.getInstance(ProductsActivity.this).getCurrentOrder().getItems().size())
                                                     PrintSession.getInstance(ProductsActivity.this).getCurrentOrder().getItems().get(i).setCode(ids.get(i));
                                             }
                                         }
@@ -1796,9 +1796,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                         dialog.dismiss();
                     }
                 });
-        // These flags apply to the previous alert, if any, before the new one is built.
+        alertDialog = builder.create();
         applyDialogFlags(alertDialog);
-        alertDialog = builder.show();
+        alertDialog.show();
 
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
