@@ -458,7 +458,8 @@ public class PrintSession {
     }
 
     public void setCurrentOrderName(String name) {
-        currentOrder.setNote(name);
+        if (currentOrder != null)
+            currentOrder.setNote(name);
     }
 
     public void selectCurrentOrder(int orderCode) {
