@@ -23,7 +23,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -34,17 +34,15 @@ import app.data.PrintSession;
 import pt.torvelio.comandas.AppTestBase;
 import pt.torvelio.comandas.R;
 import stubs.PosBackend;
-import stubs.TcpPrinter;
 
 /** Issue 11: the CPF/CNPJ and new-client dialogs of the left menu on Main, Order, Tables and Products. */
 public class ClientJobsTest extends AppTestBase {
     /** When set, the back-end fails inside setclient and answers -1, as a POS does on an internal error. */
     static volatile boolean setClientFails;
 
-    @BeforeClass
-    public static void standIns() throws Exception {
-        startStandIns(0, 0, 0, new TcpPrinter(null));
-        int port = Integer.parseInt(server.substring(server.indexOf(':') + 1));
+    /** A fresh back-end for each test, on the port the app is set to. */
+    @Before
+    public void freshBackEnd() throws Exception {
         backend.stop();
         backend = new PosBackend("stubs/pos-seed.json") {
             @Override
@@ -52,7 +50,7 @@ public class ClientJobsTest extends AppTestBase {
                 return setClientFails && path.endsWith("/setclient") ? new Object[] {200, "{\"result\": -1}"} : super.handle(method, host, path, query, body);
             }
         };
-        backend.start(port);
+        backend.start(Integer.parseInt(server.substring(server.indexOf(':') + 1)));
     }
 
     @Test
