@@ -40,7 +40,7 @@ public class ClientJobsTest extends AppTestBase {
     /** When set, the back-end fails inside setclient and answers -1, as a POS does on an internal error. */
     static volatile boolean setClientFails;
 
-    /** A fresh back-end for each test, on the port the app is set to. */
+    /** A fresh back-end for each test; the login stores its address. */
     @Before
     public void freshBackEnd() throws Exception {
         backend.stop();
@@ -50,7 +50,7 @@ public class ClientJobsTest extends AppTestBase {
                 return setClientFails && path.endsWith("/setclient") ? new Object[] {200, "{\"result\": -1}"} : super.handle(method, host, path, query, body);
             }
         };
-        backend.start(Integer.parseInt(server.substring(server.indexOf(':') + 1)));
+        server = "127.0.0.1:" + backend.start(0);
     }
 
     @Test
@@ -130,7 +130,7 @@ public class ClientJobsTest extends AppTestBase {
     }
 
     @Test
-    public void cpfCnpjRefusesBadNumbersAndShowsEachResultCode() {
+    public void cpfCnpjRefusesBadNumbersAndShowsEachResultCodeOnOrdersAndTables() {
         OrderActivity order = loginAs("ana", "1234");
         choose(order, R.id.gvOrders, 1);
         Dialog d = open(order, R.id.action_cpf_cnpj);
@@ -157,6 +157,23 @@ public class ClientJobsTest extends AppTestBase {
         assertTrue(submit(d, "12345678909", R.id.etNumber));
         assertEquals(order.getString(R.string.error_order_not_exists), error(d, R.id.etNumber));
         assertEquals("52998224725", PrintSession.getInstance(order).getCurrentOrderName());
+        d.dismiss();
+
+        // On a table the same codes name the table: -3, -1, and -4 once the POS has dropped table 2.
+        View toolbar = order.findViewById(R.id.toolbar);
+        toolbar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, toolbar.getWidth() - 1, 1, 0));
+        TablesActivity tables = waitFor(TablesActivity.class);
+        choose(tables, R.id.gvTables, 1);
+        d = open(tables, R.id.action_cpf_cnpj);
+        assertTrue(submit(d, "11111111111", R.id.etNumber));
+        assertEquals(invalid, error(d, R.id.etNumber));
+        setClientFails = true;
+        assertTrue(submit(d, "12345678909", R.id.etNumber));
+        setClientFails = false;
+        assertEquals(order.getString(R.string.error_unknown), error(d, R.id.etNumber));
+        ((JSONArray) ReflectionHelpers.getField(backend, "tables")).remove(1);
+        assertTrue(submit(d, "12345678909", R.id.etNumber));
+        assertEquals(order.getString(R.string.error_table_not_exists), error(d, R.id.etNumber));
     }
 
     @Test
