@@ -43,6 +43,7 @@ public class ClientJobsTest extends AppTestBase {
     /** A fresh back-end for each test; the login stores its address. */
     @Before
     public void freshBackEnd() throws Exception {
+        setClientFails = false;
         backend.stop();
         backend = new PosBackend("stubs/pos-seed.json") {
             @Override
@@ -57,9 +58,7 @@ public class ClientJobsTest extends AppTestBase {
     public void eachScreenSetsTheNumberAndRegistersAClient() {
         OrderActivity order = loginAs("ana", "1234");
         // Tables, opened from the orders screen before any order is chosen: there is no current order.
-        View toolbar = order.findViewById(R.id.toolbar);
-        toolbar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, toolbar.getWidth() - 1, 1, 0));
-        TablesActivity tables = waitFor(TablesActivity.class);
+        TablesActivity tables = openTables(order);
         choose(tables, R.id.gvTables, 0);
         Dialog d = open(tables, R.id.action_cpf_cnpj);
         assertEquals("", text(d, R.id.etNumber));
@@ -160,9 +159,7 @@ public class ClientJobsTest extends AppTestBase {
         d.dismiss();
 
         // On a table the same codes name the table: -3, -1, and -4 once the POS has dropped table 2.
-        View toolbar = order.findViewById(R.id.toolbar);
-        toolbar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, toolbar.getWidth() - 1, 1, 0));
-        TablesActivity tables = waitFor(TablesActivity.class);
+        TablesActivity tables = openTables(order);
         choose(tables, R.id.gvTables, 1);
         d = open(tables, R.id.action_cpf_cnpj);
         assertTrue(submit(d, "11111111111", R.id.etNumber));
@@ -244,8 +241,18 @@ public class ClientJobsTest extends AppTestBase {
         }
     }
 
+    /** Touches the orders screen's bar, off its menu button, which opens Tables. */
+    private TablesActivity openTables(OrderActivity order) {
+        // Tables shows the list that Main's refresh keeps in the session: wait for its first load.
+        waitUntil(() -> PrintSession.getInstance(app).getProducts() != null && !PrintSession.getInstance(app).getProducts().isEmpty());
+        View toolbar = order.findViewById(R.id.toolbar);
+        toolbar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, toolbar.getWidth() - 1, 1, 0));
+        return waitFor(TablesActivity.class);
+    }
+
     private void choose(Activity activity, int gridId, int position) {
         GridView grid = activity.findViewById(gridId);
+        waitUntil(() -> grid.getChildCount() > position);
         grid.performItemClick(grid.getChildAt(position), position, 0);
         step();
     }
