@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import app.data.PrintSession;
 import pt.torvelio.comandas.AppTestBase;
@@ -107,6 +108,8 @@ public class StartJobsTest extends AppTestBase {
         List<String> shown = texts(orders.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(List.of("Comanda 10", "Comanda 11")));
         assertNotNull("products loaded", PrintSession.getInstance(app).getPrinterInfo());
+        // HardwareService answered the 1040 command that configures the stored printer.
+        waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.stConnectedToPrinter)));
     }
 
     @Test
