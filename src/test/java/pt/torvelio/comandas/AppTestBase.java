@@ -259,6 +259,21 @@ public abstract class AppTestBase {
         return texts;
     }
 
+    /** The first view, depth first, whose text is the given one. */
+    protected static View byText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = byText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+
     /** On the Login screen on top, types the user and password, taps to log in, and steps until the answer is in. */
     protected LoginActivity tapLogin(String user, String password) {
         LoginActivity login = (LoginActivity) top();

@@ -209,7 +209,7 @@ public class ClientJobsTest extends AppTestBase {
 
     /** Taps the left menu's button and the given item, and returns the dialog it opens. */
     private Dialog open(Activity activity, int item) {
-        find(activity.getWindow().getDecorView(), activity.getString(R.string.stMenu)).performClick();
+        byText(activity.getWindow().getDecorView(), activity.getString(R.string.stMenu)).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertTrue(popup.getMenu().findItem(item).isVisible());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
@@ -268,19 +268,6 @@ public class ClientJobsTest extends AppTestBase {
     private static String error(Dialog d, int id) {
         CharSequence error = ((EditText) d.findViewById(id)).getError();
         return error == null ? null : error.toString();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static String orderTax(int id) {

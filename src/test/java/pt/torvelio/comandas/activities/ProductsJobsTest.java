@@ -105,16 +105,6 @@ public class ProductsJobsTest extends AppTestBase {
         return rows;
     }
 
-    /** The shown view whose text is the given one. */
-    private static View find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
-        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-            View found = find(((android.view.ViewGroup) root).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Taps a button of the counter row whose name (or value, in the quantity editor) is given. */
     private static void count(View row, int button, int times) {
         for (int i = 0; i < times; i++) ((View) row.getParent()).findViewById(button).performClick();
@@ -275,11 +265,11 @@ public class ProductsJobsTest extends AppTestBase {
         assertEquals("Observações", ((TextView) options.findViewById(R.id.ProductXMLObservation)).getHint().toString());
 
         count(options.findViewById(R.id.ProductXMLQuantity).findViewById(R.id.optionXMLCounterValueText), R.id.optionXMLCounterPlusButton, 1);
-        find(root, "Bem passado").performClick();
+        byText(root, "Bem passado").performClick();
         ((android.widget.Spinner) ((android.view.ViewGroup) options.findViewById(R.id.optionXMLComboBoxTitle).getParent()).getChildAt(1)).setSelection(1);
-        find(root, "Queijo").performClick();
-        find(root, "Bacon").performClick();
-        count(find(root, "Ketchup"), R.id.optionXMLCounterPlusButton, 4);
+        byText(root, "Queijo").performClick();
+        byText(root, "Bacon").performClick();
+        count(byText(root, "Ketchup"), R.id.optionXMLCounterPlusButton, 4);
         settle();
         // 2 x (5.00 + 0.50 Integral + 0.80 Queijo + 3 x 0.20 Ketchup); the counters stop at their maximum, 3.
         assertEquals("Valor: R$13.80", value.getText().toString());
@@ -324,10 +314,10 @@ public class ProductsJobsTest extends AppTestBase {
         dialogOf(products).dismiss();
 
         // Live caps: a box past the maximum is unticked again, a counter stops at its maximum.
-        find(root, "Bacon").performClick();
-        find(root, "Bacon").performClick();
-        assertFalse(((android.widget.CheckBox) find(root, "Bacon")).isChecked());
-        count(find(root, "Ketchup"), R.id.optionXMLCounterPlusButton, 4);
+        byText(root, "Bacon").performClick();
+        byText(root, "Bacon").performClick();
+        assertFalse(((android.widget.CheckBox) byText(root, "Bacon")).isChecked());
+        count(byText(root, "Ketchup"), R.id.optionXMLCounterPlusButton, 4);
         editor.setText("2");
         // 2 x (10 + 2 Queijo + 0.50 Ketchup: a counter of mode 0 counts its price once).
         assertEquals("Valor: R$25.00", value.getText().toString());

@@ -72,20 +72,7 @@ public class TablesJobsTest extends AppTestBase {
     }
 
     private void tap(String text) {
-        find(tables.getWindow().getDecorView(), text).performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        byText(tables.getWindow().getDecorView(), text).performClick();
     }
 
     private void select(int position) {
