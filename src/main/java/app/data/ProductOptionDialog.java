@@ -209,9 +209,10 @@ public class ProductOptionDialog extends Dialog {
 
             case ComboBox:
 
-                // The array size comes from range.start and the first entry from range.end, rising
-                // by one per entry. For example, start 5 and end 1 give "1" to "5".
-                String[] values = new String[start];
+                // The entries run from range.end (the minimum) to range.start (the maximum), both
+                // included, rising by one. For example, start 5 and end 2 give "2" to "5"; a maximum
+                // below the minimum (none given) gives no entries.
+                String[] values = new String[Math.max(start - end + 1, 0)];
                 final Spinner spinner = new Spinner(getContext());
                 spinner.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.spinner_transparent));
                 spinner.setPopupBackgroundResource(R.drawable.spinner_color);

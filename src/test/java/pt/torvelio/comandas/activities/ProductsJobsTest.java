@@ -285,13 +285,25 @@ public class ProductsJobsTest extends AppTestBase {
     @Test
     public void theOptionDialogEnforcesTheCountsAndTheQuantityRangeWithItsMessages() {
         open("Comanda 10", null);
+        String menu = "<Menu><Title>Combo</Title><Value>10</Value><ValueMode>2</ValueMode>"
+                + "<Quantity><%s/><SelectMax>3</SelectMax><SelectMin>2</SelectMin></Quantity><Options>"
+                + "<CheckBox><Title>Extras</Title><SelectMin>1</SelectMin><SelectMax>1</SelectMax>"
+                + "<Option>Bacon<Value>1</Value><Select>1</Select></Option><Option>Queijo<Value>2</Value><Select>1</Select></Option></CheckBox>"
+                + "<Counter><Title>Molhos</Title><SelectMin>2</SelectMin><SelectMax>3</SelectMax><Option>Ketchup<Value>0.5</Value></Option></Counter>"
+                + "</Options></Menu>";
+        app.data.Product2 burger = null;
         for (app.data.Product2 product : PrintSession.getInstance(app).getPrinterInfo().getItems())
-            if (product.getTitle().equals("103")) product.label = "<Menu><Title>Combo</Title><Value>10</Value><ValueMode>2</ValueMode>"
-                    + "<Quantity><EditBox/><SelectMax>3</SelectMax><SelectMin>2</SelectMin></Quantity><Options>"
-                    + "<CheckBox><Title>Extras</Title><SelectMin>1</SelectMin><SelectMax>1</SelectMax>"
-                    + "<Option>Bacon<Value>1</Value><Select>1</Select></Option><Option>Queijo<Value>2</Value><Select>1</Select></Option></CheckBox>"
-                    + "<Counter><Title>Molhos</Title><SelectMin>2</SelectMin><SelectMax>3</SelectMax><Option>Ketchup<Value>0.5</Value></Option></Counter>"
-                    + "</Options></Menu>";
+            if (product.getTitle().equals("103")) burger = product;
+        // A combo box offers the quantities from the minimum to the maximum, both included.
+        burger.label = String.format(menu, "ComboBox");
+        tap(R.id.gvProducts, "Hambúrguer artesanal");
+        android.widget.Spinner combo = (android.widget.Spinner) ((android.view.ViewGroup) dialogOf(products).findViewById(R.id.ProductXMLQuantity)).getChildAt(0);
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < combo.getCount(); i++) offered.add(String.valueOf(combo.getItemAtPosition(i)));
+        assertEquals(List.of("2", "3"), offered);
+        dialogOf(products).dismiss();
+
+        burger.label = String.format(menu, "EditBox");
         tap(R.id.gvProducts, "Hambúrguer artesanal");
         Dialog options = dialogOf(products);
         View root = options.getWindow().getDecorView();
