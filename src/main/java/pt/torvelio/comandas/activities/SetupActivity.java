@@ -131,6 +131,9 @@ public class SetupActivity extends AppCompatActivity {
         String printer = printerSpinner.getSelectedItem() != null ? printerSpinner.getSelectedItem().toString() : "";
         String printerLocation = printerLocationField.getText().toString().trim();
         int printerType = Constants.ConnectionType.values()[printerTypeSpinner.getSelectedItemPosition()].getCode();
+        // A network printer goes by its address, as PrinterScanner lists it; on a first visit the
+        // list does not hold it yet.
+        if (printerType == Constants.ConnectionType.TCP.getCode()) printer = printerLocation;
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("pt.torvelio.comandas.PREFERENCE_SERVER", server);

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Spinner;
 
 import java.nio.charset.StandardCharsets;
 
@@ -18,8 +20,17 @@ import pt.torvelio.comandas.R;
 public class OrderBillJobTest extends OrderTestBase {
 
     @Test
-    public void closingAnOrderPrintsTheBillAndShowsItClosed() {
-        OrderActivity orders = loginAs("ana", "1234");
+    public void closingAnOrderPrintsTheBillOnTheTcpPrinterSetInSetupAndShowsItClosed() {
+        // A first start: the server and a TCP printer at its address are typed in Setup.
+        launch(null);
+        SetupActivity setup = waitFor(SetupActivity.class);
+        ((EditText) setup.findViewById(R.id.etServer)).setText(server);
+        ((Spinner) setup.findViewById(R.id.spinnerPrinterType)).setSelection(3);
+        ((EditText) setup.findViewById(R.id.etPrinterLocation)).setText("127.0.0.1");
+        setup.findViewById(R.id.btOK).performClick();
+        waitFor(LoginActivity.class);
+        tapLogin("ana", "1234");
+        OrderActivity orders = waitFor(OrderActivity.class);
         int printed = printer.received().length;
         Dialog payment = payment(orders, "Comanda 10");
         byText(payment.getWindow().getDecorView(), orders.getString(R.string.stOK)).performClick();
