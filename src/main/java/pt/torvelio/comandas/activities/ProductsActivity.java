@@ -197,7 +197,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
 
     /**
      * Writes the pending sale lines into the session and issues deletes for removed items. It then
-     * sends the order on a background thread and finishes the activity only after sendProducts
+     * sends the order, and a background thread finishes the activity only after sendProducts
      * clears the sending flag.
      */
     public void onButtonOkClicked(View v) {
@@ -213,12 +213,14 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         sendProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         sendProgress.show();
         sendProgress.setCancelable(false);
+        // The lines are read on the UI thread, where the deleteproduct answers remove theirs from
+        // the same list; read from another thread, a line could be skipped and never sent.
+        sending = true;
+        sendProducts();
         new Thread(
                 new Runnable() {
                     @Override
                     public void run() {
-                        sending = true;
-                        sendProducts();
                         while (sending) Log.d("ProductsActivity", "Waiting for send products...");
                         sendProgress.dismiss();
                         finish();
