@@ -1,6 +1,7 @@
-// Starts the stand-ins on 127.0.0.1: the POS back-end (PosBackend) and the ViaCEP service (CepService).
-// Ports and seed file: -Dpos.port (8082), -Dcep.port (8083), -Dpos.seed (stubs/pos-seed.json), or the
-// same as arguments: [posPort [cepPort [seedFile]]].
+// Starts the stand-ins on 127.0.0.1: the POS back-end (PosBackend), the ViaCEP service (CepService)
+// and the redirect service (RedirectService). Ports and seed file: -Dpos.port (8082), -Dcep.port
+// (8083), -Dredirect.port (8084), -Dpos.seed (stubs/pos-seed.json); the first two and the seed file
+// also as arguments: [posPort [cepPort [seedFile]]].
 package stubs;
 
 public class Main {
@@ -10,6 +11,8 @@ public class Main {
         String seed = args.length > 2 ? args[2] : System.getProperty("pos.seed", "stubs/pos-seed.json");
         System.out.println("POS back-end stand-in on http://127.0.0.1:" + new PosBackend(seed).start(Integer.parseInt(pos)));
         System.out.println("ViaCEP stand-in (proxy) on 127.0.0.1:" + new CepService(seed).start(Integer.parseInt(cep)));
+        System.out.println("Redirect service stand-in (https proxy) on 127.0.0.1:"
+                + new RedirectService(seed).start(Integer.getInteger("redirect.port", 8084)));
         Thread.currentThread().join();
     }
 }

@@ -1,6 +1,8 @@
-// Part of the stand-ins (PosBackend, CepService): a minimal HTTP/1.1 server on 127.0.0.1, one
-// request per connection. The JDK's HttpServer is not used because it answers 400 to request
-// targets with characters that the app sends unescaped, such as the payments JSON of "close".
+// Part of the stand-ins (PosBackend, CepService, RedirectService): a minimal HTTP/1.1 server on
+// 127.0.0.1, one request per connection; with a TLS context, a proxy's CONNECT is answered by
+// serving the tunnelled request itself over TLS. The JDK's HttpServer is not used because it
+// answers 400 to request targets with characters that the app sends unescaped, such as the
+// payments JSON of "close".
 package stubs;
 
 import java.io.BufferedInputStream;
@@ -14,10 +16,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
 public abstract class StubServer {
     private ServerSocket socket;
+    /** The TLS context for CONNECT tunnels; null: CONNECT is refused. */
+    protected SSLContext tls;
 
-    /** Answers one request with {status, body}; host is the target's host, else the Host header's. */
+    /** Answers one request with {status, body[, content type]}; host is the target's host, else the Host header's. */
     protected abstract Object[] handle(String method, String host, String path, String query, byte[] body) throws Exception;
 
     /** Starts listening on 127.0.0.1 (port 0 = any free port) and returns the bound port. */
@@ -50,6 +57,15 @@ public abstract class StubServer {
                 int i = l.indexOf(':');
                 if (i > 0) headers.put(l.substring(0, i).trim().toLowerCase(), l.substring(i + 1).trim());
             }
+            if (request[0].equals("CONNECT")) {
+                out.write((tls == null ? "HTTP/1.1 405 Error\r\n\r\n" : "HTTP/1.1 200 Connection established\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                out.flush();
+                if (tls == null) return;
+                SSLSocket tunnel = (SSLSocket) tls.getSocketFactory().createSocket(c, request[1].replaceFirst(":\\d+$", ""), c.getPort(), false);
+                tunnel.setUseClientMode(false);
+                serve(tunnel);
+                return;
+            }
             if ("100-continue".equalsIgnoreCase(headers.get("expect")))
                 out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
@@ -69,7 +85,7 @@ public abstract class StubServer {
             }
             byte[] b = String.valueOf(r[1]).getBytes(StandardCharsets.UTF_8);
             out.write(("HTTP/1.1 " + r[0] + (r[0].equals(200) ? " OK" : " Error")
-                    + "\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: " + b.length
+                    + "\r\nContent-Type: " + (r.length > 2 ? r[2] : "application/json; charset=utf-8") + "\r\nContent-Length: " + b.length
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             out.write(b);
             out.flush();

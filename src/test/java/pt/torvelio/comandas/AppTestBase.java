@@ -46,6 +46,7 @@ import pt.torvelio.comandas.activities.OrderActivity;
 import pt.torvelio.comandas.services.HardwareService;
 import stubs.CepService;
 import stubs.PosBackend;
+import stubs.RedirectService;
 import stubs.TcpPrinter;
 
 /**
@@ -57,6 +58,7 @@ import stubs.TcpPrinter;
 public abstract class AppTestBase {
     protected static PosBackend backend;
     protected static CepService cep;
+    protected static RedirectService redirect;
     protected static TcpPrinter printer;
     /** The back-end's address as the app takes it, "127.0.0.1:<port>". */
     protected static String server;
@@ -67,13 +69,21 @@ public abstract class AppTestBase {
     protected final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     protected ServiceController<HardwareService> service;
 
-    /** Starts the stand-ins on the given ports (0: free ones) and points the ViaCEP library at the CEP one. */
-    protected static void startStandIns(int backendPort, int cepPort, int tcpPrinterPort, TcpPrinter tcpPrinter) throws Exception {
+    /**
+     * Starts the stand-ins on the given ports (0: free ones), points the ViaCEP library at the CEP one
+     * and https at the redirect service, whose certificate is trusted.
+     */
+    protected static void startStandIns(int backendPort, int cepPort, int redirectPort, int tcpPrinterPort, TcpPrinter tcpPrinter) throws Exception {
         backend = new PosBackend("stubs/pos-seed.json");
         server = "127.0.0.1:" + backend.start(backendPort);
         cep = new CepService("stubs/pos-seed.json");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(cep.start(cepPort)));
+        redirect = new RedirectService("stubs/pos-seed.json");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(redirect.start(redirectPort)));
+        System.setProperty("javax.net.ssl.trustStore", RedirectService.KEY_STORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", RedirectService.KEY_STORE_PASSWORD);
         printer = tcpPrinter;
         java.net.ServerSocket free = new java.net.ServerSocket(tcpPrinterPort);
         printerPort = free.getLocalPort();
@@ -83,13 +93,14 @@ public abstract class AppTestBase {
 
     @BeforeClass
     public static void standIns() throws Exception {
-        startStandIns(0, 0, 0, new TcpPrinter(null));
+        startStandIns(0, 0, 0, 0, new TcpPrinter(null));
     }
 
     @AfterClass
     public static void stopStandIns() throws Exception {
         backend.stop();
         cep.stop();
+        redirect.stop();
         printer.stop();
     }
 

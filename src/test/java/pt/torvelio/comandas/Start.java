@@ -29,8 +29,8 @@ public class Start extends AppTestBase {
         File jobs = new File("target/printer-jobs");
         jobs.mkdirs();
         startStandIns(Integer.getInteger("backend.port", 8082), Integer.getInteger("cep.port", 8083),
-                Integer.getInteger("printer.port", 9100), new TcpPrinter(jobs));
-        System.out.println("Back-end on " + server + ", CEP service as the HTTP proxy, TCP printer on 127.0.0.1:" + printerPort);
+                Integer.getInteger("redirect.port", 8084), Integer.getInteger("printer.port", 9100), new TcpPrinter(jobs));
+        System.out.println("Back-end on " + server + ", CEP service as the HTTP proxy, redirect service as the HTTPS proxy, TCP printer on 127.0.0.1:" + printerPort);
     }
 
     @Test

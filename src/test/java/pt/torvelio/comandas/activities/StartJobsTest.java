@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.data.PrintSession;
 import pt.torvelio.comandas.AppTestBase;
 import pt.torvelio.comandas.R;
+import stubs.PosBackend;
 
 /** The start's jobs, each run from the launcher against the back-end stand-in. */
 public class StartJobsTest extends AppTestBase {
@@ -74,6 +75,32 @@ public class StartJobsTest extends AppTestBase {
         assertEquals(2, prefs().getInt("pt.torvelio.comandas.PREFERENCE_PRINTER_TYPE", 0));
         assertEquals("127.0.0.1", prefs().getString("pt.torvelio.comandas.PREFERENCE_PRINTER_LOCATION", ""));
         assertEquals(List.of("MainActivity", "LoginActivity"), stackClasses());
+    }
+
+    @Test
+    public void aServerGivenByNameIsFoundThroughTheRedirectServiceAndAnUnknownNameShowsTheServerError() throws Exception {
+        // The seed gives the name restaurante1 the back-end stand-in's own address, port 8082.
+        PosBackend named = new PosBackend("stubs/pos-seed.json");
+        named.start(8082);
+        try {
+            launch(null);
+            SetupActivity setup = waitFor(SetupActivity.class);
+            ((EditText) setup.findViewById(R.id.etServer)).setText("restaurante9");
+            setup.findViewById(R.id.btOK).performClick();
+            waitUntil(() -> dialogOf(setup) != null);
+            assertTrue(texts(dialogOf(setup).getWindow().getDecorView()).toString().contains(setup.getString(R.string.stErroServidor)));
+            dialogOf(setup).dismiss();
+
+            ((EditText) setup.findViewById(R.id.etServer)).setText("restaurante1");
+            setup.findViewById(R.id.btOK).performClick();
+            waitFor(LoginActivity.class);
+            tapLogin("ana", "1234");
+            OrderActivity orders = waitFor(OrderActivity.class);
+            List<String> shown = texts(orders.getWindow().getDecorView());
+            assertTrue(shown.toString(), shown.containsAll(List.of("Comanda 10", "Comanda 11")));
+        } finally {
+            named.stop();
+        }
     }
 
     @Test
