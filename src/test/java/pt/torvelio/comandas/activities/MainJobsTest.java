@@ -266,6 +266,8 @@ public class MainJobsTest extends AppTestBase {
         }
         pos.op = null;
 
+        // The bill goes to the printer once the app has connected it, which it does 2 s after starting HardwareService.
+        waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.stConnectedToPrinter)));
         int printed = printer.received().length;
         longPress(main, 0);
         dialog(main).findViewById(R.id.btClose).performClick();

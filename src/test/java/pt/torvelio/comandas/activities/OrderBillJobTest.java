@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import app.core.common.adapters.TableItem;
 import pt.torvelio.comandas.R;
@@ -31,6 +32,8 @@ public class OrderBillJobTest extends OrderTestBase {
         waitFor(LoginActivity.class);
         tapLogin("ana", "1234");
         OrderActivity orders = waitFor(OrderActivity.class);
+        // The bill goes to the printer once Setup's printer is connected.
+        waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.stConnectedToPrinter)));
         int printed = printer.received().length;
         Dialog payment = payment(orders, "Comanda 10");
         byText(payment.getWindow().getDecorView(), orders.getString(R.string.stOK)).performClick();
