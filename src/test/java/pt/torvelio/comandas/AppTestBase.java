@@ -233,6 +233,15 @@ public abstract class AppTestBase {
         return type.cast(top());
     }
 
+    /**
+     * Steps until the session holds the tables that this test's Main fetched. Main's refresh threads
+     * never end: an earlier test's Main can still hand in the tables of the back-end as it was then.
+     */
+    protected void waitForMainTables() {
+        Object main = stack.get(0).get();
+        waitUntil(() -> !PrintSession.getInstance(app).getProducts().isEmpty() && PrintSession.getInstance(app).getProducts() == ReflectionHelpers.getField(main, "tables"));
+    }
+
     /** The showing dialog of the given activity, the latest one, or null. */
     protected static Dialog dialogOf(Activity activity) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();

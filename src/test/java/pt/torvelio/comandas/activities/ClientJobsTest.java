@@ -244,7 +244,7 @@ public class ClientJobsTest extends AppTestBase {
     /** Touches the orders screen's bar, off its menu button, which opens Tables. */
     private TablesActivity openTables(OrderActivity order) {
         // Tables shows the list that Main's refresh keeps in the session: wait for its first load.
-        waitUntil(() -> PrintSession.getInstance(app).getProducts() != null && !PrintSession.getInstance(app).getProducts().isEmpty());
+        waitForMainTables();
         View toolbar = order.findViewById(R.id.toolbar);
         toolbar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, toolbar.getWidth() - 1, 1, 0));
         return waitFor(TablesActivity.class);

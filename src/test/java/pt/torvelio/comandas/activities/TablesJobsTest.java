@@ -57,7 +57,7 @@ public class TablesJobsTest extends AppTestBase {
     /** The waiter taps Main's toolbar once Main's refresh has fetched the tables. */
     private void openTables() {
         MainActivity main = waitFor(MainActivity.class);
-        waitUntil(() -> PrintSession.getInstance(app).getProducts().size() == 6);
+        waitForMainTables();
         // Beside its Menu button, which takes the touches on its own.
         View toolbar = main.findViewById(R.id.toolbar);
         toolbar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, toolbar.getWidth() / 2f, toolbar.getHeight() / 2f, 0));
