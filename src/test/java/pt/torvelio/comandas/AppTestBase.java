@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -68,6 +69,8 @@ public abstract class AppTestBase {
     /** The activity stack, top last. */
     protected final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     protected ServiceController<HardwareService> service;
+    /** The threads that were alive when the test began. */
+    private Set<Thread> earlierThreads;
 
     /**
      * Starts the stand-ins on the given ports (0: free ones), points the ViaCEP library at the CEP one
@@ -108,6 +111,7 @@ public abstract class AppTestBase {
     public void phone() {
         ShadowLog.setCaptureLogsEnabled(false);
         app = RuntimeEnvironment.getApplication();
+        earlierThreads = Thread.getAllStackTraces().keySet();
         ShadowEnvironment.addExternalDir("sdcard");
         ReflectionHelpers.setStaticField(PrintSession.class, "instance", null);
         ReflectionHelpers.setStaticField(ReceiptPrinter.class, "instance", null);
@@ -118,6 +122,12 @@ public abstract class AppTestBase {
 
     @After
     public void powerOff() {
+        // The printer set-up that the app began in this test (HardwareService's ready wait, then PrintSession's
+        // request 1040) posts a toast to the main looper: the phone stays on until then, or the toast runs while
+        // the next test's phone is set up, before it has an application.
+        waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> !earlierThreads.contains(thread.getKey())
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().equals("app.data.PrintSession$1")
+                        || frame.getClassName().equals("pt.torvelio.comandas.services.HardwareService$1"))));
         if (service != null) {
             service.destroy();
         }
@@ -151,6 +161,9 @@ public abstract class AppTestBase {
     /** One turn of the phone: runs the main looper, answers prompts, starts what was started, drops what finished. */
     protected void step() {
         shadowOf(getMainLooper()).idle();
+        if (stack.isEmpty()) {
+            return;
+        }
         ActivityController<? extends Activity> current = stack.get(stack.size() - 1);
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
