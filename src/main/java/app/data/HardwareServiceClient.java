@@ -40,6 +40,8 @@ public class HardwareServiceClient {
                 socket = new Socket();
                 // Connect timeout is fixed at 5000 ms, independent of timeoutMs.
                 socket.connect(socketAddress, 5000);
+                // A read waits timeoutMs at most, so a server that keeps the connection open ends it.
+                socket.setSoTimeout(timeoutMs);
 
                 writer = new PrintWriter(socket.getOutputStream());
                 reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -134,7 +136,7 @@ public class HardwareServiceClient {
 
     /**
      * Sends the framed command and keeps the last line read; falls back to the service broadcast
-     * on no reply or on error.
+     * when no line came, on error too.
      */
     public void sendTcpRequest() {
         if (!host.equals("127.0.0.1")) {
@@ -149,8 +151,8 @@ public class HardwareServiceClient {
                 long start = System.currentTimeMillis();
                 long end = start + timeoutMs;
 
-                // The deadline is only checked after a line arrives, so a readLine that blocks is
-                // not cut off by timeoutMs.
+                // The deadline is checked after each line, and a readLine that waits timeoutMs with
+                // no line throws.
                 while ((line = reader.readLine()) != null && System.currentTimeMillis() < end)
                     response = line;
 
@@ -168,7 +170,10 @@ public class HardwareServiceClient {
                 Logger.log(context, "HardwareServiceClient", "Error on TCP request. Sending service intent.");
 
                 closeConnection();
-                sendServiceIntent();
+
+                // A reply read before the error (or the read timeout) is kept
+                if (response == null)
+                    sendServiceIntent();
             }
         } else sendServiceIntent();
     }

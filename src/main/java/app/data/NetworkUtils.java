@@ -43,11 +43,11 @@ public class NetworkUtils {
         try {
             if(macAddress != null && !macAddress.isEmpty()) {
                 String line;
-                BufferedReader bufferedReader;
+                BufferedReader bufferedReader = null;
+                Process process = null;
                 try{
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { //Starting from Android 10
-                        Process process = Runtime.getRuntime().exec("ip neigh show");//Similar to the command "arp" used on older version
-                        process.waitFor();
+                        process = Runtime.getRuntime().exec("ip neigh show");//Similar to the command "arp" used on older version
                         bufferedReader = new BufferedReader((new InputStreamReader(process.getInputStream(), "UTF-8")));
                     } else //Before to Android 10
                         bufferedReader = new BufferedReader(new FileReader(new File("/proc/net/arp")));
@@ -65,6 +65,8 @@ public class NetworkUtils {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    close(bufferedReader, process);
                 }
 
                 // Probe in the second way if the first way failed
@@ -72,8 +74,7 @@ public class NetworkUtils {
                 {
                     try{
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { //Starting from Android 10
-                            Process process = Runtime.getRuntime().exec("ip neigh show");//Similar to the command "arp" used on older version
-                            process.waitFor();
+                            process = Runtime.getRuntime().exec("ip neigh show");//Similar to the command "arp" used on older version
                             bufferedReader = new BufferedReader((new InputStreamReader(process.getInputStream(), "UTF-8")));
                         } else //Before to Android 10
                             bufferedReader = new BufferedReader(new FileReader(new File("/proc/net/arp")));
@@ -91,6 +92,8 @@ public class NetworkUtils {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        close(bufferedReader, process);
                     }
                 }
             }
@@ -102,5 +105,23 @@ public class NetworkUtils {
             ipAddress = "127.0.0.1"; // Set IP Address to Localhost
 
         return ipAddress;
+    }
+
+    /**
+     * Closes the table's reader and ends the command, which is waited for only once its output has
+     * been read, so a table larger than the pipe cannot block it.
+     */
+    private static void close(BufferedReader reader, Process process) {
+        try {
+            if (reader != null)
+                reader.close();
+
+            if (process != null) {
+                process.destroy();
+                process.waitFor();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -91,12 +91,13 @@ public class ReceiptPrinter {
 
                         if (item.getTotal() != 0) {
 
-                            double unitValue = item.getTotal() / item.getQuantity();
+                            // A line of no quantity counts as one item, as in qtyTotal
+                            double unitValue = item.getQuantity() == 0 ? item.getTotal() : item.getTotal() / item.getQuantity();
 
                             if (condensed) {
                                 sb.append(String.format(
                                         "[L]%s %s\\n",
-                                        item.getName(),
+                                        TextEscaper.escape(item.getName()),
                                         TextEscaper.escape(item.getUnit())
                                 ));
 
@@ -111,7 +112,7 @@ public class ReceiptPrinter {
                             } else {
                                 sb.append(String.format(
                                         "[L]%s %s[R]%s%s%s\\n",
-                                        item.getName(),
+                                        TextEscaper.escape(item.getName()),
                                         TextEscaper.escape(item.getUnit()),
                                         ReceiptUtils.padLeft(String.format("%s %s",
                                                         ReceiptUtils.formatDecimal(item.getQuantity(), 2),

@@ -53,9 +53,10 @@ public class BluetoothPrinterService implements PrintCallback {
 
     /**
      * Accepts imaging printers and devices in the uncategorized or misc major classes. A device
-     * with no name is listed under its address. Each call appends to printers.
+     * with no name is listed under its address. Each call lists them anew.
      */
     private void collectPrinters() {
+        printers.clear();
         for(BluetoothDevice dev : discoveredDevices) {
             if (((dev.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING
                             && dev.getBluetoothClass().getDeviceClass() == IMAGING_PRINTER)
@@ -118,7 +119,7 @@ public class BluetoothPrinterService implements PrintCallback {
         Logger.logService(context, "PrinterBluetoothService - onDeviceConnected: true");
         this.connected = true;
         this.paired = true;
-        Toast.makeText(context, "Bluetooth was paired", Toast.LENGTH_LONG);
+        Toast.makeText(context, "Bluetooth was paired", Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -131,7 +132,7 @@ public class BluetoothPrinterService implements PrintCallback {
     public void onDeviceConnectionLost() {
         Logger.logService(context, "PrinterBluetoothService - onDeviceConnectionLost: false");
         this.connected = false;
-        Toast.makeText(context, "Bluetooth was unpaired", Toast.LENGTH_LONG);
+        Toast.makeText(context, "Bluetooth was unpaired", Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -198,13 +199,15 @@ public class BluetoothPrinterService implements PrintCallback {
     }
 
     /**
-     * cancel runs only while the printer is active. release runs every time.
+     * cancel runs only while the printer is active. release runs every time, and the discovery
+     * receiver is unregistered.
      */
     public void close() {
         if (printer.isActive()) {
             printer.cancel();
         }
         printer.release();
+        context.getApplicationContext().unregisterReceiver(discoveryReceiver);
     }
 
     /**

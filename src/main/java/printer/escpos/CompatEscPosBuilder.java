@@ -61,7 +61,7 @@ public class CompatEscPosBuilder {
     // Standard header for constructing an ESC/POS bitmap (default density 0)
     private static byte[] imageHeader(int dH, int dL) {
         byte[] command = new byte[dH * dL + 8];
-        byte[] command1 = {0x1D, 0x76, 0x30, 0x00, (byte) dH, 0x00, (byte) dL, 0x00};
+        byte[] command1 = {0x1D, 0x76, 0x30, 0x00, (byte) dH, (byte) (dH >> 8), (byte) dL, (byte) (dL >> 8)};
         System.arraycopy(command1, 0, command, 0, command1.length);
         return command;
     }
@@ -91,15 +91,15 @@ public class CompatEscPosBuilder {
 
         int matrixWidth = matrix.getWidth();
         int matrixHeight = matrix.getHeight();
-        // The rounded rate can be 0 for small px, in which case only a header is returned.
-        int rate = Math.round((float) px / (float) matrixWidth);
+        // The rounded rate, kept within width, can be 0 for small px, in which case only a header
+        // is returned.
+        int rate = Math.min(Math.round((float) px / (float) matrixWidth), width / matrixWidth);
 
         if (rate < 1) return imageHeader(0, 0);
 
         int realWidth = (int) Math.ceil(rate * matrixWidth / 8f);
         int printerWidth = (int) Math.ceil(width / 8f);
         int dx = (printerWidth - realWidth) / 2;
-        // Heights above 255 rows wrap in this header.
         byte[] result = imageHeader(printerWidth, rate * matrixHeight);
         int pos = 8;
         byte[] strData = new byte[realWidth];

@@ -127,9 +127,10 @@ public class EscPosBuilder {
 
         int matrixWidth = matrix.getWidth();
         int matrixHeight = matrix.getHeight();
-        // The scale is rounded, so the QR may come out wider or narrower than size. Example: size
-        // 200 with a 25-module matrix gives 8; size 10 gives 0 and returns early.
-        int scaleFactor = Math.round((float) size / (float) matrixWidth);
+        // The scale is rounded, so the QR may come out wider or narrower than size, but never wider
+        // than maxWidth. Example: size 200 with a 25-module matrix gives 8; size 10 gives 0 and
+        // returns early.
+        int scaleFactor = Math.min(Math.round((float) size / (float) matrixWidth), maxWidth / matrixWidth);
 
         if (scaleFactor < 1) return imageHeader(0, 0);
 

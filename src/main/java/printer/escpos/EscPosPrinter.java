@@ -48,7 +48,7 @@ public class EscPosPrinter {
         // For example, 48 mm at 203 dpi gives round(48 * 203 / 25.4), which is 384 px.
         int widthPx = mmToPx(this.widthMm);
 
-        int padding = widthPx % 8;
+        int padding = (8 - widthPx % 8) % 8;
         paddedWidthPx = widthPx + padding;
         LogHelper.log("PrinterWidthPX", String.valueOf(widthPx), 0);
         // Integer division: 384 px over 32 chars gives 12. A charsPerLine of 0 throws

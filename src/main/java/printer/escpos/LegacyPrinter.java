@@ -38,7 +38,7 @@ public class LegacyPrinter {
         this.charsPerLine = charsPerLine;
         int widthPx = mmToPx(this.widthMm);
 
-        int padding = widthPx % 8;
+        int padding = (8 - widthPx % 8) % 8;
         paddedWidthPx = widthPx + padding;
         // A charsPerLine of 0 throws ArithmeticException on this integer division.
         charWidth = widthPx / this.charsPerLine;

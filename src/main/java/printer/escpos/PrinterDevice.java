@@ -24,7 +24,7 @@ public class PrinterDevice {
         }
         this.charsPerLine = charsPerLine;
         int widthPx = Math.round((widthMm * dpi) / 25.4f);
-        paddedWidthPx = widthPx + widthPx % 8;
+        paddedWidthPx = widthPx + (8 - widthPx % 8) % 8;
         charWidth = widthPx / charsPerLine;
         if (this.connection != null && fontType != 0) {
             this.connection.setCodePage(fontType);

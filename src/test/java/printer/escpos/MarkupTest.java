@@ -1,5 +1,6 @@
 package printer.escpos;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,5 +128,21 @@ public class MarkupTest {
         byte[] barcode = {0x1D, 0x68, 50, 0x1D, 0x6B, 3, '1', '2', '3', '4', '5', '6', '7', '0', 0};
         assertTrue(indexOf(bytes, barcode, 0) > 0);
         assertTrue(indexOf(bytes, concat(EscPosBuilder.ALIGN_CENTER, EscPosBuilder.qrToBitmap("hello", 100, 384)), 0) > 0);
+    }
+
+    @Test
+    public void qrCodesKeepWithinThePaperAndTheirHeaderCarriesTheirSize() {
+        // 390 dots of a 21-module code would round to 19 a module; 18 fit the 384 dots: 378 rows
+        byte[] bytes = print("[C]<qrcode size='390'>hello</qrcode>", 32);
+        assertTrue(indexOf(bytes, new byte[]{0x1D, 0x76, 0x30, 0x00, 48, 0, 0x7A, 0x01}, 0) > 0);
+        // 68 mm at 203 dpi is 543 dots, padded to 544: 68 bytes a row
+        Recorder recorder = new Recorder();
+        new EscPosPrinter(recorder, 203, 68, 48, 0).print("[C]<qrcode size='200'>hello</qrcode>");
+        assertTrue(indexOf(recorder.bytes.toByteArray(), new byte[]{0x1D, 0x76, 0x30, 0x00, 68, 0}, 0) > 0);
+        assertEquals(544, new LegacyPrinter(null, 203, 68, 48, 0).getPaddedWidth());
+        // The built-in printer's code: 14 dots a module, 294 rows
+        byte[] header = Arrays.copyOf(CompatEscPosBuilder.qrToBitmap("hello", 300, 384), 8);
+        assertArrayEquals(new byte[]{0x1D, 0x76, 0x30, 0x00, 48, 0, 0x26, 0x01}, header);
+        assertEquals(8 + 48 * 378, CompatEscPosBuilder.qrToBitmap("hello", 390, 384).length);
     }
 }

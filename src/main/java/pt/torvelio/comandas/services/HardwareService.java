@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -54,13 +55,14 @@ public class HardwareService extends Service {
     private String printerMac;
     private BluetoothEscPosBuilder bluetoothPrinter;
     private boolean bluetoothReady = false;
-    private ArrayList<String> printerList = new ArrayList<>();
+    private volatile ArrayList<String> printerList = new ArrayList<>();
     private ArrayList<String> printedFiles;
     private BluetoothPrinterService printerManager;
     private PrinterScanner printerScanner;
     private String pendingPrintData;
     private ReadyCallback readyListener;
     private volatile Thread printFileThread;
+    private volatile ServerSocket serverSocket;
 
     @Override
     public void onDestroy() {
@@ -70,6 +72,14 @@ public class HardwareService extends Service {
             if (this.printFileThread != null) {
                 this.printFileThread.interrupt();
                 this.printFileThread = null;
+            }
+
+            if (this.serverSocket != null) {
+                this.serverSocket.close();
+            }
+
+            if (this.printerManager != null) {
+                this.printerManager.close();
             }
 
             if (commandReceiver != null) {
@@ -163,7 +173,8 @@ public class HardwareService extends Service {
 
         if (success) {
             Logger.logService(HardwareService.this, "Searching printers.");
-            printerList = new ArrayList<>();
+            // Filled apart and then put in place, so that a 101 answered meanwhile reads a whole list
+            ArrayList<String> printers = new ArrayList<>();
 
             if ((this.printerScanner == null) && (this.printerManager != null)) {
                 this.printerScanner = new PrinterScanner(this, this.printerManager);
@@ -171,17 +182,18 @@ public class HardwareService extends Service {
 
             if (this.printerScanner != null) {
                 for (DeviceInfo info : this.printerScanner.getEmbeddedPrinters()) {
-                    printerList.add(String.format("%s=%d", info.getModel(), info.getPort()));
+                    printers.add(String.format("%s=%d", info.getModel(), info.getPort()));
                 }
 
                 for (DeviceInfo info : this.printerScanner.getUsbPrinters()) {
-                    printerList.add(String.format("%s=%d", info.getModel(), info.getPort()));
+                    printers.add(String.format("%s=%d", info.getModel(), info.getPort()));
                 }
 
                 for (DeviceInfo info : this.printerScanner.getNetworkPrinters()) {
-                    printerList.add(String.format("%s=%d", info.getModel(), info.getPort()));
+                    printers.add(String.format("%s=%d", info.getModel(), info.getPort()));
                 }
             }
+            printerList = printers;
         }
     }
 
@@ -337,7 +349,9 @@ public class HardwareService extends Service {
             try {
                 ServerSocket serverSocket = new ServerSocket();
                 serverSocket.setReuseAddress(true);
-                serverSocket.bind(new InetSocketAddress(port));
+                // The app reaches the service from this device only, so the port takes no other host's commands
+                serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+                HardwareService.this.serverSocket = serverSocket;
                 Logger.logService(HardwareService.this, "Server is listening on port " + port);
 
                 while (true) {
@@ -380,6 +394,12 @@ public class HardwareService extends Service {
                 this.socket.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    this.socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -409,22 +429,24 @@ public class HardwareService extends Service {
                                 reader.close();
                                 current = current.replace("\\n", "\n");
 
-                                if (!current.isEmpty()) {
+                                // A file waits until a printer is configured
+                                if (!current.isEmpty() && printerName != null) {
                                     Logger.logService(HardwareService.this, String.format("Found a file %s.", file.getName()));
 
                                     if (printerType == Constants.ConnectionType.USB.getCode()) {
                                         Logger.logService(HardwareService.this, String.format("Printing file %s.", file.getName()));
-                                        pendingPrintData = current;
+                                        // Files found before the permission arrives are printed together
+                                        pendingPrintData = (pendingPrintData == null || pendingPrintData.isEmpty()) ? current : pendingPrintData + "\n" + current;
                                         requestUsbPermission();
                                     } else if (printerType == Constants.ConnectionType.BLUETOOTH.getCode()) {
                                         Logger.logService(HardwareService.this, String.format("Printing file %s.", file.getName()));
 
                                         if (!bluetoothReady) {
-                                            connectBluetoothPrinter(printerName);
+                                            boolean found = connectBluetoothPrinter(printerName);
 
                                             try {
                                                 Thread.sleep(1000);
-                                                bluetoothReady = true;
+                                                bluetoothReady = found;
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -449,8 +471,8 @@ public class HardwareService extends Service {
                                             if (printerManager.isPaired()) {
                                                 LegacyPrinter printer = new LegacyPrinter(bluetoothPrinter, printerDpi, printerWidth, (int) printerLineChars, printerEncoding);
                                                 printer.print(current);
-                                            }
-                                        }
+                                            } else continue; // Kept until the printer connects
+                                        } else continue;
                                     } else if (printerType == Constants.ConnectionType.TCP.getCode()) {
                                         Logger.logService(HardwareService.this, String.format("Printing file %s.", file.getName()));
                                         EscPosPrinter printer = new EscPosPrinter(new TcpConnection(printerIp, printerPort), printerDpi, printerWidth, (int) printerLineChars, printerEncoding);

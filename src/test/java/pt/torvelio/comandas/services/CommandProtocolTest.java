@@ -2,15 +2,20 @@ package pt.torvelio.comandas.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -19,8 +24,27 @@ import org.junit.Test;
 import printer.bluetooth.BluetoothConnection;
 import stubs.TcpPrinter;
 
-/** On its own, as the service's command port stays bound for the rest of the JVM. */
+/** The service's command port, 8888, on this device. */
 public class CommandProtocolTest extends ServiceTestBase {
+
+    @Test
+    public void releasesItsPortAndReceiversWhenDestroyed() throws Exception {
+        startService();
+        idleUntil(() -> {
+            try (Socket open = new Socket("127.0.0.1", 8888)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        service.destroy();
+        service = null;
+        try (ServerSocket port = new ServerSocket()) {
+            port.setReuseAddress(true);
+            port.bind(new InetSocketAddress(8888));
+        }
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
+    }
 
     @Test
     public void answersOnItsPortAndThroughTheBroadcast() throws Exception {
@@ -44,6 +68,9 @@ public class CommandProtocolTest extends ServiceTestBase {
             try (Socket open = socket) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(open.getInputStream()));
                 PrintWriter out = new PrintWriter(open.getOutputStream(), true);
+                out.println("ANDROID_START|101|ANDROID_END");
+                assertEquals("BTP-58=1|TM-T20=0|127.0.0.1=2|", in.readLine());
+                // Each answer searches again; the next lists each printer once still.
                 out.println("ANDROID_START|101|ANDROID_END");
                 assertEquals("BTP-58=1|TM-T20=0|127.0.0.1=2|", in.readLine());
                 out.println("ANDROID_START|1040|caixa|2|2|180|32|127.0.0.1|9100||ANDROID_END");

@@ -10,8 +10,11 @@ import android.hardware.usb.UsbManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -69,6 +72,31 @@ public class HardwareServiceTest extends ServiceTestBase {
     }
 
     @Test
+    public void keepsTheBillUntilItsBluetoothPrinterIsFound() throws Exception {
+        startService();
+        PrintSession.getInstance(app).setPrinterAddress("BTP-58");
+        PrintSession.getInstance(app).setPrintLineChars(48);
+        assertEquals("OK", command("1040|BTP-58|1|||48|||"));
+        printBill();
+        // The printer is out of reach: the bill is tried again, and kept.
+        File spool = new File(app.getFilesDir(), "printer");
+        File log = new File(app.getExternalFilesDir("/").getParent(), "logs/ComandasService.log");
+        idleUntil(() -> spool.list().length == 0 || (log.exists() && read(log).split("Printing file").length > 2));
+        assertEquals(1, spool.list().length);
+        BluetoothDevice device = bluetoothPrinter("BTP-58");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        assertBill(readJob(shadowOf(device.createRfcommSocketToServiceRecord(BluetoothConnection.SPP_UUID)).getOutputStreamSink(), "\u001dV\u0001"));
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Test
     public void printsTheBillOnAUsbPrinterOnceAllowed() throws Exception {
         UsbDevice device = usbPrinter("TM-T20");
         startService();
@@ -77,10 +105,14 @@ public class HardwareServiceTest extends ServiceTestBase {
         printBill();
         File spool = new File(app.getFilesDir(), "printer");
         idleUntil(() -> spool.list().length == 0);
+        // A second bill before the permission arrives is printed with the first.
+        printBill();
+        idleUntil(() -> spool.list().length == 0);
         app.sendBroadcast(new Intent("pt.torvelio.comandas.USB_PERMISSION")
                 .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         idleUntil(() -> text(bytes).contains("\u001bi"));
         assertBill(text(bytes));
+        idleUntil(() -> text(bytes).indexOf("\u001bi") != text(bytes).lastIndexOf("\u001bi"));
     }
 
     @Test
