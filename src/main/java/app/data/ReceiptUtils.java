@@ -25,7 +25,7 @@ public class ReceiptUtils {
     }
 
     public static boolean isValidCnpj(String cnpj) {
-        if (cnpj == null || cnpj.length() != 14) {
+        if (cnpj == null || cnpj.length() != 14 || !cnpj.matches("\\d+")) {
             return false;
         }
 
@@ -36,7 +36,7 @@ public class ReceiptUtils {
     }
 
     public static boolean isValidCpf(String cpf) {
-        if (cpf == null || cpf.length() != 11) {
+        if (cpf == null || cpf.length() != 11 || !cpf.matches("\\d+")) {
             return false;
         }
 

@@ -13,6 +13,7 @@ public class ReceiptUtilsTest {
         assertFalse(ReceiptUtils.isValidCpf("52998224724"));
         assertFalse(ReceiptUtils.isValidCpf("5299822472"));
         assertFalse(ReceiptUtils.isValidCpf(null));
+        assertFalse(ReceiptUtils.isValidCpf("529.982.247"));
     }
 
     @Test
@@ -21,5 +22,6 @@ public class ReceiptUtilsTest {
         assertFalse(ReceiptUtils.isValidCnpj("11222333000191"));
         assertFalse(ReceiptUtils.isValidCnpj("11222333000180"));
         assertFalse(ReceiptUtils.isValidCnpj("52998224725"));
+        assertFalse(ReceiptUtils.isValidCnpj("529.982.247-25"));
     }
 }
