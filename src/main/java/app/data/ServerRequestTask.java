@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.regex.Matcher;
@@ -114,7 +115,7 @@ public class ServerRequestTask extends AsyncTask<RequestParam, Void, Object> {
                 String paramPath = param.getName();
 
                 if(!paramPath.equals("op")){
-                    String paramValue = param.getValue().replace(" ","%20");
+                    String paramValue = URLEncoder.encode(param.getValue(), "UTF-8").replace("+","%20");
                     urlString += (urlString.contains("?"))?"&":"?";
                     urlString += paramPath+"="+paramValue;
                 } else {
@@ -134,6 +135,7 @@ public class ServerRequestTask extends AsyncTask<RequestParam, Void, Object> {
             connection.setRequestProperty("accept-charset", "UTF-8");
             connection.setRequestProperty("content-type","application/x-www-form-urlencoded; charset=utf-8");
             connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(DEFAULT_TIMEOUT);
             connection.setRequestMethod("GET");
             int responseCode = connection.getResponseCode();
 
@@ -202,6 +204,7 @@ public class ServerRequestTask extends AsyncTask<RequestParam, Void, Object> {
             httpConn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
             httpConn.setRequestMethod("POST");
             httpConn.setConnectTimeout(timeout);
+            httpConn.setReadTimeout(DEFAULT_TIMEOUT);
             httpConn.setDoInput(true);
             httpConn.setDoOutput(true);
             httpConn.setUseCaches (false);
@@ -376,10 +379,10 @@ public class ServerRequestTask extends AsyncTask<RequestParam, Void, Object> {
             if(intPort > 0 && intPort != 80){
                 try {
                     if (url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://")) {
-                        url = String.format("%s:%d", hostWithPort(url), intPort);
+                        url = String.format("%s://%s", new URI(url).getScheme(), hostWithPort(url, intPort));
                     } else {
                         String baseUrl = String.format("http://%s", url);
-                        url = String.format("http://%s:%d", hostWithPort(baseUrl), intPort);
+                        url = String.format("http://%s", hostWithPort(baseUrl, intPort));
                     }
                     editor.putString("pt.torvelio.comandas.PREFERENCE_SERVER", url);
                     editor.apply();
@@ -396,10 +399,11 @@ public class ServerRequestTask extends AsyncTask<RequestParam, Void, Object> {
         return address;
     }
 
-    private static String hostWithPort(String url) throws URISyntaxException {
+    // Host and port of the URL; the stored port stands in when the URL names none
+    private static String hostWithPort(String url, int storedPort) throws URISyntaxException {
         URI uri = new URI(url);
         String host = uri.getHost();
-        int port = uri.getPort();
+        int port = uri.getPort() > 0 ? uri.getPort() : storedPort;
         if (host.startsWith("www.")) {
             return host.substring(4) + ((port > 0) ? ":" + port : "");
         }
@@ -933,6 +937,7 @@ public class ServerRequestTask extends AsyncTask<RequestParam, Void, Object> {
             if(server.toLowerCase().replace("http://","").replace("https://","").startsWith("redirect-service.example")){
                 HttpURLConnection.setFollowRedirects(true);
                 HttpURLConnection connection = (HttpURLConnection) new URL(server).openConnection();
+                connection.setReadTimeout(DEFAULT_TIMEOUT);
                 org.htmlparser.util.NodeList nodes = new org.htmlparser.Parser(connection).extractAllNodesThatMatch(new org.htmlparser.filters.NodeClassFilter(org.htmlparser.tags.MetaTag.class));
                 for(int i = 0; i < nodes.size(); i++){
                     String headerValue = ((org.htmlparser.tags.MetaTag) nodes.elementAt(i)).getMetaContent();

@@ -73,6 +73,28 @@ public class ServerRequestTaskTest {
     }
 
     @Test
+    public void aServerThatNeverAnswersEndsTheRequest() throws Exception {
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            address = "127.0.0.1:" + silent.getLocalPort();
+            assertNull(send(5, 1, new RequestParam("op", "tables"), new RequestParam("ent", "1"), new RequestParam("usrid", "5")));
+        }
+    }
+
+    @Test
+    public void aStoredPortJoinsTheStoredServerKeepingItsSchemeAndItsOwnPort() {
+        android.content.SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+        prefs.edit().putString("pt.torvelio.comandas.PREFERENCE_SERVER", "http://" + address)
+                .putInt("pt.torvelio.comandas.PREFERENCE_PORT", 9).commit();
+        assertTrue(send(5, 1, new RequestParam("op", "tables"), new RequestParam("ent", "1"), new RequestParam("usrid", "5")) instanceof ArrayList);
+        assertEquals("http://" + address, prefs.getString("pt.torvelio.comandas.PREFERENCE_SERVER", ""));
+
+        prefs.edit().putBoolean("pt.torvelio.comandas.PREFERENCE_NEWCON", false)
+                .putString("pt.torvelio.comandas.PREFERENCE_SERVER", "https://127.0.0.1").commit();
+        send(5, 1, new RequestParam("op", "tables"), new RequestParam("ent", "1"), new RequestParam("usrid", "5"));
+        assertEquals("https://127.0.0.1:9", prefs.getString("pt.torvelio.comandas.PREFERENCE_SERVER", ""));
+    }
+
+    @Test
     public void encodesTheKeyOfTheDay() {
         assertEquals("XK7T9I0L1K7O8JR8J4E2", new CodeEncoder().encode("000050000109122026", 0));
         Calendar today = Calendar.getInstance();
