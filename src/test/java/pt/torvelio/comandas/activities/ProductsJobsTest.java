@@ -302,6 +302,12 @@ public class ProductsJobsTest extends AppTestBase {
         for (int i = 0; i < combo.getCount(); i++) offered.add(String.valueOf(combo.getItemAtPosition(i)));
         assertEquals(List.of("2", "3"), offered);
         dialogOf(products).dismiss();
+        // A counter starts at the minimum, 2, and the total counts it: 2 x (10 + 1 Bacon + 2 Queijo).
+        burger.label = String.format(menu, "Counter");
+        tap(R.id.gvProducts, "Hambúrguer artesanal");
+        assertEquals("2", ((TextView) dialogOf(products).findViewById(R.id.ProductXMLQuantity).findViewById(R.id.optionXMLCounterValueText)).getText().toString());
+        assertEquals("Valor: R$26.00", ((TextView) dialogOf(products).findViewById(R.id.ProductXMLValue)).getText().toString());
+        dialogOf(products).dismiss();
 
         burger.label = String.format(menu, "EditBox");
         tap(R.id.gvProducts, "Hambúrguer artesanal");
