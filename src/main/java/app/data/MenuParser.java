@@ -227,7 +227,7 @@ public class MenuParser {
 
             xmlStart = orderJson.indexOf("<Menu>");
 
-            orderJson = orderJson.substring(xmlStart != 0 ? xmlStart : 0);
+            orderJson = orderJson.substring(xmlStart > 0 ? xmlStart : 0);
             xmlData = orderJson;
 
             order = new Order();

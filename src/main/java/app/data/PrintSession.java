@@ -387,7 +387,7 @@ public class PrintSession {
                                     Logger.log(context, "Initializations", String.format("App Package Name: %s.", context.getPackageName()));
                                     if (!appPackage.equals(context.getPackageName())) {
                                         Logger.log(context, "Initializations", "XML configs file will not be processed. Wrong package name.");
-                                        return;
+                                        break;
                                     }
                                 }
 
