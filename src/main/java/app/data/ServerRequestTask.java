@@ -123,8 +123,8 @@ public class ServerRequestTask extends AsyncTask<RequestParam, Void, Object> {
                 }
             }
 
-            urlString += (urlString.contains("connect") || urlString.contains("login")) ? "" : (!urlString.contains("?")) ? "?" : "&";
-            urlString += (urlString.contains("connect") || urlString.contains("login")) ? "" : "key="+this.buildAuthKey();
+            urlString += (params[0].getValue().equals("connect") || params[0].getValue().equals("login")) ? "" : (!urlString.contains("?")) ? "?" : "&";
+            urlString += (params[0].getValue().equals("connect") || params[0].getValue().equals("login")) ? "" : "key="+this.buildAuthKey();
 
             PrintSession.getInstance(context).setServerToken(this.resolvedServer);
 

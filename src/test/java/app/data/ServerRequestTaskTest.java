@@ -73,6 +73,14 @@ public class ServerRequestTaskTest {
     }
 
     @Test
+    public void aValueHoldingConnectOrLoginStillCarriesTheKey() {
+        ArrayList<?> orders = (ArrayList<?>) send(5, 1, new RequestParam("op", "orders"), new RequestParam("ent", "1"), new RequestParam("usrid", "5"));
+        String order = String.valueOf(((Category) orders.get(0)).getId());
+        assertEquals(1, send(5, 1, new RequestParam("op", "setordername"), new RequestParam("ent", "1"), new RequestParam("order", order),
+                new RequestParam("name", "Equipa connect"), new RequestParam("usrid", "5")));
+    }
+
+    @Test
     public void aServerThatNeverAnswersEndsTheRequest() throws Exception {
         try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             address = "127.0.0.1:" + silent.getLocalPort();
