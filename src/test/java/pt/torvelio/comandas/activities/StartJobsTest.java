@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -119,6 +120,10 @@ public class StartJobsTest extends AppTestBase {
         assertEquals(login.getString(R.string.error_invalid_username), text(R.id.errorEtUser));
         tapLogin("carla", "0000");
         assertEquals(login.getString(R.string.error_user_blocked), text(R.id.errorEtUser));
+        assertEquals(login, top());
+
+        // A keyboard's "next" comes without a key event, and logs no one in.
+        ((EditText) login.findViewById(R.id.etPassword)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
         assertEquals(login, top());
     }
 
