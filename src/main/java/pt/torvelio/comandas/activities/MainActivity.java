@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
      * fetch's callback clears it in both onData and onDone. The waiting thread polls it, so it
      * moves on whether or not data arrived.
      */
-    private boolean ordersLoading, orderGroupsLoading, productsLoading, tablesLoading, sellersLoading, paymentLoading;
+    private volatile boolean ordersLoading, orderGroupsLoading, productsLoading, tablesLoading, sellersLoading, paymentLoading;
 
     /**
      * Spinner dialogs for the different server operations. orderProgress is shared by the
@@ -1444,16 +1444,21 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
+        // Set here, before either thread starts, so the refresh below waits until the loader's
+        // products have arrived: no refresh answer then clears a flag that the loader waits on.
+        productsLoading = true;
+
         // loadThread is passed as a Runnable, so its run() executes on the new wrapper thread.
         new Thread(loadThread).start();
 
-        // Refresh loop with no exit condition. A cycle runs only while productsLoading is false.
+        // Refresh loop that ends once the activity is destroyed. A cycle runs only while
+        // productsLoading is false, so the first one follows the load above.
         // It sleeps 1 s, starts tables, orders and groups together, waits for all three flags,
         // sets the action-bar color, then sleeps 5 s, so cycles start at least 6 s apart.
         Thread syncThread = new Thread() {
             @Override
             public void run() {
-                while (true) {
+                while (!isDestroyed()) {
                     if (!productsLoading) {
                         try {
                             Thread.sleep(1000);
@@ -2590,9 +2595,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
+        alertDialog = builder.create();
         configureDialogWindow(alertDialog);
-
-        alertDialog = builder.show();
+        alertDialog.show();
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
     }

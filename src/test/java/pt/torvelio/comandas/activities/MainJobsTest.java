@@ -26,6 +26,8 @@ import android.widget.TextView;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -336,7 +338,12 @@ public class MainJobsTest extends AppTestBase {
     @Test
     public void withoutAnOrderTheScreenAddsUngroupedOrdersOpensTablesAndExits() throws Exception {
         ((JSONObject) ReflectionHelpers.getField(backend, "seed")).getJSONObject("sellers").put("sellerSelection", false);
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         OrderActivity orders = loginAs("ana", "1234");
+        // Main's refresh, its own Thread subclass, runs while Main lives.
+        BooleanSupplier refreshing = () -> Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> !earlier.contains(thread) && thread.getClass().getEnclosingClass() == MainActivity.class);
+        assertTrue(refreshing.getAsBoolean());
         orders.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         MainActivity main = waitFor(MainActivity.class);
         assertEquals(List.of(), rows(main));
@@ -366,5 +373,7 @@ public class MainJobsTest extends AppTestBase {
         assertTrue(main.isFinishing());
         assertEquals(0, app.getSharedPreferences("prefs", 0).getInt("pt.torvelio.comandas.PREFERENCE_USER_ID", -1));
         assertEquals("", app.getSharedPreferences("prefs", 0).getString("pt.torvelio.comandas.PREFERENCE_PASSWORD", null));
+        // Once Main is destroyed, its refresh ends.
+        waitUntil(() -> stack.isEmpty() && !refreshing.getAsBoolean());
     }
 }
