@@ -320,10 +320,10 @@ public class TablesActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // The back key always finishes the activity here. The confirmation dialog in
-            // onBackPressed only appears if another path calls onBackPressed.
-            super.onPause();
+            // The back key always finishes the activity here, and the key is consumed, so the
+            // confirmation dialog in onBackPressed only appears if another path calls onBackPressed.
             finish();
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);
