@@ -240,10 +240,10 @@ public class OrderActivity extends AppCompatActivity
         {
             public void run()
             {
-                // This thread polls the session every 300 ms for the lifetime of the process. The
+                // This thread polls the session every 300 ms until the activity is destroyed. The
                 // bar is dark grey while products are pending and primary-coloured when there are
                 // none.
-                while(true)
+                while(!isDestroyed())
                 {
                     try
                     {
@@ -1190,7 +1190,7 @@ public class OrderActivity extends AppCompatActivity
             public void onClick(View v)
             {
                 // Tapping the field moves the cursor to the end.
-                numberInput.setSelection(numberInput.getText().length(), 0);
+                numberInput.setSelection(numberInput.getText().length());
             }
         });
 
@@ -2178,10 +2178,7 @@ public class OrderActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void onDone()
-                {
-                    closeDialog.dismiss();
-                }
+                public void onDone() { }
             });
 
             request.execute(new RequestParam("op", "paymentclose"),

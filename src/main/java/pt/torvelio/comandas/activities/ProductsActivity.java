@@ -341,11 +341,11 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
             splitText.setVisibility(View.VISIBLE);
         }
 
-        // Tints the action bar while the session holds products
+        // Tints the action bar while the session holds products, until the activity is destroyed
         new Thread() {
             @Override
             public void run() {
-                while (true) {
+                while (!isDestroyed()) {
                     try {
                         Thread.sleep(300);
                     } catch (Exception ex) {
@@ -599,6 +599,10 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
             cpfDialog.dismiss();
         if (quantityDialog != null)
             quantityDialog.dismiss();
+        if (priceDialog != null)
+            priceDialog.dismiss();
+        if (grillDialog != null)
+            grillDialog.dismiss();
         overridePendingTransition(0, 0);
     }
 
@@ -937,6 +941,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
     public void sendProducts() {
         ArrayList<String> commands = new ArrayList<>();
         final ArrayList<ReceiptItem> items = PrintSession.getInstance(this).getCurrentOrder().getItems();
+        final ArrayList<ReceiptItem> sent = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             Log.d("ProductsActivity", String.format("Sending product... Code %s ID %d", items.get(i).getName(), items.get(i).getCode()));
             // Only lines with a positive quantity are sent, so an item brought down to zero by the
@@ -965,6 +970,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                         p6.length(), p6, p7.length(), p7, p8.length(), p8, p9.length(), p9, p10.length(), p10,
                         p11.length(), p11, p12.length(), p12);
                 commands.add(data);
+                sent.add(items.get(i));
             }
         }
         if (commands.size() > 0) {
@@ -983,17 +989,17 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                                 @Override
                                 public void onData(Object data) {
                                     if (data != null) {
-                                        // The returned ids are matched to order items by position,
-                                        // so the server must answer in the same order as the items
-                                        // were listed. Because zero-quantity items are not sent,
-                                        // that order must also match the order of the items that
-                                        // were sent.
+                                        // The server answers the ids in the order the lines were
+                                        // sent. Zero-quantity items are not sent, so each id goes
+                                        // to the sent line in its place, wherever that line now
+                                        // stands in the order.
                                         ArrayList<Integer> ids = (ArrayList<Integer>) data;
                                         for (int i = 0; i < ids.size(); i++) {
                                             if (ids.get(i) > 0) {
-                                                if (items.get(i) != null) items.get(i).setCode(ids.get(i));
-                                                if (i < PrintSession.getInstance(ProductsActivity.this).getCurrentOrder().getItems().size())
-                                                    PrintSession.getInstance(ProductsActivity.this).getCurrentOrder().getItems().get(i).setCode(ids.get(i));
+                                                int position = items.indexOf(sent.get(i));
+                                                if (position > -1) items.get(position).setCode(ids.get(i));
+                                                if (position > -1 && position < PrintSession.getInstance(ProductsActivity.this).getCurrentOrder().getItems().size())
+                                                    PrintSession.getInstance(ProductsActivity.this).getCurrentOrder().getItems().get(position).setCode(ids.get(i));
                                             }
                                         }
                                     }
@@ -1029,7 +1035,8 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         // Search opens only when the session has split orders on. Otherwise an error alert is
         // shown.
         if (PrintSession.getInstance(this).isSplitOrders()) {
-            if (searchView != null) {
+            // With no product list yet (no catalogue in the session), there is nothing to search.
+            if (searchView != null && productAdapter != null) {
                 searchView.setIconified(false);
                 searchView.setVisibility(View.VISIBLE);
                 searchView.requestFocus();
@@ -1387,7 +1394,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View paramView) {
-                        numberInput.setSelection(numberInput.getText().length(), 0);
+                        numberInput.setSelection(numberInput.getText().length());
                     }
                 });
 
@@ -1549,7 +1556,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View paramView) {
-                        priceInput.setSelection(priceInput.getText().length(), 0);
+                        priceInput.setSelection(priceInput.getText().length());
                     }
                 });
 
@@ -1563,7 +1570,8 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                         boolean cancel = false;
                         View focusView = null;
 
-                        if (priceText.isEmpty()) {
+                        // A lone decimal separator holds no number, so it counts as empty.
+                        if (priceText.replace(",", "").replace(".", "").isEmpty()) {
                             priceInput.setError(getString(R.string.error_field_required));
                             focusView = priceInput;
                             cancel = true;
@@ -1661,7 +1669,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View paramView) {
-                        quantityInput.setSelection(quantityInput.getText().length(), 0);
+                        quantityInput.setSelection(quantityInput.getText().length());
                     }
                 });
 
@@ -1675,7 +1683,8 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                         boolean cancel = false;
                         View focusView = null;
 
-                        if (quantityText.isEmpty()) {
+                        // A lone decimal separator holds no number, so it counts as empty.
+                        if (quantityText.replace(",", "").replace(".", "").isEmpty()) {
                             quantityInput.setError(getString(R.string.error_field_required));
                             focusView = quantityInput;
                             cancel = true;
@@ -1782,8 +1791,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         productDialog.show();
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.copyFrom(window.getAttributes());
-        // The dialog's current width is scaled to 80%.
-        params.width = (int)(params.width * 0.8);
+        // The dialog's current width is scaled to 80%. A layout constant (match or wrap parent)
+        // is no width, so the screen's width is scaled instead.
+        params.width = (int)((params.width > 0 ? params.width : getResources().getDisplayMetrics().widthPixels) * 0.8);
         productDialog.getWindow().setAttributes(params);
     }
 
@@ -1869,7 +1879,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Any tap counts as confirmation, so dismissing the dialog afterwards
-                        // keeps the pending lines.
+                        // keeps the product selected.
                         grillConfirmed = true;
 
                         // Multiple selection
@@ -2007,9 +2017,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                 new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        // Closing the dialog without any pick or confirmation throws away every
-                        // pending sale line, not just this product's.
-                        if (!grillConfirmed) saleItems = new ArrayList<>();
+                        // Closing the dialog without any pick or confirmation adds no line and
+                        // leaves no product selected; the pending sale lines stay.
+                        if (!grillConfirmed) selectedProductId = 0;
                     }
                 });
     }
