@@ -16,12 +16,16 @@ import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.data.PrintSession;
 import app.data.ReceiptItem;
 import pt.torvelio.comandas.R;
+import stubs.PosBackend;
 
 /** The orders screen's jobs, each run from the launcher against the back-end and printer stand-ins. */
 public class OrderJobsTest extends OrderTestBase {
@@ -39,6 +43,9 @@ public class OrderJobsTest extends OrderTestBase {
         MainActivity main = waitFor(MainActivity.class);
         assertEquals("11", PrintSession.getInstance(app).getCurrentOrder().getName());
         assertEquals("105.90", ((TextView) main.findViewById(R.id.totalView)).getText().toString());
+        // The closed screen's own thread (the bar's tint) ends with it.
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getClass().getName().startsWith(OrderActivity.class.getName() + "$")
+                && ReflectionHelpers.getField(thread, "this$0") == orders));
     }
 
     @Test
@@ -160,6 +167,36 @@ public class OrderJobsTest extends OrderTestBase {
         assertEquals(4, ((ViewGroup) payment.findViewById(R.id.llExtraPayment)).getChildCount());
         paid.setText("60");
         assertEquals("10.00", text(payment, R.id.tvChange));
+    }
+
+    @Test
+    public void leavingTheScreenWhileThePaymentSplitIsAskedKeepsThePaymentDialog() throws Exception {
+        // The back-end answers the split only once the waiter has left the screen.
+        CountDownLatch asked = new CountDownLatch(1), left = new CountDownLatch(1);
+        backend.stop();
+        backend = new PosBackend("stubs/pos-seed.json") {
+            @Override
+            protected Object[] handle(String method, String host, String path, String query, byte[] body) throws Exception {
+                if (path.endsWith("/paymentclose")) {
+                    asked.countDown();
+                    left.await();
+                }
+                return super.handle(method, host, path, query, body);
+            }
+        };
+        server = "127.0.0.1:" + backend.start(0);
+        OrderActivity orders = loginAs("ana", "1234");
+        longPress(orders, "Comanda 10").findViewById(R.id.btClose).performClick();
+        Dialog payment = dialogOf(orders);
+        waitUntil(() -> asked.getCount() == 0);
+        // Home: the screen pauses, which cancels the request; the waiter comes back.
+        stack.get(stack.size() - 1).pause().stop();
+        left.countDown();
+        settle(orders);
+        stack.get(stack.size() - 1).restart().resume();
+        step();
+        assertEquals(orders, top());
+        assertTrue(payment.isShowing());
     }
 
     @Test

@@ -201,6 +201,11 @@ public class ProductsJobsTest extends AppTestBase {
         field.setText("");
         dialog.findViewById(R.id.btOK).performClick();
         assertEquals(products.getString(R.string.error_field_required), field.getError());
+        // A lone decimal separator is no number either.
+        field.setText(",");
+        dialog.findViewById(R.id.btOK).performClick();
+        assertTrue(dialog.isShowing());
+        field.setText("");
         // The field takes a decimal number only: letters are not typed in.
         field.requestFocus();
         for (int key : new int[] {android.view.KeyEvent.KEYCODE_A, android.view.KeyEvent.KEYCODE_2, android.view.KeyEvent.KEYCODE_PERIOD, android.view.KeyEvent.KEYCODE_5}) {
@@ -220,6 +225,9 @@ public class ProductsJobsTest extends AppTestBase {
         field.setText("");
         dialog.findViewById(R.id.btOK).performClick();
         assertEquals(products.getString(R.string.error_field_required), field.getError());
+        field.setText(".");
+        dialog.findViewById(R.id.btOK).performClick();
+        assertTrue(dialog.isShowing());
         field.setText("7.5");
         dialog.findViewById(R.id.btOK).performClick();
         assertFalse(dialog.isShowing());
@@ -241,6 +249,9 @@ public class ProductsJobsTest extends AppTestBase {
             tap((GridView) grill.findViewById(R.id.gvProductGrill), pick[1]);
             assertFalse(grill.isShowing());
         }
+        // A grill closed without a pick adds nothing and keeps the lines picked so far.
+        tap(R.id.gvProducts, "Picanha na brasa");
+        dialogOf(products).cancel();
         // Kind 7: several picks, OK adds their prices and names.
         tap(R.id.gvProducts, "Churrasco misto");
         Dialog grill = dialogOf(products);
@@ -379,6 +390,34 @@ public class ProductsJobsTest extends AppTestBase {
         search.setQuery("", false);
         assertEquals(View.GONE, search.getVisibility());
         assertEquals(List.of("1.0", "Porção de batata frita", "18.50", "1.0", "Prato feito", "22.00"), send().subList(6, 12));
+
+        // With no catalogue in the session the grids are empty, and the toolbar opens no search.
+        PrintSession.getInstance(app).setPrinterInfo(null);
+        PrintSession.getInstance(app).setSplitOrders(true);
+        waitFor(MainActivity.class).findViewById(R.id.btProducts).performClick();
+        products = waitFor(ProductsActivity.class);
+        products.findViewById(R.id.toolbar).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 20, 0));
+        assertEquals(View.GONE, products.findViewById(R.id.search).getVisibility());
+    }
+
+    @Test
+    public void aLineLeftAtZeroIsNotSentAndEachIdGoesToTheLineSent() {
+        open("Comanda 10", null);
+        // Another waiter has removed Feijoada's line: this screen's delete of it is refused, and the line stays at 0.
+        boolean[] done = {false};
+        new app.data.ServerRequestTask(app, "TRANSCEIVE", new app.data.Callback() {
+            @Override public void onData(Object data) { done[0] = true; }
+            @Override public void onDone() { done[0] = true; }
+        }).execute(new app.data.RequestParam("op", "deleteproduct"), new app.data.RequestParam("ent", "1"), new app.data.RequestParam("usrid", "5"),
+                new app.data.RequestParam("order", String.valueOf(PrintSession.getInstance(app).getCurrentOrderId())), new app.data.RequestParam("prod", "5001"));
+        waitUntil(() -> done[0]);
+        tap(R.id.gvProducts, "Feijoada completa");
+        products.onButtonMinusClicked(null);
+        tap(R.id.gvProducts, "Porção de batata frita");
+        send();
+        List<String> ids = lineIds();
+        assertEquals(List.of("5001 101", "5002 301"), ids.subList(0, 2));
+        assertTrue(ids.toString(), ids.get(2).endsWith(" 104") && !ids.get(2).startsWith("0 "));
     }
 
     @Test
@@ -387,6 +426,10 @@ public class ProductsJobsTest extends AppTestBase {
         products.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
         products.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         MainActivity main = waitFor(MainActivity.class);
+        // The closed screen's own thread (the bar's tint) ends with it.
+        ProductsActivity closed = products;
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getClass().getName().startsWith(ProductsActivity.class.getName() + "$")
+                && org.robolectric.util.ReflectionHelpers.getField(thread, "this$0") == closed));
 
         main.findViewById(R.id.btProducts).performClick();
         products = waitFor(ProductsActivity.class);
