@@ -611,18 +611,12 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         if (newText.length() > 0) {
             productAdapter.getFilter().filter(newText);
 
-            // The 200 ms sleep gives the adapter's asynchronous filter time to finish before its
+            // The 200 ms delay gives the adapter's asynchronous filter time to finish before its
             // result is read. The id, name and code lists are then rebuilt so grid positions match
-            // the filtered items.
-            new Thread() {
+            // the filtered items, on the UI thread, which reads them on each tap.
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        Thread.sleep(200);
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                    }
-
                     selectedProductId = 0;
                     quantity = 0;
                     unitPrice = 0;
@@ -645,7 +639,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                         }
                     }
                 }
-            }.start();
+            }, 200);
         }
         else {
             hideSearch();
