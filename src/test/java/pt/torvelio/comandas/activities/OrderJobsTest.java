@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -179,7 +180,7 @@ public class OrderJobsTest extends OrderTestBase {
             protected Object[] handle(String method, String host, String path, String query, byte[] body) throws Exception {
                 if (path.endsWith("/paymentclose")) {
                     asked.countDown();
-                    left.await();
+                    left.await(20, TimeUnit.SECONDS);
                 }
                 return super.handle(method, host, path, query, body);
             }
