@@ -169,8 +169,8 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
 
     /**
      * Decreases the selected product's quantity by one, never below zero, and writes it to the
-     * first pending line for that product in the current order. All three branches set the same
-     * quantity, so only the first matching line changes, whatever its option.
+     * pending line for that product in the current order that carries the selected option, or
+     * to the product's first pending line when none does.
      */
     public void onButtonMinusClicked(View v) {
         hideSearch();
@@ -179,18 +179,21 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
             // sendProducts.
             if (quantity > 0) quantity--;
             quantityView.setText(String.format("%.1f", quantity));
+            int line = -1;
             for (int i = 0; i < saleItems.size(); i++) {
                 if (saleItems.get(i).getHeight() == selectedProductId && saleItems.get(i).getWidth() == PrintSession.getInstance(this).getCurrentOrderId()) {
                     if (selectedOptionCode != null && !selectedOptionCode.isEmpty() && saleItems.get(i).getLabel().equals(selectedOptionCode)) {
-                        saleItems.get(i).setScale(quantity);
+                        line = i;
+                        break;
                     }
                     else if (selectedOptionsLabel != null && !selectedOptionsLabel.isEmpty() && saleItems.get(i).getFooter().equals(selectedOptionsLabel)) {
-                        saleItems.get(i).setScale(quantity);
+                        line = i;
+                        break;
                     }
-                    else saleItems.get(i).setScale(quantity);
-                    break;
+                    else if (line == -1) line = i;
                 }
             }
+            if (line > -1) saleItems.get(line).setScale(quantity);
             quantityLabel.setText(getString(R.string.stQuantity));
         }
     }
@@ -229,26 +232,29 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
     }
 
     /**
-     * Increases the selected product's quantity by one and writes it to the first pending line for
-     * that product in the current order, just as the minus button does.
+     * Increases the selected product's quantity by one and writes it to the pending line for that
+     * product in the current order, chosen just as the minus button does.
      */
     public void onButtonPlusClicked(View v) {
         hideSearch();
         if (selectedProductId > 0) {
             quantity++;
             quantityView.setText(String.format("%.1f", quantity));
+            int line = -1;
             for (int i = 0; i < saleItems.size(); i++) {
                 if (saleItems.get(i).getHeight() == selectedProductId && saleItems.get(i).getWidth() == PrintSession.getInstance(this).getCurrentOrderId()) {
                     if (selectedOptionCode != null && !selectedOptionCode.isEmpty() && saleItems.get(i).getLabel().equals(selectedOptionCode)) {
-                        saleItems.get(i).setScale(quantity);
+                        line = i;
+                        break;
                     }
                     else if (selectedOptionsLabel != null && !selectedOptionsLabel.isEmpty() && saleItems.get(i).getFooter().equals(selectedOptionsLabel)) {
-                        saleItems.get(i).setScale(quantity);
+                        line = i;
+                        break;
                     }
-                    else saleItems.get(i).setScale(quantity);
-                    break;
+                    else if (line == -1) line = i;
                 }
             }
+            if (line > -1) saleItems.get(line).setScale(quantity);
             quantityLabel.setText(getString(R.string.stQuantity));
         }
     }
