@@ -2151,7 +2151,10 @@ public class OrderActivity extends AppCompatActivity
                         // 3100 + i.
                         PaymentResult pr = (PaymentResult)result;
                         Double totalOrder = pr.getAmount();
-                        PrintSession.getInstance(OrderActivity.this).getCurrentOrder().setDiscount(totalOrder);
+                        // Each resume drops the selected order, so an answer that comes after one
+                        // has no order to update.
+                        if(PrintSession.getInstance(OrderActivity.this).getCurrentOrder() != null)
+                            PrintSession.getInstance(OrderActivity.this).getCurrentOrder().setDiscount(totalOrder);
 
                         ArrayList<Payment> payments = pr.getItems();
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -190,11 +191,14 @@ public class OrderJobsTest extends OrderTestBase {
         longPress(orders, "Comanda 10").findViewById(R.id.btClose).performClick();
         Dialog payment = dialogOf(orders);
         waitUntil(() -> asked.getCount() == 0);
-        // Home: the screen pauses, which cancels the request; the waiter comes back.
+        // Home: the screen pauses, which cancels its latest request; the waiter comes back (the
+        // selection is dropped), and then the split is answered.
         stack.get(stack.size() - 1).pause().stop();
-        left.countDown();
-        settle(orders);
         stack.get(stack.size() - 1).restart().resume();
+        left.countDown();
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+        waitUntil(() -> answered.getCount() == 0);
         step();
         assertEquals(orders, top());
         assertTrue(payment.isShowing());
