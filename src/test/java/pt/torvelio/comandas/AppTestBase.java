@@ -240,6 +240,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Steps the phone until no thread of the activity's own (an inner Thread subclass of it) is alive. */
+    protected void waitForThreadsToEnd(Activity activity) {
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getClass().getName().startsWith(activity.getClass().getName() + "$")
+                && ReflectionHelpers.getField(thread, "this$0") == activity));
+    }
+
     /** Steps the phone until an activity of the given class is on top, and returns it. */
     protected <T extends Activity> T waitFor(Class<T> type) {
         waitUntil(() -> !stack.isEmpty() && type.isInstance(top()));

@@ -22,7 +22,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.data.PrintSession;
 import app.data.ReceiptItem;
@@ -46,8 +45,7 @@ public class OrderJobsTest extends OrderTestBase {
         assertEquals("11", PrintSession.getInstance(app).getCurrentOrder().getName());
         assertEquals("105.90", ((TextView) main.findViewById(R.id.totalView)).getText().toString());
         // The closed screen's own thread (the bar's tint) ends with it.
-        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getClass().getName().startsWith(OrderActivity.class.getName() + "$")
-                && ReflectionHelpers.getField(thread, "this$0") == orders));
+        waitForThreadsToEnd(orders);
     }
 
     @Test

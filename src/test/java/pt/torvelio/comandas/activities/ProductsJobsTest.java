@@ -433,9 +433,7 @@ public class ProductsJobsTest extends AppTestBase {
         products.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         MainActivity main = waitFor(MainActivity.class);
         // The closed screen's own thread (the bar's tint) ends with it.
-        ProductsActivity closed = products;
-        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getClass().getName().startsWith(ProductsActivity.class.getName() + "$")
-                && org.robolectric.util.ReflectionHelpers.getField(thread, "this$0") == closed));
+        waitForThreadsToEnd(products);
 
         main.findViewById(R.id.btProducts).performClick();
         products = waitFor(ProductsActivity.class);
