@@ -94,7 +94,6 @@ public class SetupActivity extends AppCompatActivity {
         loadPrinters();
     }
 
-    // loadPrinters
     private void loadPrinters() {
         // Command 101 answers "name=type|name=type|...". The client blocks, so it runs off the
         // main thread, and the names are added on it.
@@ -125,7 +124,6 @@ public class SetupActivity extends AppCompatActivity {
         }).start();
     }
 
-    // onButtonOkClicked
     public void onButtonOkClicked(View view) {
         final String server = serverField.getText().toString().trim();
         String printer = printerSpinner.getSelectedItem() != null ? printerSpinner.getSelectedItem().toString() : "";
