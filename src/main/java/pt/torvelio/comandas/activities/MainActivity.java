@@ -300,14 +300,12 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    // onButtonNewClicked
     public void onButtonNewClicked(View view) {
         // Opens the dialog that adds an order. The order is created under the current order
         // through the "main" parameter of the request.
         showNewOrderDialog();
     }
 
-    // onButtonOrdersClicked
     public void onButtonOrdersClicked(View view) {
         // Both ids are 0 when nothing is chosen. If a selected order differs from the current one,
         // it is made current and the screen redrawn in place; for example selected 7 with current
@@ -324,7 +322,6 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    // onButtonProductsClicked
     public void onButtonProductsClicked(View view) {
         // Adding products needs a current order whose type is not 2. Type 2 is reported to the
         // user with the order-closed message.
@@ -577,7 +574,6 @@ public class MainActivity extends AppCompatActivity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
     }
 
-    // toggleMenu
     public void toggleMenu(View view) {
         // Builds the left menu anchored on the tapped view. The CPF/CNPJ and new-client entries
         // are hidden when no order is current.
@@ -638,7 +634,6 @@ public class MainActivity extends AppCompatActivity {
         popup.show();
     }
 
-    // checkAndRequestPermissions
     private void checkAndRequestPermissions() {
         // Before M, permissions are granted at install, so there is nothing to ask.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -732,7 +727,6 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    // updateOrderList
     private void updateOrderList() {
         // Builds the rows in two passes. First come the orders grouped under the current order,
         // each with an image and a non-zero order id. Then come the current order's inactive
@@ -781,7 +775,6 @@ public class MainActivity extends AppCompatActivity {
         orderListView.setAdapter(orderListAdapter);
     }
 
-    // itemAt
     private ReceiptItem itemAt(int position) {
         // The item shown at a list position: the rows list the grouped orders first, then only
         // the items whose isActive() is false.
@@ -796,7 +789,6 @@ public class MainActivity extends AppCompatActivity {
         return shown.get(position - (orderListView.getAdapter().getCount() - shown.size()));
     }
 
-    // deleteSelectedProducts
     private void deleteSelectedProducts() {
         // Sends one "deleteproduct" request for every item in the current order whose isActive()
         // is true. The requests are not awaited here.
@@ -830,7 +822,6 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    // loadPreferences
     private void loadPreferences() {
         // autoLogin is read first because clearSession, called next, checks it to decide whether
         // to wipe the stored password and ids.
@@ -987,7 +978,6 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    // refreshOrder
     private void refreshOrder() {
         // Redraws the header and list from PrintSession's current order. With no current order it
         // hides the header and shows an empty list.
@@ -1097,7 +1087,6 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    // setupActionBar
     private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
 
@@ -1107,13 +1096,11 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    // openLoginScreen
     public void openLoginScreen() {
         Intent intent = new Intent(this, LoginActivity.class);
         startActivity(intent);
     }
 
-    // connectToServer
     public void connectToServer() {
         // Sends "connect" to the configured address on the thread-pool executor. A "result" of 1
         // means success. A null response or any other status opens the setup screen.
@@ -1163,7 +1150,6 @@ public class MainActivity extends AppCompatActivity {
         currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new RequestParam("op", "connect"));
     }
 
-    // clearSession
     public void clearSession() {
         // Without auto-login, the stored password and both ids are wiped and hasCredentials drops;
         // the username and server address stay. With auto-login they stay. The current order in
@@ -1183,7 +1169,6 @@ public class MainActivity extends AppCompatActivity {
         PrintSession.getInstance(this).clearCurrentOrder();
     }
 
-    // fetchOrders
     public void fetchOrders() {
         // Fetches the "orders" list. A non-null result replaces the activity's list and
         // PrintSession's, then redraws. ordersLoading is cleared on every outcome so a waiting
@@ -1210,7 +1195,6 @@ public class MainActivity extends AppCompatActivity {
         currentTask.execute(new RequestParam("op", "orders"), new RequestParam("ent", String.valueOf(enterpriseId)), new RequestParam("usrid", String.valueOf(userId)));
     }
 
-    // fetchOrderGroups
     public void fetchOrderGroups() {
         // Fetches "ordersgroup" into orderGroups and PrintSession. The list is not redrawn here;
         // new groups appear at the next updateOrderList.
@@ -1234,7 +1218,6 @@ public class MainActivity extends AppCompatActivity {
         currentTask.execute(new RequestParam("op", "ordersgroup"), new RequestParam("ent", String.valueOf(enterpriseId)), new RequestParam("usrid", String.valueOf(userId)));
     }
 
-    // fetchPaymentOptions
     public void fetchPaymentOptions() {
         // The "paymentoptions" result is a PaymentConfig, stored through setPrinterProfile. A null
         // result keeps the previous value.
@@ -1258,7 +1241,6 @@ public class MainActivity extends AppCompatActivity {
         currentTask.execute(new RequestParam("op", "paymentoptions"), new RequestParam("ent", String.valueOf(enterpriseId)), new RequestParam("usrid", String.valueOf(userId)));
     }
 
-    // fetchProducts
     public void fetchProducts() {
         // The "products" result is a SettingsState, stored through setPrinterInfo. productsLoading
         // is cleared on every outcome.
@@ -1282,7 +1264,6 @@ public class MainActivity extends AppCompatActivity {
         currentTask.execute(new RequestParam("op", "products"), new RequestParam("ent", String.valueOf(enterpriseId)), new RequestParam("usrid", String.valueOf(userId)));
     }
 
-    // fetchProprietaryVersion
     public void fetchProprietaryVersion() {
         // The "partner" flag from "getproprietaryversion" switches split orders; a null response
         // turns them off. No loading flag is used, so loadAllData does not wait for this request.
@@ -1307,7 +1288,6 @@ public class MainActivity extends AppCompatActivity {
         currentTask.execute(new RequestParam("op", "getproprietaryversion"), new RequestParam("ent", String.valueOf(enterpriseId)), new RequestParam("usrid", String.valueOf(userId)));
     }
 
-    // fetchSellers
     public void fetchSellers() {
         // Stores the "sellers" result in PrintSession, then reads sellerConfig back from
         // PrintSession so both hold the same layout.
@@ -1333,7 +1313,6 @@ public class MainActivity extends AppCompatActivity {
         currentTask.execute(new RequestParam("op", "sellers"), new RequestParam("ent", String.valueOf(enterpriseId)), new RequestParam("usrid", String.valueOf(userId)));
     }
 
-    // fetchTables
     public void fetchTables() {
         // The "tables" result is a list of Product stored through setProducts. The refresh
         // thread's action-bar color depends on this list.
@@ -1358,7 +1337,6 @@ public class MainActivity extends AppCompatActivity {
         currentTask.execute(new RequestParam("op", "tables"), new RequestParam("ent", String.valueOf(enterpriseId)), new RequestParam("usrid", String.valueOf(userId)));
     }
 
-    // syncWithServer
     public void syncWithServer() {
         // Every call reads the server address again from preferences. It connects only when an
         // address is set and PrintSession has not processed its config. Otherwise sessionReady,
@@ -1382,7 +1360,6 @@ public class MainActivity extends AppCompatActivity {
         skipSync = false;
     }
 
-    // loadAllData
     public void loadAllData() {
         // The loading dialog cannot be cancelled and is dismissed by the loader thread once
         // products have arrived.
@@ -1521,7 +1498,6 @@ public class MainActivity extends AppCompatActivity {
         syncThread.start();
     }
 
-    // showNewClientDialog
     public void showNewClientDialog() {
         // Inflates the client form. configureDialogWindow must run before show() because it
         // requests a window feature. The form's views are looked up only after show(), once the
@@ -1809,7 +1785,6 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    // showCpfCnpjDialog
     public void showCpfCnpjDialog() {
         // Prefills the current order's name. The literal string "null" is shown as empty.
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_Dialog);
@@ -1993,7 +1968,6 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    // showNewOrderDialog
     public void showNewOrderDialog() {
         // New-order form. The seller row is shown only when seller selection is configured, and
         // its spinner lists seller names in configuration order.
@@ -2211,20 +2185,17 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    // openSetupScreen
     public void openSetupScreen() {
         Intent intent = new Intent(this, SetupActivity.class);
         startActivity(intent);
     }
 
-    // setFinishOnResume
     public static void setFinishOnResume(boolean value) {
         // Static so it can be called without an instance. The flag takes effect on the next
         // onResume.
         finishOnResume = value;
     }
 
-    // closeOrder
     public void closeOrder(final int order) {
         // Sends "close" for the given order with an empty JSON array, "[]", as payments. -3 means
         // the order does not exist, -2 an invalid order, -1 an unknown error. Any other code
@@ -2310,7 +2281,6 @@ public class MainActivity extends AppCompatActivity {
         new Thread(r).start();
     }
 
-    // showOrderSettingsDialog
     public void showOrderSettingsDialog(final int orderId) {
         // The title and icon come from the first order in the list with this id. If none matches,
         // the title is empty and the logo is used.
@@ -2569,7 +2539,6 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    // centerDialog
     private void centerDialog(AppCompatDialog dialog) {
         // Places the dialog top-center with a 100-pixel offset from the top edge. Copying the
         // current attributes first keeps the rest of the window layout unchanged.
@@ -2580,7 +2549,6 @@ public class MainActivity extends AppCompatActivity {
         dialog.getWindow().setAttributes(windowLayout);
     }
 
-    // showErrorDialog
     private void showErrorDialog(String title, String error) {
         // The positive button is recolored and bolded once the dialog is built. alertDialog keeps
         // the newest error dialog so onPause can dismiss it.
@@ -2602,7 +2570,6 @@ public class MainActivity extends AppCompatActivity {
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
     }
 
-    // configureDialogWindow
     private void configureDialogWindow(AppCompatDialog dialog) {
         // A null dialog is ignored. Callers run this before show(), because requestFeature throws
         // once content has been added; any such exception is only printed, and the system-UI flags
@@ -2619,7 +2586,6 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    // showObservationDialog
     public void showObservationDialog(String productCode, byte[] productImage) {
         // Preloads the long-pressed item's remark and requires a non-empty observation. It sends
         // "observation" with selectedProductCode for the current order. -1 means an unknown error;
@@ -2769,7 +2735,6 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    // showDeleteDialog
     public void showDeleteDialog(final int position, String productCode, byte[] productImage) {
         // The tapped position is treated as an index into the inactive items, the same ones
         // updateOrderList shows. That item is cancelled locally, then the items, list and total
@@ -2832,7 +2797,6 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    // openProductAction
     private void openProductAction(final int position, boolean observation) {
         // The spinner cannot be cancelled. ProductDetailsTask runs on its own thread with the
         // position and a flag: true on the observation path for non-taxable items, false on the
@@ -2848,7 +2812,6 @@ public class MainActivity extends AppCompatActivity {
         thread.start();
     }
 
-    // configureSession
     public static void configureSession(int userCode, String userName, String userPassword, int enterprise, boolean success) {
         // Static, so it can be called without an instance. It stores the login result and sets
         // pendingDataLoad, so the next onResume of this activity runs loadAllData.
@@ -2862,7 +2825,6 @@ public class MainActivity extends AppCompatActivity {
         pendingDataLoad = true;
     }
 
-    // isServiceRunning
     private boolean isServiceRunning(String serviceName) {
         // Integer.MAX_VALUE removes the limit on how many running services are returned. The match
         // is an exact comparison of class names.
