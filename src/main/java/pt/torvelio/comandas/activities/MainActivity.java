@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private String observationText;
 
-    String[] emptyList = new String[0];
+    String[] observationSuggestions = new String[0];
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -23,8 +23,8 @@ class ProductDetailsCallback implements Callback {
                 String observations = values.getAsString("Observations");
                 task.mainActivity.showObservationDialog(description, imgData);
                 if (!observations.isEmpty()) {
-                    task.mainActivity.emptyList = observations.split("\n");
-                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(task.mainActivity, android.R.layout.simple_list_item_1, task.mainActivity.emptyList);
+                    task.mainActivity.observationSuggestions = observations.split("\n");
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(task.mainActivity, android.R.layout.simple_list_item_1, task.mainActivity.observationSuggestions);
                     if (task.mainActivity.observationInput != null) {
                         task.mainActivity.observationInput.setAdapter(adapter);
                     }
