@@ -30,7 +30,7 @@ class ProductDetailsCallback implements Callback {
                     }
                 }
             } else {
-                task.mainActivity.showDeleteDialog(task.itemId, description, imgData);
+                task.mainActivity.showDeleteDialog(task.position, description, imgData);
             }
         }
     }

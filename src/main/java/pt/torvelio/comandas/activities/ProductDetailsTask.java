@@ -6,12 +6,12 @@ import app.data.ServerRequestTask;
 class ProductDetailsTask implements Runnable {
     final MainActivity mainActivity;
     final boolean showObservations;
-    final int itemId;
+    final int position;
 
-    ProductDetailsTask(MainActivity mainActivity, boolean showObservations, int itemId) {
+    ProductDetailsTask(MainActivity mainActivity, boolean showObservations, int position) {
         this.mainActivity = mainActivity;
         this.showObservations = showObservations;
-        this.itemId = itemId;
+        this.position = position;
     }
 
     @Override
