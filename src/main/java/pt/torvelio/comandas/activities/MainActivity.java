@@ -2586,13 +2586,13 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void showObservationDialog(String productCode, byte[] productImage) {
+    public void showObservationDialog(String productDescription, byte[] productImage) {
         // Preloads the long-pressed item's remark and requires a non-empty observation. It sends
         // "observation" with selectedProductCode for the current order. -1 means an unknown error;
         // any other code stores the note locally with setItemNote and closes the dialog.
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_Dialog);
 
-        builder.setTitle(productCode);
+        builder.setTitle(productDescription);
         Bitmap bitmapImage = productImage != null && productImage.length > 0 ? BitmapFactory.decodeByteArray(productImage, 0, productImage.length) : BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         builder.setIcon(new BitmapDrawable(bitmapImage));
         builder.setView(getLayoutInflater().inflate(R.layout.dialog_observation, null));
@@ -2735,13 +2735,13 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    public void showDeleteDialog(final int position, String productCode, byte[] productImage) {
+    public void showDeleteDialog(final int position, String productDescription, byte[] productImage) {
         // The tapped position is treated as an index into the inactive items, the same ones
         // updateOrderList shows. That item is cancelled locally, then the items, list and total
         // are refreshed before any server call.
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_Dialog);
 
-        builder.setTitle(productCode);
+        builder.setTitle(productDescription);
         Bitmap bitmapImage = productImage != null && productImage.length > 0 ? BitmapFactory.decodeByteArray(productImage, 0, productImage.length) : BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         builder.setIcon(new BitmapDrawable(bitmapImage));
         builder.setView(getLayoutInflater().inflate(R.layout.dialog_delete, null));
