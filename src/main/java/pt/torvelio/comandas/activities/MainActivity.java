@@ -757,17 +757,17 @@ public class MainActivity extends AppCompatActivity {
             // Items whose isActive() is true are left out of the list. deleteSelectedProducts
             // later sends exactly those items for deletion.
             if (!orderItems.get(i).isActive()) {
-                String category = orderItems.get(i).getUnit();
+                String label = orderItems.get(i).getUnit();
 
                 // The label is the unit, or the unit followed by a space and the category when a
                 // category is set; for example unit A with category B gives "A B".
                 if (orderItems.get(i).getCategory() != null && !orderItems.get(i).getCategory().isEmpty()) {
-                    category = String.format("%s %s", orderItems.get(i).getUnit(), orderItems.get(i).getCategory());
+                    label = String.format("%s %s", orderItems.get(i).getUnit(), orderItems.get(i).getCategory());
                 }
 
                 // Formatting uses the default locale: a quantity of 2 becomes "2.0" and a total of
                 // 12.5 becomes "12.50", or with a comma in locales that use one.
-                orderList.add(new OrderListItem(String.format("%.1f", orderItems.get(i).getQuantity()), category, String.format("%.2f", orderItems.get(i).getTotal()), orderItems.get(i).isTaxable()));
+                orderList.add(new OrderListItem(String.format("%.1f", orderItems.get(i).getQuantity()), label, String.format("%.2f", orderItems.get(i).getTotal()), orderItems.get(i).isTaxable()));
             }
         }
 
