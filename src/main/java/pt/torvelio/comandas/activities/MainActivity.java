@@ -2094,13 +2094,13 @@ public class MainActivity extends AppCompatActivity {
                                     if (result != null) {
                                         Catalog catalog = (Catalog) result;
 
-                                        int order = catalog.getCount();
+                                        int status = catalog.getCount();
 
-                                        if (order != -5) {
-                                            if (order != -4) {
-                                                if (order != -3) {
-                                                    if (order != -2) {
-                                                        if (order != -1) {
+                                        if (status != -5) {
+                                            if (status != -4) {
+                                                if (status != -3) {
+                                                    if (status != -2) {
+                                                        if (status != -1) {
                                                             PrintSession.getInstance(MainActivity.this).setOrders(catalog.getCategories());
                                                             PrintSession.getInstance(MainActivity.this).setRules(catalog.getTags());
 
