@@ -78,8 +78,8 @@ public class LoginActivity extends AppCompatActivity {
 		serverUrl = prefs.getString("pt.torvelio.comandas.PREFERENCE_SERVER", "");
 		String lastUser = prefs.getString("pt.torvelio.comandas.PREFERENCE_USERNAME", "");
 		
-		userField = (EditText) findViewById(R.id.etUser);
-		passwordField = (EditText) findViewById(R.id.etPassword);
+		userField = findViewById(R.id.etUser);
+		passwordField = findViewById(R.id.etPassword);
 		userField.setText(lastUser);
 		
 		if(lastUser != null && !lastUser.isEmpty()) {
@@ -124,7 +124,7 @@ public class LoginActivity extends AppCompatActivity {
 			}
 		});
 
-		RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.rlLogin);
+		RelativeLayout relativeLayout = findViewById(R.id.rlLogin);
 		relativeLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -134,7 +134,7 @@ public class LoginActivity extends AppCompatActivity {
 		
 		FileInputStream fis = null;
 		Bitmap bmp = null;
-		ImageView imgView = (ImageView) findViewById(R.id.ivSoftware);
+		ImageView imgView = findViewById(R.id.ivSoftware);
 		try {
 			fis = openFileInput("logo-black.png");
 			bmp = BitmapFactory.decodeStream(fis);
@@ -147,7 +147,7 @@ public class LoginActivity extends AppCompatActivity {
 			imgView.setImageBitmap(bmp);
 		}
 		
-		imgView = (ImageView) findViewById(R.id.ivMain);
+		imgView = findViewById(R.id.ivMain);
 		bmp = null;
 		try {
 			fis = openFileInput("logo-main.png");
