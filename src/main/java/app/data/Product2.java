@@ -3,90 +3,89 @@ package app.data;
 import java.util.ArrayList;
 
 public class Product2 {
-    private int number;
-    private String title;
-    private String currency;
-    private double amount;
-    private int width;
-    public int height;
-    public int pages;
+    private int id;
+    private String code;
+    private String name;
+    private double price;
+    private int groupId;
+    public int barcodeType;
+    public int grillType;
     /**
      * These fields are public, so other code can change them without going through this class.
      */
-    public ArrayList<GrillOption> items;
-    public byte[] logo;
-    public String label;
-    public boolean paid;
+    public ArrayList<GrillOption> grillOptions;
+    public byte[] image;
+    public String notes;
+    public boolean parseError;
 
     /**
-     * Only some arguments are stored. pages takes the width argument, width takes x, and height
-     * takes y.
+     * Only some arguments are stored.
      */
-    public Product2(int number, String title, String currency, int pages, byte[] logo, double amount, int width, double d, String logoSize, int x, double ad, int y, String label, ArrayList<GrillOption> items) {
-        this.number = number;
-        this.title = title;
-        this.currency = currency;
-        this.logo = logo;
-        this.amount = amount;
-        this.pages = width;
-        this.width = x;
-        this.height = y;
-        this.items = items;
-        this.label = label;
+    public Product2(int id, String code, String name, int parentId, byte[] image, double price, int grillType, double quantity, String observations, int groupId, double posCounter, int barcodeType, String notes, ArrayList<GrillOption> grillOptions) {
+        this.id = id;
+        this.code = code;
+        this.name = name;
+        this.image = image;
+        this.price = price;
+        this.grillType = grillType;
+        this.groupId = groupId;
+        this.barcodeType = barcodeType;
+        this.grillOptions = grillOptions;
+        this.notes = notes;
     }
 
     /**
-     * Each call uses a new MenuParser built from label, currency and amount. paid is then
-     * overwritten with the parser's getParseError result, so isPaid reflects only the latest call.
+     * Each call uses a new MenuParser built from notes, name and price. parseError is then
+     * overwritten with the parser's getParseError result, so hasParseError reflects only the latest call.
      */
-    public Order charge() {
+    public Order getOrder() {
         MenuParser parser = new MenuParser();
-        Order order = parser.parseMenu(label, this.currency, this.amount);
-        this.paid = parser.getParseError();
+        Order order = parser.parseMenu(notes, this.name, this.price);
+        this.parseError = parser.getParseError();
         return order;
     }
 
-    public int getPages() {
-        return pages;
+    public int getGrillType() {
+        return grillType;
     }
 
-    public int getHeight() {
-        return height;
+    public int getBarcodeType() {
+        return barcodeType;
     }
 
-    public String getTitle() {
-        return title;
+    public String getCode() {
+        return code;
     }
 
-    public String getCurrency() {
-        return currency;
+    public String getName() {
+        return name;
     }
 
-    public int getWidth() {
-        return width;
+    public int getGroupId() {
+        return groupId;
     }
 
-    public byte[] getLogo() {
-        return logo;
+    public byte[] getImage() {
+        return image;
     }
 
-    public String getLabel() {
-        return label;
+    public String getNotes() {
+        return notes;
     }
 
-    public double getAmount() {
-        return amount;
+    public double getPrice() {
+        return price;
     }
 
-    public int getNumber() {
-        return number;
+    public int getId() {
+        return id;
     }
 
-    public ArrayList<GrillOption> getItems() {
-        return items;
+    public ArrayList<GrillOption> getGrillOptions() {
+        return grillOptions;
     }
 
-    public boolean isPaid() {
-        return paid;
+    public boolean hasParseError() {
+        return parseError;
     }
 }

@@ -24,9 +24,9 @@ public class MenuParserTest {
     @Test
     public void readsTheDocumentsFieldsKindsPricesAndBounds() {
         Product2 product = product("Notas: " + MENU, 9.9);
-        Order order = product.charge();
+        Order order = product.getOrder();
 
-        assertFalse(product.isPaid());
+        assertFalse(product.hasParseError());
         assertEquals("HAMBURGUER", order.name);
         assertEquals("Sem cebola?", order.code);
         assertEquals(5.0, order.subtotal, 0);
@@ -55,7 +55,7 @@ public class MenuParserTest {
 
     @Test
     public void composesTheLineTextFromTheChosenOptions() {
-        Order order = product(MENU, 9.9).charge();
+        Order order = product(MENU, 9.9).getOrder();
         order.fields.get(0).items.get(1).count = 1;
         order.fields.get(3).items.get(0).count = 2;
 
@@ -66,7 +66,7 @@ public class MenuParserTest {
 
     @Test
     public void takesTheProductsNameAndPriceWhenTheMenuLeavesThemOut() {
-        Order order = product("<Menu><Value>0</Value></Menu>", 7.5).charge();
+        Order order = product("<Menu><Value>0</Value></Menu>", 7.5).getOrder();
         assertEquals("X-BURGUER", order.name);
         assertEquals(7.5, order.subtotal, 0);
         assertTrue(order.fields.isEmpty());
@@ -75,10 +75,10 @@ public class MenuParserTest {
     @Test
     public void flagsADocumentThatCannotBeRead() {
         Product2 broken = product("<Menu><Options><CheckBox><Title>X</Title><SelectMax/></CheckBox></Options></Menu>", 1);
-        assertNull(broken.charge());
-        assertTrue(broken.isPaid());
+        assertNull(broken.getOrder());
+        assertTrue(broken.hasParseError());
         Product2 plain = product("sem menu", 1);
-        assertNull(plain.charge());
-        assertFalse(plain.isPaid());
+        assertNull(plain.getOrder());
+        assertFalse(plain.hasParseError());
     }
 }

@@ -412,22 +412,22 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                         boolean hasGrill = false;
                         Order order = null;
                         for (int i = 0; i < productInfos.size(); i++) {
-                            if (productInfos.get(i).getNumber() == selectedProductId) {
+                            if (productInfos.get(i).getId() == selectedProductId) {
                                 // Type 1 asks for a quantity and type 2 asks for a price. A
                                 // product with grill options opens the grill dialog instead, which
                                 // may then chain to those dialogs.
-                                if (productInfos.get(i).getHeight() == 1) hasQuantity = true;
-                                if (productInfos.get(i).getHeight() == 2) hasPrice = true;
-                                if (productInfos.get(i).getItems() != null &&
-                                        productInfos.get(i).getItems().size() > 0) hasGrill = true;
-                                unitPrice = productInfos.get(i).getAmount();
+                                if (productInfos.get(i).getBarcodeType() == 1) hasQuantity = true;
+                                if (productInfos.get(i).getBarcodeType() == 2) hasPrice = true;
+                                if (productInfos.get(i).getGrillOptions() != null &&
+                                        productInfos.get(i).getGrillOptions().size() > 0) hasGrill = true;
+                                unitPrice = productInfos.get(i).getPrice();
                                 // An option dialog is opened only for grill type 0 with a
                                 // non-empty options label. An error on the product cancels it with
                                 // a toast, so the plain quantity path runs instead.
-                                if (productInfos.get(i).getPages() == 0) {
-                                    if (!productInfos.get(i).getLabel().isEmpty()) {
-                                        order = productInfos.get(i).charge();
-                                        if (productInfos.get(i).isPaid()) {
+                                if (productInfos.get(i).getGrillType() == 0) {
+                                    if (!productInfos.get(i).getNotes().isEmpty()) {
+                                        order = productInfos.get(i).getOrder();
+                                        if (productInfos.get(i).hasParseError()) {
                                             Toast.makeText(ProductsActivity.this, getString(R.string.stErrorWhileGettingProductXML),
                                                     Toast.LENGTH_SHORT).show();
                                             order = null;
@@ -554,9 +554,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
             initialCode = code;
             int prodIndex = -1;
             for (int i = 0; i < productInfos.size(); i++) {
-                if (productInfos.get(i).getTitle().equals(code)) {
+                if (productInfos.get(i).getCode().equals(code)) {
                     prodIndex = i;
-                    initialGroupId = productInfos.get(i).getWidth();
+                    initialGroupId = productInfos.get(i).getGroupId();
                     break;
                 }
             }
@@ -637,10 +637,10 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                     productCodes.clear();
                     for (int i = 0; i < result.size(); i++) {
                         for (int j = 0; j < productInfos.size(); j++) {
-                            if (productInfos.get(j).getNumber() == result.get(i).getId()) {
-                                productIds.add(productInfos.get(j).getNumber());
-                                productNames.add(productInfos.get(j).getCurrency());
-                                productCodes.add(productInfos.get(j).getTitle());
+                            if (productInfos.get(j).getId() == result.get(i).getId()) {
+                                productIds.add(productInfos.get(j).getId());
+                                productNames.add(productInfos.get(j).getName());
+                                productCodes.add(productInfos.get(j).getCode());
                             }
                         }
                     }
@@ -711,16 +711,16 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         if (selectedGroupId == 0) {
             if (homeGroupId > 0) {
                 for (int i = 0; i < productInfos.size(); i++) {
-                    if (productInfos.get(i).getWidth() == homeGroupId) {
-                        byte[] imgData = productInfos.get(i).getLogo();
+                    if (productInfos.get(i).getGroupId() == homeGroupId) {
+                        byte[] imgData = productInfos.get(i).getImage();
                         if (imgData != null && imgData.length > 0)
                             icon = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
                         else
                             icon = BitmapFactory.decodeResource(getResources(), R.drawable.no_image);
-                        productIcons.add(new ProductItem(productInfos.get(i).getNumber(), productInfos.get(i).getTitle(), productInfos.get(i).getCurrency(), icon));
-                        productIds.add(productInfos.get(i).getNumber());
-                        productNames.add(productInfos.get(i).getCurrency());
-                        productCodes.add(productInfos.get(i).getTitle());
+                        productIcons.add(new ProductItem(productInfos.get(i).getId(), productInfos.get(i).getCode(), productInfos.get(i).getName(), icon));
+                        productIds.add(productInfos.get(i).getId());
+                        productNames.add(productInfos.get(i).getName());
+                        productCodes.add(productInfos.get(i).getCode());
                     }
                 }
             }
@@ -731,29 +731,29 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                 productCodes.clear();
                 productIcons.clear();
                 for (int i = 0; i < productInfos.size(); i++) {
-                    byte[] imgData = productInfos.get(i).getLogo();
+                    byte[] imgData = productInfos.get(i).getImage();
                     if (imgData != null && imgData.length > 0)
                         icon = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
                     else
                         icon = BitmapFactory.decodeResource(getResources(), R.drawable.no_image);
-                    productIcons.add(new ProductItem(productInfos.get(i).getNumber(), productInfos.get(i).getTitle(), productInfos.get(i).getCurrency(), icon));
-                    productIds.add(productInfos.get(i).getNumber());
-                    productNames.add(productInfos.get(i).getCurrency());
-                    productCodes.add(productInfos.get(i).getTitle());
+                    productIcons.add(new ProductItem(productInfos.get(i).getId(), productInfos.get(i).getCode(), productInfos.get(i).getName(), icon));
+                    productIds.add(productInfos.get(i).getId());
+                    productNames.add(productInfos.get(i).getName());
+                    productCodes.add(productInfos.get(i).getCode());
                 }
             }
         } else {
             for (int i = 0; i < productInfos.size(); i++) {
-                if (productInfos.get(i).getWidth() == selectedGroupId) {
-                    byte[] imgData = productInfos.get(i).getLogo();
+                if (productInfos.get(i).getGroupId() == selectedGroupId) {
+                    byte[] imgData = productInfos.get(i).getImage();
                     if (imgData != null && imgData.length > 0)
                         icon = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
                     else
                         icon = BitmapFactory.decodeResource(getResources(), R.drawable.no_image);
-                    productIcons.add(new ProductItem(productInfos.get(i).getNumber(), productInfos.get(i).getTitle(), productInfos.get(i).getCurrency(), icon));
-                    productIds.add(productInfos.get(i).getNumber());
-                    productNames.add(productInfos.get(i).getCurrency());
-                    productCodes.add(productInfos.get(i).getTitle());
+                    productIcons.add(new ProductItem(productInfos.get(i).getId(), productInfos.get(i).getCode(), productInfos.get(i).getName(), icon));
+                    productIds.add(productInfos.get(i).getId());
+                    productNames.add(productInfos.get(i).getName());
+                    productCodes.add(productInfos.get(i).getCode());
                 }
             }
         }
@@ -786,9 +786,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             unitPrice = 0;
                             int flag = 0;
                             for (int i = 0; i < productInfos.size(); i++) {
-                                if (productInfos.get(i).getNumber() == selectedProductId) {
-                                    unitPrice = productInfos.get(i).getAmount();
-                                    flag = productInfos.get(i).getPages();
+                                if (productInfos.get(i).getId() == selectedProductId) {
+                                    unitPrice = productInfos.get(i).getPrice();
+                                    flag = productInfos.get(i).getGrillType();
                                     break;
                                 }
                             }
@@ -1070,9 +1070,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             if (!initialCode.isEmpty()) {
                                 int prodIndex = -1;
                                 for (int i = 0; i < productInfos.size(); i++) {
-                                    if (productInfos.get(i).getTitle().equals(initialCode)) {
+                                    if (productInfos.get(i).getCode().equals(initialCode)) {
                                         prodIndex = i;
-                                        initialGroupId = productInfos.get(i).getWidth();
+                                        initialGroupId = productInfos.get(i).getGroupId();
                                         break;
                                     }
                                 }
@@ -1846,9 +1846,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         ArrayList<GrillItem> grillItems = new ArrayList<>();
         int flag = 0;
         for (int i = 0; i < productInfos.size(); i++) {
-            if (productInfos.get(i).getNumber() == selectedProductId) {
-                grillOptions = productInfos.get(i).getItems();
-                flag = productInfos.get(i).getPages();
+            if (productInfos.get(i).getId() == selectedProductId) {
+                grillOptions = productInfos.get(i).getGrillOptions();
+                flag = productInfos.get(i).getGrillType();
                 for (int j = 0; j < grillOptions.size(); j++) {
                     GrillItem item = new GrillItem(grillOptions.get(j).getCode(), grillOptions.get(j).getName(), grillOptions.get(j).getPrice());
                     grillItems.add(item);

@@ -304,9 +304,9 @@ public class ProductsJobsTest extends AppTestBase {
                 + "</Options></Menu>";
         app.data.Product2 burger = null;
         for (app.data.Product2 product : PrintSession.getInstance(app).getPrinterInfo().getItems())
-            if (product.getTitle().equals("103")) burger = product;
+            if (product.getCode().equals("103")) burger = product;
         // A combo box offers the quantities from the minimum to the maximum, both included.
-        burger.label = String.format(menu, "ComboBox");
+        burger.notes = String.format(menu, "ComboBox");
         tap(R.id.gvProducts, "Hambúrguer artesanal");
         android.widget.Spinner combo = (android.widget.Spinner) ((android.view.ViewGroup) dialogOf(products).findViewById(R.id.ProductXMLQuantity)).getChildAt(0);
         List<String> offered = new ArrayList<>();
@@ -314,13 +314,13 @@ public class ProductsJobsTest extends AppTestBase {
         assertEquals(List.of("2", "3"), offered);
         dialogOf(products).dismiss();
         // A counter starts at the minimum, 2, and the total counts it: 2 x (10 + 1 Bacon + 2 Queijo).
-        burger.label = String.format(menu, "Counter");
+        burger.notes = String.format(menu, "Counter");
         tap(R.id.gvProducts, "Hambúrguer artesanal");
         assertEquals("2", ((TextView) dialogOf(products).findViewById(R.id.ProductXMLQuantity).findViewById(R.id.optionXMLCounterValueText)).getText().toString());
         assertEquals("Valor: R$26.00", ((TextView) dialogOf(products).findViewById(R.id.ProductXMLValue)).getText().toString());
         dialogOf(products).dismiss();
 
-        burger.label = String.format(menu, "EditBox");
+        burger.notes = String.format(menu, "EditBox");
         tap(R.id.gvProducts, "Hambúrguer artesanal");
         Dialog options = dialogOf(products);
         View root = options.getWindow().getDecorView();
