@@ -173,8 +173,8 @@ public class MenuParser {
             }
         }
 
-        grp.range.start = getChildInt(element, "SelectMax");
-        grp.range.end = getChildInt(element, "SelectMin");
+        grp.range.max = getChildInt(element, "SelectMax");
+        grp.range.min = getChildInt(element, "SelectMin");
         return grp;
     }
 

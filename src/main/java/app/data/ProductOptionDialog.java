@@ -202,17 +202,17 @@ public class ProductOptionDialog extends Dialog {
 
         FieldConfig settings = product.settings;
         Range range = settings.range;
-        int start = range.start;
-        int end = range.end;
+        int max = range.max;
+        int min = range.min;
 
         switch (settings.editorType) {
 
             case ComboBox:
 
-                // The entries run from range.end (the minimum) to range.start (the maximum), both
-                // included, rising by one. For example, start 5 and end 2 give "2" to "5"; a maximum
-                // below the minimum (none given) gives no entries.
-                String[] values = new String[Math.max(start - end + 1, 0)];
+                // The entries run from range.min to range.max, both included, rising by one. For
+                // example, max 5 and min 2 give "2" to "5"; a maximum below the minimum (none given)
+                // gives no entries.
+                String[] values = new String[Math.max(max - min + 1, 0)];
                 final Spinner spinner = new Spinner(getContext());
                 spinner.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.spinner_transparent));
                 spinner.setPopupBackgroundResource(R.drawable.spinner_color);
@@ -220,8 +220,8 @@ public class ProductOptionDialog extends Dialog {
 
                 for (int j = 0; j < values.length; j++) {
 
-                    values[j] = String.valueOf(end);
-                    end++;
+                    values[j] = String.valueOf(min);
+                    min++;
 
                 }
 
@@ -238,8 +238,8 @@ public class ProductOptionDialog extends Dialog {
                 Button minusCounterButton = counterLinearLayout.findViewById(R.id.optionXMLCounterMinusButton);
                 minusCounterButton.setText("-");
                 final TextView counterTextView = counterLinearLayout.findViewById(R.id.optionXMLCounterValueText);
-                counterTextView.setText(String.valueOf(end));
-                quantity = (double) end;
+                counterTextView.setText(String.valueOf(min));
+                quantity = (double) min;
 
                 Button plusCounterButton = counterLinearLayout.findViewById(R.id.optionXMLCounterPlusButton);
                 plusCounterButton.setText("+");
@@ -256,8 +256,8 @@ public class ProductOptionDialog extends Dialog {
                 int paddingEditText = (int) (getContext().getResources().getDisplayMetrics().density * 4 + 0.5f);
                 quantityEditText.setPadding(paddingEditText, paddingEditText, paddingEditText, paddingEditText);
                 quantityEditText.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.border_transparent));
-                quantityEditText.setText(String.valueOf(product.settings.range.end));
-                quantity = (double) product.settings.range.end;
+                quantityEditText.setText(String.valueOf(product.settings.range.min));
+                quantity = (double) product.settings.range.min;
                 quantityEditText.setSelectAllOnFocus(true);
                 quantityLayout.addView(quantityEditText);
 
@@ -679,10 +679,10 @@ public class ProductOptionDialog extends Dialog {
             @Override
             public void afterTextChanged(Editable editable) {
 
-                // In the quantity editors, range.end is the lower bound and range.start the upper
+                // In the quantity editors, range.min is the lower bound and range.max the upper
                 // bound. The error texts print them in that order too.
-                int min = product.settings.range.end;
-                int max = product.settings.range.start;
+                int min = product.settings.range.min;
+                int max = product.settings.range.max;
 
                 // Empty text is ignored while typing. An empty box is only reported when focus
                 // leaves it and when the dialog concludes.
@@ -702,7 +702,7 @@ public class ProductOptionDialog extends Dialog {
                         } else {
 
                             quantity = 1.0;
-                            editText.setError(getResString(R.string.error_quantity_value_over_limits) + " Max: " + product.settings.range.start + " | Min: " + product.settings.range.end);
+                            editText.setError(getResString(R.string.error_quantity_value_over_limits) + " Max: " + product.settings.range.max + " | Min: " + product.settings.range.min);
                             updateTotal();
 
                         }
@@ -734,7 +734,7 @@ public class ProductOptionDialog extends Dialog {
                     if (quantityString.isEmpty()) {
 
                         quantity = 1.0;
-                        quantityEditText.setError(getResString(R.string.error_quantity_required) + " Max: " + product.settings.range.start + " | Min: " + product.settings.range.end);
+                        quantityEditText.setError(getResString(R.string.error_quantity_required) + " Max: " + product.settings.range.max + " | Min: " + product.settings.range.min);
                         updateTotal();
 
                     }
@@ -788,9 +788,9 @@ public class ProductOptionDialog extends Dialog {
             public void onClick(View view) {
 
                 int valueEditTextConverted = Integer.parseInt(counterTextView.getText().toString());
-                // The counter only moves while the new value stays within range.end..range.start.
+                // The counter only moves while the new value stays within range.min..range.max.
                 // Clicks past a bound are ignored.
-                int min = product.settings.range.end;
+                int min = product.settings.range.min;
                 int minusRes = valueEditTextConverted - 1;
 
                 if (minusRes >= min) {
@@ -808,7 +808,7 @@ public class ProductOptionDialog extends Dialog {
             public void onClick(View view) {
 
                 int valueEditTextConverted = Integer.parseInt(counterTextView.getText().toString());
-                int max = product.settings.range.start;
+                int max = product.settings.range.max;
                 int plusRes = valueEditTextConverted + 1;
 
                 if (plusRes <= max) {
@@ -889,8 +889,8 @@ public class ProductOptionDialog extends Dialog {
 
             if (editText instanceof EditText) {
 
-                int min = this.product.settings.range.end;
-                int max = this.product.settings.range.start;
+                int min = this.product.settings.range.min;
+                int max = this.product.settings.range.max;
 
                 String string = ((EditText) editText).getText().toString();
 
@@ -906,7 +906,7 @@ public class ProductOptionDialog extends Dialog {
 
                         } else {
 
-                            putError("EditBoxQuantity", formatLabelText("Quantidade:") + getResString(R.string.error_quantity_value_over_limits) + " Max: " + this.product.settings.range.start + " | Min: " + this.product.settings.range.end);
+                            putError("EditBoxQuantity", formatLabelText("Quantidade:") + getResString(R.string.error_quantity_value_over_limits) + " Max: " + this.product.settings.range.max + " | Min: " + this.product.settings.range.min);
 
                         }
 

@@ -1,9 +1,9 @@
 package app.data;
 
 /**
- * Plain pair of bounds; whether end is inclusive is not fixed here.
+ * Plain pair of bounds; whether max is inclusive is not fixed here.
  */
 public class Range {
-    public int start;
-    public int end;
+    public int max;
+    public int min;
 }

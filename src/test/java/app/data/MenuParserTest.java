@@ -32,8 +32,8 @@ public class MenuParserTest {
         assertEquals(5.0, order.subtotal, 0);
         assertEquals(AggregateMode.SumAllQuantities, order.totalMode);
         assertEquals(InputKind.EditBox, order.settings.editorType);
-        assertEquals(5, order.settings.range.start);
-        assertEquals(1, order.settings.range.end);
+        assertEquals(5, order.settings.range.max);
+        assertEquals(1, order.settings.range.min);
 
         assertEquals(4, order.fields.size());
         OptionKind[] kinds = {OptionKind.RadioButton, OptionKind.ComboBox, OptionKind.CheckBox, OptionKind.Counter};
