@@ -155,8 +155,8 @@ public class MenuParser {
 
         if (field.selectionMode == SelectionKind.Multiple) {
             field.valueSource = toValueMode(getChildInt(element, "ValueMode"));
-            field.maximum = getChildInt(element, "SelectMin");
-            field.minimum = getChildInt(element, "SelectMax");
+            field.maximum = getChildInt(element, "SelectMax");
+            field.minimum = getChildInt(element, "SelectMin");
         }
 
         return field;

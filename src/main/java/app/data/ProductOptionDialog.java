@@ -1107,16 +1107,16 @@ public class ProductOptionDialog extends Dialog {
 
         }
 
-        // In this check field.maximum is the lower bound and field.minimum the upper bound of the
+        // In this check field.minimum is the lower bound and field.maximum the upper bound of the
         // summed counters. A total equal to either bound passes.
-        if (total < field.maximum) {
+        if (total < field.minimum) {
 
-            String errorMessage = formatLabel(field) + getResString(R.string.error_option_min) + " Max = " + field.minimum + " Min = " + field.maximum;
+            String errorMessage = formatLabel(field) + getResString(R.string.error_option_min) + " Max = " + field.maximum + " Min = " + field.minimum;
             putError(errorKeyId, errorMessage);
 
-        } else if (total > field.minimum) {
+        } else if (total > field.maximum) {
 
-            String errorMessage = formatLabel(field) + getResString(R.string.error_option_max) + " Max = " + field.minimum + " Min = " + field.maximum;
+            String errorMessage = formatLabel(field) + getResString(R.string.error_option_max) + " Max = " + field.maximum + " Min = " + field.minimum;
             putError(errorKeyId, errorMessage);
 
         } else {
@@ -1150,16 +1150,16 @@ public class ProductOptionDialog extends Dialog {
 
         }
 
-        // Same bounds as the counter option: field.maximum is the lower limit and field.minimum
+        // Same bounds as the counter option: field.minimum is the lower limit and field.maximum
         // the upper limit on the number of checked boxes.
-        if (total < field.maximum) {
+        if (total < field.minimum) {
 
-            String errorMessage = formatLabel(field) + getResString(R.string.error_option_min) + " Max = " + field.minimum + " Min = " + field.maximum;
+            String errorMessage = formatLabel(field) + getResString(R.string.error_option_min) + " Max = " + field.maximum + " Min = " + field.minimum;
             putError(errorKeyId, errorMessage);
 
-        } else if (total > field.minimum) {
+        } else if (total > field.maximum) {
 
-            String errorMessage = formatLabel(field) + getResString(R.string.error_option_max) + " Max = " + field.minimum + " Min = " + field.maximum;
+            String errorMessage = formatLabel(field) + getResString(R.string.error_option_max) + " Max = " + field.maximum + " Min = " + field.minimum;
             putError(errorKeyId, errorMessage);
 
         } else {
@@ -1704,9 +1704,9 @@ public class ProductOptionDialog extends Dialog {
                     counterTotal++;
 
                     // An increment is accepted only while the running total of all counters in
-                    // this option stays at or below field.minimum. The running total is read from
+                    // this option stays at or below field.maximum. The running total is read from
                     // counterAmounts, not recomputed from the views.
-                    if (counterTotal <= field.minimum) {
+                    if (counterTotal <= field.maximum) {
 
                         counterTextView[finalJ].setText(String.valueOf(valueEditTextConverted + 1));
                         counterAmounts.remove(keyId);
@@ -1912,10 +1912,10 @@ public class ProductOptionDialog extends Dialog {
             public void onClick(View view) {
 
                 // By the time the click listener runs, the checkbox state has already toggled. A
-                // change that would push the count below 0 or above field.minimum is undone by
+                // change that would push the count below 0 or above field.maximum is undone by
                 // resetting the box.
                 int productTotal = checkBoxAmounts.get(keyCheckId);
-                int maximumItems = field.minimum;
+                int maximumItems = field.maximum;
                 int isSelected = 0;
 
                 if (checkBox.isChecked()) {
@@ -1928,7 +1928,7 @@ public class ProductOptionDialog extends Dialog {
 
                 }
 
-                // For example, with 2 boxes ticked and field.minimum 2, ticking a third gives 3.
+                // For example, with 2 boxes ticked and field.maximum 2, ticking a third gives 3.
                 // The box is then unchecked again, and the stored count stays 2.
                 int iterationAmount = productTotal + isSelected;
                 boolean continueIteration = false;

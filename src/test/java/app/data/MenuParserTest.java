@@ -47,9 +47,9 @@ public class MenuParserTest {
         assertEquals(1, extras.items.get(0).count);
         assertEquals(0.8, extras.items.get(1).getPrice(), 1e-9);
         assertEquals(1, extras.items.get(1).index);
-        // The dialog checks a count against maximum as the lower and minimum as the upper bound.
-        assertEquals(1, extras.maximum);
-        assertEquals(2, extras.minimum);
+        // The dialog checks a count against minimum as the lower and maximum as the upper bound.
+        assertEquals(1, extras.minimum);
+        assertEquals(2, extras.maximum);
         assertEquals(AggregateMode.SelectedValue, order.fields.get(0).valueSource);
     }
 
