@@ -256,7 +256,7 @@ public class MenuParser {
                     else
                         order.name = orderName.toUpperCase();
 
-                    order.code = findChildText(children, "Remark");
+                    order.remark = findChildText(children, "Remark");
 
                     last = findChildText(children, "Value");
                     if (last != null && !last.equals("0"))

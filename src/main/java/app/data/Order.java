@@ -10,7 +10,7 @@ public class Order implements Cloneable {
 
     public String name;
 
-    public String code;
+    public String remark;
 
     public ArrayList<InputField> fields = new ArrayList<>();
 

@@ -359,8 +359,8 @@ public class ProductOptionDialog extends Dialog {
 
         TextView name = this.dialogView.findViewById(R.id.ProductXMLTitle);
         name.setText(this.product.name);
-        TextView code = this.dialogView.findViewById(R.id.ProductXMLRemark);
-        code.setText(this.product.code);
+        TextView remark = this.dialogView.findViewById(R.id.ProductXMLRemark);
+        remark.setText(this.product.remark);
         valueText = this.dialogView.findViewById(R.id.ProductXMLValue);
         String stValue = getContext().getResources().getString(R.string.product_xml_value_real);
         valueText.setText(stValue + Double.toString(this.product.subtotal));
@@ -583,13 +583,13 @@ public class ProductOptionDialog extends Dialog {
 
         TextView productObservationTextView = dialogView.findViewById(R.id.ProductXMLObservationTV);
 
-        // The observation box is shown only when the product code is not null, and the code is
+        // The observation box is shown only when the product remark is not null, and the remark is
         // used as its hint.
-        if (product.code != null) {
+        if (product.remark != null) {
 
             llProductObservation.setVisibility(View.VISIBLE);
             productObservationTextView.setVisibility(View.VISIBLE);
-            this.observationEditText.setHint(product.code);
+            this.observationEditText.setHint(product.remark);
             this.observationEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean hasFocus) {

@@ -28,7 +28,7 @@ public class MenuParserTest {
 
         assertFalse(product.hasParseError());
         assertEquals("HAMBURGUER", order.name);
-        assertEquals("Sem cebola?", order.code);
+        assertEquals("Sem cebola?", order.remark);
         assertEquals(5.0, order.subtotal, 0);
         assertEquals(AggregateMode.SumAllQuantities, order.totalMode);
         assertEquals(InputKind.EditBox, order.settings.editorType);
