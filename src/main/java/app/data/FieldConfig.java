@@ -7,7 +7,7 @@ public class FieldConfig {
 
     public InputKind editorType;
     public Range range;
-    public int count;
+    public int quantity;
 
     public FieldConfig() {
         this.setEditorType("default");
@@ -30,8 +30,8 @@ public class FieldConfig {
         }
     }
 
-    public int getCount() {
-        return count;
+    public int getQuantity() {
+        return quantity;
     }
 
 }

@@ -877,7 +877,7 @@ public class ProductOptionDialog extends Dialog {
         // so 2.6 becomes 3.
         int quantityInt = (int) Math.round(this.quantity);
 
-        this.product.settings.count = quantityInt;
+        this.product.settings.quantity = quantityInt;
 
         // Only the EditBox editor puts an EditText as the first child of the quantity layout. For
         // the spinner and counter editors this re-check is skipped.

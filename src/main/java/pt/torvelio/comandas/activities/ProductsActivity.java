@@ -1759,7 +1759,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                 @Override
                 public void onOrderUpdated(Order order) {
                     if (order != null) {
-                        quantity = order.getSettings().getCount();
+                        quantity = order.getSettings().getQuantity();
                         String data = order.toText();
                         if (!data.isEmpty())
                             data = data.replace("\n", " / ");
