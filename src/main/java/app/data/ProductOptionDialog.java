@@ -72,9 +72,9 @@ public class ProductOptionDialog extends Dialog {
             // must match the one stored when the view was added.
             String keyId = "Option" + field.index + "Element" + element.index;
 
-            boolean isCheckBoxChecked = ((RadioButton) findViewById(elementIds.get(keyId))).isChecked();
+            boolean isRadioButtonChecked = ((RadioButton) findViewById(elementIds.get(keyId))).isChecked();
 
-            element.count = isCheckBoxChecked ? 1 : 0;
+            element.count = isRadioButtonChecked ? 1 : 0;
 
         }
 
@@ -669,11 +669,11 @@ public class ProductOptionDialog extends Dialog {
 
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -690,13 +690,13 @@ public class ProductOptionDialog extends Dialog {
 
                     try {
 
-                        int quantityString = Integer.parseInt(editText.getText().toString());
+                        int typedQuantity = Integer.parseInt(editText.getText().toString());
 
                         // When the value is out of range or not a number, quantity falls back to 1
                         // so the total stays defined.
-                        if ((quantityString >= min) && (quantityString <= max)) {
+                        if ((typedQuantity >= min) && (typedQuantity <= max)) {
 
-                            quantity = (double) quantityString;
+                            quantity = (double) typedQuantity;
                             updateTotal();
 
                         } else {
@@ -898,9 +898,9 @@ public class ProductOptionDialog extends Dialog {
 
                     try {
 
-                        int quantityString = Integer.parseInt(string);
+                        int typedQuantity = Integer.parseInt(string);
 
-                        if ((quantityString >= min) && (quantityString <= max)) {
+                        if ((typedQuantity >= min) && (typedQuantity <= max)) {
 
                             removeError("EditBoxQuantity");
 
@@ -1914,30 +1914,30 @@ public class ProductOptionDialog extends Dialog {
                 // By the time the click listener runs, the checkbox state has already toggled. A
                 // change that would push the count below 0 or above field.maximum is undone by
                 // resetting the box.
-                int productTotal = checkBoxAmounts.get(keyCheckId);
+                int checkedCount = checkBoxAmounts.get(keyCheckId);
                 int maximumItems = field.maximum;
-                int isSelected = 0;
+                int change = 0;
 
                 if (checkBox.isChecked()) {
 
-                    isSelected = 1;
+                    change = 1;
 
                 } else {
 
-                    isSelected = -1;
+                    change = -1;
 
                 }
 
                 // For example, with 2 boxes ticked and field.maximum 2, ticking a third gives 3.
                 // The box is then unchecked again, and the stored count stays 2.
-                int iterationAmount = productTotal + isSelected;
-                boolean continueIteration = false;
+                int newCount = checkedCount + change;
+                boolean accepted = false;
 
-                if (isSelected == -1) {
+                if (change == -1) {
 
-                    if (iterationAmount >= 0) {
+                    if (newCount >= 0) {
 
-                        continueIteration = true;
+                        accepted = true;
 
                     } else {
 
@@ -1947,9 +1947,9 @@ public class ProductOptionDialog extends Dialog {
 
                 } else {
 
-                    if (iterationAmount <= maximumItems) {
+                    if (newCount <= maximumItems) {
 
-                        continueIteration = true;
+                        accepted = true;
 
                     } else {
 
@@ -1959,10 +1959,10 @@ public class ProductOptionDialog extends Dialog {
 
                 }
 
-                if (continueIteration) {
+                if (accepted) {
 
                     checkBoxAmounts.remove(keyCheckId);
-                    checkBoxAmounts.put(keyCheckId, iterationAmount);
+                    checkBoxAmounts.put(keyCheckId, newCount);
 
                 }
 
@@ -2061,42 +2061,42 @@ public class ProductOptionDialog extends Dialog {
 
                 for (i = 0; i < prices.size(); i++) {
 
-                    double unconvertedValue = quantities.get(i);
+                    double elementQuantity = quantities.get(i);
                     double costValue = prices.get(i);
                     // Each counter adds price × amount. For example, 2 × 0.50 plus 1 × 1.00 gives
                     // 2.00.
-                    value += costValue * unconvertedValue;
+                    value += costValue * elementQuantity;
 
                 }
 
                 break;
             case SumHighestValueByQuantity:
-                int qtdValuePair = 0;
+                int totalQuantity = 0;
 
                 for (i = 0; i < prices.size(); i++) {
 
                     Double costValue = prices.get(i);
-                    int unconvertedValue = quantities.get(i);
-                    qtdValuePair += unconvertedValue;
+                    int elementQuantity = quantities.get(i);
+                    totalQuantity += elementQuantity;
 
                     // The highest price among the non-zero counters is multiplied by the total of
                     // all amounts. For example, amounts 2 and 1 at prices 0.50 and 1.00 give 3 ×
                     // 1.00 = 3.00.
-                    if ((costValue > value) && (unconvertedValue != 0)) {
+                    if ((costValue > value) && (elementQuantity != 0)) {
                         value = costValue;
                     }
 
                 }
 
-                value = qtdValuePair * value;
+                value = totalQuantity * value;
                 break;
             case HighestValue:
 
                 for (Double price : prices) {
-                    int unconvertedValue = quantities.get(i);
+                    int elementQuantity = quantities.get(i);
                     // Counters at zero are skipped, so an option with every counter at zero is
                     // worth 0.
-                    if ((price > value) && (unconvertedValue != 0)) {
+                    if ((price > value) && (elementQuantity != 0)) {
                         value = price;
                     }
                     i++;
