@@ -57,8 +57,8 @@ public class MenuParser {
     }
 
     private static String getChildText(Node node, String tagName) {
-        Element e2 = (Element) node;
-        NodeList nodeList = e2.getElementsByTagName(tagName);
+        Element element = (Element) node;
+        NodeList nodeList = element.getElementsByTagName(tagName);
         if (nodeList.getLength() != 0) {
             return nodeList.item(0).getFirstChild().getNodeValue();
         }
@@ -66,8 +66,8 @@ public class MenuParser {
     }
 
     private static double getChildDouble(Node node, String tagName) {
-        Element e2 = (Element) node;
-        NodeList nodeList = e2.getElementsByTagName(tagName);
+        Element element = (Element) node;
+        NodeList nodeList = element.getElementsByTagName(tagName);
         if (nodeList.getLength() != 0) {
             return parseDoubleSafe(nodeList.item(0).getFirstChild().getNodeValue());
         }
@@ -75,8 +75,8 @@ public class MenuParser {
     }
 
     private static int getChildInt(Node node, String tagName) {
-        Element e2 = (Element) node;
-        NodeList nodeList = e2.getElementsByTagName(tagName);
+        Element element = (Element) node;
+        NodeList nodeList = element.getElementsByTagName(tagName);
         if (nodeList.getLength() != 0) {
             return parseIntSafe(nodeList.item(0).getFirstChild().getNodeValue());
         }
@@ -206,29 +206,29 @@ public class MenuParser {
         return this.parseError;
     }
 
-    public Order parseMenu(String orderCode, String orderName, double value) {
+    public Order parseMenu(String notes, String productName, double price) {
         Order order = null;
         String xmlData;
 
         try {
-            String orderJson = orderCode;
+            String xml = notes;
 
-            orderJson = orderJson.replace("u003c", "<");
-            orderJson = orderJson.replace("u003ern", ">\r\n");
-            orderJson = orderJson.replace("u003e", ">");
+            xml = xml.replace("u003c", "<");
+            xml = xml.replace("u003ern", ">\r\n");
+            xml = xml.replace("u003e", ">");
 
-            int xmlStart = orderJson.indexOf('<');
+            int xmlStart = xml.indexOf('<');
 
-            orderJson = orderJson.substring(xmlStart != 0 ? xmlStart : 0);
+            xml = xml.substring(xmlStart != 0 ? xmlStart : 0);
 
-            int xmlEnd   = orderJson.lastIndexOf('>');
+            int xmlEnd   = xml.lastIndexOf('>');
 
-            orderJson = orderJson.substring(0, xmlEnd + 1);
+            xml = xml.substring(0, xmlEnd + 1);
 
-            xmlStart = orderJson.indexOf("<Menu>");
+            xmlStart = xml.indexOf("<Menu>");
 
-            orderJson = orderJson.substring(xmlStart > 0 ? xmlStart : 0);
-            xmlData = orderJson;
+            xml = xml.substring(xmlStart > 0 ? xmlStart : 0);
+            xmlData = xml;
 
             order = new Order();
 
@@ -254,7 +254,7 @@ public class MenuParser {
                     if (last != null && !last.isEmpty())
                         order.name = last.toUpperCase();
                     else
-                        order.name = orderName.toUpperCase();
+                        order.name = productName.toUpperCase();
 
                     order.remark = findChildText(children, "Remark");
 
@@ -262,7 +262,7 @@ public class MenuParser {
                     if (last != null && !last.equals("0"))
                         order.subtotal = Double.parseDouble(last);
                     else
-                        order.subtotal = value;
+                        order.subtotal = price;
 
                     last = findChildText(children, "ValueMode");
                     if (last != null) {
