@@ -208,7 +208,6 @@ public class MenuParser {
 
     public Order parseMenu(String notes, String productName, double price) {
         Order order = null;
-        String xmlData;
 
         try {
             String xml = notes;
@@ -228,11 +227,10 @@ public class MenuParser {
             xmlStart = xml.indexOf("<Menu>");
 
             xml = xml.substring(xmlStart > 0 ? xmlStart : 0);
-            xmlData = xml;
 
             order = new Order();
 
-            Document document = parseDocument(xmlData);
+            Document document = parseDocument(xml);
             if (document == null) {
                 parseError = true;
                 return order;
