@@ -1673,8 +1673,7 @@ public class ProductOptionDialog extends Dialog {
 
         }
 
-        Double totalItemValue = computeCounterPrice(field, itemsPrice, quantities);
-        return totalItemValue;
+        return computeCounterPrice(field, itemsPrice, quantities);
 
     }
 
