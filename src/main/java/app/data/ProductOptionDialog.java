@@ -787,11 +787,11 @@ public class ProductOptionDialog extends Dialog {
             @Override
             public void onClick(View view) {
 
-                int valueEditTextConverted = Integer.parseInt(counterTextView.getText().toString());
+                int counterValue = Integer.parseInt(counterTextView.getText().toString());
                 // The counter only moves while the new value stays within range.min..range.max.
                 // Clicks past a bound are ignored.
                 int min = product.settings.range.min;
-                int minusRes = valueEditTextConverted - 1;
+                int minusRes = counterValue - 1;
 
                 if (minusRes >= min) {
 
@@ -807,9 +807,9 @@ public class ProductOptionDialog extends Dialog {
             @Override
             public void onClick(View view) {
 
-                int valueEditTextConverted = Integer.parseInt(counterTextView.getText().toString());
+                int counterValue = Integer.parseInt(counterTextView.getText().toString());
                 int max = product.settings.range.max;
-                int plusRes = valueEditTextConverted + 1;
+                int plusRes = counterValue + 1;
 
                 if (plusRes <= max) {
 
@@ -1625,7 +1625,7 @@ public class ProductOptionDialog extends Dialog {
                 @Override
                 public void onClick(View view) {
 
-                    int valueEditTextConverted = Integer.parseInt(counterTextView[finalJ].getText().toString());
+                    int counterValue = Integer.parseInt(counterTextView[finalJ].getText().toString());
                     // counterAmounts must hold this option's key before any click. The add-counter
                     // methods store it after binding the buttons.
                     int counterTotal = counterAmounts.get(keyId);
@@ -1633,9 +1633,9 @@ public class ProductOptionDialog extends Dialog {
 
                     // A decrement needs both the option total and this counter to stay at zero or
                     // above.
-                    if (counterTotal >= 0 && valueEditTextConverted > 0) {
+                    if (counterTotal >= 0 && counterValue > 0) {
 
-                        counterTextView[finalJ].setText(String.valueOf(valueEditTextConverted - 1));
+                        counterTextView[finalJ].setText(String.valueOf(counterValue - 1));
                         counterAmounts.remove(keyId);
                         counterAmounts.put(keyId, counterTotal);
 
@@ -1698,7 +1698,7 @@ public class ProductOptionDialog extends Dialog {
                 @Override
                 public void onClick(View view) {
 
-                    int valueEditTextConverted = Integer.parseInt(counterTextView[finalJ].getText().toString());
+                    int counterValue = Integer.parseInt(counterTextView[finalJ].getText().toString());
                     int counterTotal = counterAmounts.get(keyId);
                     counterTotal++;
 
@@ -1707,7 +1707,7 @@ public class ProductOptionDialog extends Dialog {
                     // counterAmounts, not recomputed from the views.
                     if (counterTotal <= field.maximum) {
 
-                        counterTextView[finalJ].setText(String.valueOf(valueEditTextConverted + 1));
+                        counterTextView[finalJ].setText(String.valueOf(counterValue + 1));
                         counterAmounts.remove(keyId);
                         counterAmounts.put(keyId, counterTotal);
 
