@@ -72,9 +72,9 @@ public class ProductOptionDialog extends Dialog {
             // must match the one stored when the view was added.
             String keyId = "Option" + field.index + "Element" + element.index;
 
-            boolean isCheckBoxChecked = ((RadioButton) findViewById(elementIds.get(keyId))).isChecked();
+            boolean isRadioButtonChecked = ((RadioButton) findViewById(elementIds.get(keyId))).isChecked();
 
-            element.count = isCheckBoxChecked ? 1 : 0;
+            element.count = isRadioButtonChecked ? 1 : 0;
 
         }
 
@@ -202,17 +202,17 @@ public class ProductOptionDialog extends Dialog {
 
         FieldConfig settings = product.settings;
         Range range = settings.range;
-        int start = range.start;
-        int end = range.end;
+        int max = range.max;
+        int min = range.min;
 
         switch (settings.editorType) {
 
             case ComboBox:
 
-                // The entries run from range.end (the minimum) to range.start (the maximum), both
-                // included, rising by one. For example, start 5 and end 2 give "2" to "5"; a maximum
-                // below the minimum (none given) gives no entries.
-                String[] values = new String[Math.max(start - end + 1, 0)];
+                // The entries run from range.min to range.max, both included, rising by one. For
+                // example, max 5 and min 2 give "2" to "5"; a maximum below the minimum (none given)
+                // gives no entries.
+                String[] values = new String[Math.max(max - min + 1, 0)];
                 final Spinner spinner = new Spinner(getContext());
                 spinner.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.spinner_transparent));
                 spinner.setPopupBackgroundResource(R.drawable.spinner_color);
@@ -220,8 +220,8 @@ public class ProductOptionDialog extends Dialog {
 
                 for (int j = 0; j < values.length; j++) {
 
-                    values[j] = String.valueOf(end);
-                    end++;
+                    values[j] = String.valueOf(min);
+                    min++;
 
                 }
 
@@ -238,8 +238,8 @@ public class ProductOptionDialog extends Dialog {
                 Button minusCounterButton = counterLinearLayout.findViewById(R.id.optionXMLCounterMinusButton);
                 minusCounterButton.setText("-");
                 final TextView counterTextView = counterLinearLayout.findViewById(R.id.optionXMLCounterValueText);
-                counterTextView.setText(String.valueOf(end));
-                quantity = (double) end;
+                counterTextView.setText(String.valueOf(min));
+                quantity = (double) min;
 
                 Button plusCounterButton = counterLinearLayout.findViewById(R.id.optionXMLCounterPlusButton);
                 plusCounterButton.setText("+");
@@ -256,8 +256,8 @@ public class ProductOptionDialog extends Dialog {
                 int paddingEditText = (int) (getContext().getResources().getDisplayMetrics().density * 4 + 0.5f);
                 quantityEditText.setPadding(paddingEditText, paddingEditText, paddingEditText, paddingEditText);
                 quantityEditText.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.border_transparent));
-                quantityEditText.setText(String.valueOf(product.settings.range.end));
-                quantity = (double) product.settings.range.end;
+                quantityEditText.setText(String.valueOf(product.settings.range.min));
+                quantity = (double) product.settings.range.min;
                 quantityEditText.setSelectAllOnFocus(true);
                 quantityLayout.addView(quantityEditText);
 
@@ -359,8 +359,8 @@ public class ProductOptionDialog extends Dialog {
 
         TextView name = this.dialogView.findViewById(R.id.ProductXMLTitle);
         name.setText(this.product.name);
-        TextView code = this.dialogView.findViewById(R.id.ProductXMLRemark);
-        code.setText(this.product.code);
+        TextView remark = this.dialogView.findViewById(R.id.ProductXMLRemark);
+        remark.setText(this.product.remark);
         valueText = this.dialogView.findViewById(R.id.ProductXMLValue);
         String stValue = getContext().getResources().getString(R.string.product_xml_value_real);
         valueText.setText(stValue + Double.toString(this.product.subtotal));
@@ -583,13 +583,13 @@ public class ProductOptionDialog extends Dialog {
 
         TextView productObservationTextView = dialogView.findViewById(R.id.ProductXMLObservationTV);
 
-        // The observation box is shown only when the product code is not null, and the code is
+        // The observation box is shown only when the product remark is not null, and the remark is
         // used as its hint.
-        if (product.code != null) {
+        if (product.remark != null) {
 
             llProductObservation.setVisibility(View.VISIBLE);
             productObservationTextView.setVisibility(View.VISIBLE);
-            this.observationEditText.setHint(product.code);
+            this.observationEditText.setHint(product.remark);
             this.observationEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean hasFocus) {
@@ -669,20 +669,20 @@ public class ProductOptionDialog extends Dialog {
 
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
             public void afterTextChanged(Editable editable) {
 
-                // In the quantity editors, range.end is the lower bound and range.start the upper
+                // In the quantity editors, range.min is the lower bound and range.max the upper
                 // bound. The error texts print them in that order too.
-                int min = product.settings.range.end;
-                int max = product.settings.range.start;
+                int min = product.settings.range.min;
+                int max = product.settings.range.max;
 
                 // Empty text is ignored while typing. An empty box is only reported when focus
                 // leaves it and when the dialog concludes.
@@ -690,19 +690,19 @@ public class ProductOptionDialog extends Dialog {
 
                     try {
 
-                        int quantityString = Integer.parseInt(editText.getText().toString());
+                        int typedQuantity = Integer.parseInt(editText.getText().toString());
 
                         // When the value is out of range or not a number, quantity falls back to 1
                         // so the total stays defined.
-                        if ((quantityString >= min) && (quantityString <= max)) {
+                        if ((typedQuantity >= min) && (typedQuantity <= max)) {
 
-                            quantity = (double) quantityString;
+                            quantity = (double) typedQuantity;
                             updateTotal();
 
                         } else {
 
                             quantity = 1.0;
-                            editText.setError(getResString(R.string.error_quantity_value_over_limits) + " Max: " + product.settings.range.start + " | Min: " + product.settings.range.end);
+                            editText.setError(getResString(R.string.error_quantity_value_over_limits) + " Max: " + product.settings.range.max + " | Min: " + product.settings.range.min);
                             updateTotal();
 
                         }
@@ -734,7 +734,7 @@ public class ProductOptionDialog extends Dialog {
                     if (quantityString.isEmpty()) {
 
                         quantity = 1.0;
-                        quantityEditText.setError(getResString(R.string.error_quantity_required) + " Max: " + product.settings.range.start + " | Min: " + product.settings.range.end);
+                        quantityEditText.setError(getResString(R.string.error_quantity_required) + " Max: " + product.settings.range.max + " | Min: " + product.settings.range.min);
                         updateTotal();
 
                     }
@@ -787,11 +787,11 @@ public class ProductOptionDialog extends Dialog {
             @Override
             public void onClick(View view) {
 
-                int valueEditTextConverted = Integer.parseInt(counterTextView.getText().toString());
-                // The counter only moves while the new value stays within range.end..range.start.
+                int counterValue = Integer.parseInt(counterTextView.getText().toString());
+                // The counter only moves while the new value stays within range.min..range.max.
                 // Clicks past a bound are ignored.
-                int min = product.settings.range.end;
-                int minusRes = valueEditTextConverted - 1;
+                int min = product.settings.range.min;
+                int minusRes = counterValue - 1;
 
                 if (minusRes >= min) {
 
@@ -807,9 +807,9 @@ public class ProductOptionDialog extends Dialog {
             @Override
             public void onClick(View view) {
 
-                int valueEditTextConverted = Integer.parseInt(counterTextView.getText().toString());
-                int max = product.settings.range.start;
-                int plusRes = valueEditTextConverted + 1;
+                int counterValue = Integer.parseInt(counterTextView.getText().toString());
+                int max = product.settings.range.max;
+                int plusRes = counterValue + 1;
 
                 if (plusRes <= max) {
 
@@ -877,7 +877,7 @@ public class ProductOptionDialog extends Dialog {
         // so 2.6 becomes 3.
         int quantityInt = (int) Math.round(this.quantity);
 
-        this.product.settings.count = quantityInt;
+        this.product.settings.quantity = quantityInt;
 
         // Only the EditBox editor puts an EditText as the first child of the quantity layout. For
         // the spinner and counter editors this re-check is skipped.
@@ -889,8 +889,8 @@ public class ProductOptionDialog extends Dialog {
 
             if (editText instanceof EditText) {
 
-                int min = this.product.settings.range.end;
-                int max = this.product.settings.range.start;
+                int min = this.product.settings.range.min;
+                int max = this.product.settings.range.max;
 
                 String string = ((EditText) editText).getText().toString();
 
@@ -898,15 +898,15 @@ public class ProductOptionDialog extends Dialog {
 
                     try {
 
-                        int quantityString = Integer.parseInt(string);
+                        int typedQuantity = Integer.parseInt(string);
 
-                        if ((quantityString >= min) && (quantityString <= max)) {
+                        if ((typedQuantity >= min) && (typedQuantity <= max)) {
 
                             removeError("EditBoxQuantity");
 
                         } else {
 
-                            putError("EditBoxQuantity", formatLabelText("Quantidade:") + getResString(R.string.error_quantity_value_over_limits) + " Max: " + this.product.settings.range.start + " | Min: " + this.product.settings.range.end);
+                            putError("EditBoxQuantity", formatLabelText("Quantidade:") + getResString(R.string.error_quantity_value_over_limits) + " Max: " + this.product.settings.range.max + " | Min: " + this.product.settings.range.min);
 
                         }
 
@@ -1107,16 +1107,16 @@ public class ProductOptionDialog extends Dialog {
 
         }
 
-        // In this check field.maximum is the lower bound and field.minimum the upper bound of the
+        // In this check field.minimum is the lower bound and field.maximum the upper bound of the
         // summed counters. A total equal to either bound passes.
-        if (total < field.maximum) {
+        if (total < field.minimum) {
 
-            String errorMessage = formatLabel(field) + getResString(R.string.error_option_min) + " Max = " + field.minimum + " Min = " + field.maximum;
+            String errorMessage = formatLabel(field) + getResString(R.string.error_option_min) + " Max = " + field.maximum + " Min = " + field.minimum;
             putError(errorKeyId, errorMessage);
 
-        } else if (total > field.minimum) {
+        } else if (total > field.maximum) {
 
-            String errorMessage = formatLabel(field) + getResString(R.string.error_option_max) + " Max = " + field.minimum + " Min = " + field.maximum;
+            String errorMessage = formatLabel(field) + getResString(R.string.error_option_max) + " Max = " + field.maximum + " Min = " + field.minimum;
             putError(errorKeyId, errorMessage);
 
         } else {
@@ -1150,16 +1150,16 @@ public class ProductOptionDialog extends Dialog {
 
         }
 
-        // Same bounds as the counter option: field.maximum is the lower limit and field.minimum
+        // Same bounds as the counter option: field.minimum is the lower limit and field.maximum
         // the upper limit on the number of checked boxes.
-        if (total < field.maximum) {
+        if (total < field.minimum) {
 
-            String errorMessage = formatLabel(field) + getResString(R.string.error_option_min) + " Max = " + field.minimum + " Min = " + field.maximum;
+            String errorMessage = formatLabel(field) + getResString(R.string.error_option_min) + " Max = " + field.maximum + " Min = " + field.minimum;
             putError(errorKeyId, errorMessage);
 
-        } else if (total > field.minimum) {
+        } else if (total > field.maximum) {
 
-            String errorMessage = formatLabel(field) + getResString(R.string.error_option_max) + " Max = " + field.minimum + " Min = " + field.maximum;
+            String errorMessage = formatLabel(field) + getResString(R.string.error_option_max) + " Max = " + field.maximum + " Min = " + field.minimum;
             putError(errorKeyId, errorMessage);
 
         } else {
@@ -1625,7 +1625,7 @@ public class ProductOptionDialog extends Dialog {
                 @Override
                 public void onClick(View view) {
 
-                    int valueEditTextConverted = Integer.parseInt(counterTextView[finalJ].getText().toString());
+                    int counterValue = Integer.parseInt(counterTextView[finalJ].getText().toString());
                     // counterAmounts must hold this option's key before any click. The add-counter
                     // methods store it after binding the buttons.
                     int counterTotal = counterAmounts.get(keyId);
@@ -1633,9 +1633,9 @@ public class ProductOptionDialog extends Dialog {
 
                     // A decrement needs both the option total and this counter to stay at zero or
                     // above.
-                    if (counterTotal >= 0 && valueEditTextConverted > 0) {
+                    if (counterTotal >= 0 && counterValue > 0) {
 
-                        counterTextView[finalJ].setText(String.valueOf(valueEditTextConverted - 1));
+                        counterTextView[finalJ].setText(String.valueOf(counterValue - 1));
                         counterAmounts.remove(keyId);
                         counterAmounts.put(keyId, counterTotal);
 
@@ -1673,8 +1673,7 @@ public class ProductOptionDialog extends Dialog {
 
         }
 
-        Double totalItemValue = computeCounterPrice(field, itemsPrice, quantities);
-        return totalItemValue;
+        return computeCounterPrice(field, itemsPrice, quantities);
 
     }
 
@@ -1699,16 +1698,16 @@ public class ProductOptionDialog extends Dialog {
                 @Override
                 public void onClick(View view) {
 
-                    int valueEditTextConverted = Integer.parseInt(counterTextView[finalJ].getText().toString());
+                    int counterValue = Integer.parseInt(counterTextView[finalJ].getText().toString());
                     int counterTotal = counterAmounts.get(keyId);
                     counterTotal++;
 
                     // An increment is accepted only while the running total of all counters in
-                    // this option stays at or below field.minimum. The running total is read from
+                    // this option stays at or below field.maximum. The running total is read from
                     // counterAmounts, not recomputed from the views.
-                    if (counterTotal <= field.minimum) {
+                    if (counterTotal <= field.maximum) {
 
-                        counterTextView[finalJ].setText(String.valueOf(valueEditTextConverted + 1));
+                        counterTextView[finalJ].setText(String.valueOf(counterValue + 1));
                         counterAmounts.remove(keyId);
                         counterAmounts.put(keyId, counterTotal);
 
@@ -1912,32 +1911,32 @@ public class ProductOptionDialog extends Dialog {
             public void onClick(View view) {
 
                 // By the time the click listener runs, the checkbox state has already toggled. A
-                // change that would push the count below 0 or above field.minimum is undone by
+                // change that would push the count below 0 or above field.maximum is undone by
                 // resetting the box.
-                int productTotal = checkBoxAmounts.get(keyCheckId);
-                int maximumItems = field.minimum;
-                int isSelected = 0;
+                int checkedCount = checkBoxAmounts.get(keyCheckId);
+                int maximumItems = field.maximum;
+                int change = 0;
 
                 if (checkBox.isChecked()) {
 
-                    isSelected = 1;
+                    change = 1;
 
                 } else {
 
-                    isSelected = -1;
+                    change = -1;
 
                 }
 
-                // For example, with 2 boxes ticked and field.minimum 2, ticking a third gives 3.
+                // For example, with 2 boxes ticked and field.maximum 2, ticking a third gives 3.
                 // The box is then unchecked again, and the stored count stays 2.
-                int iterationAmount = productTotal + isSelected;
-                boolean continueIteration = false;
+                int newCount = checkedCount + change;
+                boolean accepted = false;
 
-                if (isSelected == -1) {
+                if (change == -1) {
 
-                    if (iterationAmount >= 0) {
+                    if (newCount >= 0) {
 
-                        continueIteration = true;
+                        accepted = true;
 
                     } else {
 
@@ -1947,9 +1946,9 @@ public class ProductOptionDialog extends Dialog {
 
                 } else {
 
-                    if (iterationAmount <= maximumItems) {
+                    if (newCount <= maximumItems) {
 
-                        continueIteration = true;
+                        accepted = true;
 
                     } else {
 
@@ -1959,10 +1958,10 @@ public class ProductOptionDialog extends Dialog {
 
                 }
 
-                if (continueIteration) {
+                if (accepted) {
 
                     checkBoxAmounts.remove(keyCheckId);
-                    checkBoxAmounts.put(keyCheckId, iterationAmount);
+                    checkBoxAmounts.put(keyCheckId, newCount);
 
                 }
 
@@ -2061,42 +2060,42 @@ public class ProductOptionDialog extends Dialog {
 
                 for (i = 0; i < prices.size(); i++) {
 
-                    double unconvertedValue = quantities.get(i);
+                    double elementQuantity = quantities.get(i);
                     double costValue = prices.get(i);
                     // Each counter adds price × amount. For example, 2 × 0.50 plus 1 × 1.00 gives
                     // 2.00.
-                    value += costValue * unconvertedValue;
+                    value += costValue * elementQuantity;
 
                 }
 
                 break;
             case SumHighestValueByQuantity:
-                int qtdValuePair = 0;
+                int totalQuantity = 0;
 
                 for (i = 0; i < prices.size(); i++) {
 
                     Double costValue = prices.get(i);
-                    int unconvertedValue = quantities.get(i);
-                    qtdValuePair += unconvertedValue;
+                    int elementQuantity = quantities.get(i);
+                    totalQuantity += elementQuantity;
 
                     // The highest price among the non-zero counters is multiplied by the total of
                     // all amounts. For example, amounts 2 and 1 at prices 0.50 and 1.00 give 3 ×
                     // 1.00 = 3.00.
-                    if ((costValue > value) && (unconvertedValue != 0)) {
+                    if ((costValue > value) && (elementQuantity != 0)) {
                         value = costValue;
                     }
 
                 }
 
-                value = qtdValuePair * value;
+                value = totalQuantity * value;
                 break;
             case HighestValue:
 
                 for (Double price : prices) {
-                    int unconvertedValue = quantities.get(i);
+                    int elementQuantity = quantities.get(i);
                     // Counters at zero are skipped, so an option with every counter at zero is
                     // worth 0.
-                    if ((price > value) && (unconvertedValue != 0)) {
+                    if ((price > value) && (elementQuantity != 0)) {
                         value = price;
                     }
                     i++;

@@ -24,16 +24,16 @@ public class MenuParserTest {
     @Test
     public void readsTheDocumentsFieldsKindsPricesAndBounds() {
         Product2 product = product("Notas: " + MENU, 9.9);
-        Order order = product.charge();
+        Order order = product.getOrder();
 
-        assertFalse(product.isPaid());
+        assertFalse(product.hasParseError());
         assertEquals("HAMBURGUER", order.name);
-        assertEquals("Sem cebola?", order.code);
+        assertEquals("Sem cebola?", order.remark);
         assertEquals(5.0, order.subtotal, 0);
         assertEquals(AggregateMode.SumAllQuantities, order.totalMode);
         assertEquals(InputKind.EditBox, order.settings.editorType);
-        assertEquals(5, order.settings.range.start);
-        assertEquals(1, order.settings.range.end);
+        assertEquals(5, order.settings.range.max);
+        assertEquals(1, order.settings.range.min);
 
         assertEquals(4, order.fields.size());
         OptionKind[] kinds = {OptionKind.RadioButton, OptionKind.ComboBox, OptionKind.CheckBox, OptionKind.Counter};
@@ -47,15 +47,15 @@ public class MenuParserTest {
         assertEquals(1, extras.items.get(0).count);
         assertEquals(0.8, extras.items.get(1).getPrice(), 1e-9);
         assertEquals(1, extras.items.get(1).index);
-        // The dialog checks a count against maximum as the lower and minimum as the upper bound.
-        assertEquals(1, extras.maximum);
-        assertEquals(2, extras.minimum);
+        // The dialog checks a count against minimum as the lower and maximum as the upper bound.
+        assertEquals(1, extras.minimum);
+        assertEquals(2, extras.maximum);
         assertEquals(AggregateMode.SelectedValue, order.fields.get(0).valueSource);
     }
 
     @Test
     public void composesTheLineTextFromTheChosenOptions() {
-        Order order = product(MENU, 9.9).charge();
+        Order order = product(MENU, 9.9).getOrder();
         order.fields.get(0).items.get(1).count = 1;
         order.fields.get(3).items.get(0).count = 2;
 
@@ -66,7 +66,7 @@ public class MenuParserTest {
 
     @Test
     public void takesTheProductsNameAndPriceWhenTheMenuLeavesThemOut() {
-        Order order = product("<Menu><Value>0</Value></Menu>", 7.5).charge();
+        Order order = product("<Menu><Value>0</Value></Menu>", 7.5).getOrder();
         assertEquals("X-BURGUER", order.name);
         assertEquals(7.5, order.subtotal, 0);
         assertTrue(order.fields.isEmpty());
@@ -75,10 +75,10 @@ public class MenuParserTest {
     @Test
     public void flagsADocumentThatCannotBeRead() {
         Product2 broken = product("<Menu><Options><CheckBox><Title>X</Title><SelectMax/></CheckBox></Options></Menu>", 1);
-        assertNull(broken.charge());
-        assertTrue(broken.isPaid());
+        assertNull(broken.getOrder());
+        assertTrue(broken.hasParseError());
         Product2 plain = product("sem menu", 1);
-        assertNull(plain.charge());
-        assertFalse(plain.isPaid());
+        assertNull(plain.getOrder());
+        assertFalse(plain.hasParseError());
     }
 }
