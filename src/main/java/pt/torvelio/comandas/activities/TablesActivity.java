@@ -103,7 +103,7 @@ public class TablesActivity extends AppCompatActivity {
     /**
      * 0 means no table is selected. Positive values are product ids taken from tableIds.
      */
-    private int    selectedOrderId;
+    private int    selectedTableId;
 
     //Preferences
     private int enterpriseId;
@@ -136,7 +136,7 @@ public class TablesActivity extends AppCompatActivity {
 
     public void onButtonCloseClicked(View view) {
         // The delete request is sent only for a selected table, where id 0 means none is selected.
-        if(selectedOrderId > 0){
+        if(selectedTableId > 0){
             deleteProgress = new ProgressDialog(this);
 
             deleteProgress.setMessage(getString(R.string.ExcluindoMesa));
@@ -225,7 +225,7 @@ public class TablesActivity extends AppCompatActivity {
                     // come from preferences or the selection and default to 0.
                     serverTask.execute(new RequestParam("op", "tablesdelete"),
                             new RequestParam("ent", String.valueOf(enterpriseId)),
-                            new RequestParam("order", String.valueOf(selectedOrderId)),
+                            new RequestParam("order", String.valueOf(selectedTableId)),
                             new RequestParam("usrid", String.valueOf(userId))
                     );
                 }
@@ -297,7 +297,7 @@ public class TablesActivity extends AppCompatActivity {
                 // tableIds is filled in the same order as the grid items in updateTablesGrid. A
                 // grid position is therefore also an index into tableIds. Any change to that order
                 // must be made in both places.
-                selectedOrderId = tableIds.get(position);
+                selectedTableId = tableIds.get(position);
                 PrintSession.getInstance(TablesActivity.this).selectCurrentProduct(tableIds.get(position));
                 Product currentProduct = PrintSession.getInstance(TablesActivity.this).getCurrentProduct();
                 // The image is shown only when the session resolves the selected id to a product.
@@ -379,7 +379,7 @@ public class TablesActivity extends AppCompatActivity {
         tableImage.setVisibility(View.INVISIBLE);
         // With no selection, toggleMenu hides the client actions and onButtonCloseClicked only
         // shows a toast.
-        selectedOrderId = 0;
+        selectedTableId = 0;
         PrintSession.getInstance(TablesActivity.this).clearCurrentProduct();
         overridePendingTransition(0, 0);
     }
@@ -408,8 +408,8 @@ public class TablesActivity extends AppCompatActivity {
         MenuInflater menuInflater = menu.getMenuInflater();
         menuInflater.inflate(R.menu.activity_main_menu_left, menu.getMenu());
         // The client actions are hidden when no table is selected. Their handlers check
-        // selectedOrderId > 0 again anyway.
-        if(selectedOrderId == 0) {
+        // selectedTableId > 0 again anyway.
+        if(selectedTableId == 0) {
             Menu menuOpts;
             menuOpts = menu.getMenu();
             menuOpts.findItem(R.id.action_cpf_cnpj).setVisible(false);
@@ -427,13 +427,13 @@ public class TablesActivity extends AppCompatActivity {
                     MainActivity.setFinishOnResume(true);
                 }
                 if (itemId == R.id.action_cpf_cnpj) {
-                    if(selectedOrderId > 0)
+                    if(selectedTableId > 0)
                         showSetClientDialog();
                     else
                         Toast.makeText(TablesActivity.this, getString(R.string.stChooseTable), Toast.LENGTH_SHORT).show();
                 }
                 if (itemId == R.id.action_new_client) {
-                    if(selectedOrderId > 0)
+                    if(selectedTableId > 0)
                         showNewClientDialog();
                     else
                         Toast.makeText(TablesActivity.this, getString(R.string.stChooseTable), Toast.LENGTH_SHORT).show();
@@ -777,7 +777,7 @@ public class TablesActivity extends AppCompatActivity {
                                                 // The tax number becomes the current order name only
                                                 // when a table is selected. Otherwise the client is
                                                 // still created, but nothing is attached.
-                                                if(selectedOrderId > 0) {
+                                                if(selectedTableId > 0) {
                                                     PrintSession.getInstance(TablesActivity.this).setCurrentOrderName(taxNumber);
                                                 }
 
@@ -801,11 +801,11 @@ public class TablesActivity extends AppCompatActivity {
                                     newClientProgress.dismiss();
                                 }
                             });
-                            // "table" carries selectedOrderId as it was when this request was
+                            // "table" carries selectedTableId as it was when this request was
                             // built.
                             serverTask.execute(new RequestParam("op", "newclient"),
                                     new RequestParam("ent", String.valueOf(enterpriseId)),
-                                    new RequestParam("table", String.valueOf(selectedOrderId)),
+                                    new RequestParam("table", String.valueOf(selectedTableId)),
                                     new RequestParam("code", code),
                                     new RequestParam("desc", description),
                                     new RequestParam("fant", fantasy),
@@ -994,7 +994,7 @@ public class TablesActivity extends AppCompatActivity {
 
                             serverTask.execute(new RequestParam("op", "setclient"),
                                     new RequestParam("ent", String.valueOf(enterpriseId)),
-                                    new RequestParam("table", String.valueOf(selectedOrderId)),
+                                    new RequestParam("table", String.valueOf(selectedTableId)),
                                     new RequestParam("number", number),
                                     new RequestParam("usrid", String.valueOf(userId))
                             );
