@@ -276,11 +276,11 @@ public class TablesActivity extends AppCompatActivity {
         setupActionBar();
 
         //get preferences
-        SharedPreferences pref4 = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", 0);
         // Both preferences default to 0 when they are missing. That 0 is sent as it is in every
         // request.
-        enterpriseId = pref4.getInt("pt.torvelio.comandas.PREFERENCE_ENTERPRISE", 0);
-        userId = pref4.getInt("pt.torvelio.comandas.PREFERENCE_USER_ID", 0);
+        enterpriseId = prefs.getInt("pt.torvelio.comandas.PREFERENCE_ENTERPRISE", 0);
+        userId = prefs.getInt("pt.torvelio.comandas.PREFERENCE_USER_ID", 0);
         totalView = (TextView) findViewById(R.id.totalView);
         tableImage = (ImageView) findViewById(R.id.tablesId);
         tablesGrid = (GridView) findViewById(R.id.gvTables);
@@ -460,7 +460,7 @@ public class TablesActivity extends AppCompatActivity {
     }
 
     private void updateTablesGrid() {
-        Bitmap f = null;
+        Bitmap bitmap = null;
         ArrayList<TableItem> imageItems = new ArrayList<>();
         // tableIds is rebuilt from scratch on each call. It must stay the same length as
         // imageItems.
@@ -472,13 +472,13 @@ public class TablesActivity extends AppCompatActivity {
             // An empty or missing image falls back to the app logo, so every grid cell has a
             // bitmap.
             if (imageData != null && imageData.length > 0)
-                f = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+                bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
             else
-                f = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
+                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
 
             // The third TableItem argument is true only when getPosition() returns exactly 2. Any
             // other value gives false.
-            imageItems.add(new TableItem(tables.get(i).getName(), f, ((tables.get(i).getPosition() == 2) ? true : false) ));
+            imageItems.add(new TableItem(tables.get(i).getName(), bitmap, tables.get(i).getPosition() == 2));
             tableIds.add(tables.get(i).getProductId());
         }
 
