@@ -848,7 +848,6 @@ public class TablesActivity extends AppCompatActivity {
 
                 // The keyboard toggle after hiding is used again in all three dialogs. Changing
                 // one without the others makes the keyboard behave differently between them.
-                imgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
         });
@@ -1019,7 +1018,6 @@ public class TablesActivity extends AppCompatActivity {
                     }
                 }
 
-                imgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
         });
@@ -1201,7 +1199,6 @@ public class TablesActivity extends AppCompatActivity {
                     }
                 }
 
-                imgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
         });
