@@ -2893,14 +2893,14 @@ public class OrderActivity extends AppCompatActivity
     private void selectPaymentMode(AppCompatDialog dialog, String paymentCode)
     {
         ArrayList<PaymentCondition> paymentModes = new ArrayList<>();
-        int paymentConfig = 0;
+        int dialogMode = 0;
 
         if(this.paymentConfig != null)
         {
             if (this.paymentConfig.getItems() != null && this.paymentConfig.getItems().size() > 0)
             {
                 paymentModes = this.paymentConfig.getItems();
-                paymentConfig = this.paymentConfig.getColumns();
+                dialogMode = this.paymentConfig.getColumns();
             }
         }
 
@@ -2942,7 +2942,7 @@ public class OrderActivity extends AppCompatActivity
             {
                 if(paidValueInput != null)
                 {
-                    if(paymentConfig == 0)
+                    if(dialogMode == 0)
                     {
                         if (paymentModeSpinner != null)
                             paymentModeSpinner.setSelection(position);
@@ -2973,10 +2973,10 @@ public class OrderActivity extends AppCompatActivity
         if(extraPaymentCount > 4)
             return;
 
-        int paymentConfig = 0;
+        int dialogMode = 0;
 
         if(this.paymentConfig != null)
-            paymentConfig = this.paymentConfig.getColumns();
+            dialogMode = this.paymentConfig.getColumns();
 
         float scale = getApplicationContext().getResources().getDisplayMetrics().density;
 
@@ -2993,7 +2993,7 @@ public class OrderActivity extends AppCompatActivity
 
         // In mode 1 the row uses the disabled spinner layout. Its mode can then only be changed
         // through the payment-code buttons, which call selectPaymentMode.
-        if(paymentConfig == 1)
+        if(dialogMode == 1)
             newPaymentSpinner = (Spinner)getLayoutInflater().inflate(R.layout.spinner_layout_disabled, null);
 
         // This id is how onPaymentModeSelected, updateChangeAmount and the OK handlers find the
@@ -3028,7 +3028,7 @@ public class OrderActivity extends AppCompatActivity
 
                 ArrayAdapter<String> spinAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, paymentModeNames);
 
-                if(paymentConfig == 1)
+                if(dialogMode == 1)
                 {
                     spinAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, paymentModeNames);
                     newPaymentSpinner.setBackground(null);
@@ -3053,7 +3053,7 @@ public class OrderActivity extends AppCompatActivity
             Spinner disabledPaymentSpinner = (Spinner)d.findViewById(R.id.spinnerPaymentModeDisabled);
             Spinner targetSpinner = mainPaymentSpinner;
 
-            if(paymentConfig == 1)
+            if(dialogMode == 1)
                 targetSpinner = disabledPaymentSpinner;
 
             newPaymentSpinner.setSelection(targetSpinner.getSelectedItemPosition());
