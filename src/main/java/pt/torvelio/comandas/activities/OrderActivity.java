@@ -1136,8 +1136,7 @@ public class OrderActivity extends AppCompatActivity
                         imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                 }
 
-                InputMethodManager imm2 = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-                imm2.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
         });
     }
@@ -1331,8 +1330,7 @@ public class OrderActivity extends AppCompatActivity
                         imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                 }
 
-                InputMethodManager imm2 = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-                imm2.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
         });
 
@@ -1614,8 +1612,7 @@ public class OrderActivity extends AppCompatActivity
                         imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                 }
 
-                InputMethodManager imm2 = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-                imm2.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
         });
     }
@@ -1977,8 +1974,7 @@ public class OrderActivity extends AppCompatActivity
                             imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                     }
 
-                    InputMethodManager imm2 = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-                    imm2.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                    imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 }
             });
         }
@@ -2691,8 +2687,7 @@ public class OrderActivity extends AppCompatActivity
                         imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                 }
 
-                InputMethodManager imm2 = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-                imm2.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
         });
     }
