@@ -643,8 +643,6 @@ public class OrderActivity extends AppCompatActivity
         closeDialog.show();
         closeDialog.setCancelable(false);
 
-        final JSONArray finalPayments = payments;
-
         new Thread(new Runnable()
         {
             @Override
@@ -736,7 +734,7 @@ public class OrderActivity extends AppCompatActivity
                 request.execute(new RequestParam("op", "close"),
                         new RequestParam("ent", String.valueOf(enterpriseId)),
                         new RequestParam("order", String.valueOf(selectedOrderId)),
-                        new RequestParam("payments", String.valueOf(finalPayments)),
+                        new RequestParam("payments", String.valueOf(payments)),
                         new RequestParam("usrid", String.valueOf(userId)));
             }
         }).start();
