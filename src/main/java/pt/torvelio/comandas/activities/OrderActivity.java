@@ -2143,14 +2143,14 @@ public class OrderActivity extends AppCompatActivity
                         // The server returns the order total and the payment split. Split index 0
                         // refills the main amount field, and split index i refills the field at id
                         // 3100 + i.
-                        PaymentResult pr = (PaymentResult)result;
-                        Double totalOrder = pr.getAmount();
+                        PaymentResult paymentResult = (PaymentResult)result;
+                        Double totalOrder = paymentResult.getAmount();
                         // Each resume drops the selected order, so an answer that comes after one
                         // has no order to update.
                         if(PrintSession.getInstance(OrderActivity.this).getCurrentOrder() != null)
                             PrintSession.getInstance(OrderActivity.this).getCurrentOrder().setDiscount(totalOrder);
 
-                        ArrayList<Payment> payments = pr.getItems();
+                        ArrayList<Payment> payments = paymentResult.getItems();
 
                         for(int i = 0; i < payments.size(); i ++)
                         {
@@ -2209,9 +2209,9 @@ public class OrderActivity extends AppCompatActivity
         llMainPayment.setLayoutParams(layoutParams);
 
         LinearLayout llChange = (LinearLayout)paymentDialog.findViewById(R.id.llChange);
-        ViewGroup.LayoutParams layoutParams2 = llChange.getLayoutParams();
-        layoutParams2.height = layoutParams.height;
-        llChange.setLayoutParams(layoutParams2);
+        ViewGroup.LayoutParams changeLayoutParams = llChange.getLayoutParams();
+        changeLayoutParams.height = layoutParams.height;
+        llChange.setLayoutParams(changeLayoutParams);
 
         paidValueInput = (EditText)paymentDialog.findViewById(R.id.etPaidValue);
         paidValueInput.setText(String.format("%.2f", getSelectedOrderTotal()));
@@ -2353,7 +2353,7 @@ public class OrderActivity extends AppCompatActivity
                     dialogButtonsRow.setOrientation(LinearLayout.VERTICAL);
 
                     // Even positions go to the first column, at most four per column
-                    ArrayList<Integer> values = new ArrayList<>();
+                    ArrayList<Integer> firstColumnIndexes = new ArrayList<>();
                     int btnCounter = 1;
 
                     for(int i = 0; i < numericButtons.size(); i ++)
@@ -2386,7 +2386,7 @@ public class OrderActivity extends AppCompatActivity
 
                                 dialogButtonsRow.addView(btnPayment);
                                 btnCounter++;
-                                values.add(i);
+                                firstColumnIndexes.add(i);
                             }
                         }
                     }
@@ -2409,9 +2409,9 @@ public class OrderActivity extends AppCompatActivity
 
                     llDialogButtons.addView(dialogButtonsRow);
 
-                    LinearLayout dialogButtonsRow2 = new LinearLayout(this);
-                    dialogButtonsRow2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-                    dialogButtonsRow2.setOrientation(LinearLayout.VERTICAL);
+                    LinearLayout secondButtonsColumn = new LinearLayout(this);
+                    secondButtonsColumn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+                    secondButtonsColumn.setOrientation(LinearLayout.VERTICAL);
 
                     btnCounter = 1;
 
@@ -2421,7 +2421,7 @@ public class OrderActivity extends AppCompatActivity
                     {
                         if(btnCounter < 5)
                         {
-                            if(!values.contains(i))
+                            if(!firstColumnIndexes.contains(i))
                             {
                                 final String numericButton = numericButtons.get(i);
 
@@ -2441,7 +2441,7 @@ public class OrderActivity extends AppCompatActivity
                                     }
                                 });
 
-                                dialogButtonsRow2.addView(btnPayment);
+                                secondButtonsColumn.addView(btnPayment);
                                 btnCounter++;
                             }
                         }
@@ -2511,9 +2511,9 @@ public class OrderActivity extends AppCompatActivity
                         }
                     });
 
-                    dialogButtonsRow2.addView(btnAdd);
+                    secondButtonsColumn.addView(btnAdd);
 
-                    llDialogButtons.addView(dialogButtonsRow2);
+                    llDialogButtons.addView(secondButtonsColumn);
                 }
             }
             else
