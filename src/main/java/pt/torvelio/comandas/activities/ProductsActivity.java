@@ -947,28 +947,29 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
             // Only lines with a positive quantity are sent, so an item brought down to zero by the
             // minus button is skipped here rather than sent with zero.
             if (items.get(i).getQuantity() > 0) {
-                String p1 = "" + String.valueOf(enterpriseId);
-                String p2 = "" + String.valueOf(PrintSession.getInstance(this).getCurrentOrder().getId());
-                String p3 = "" + String.valueOf(items.get(i).getPosition());
-                String p4 = "" + items.get(i).getName();
-                String p5 = "" + String.valueOf(items.get(i).getQuantity());
+                String entField = String.valueOf(enterpriseId);
+                String orderField = String.valueOf(PrintSession.getInstance(this).getCurrentOrder().getId());
+                String productField = String.valueOf(items.get(i).getPosition());
+                String codeField = "" + items.get(i).getName();
+                String quantityField = String.valueOf(items.get(i).getQuantity());
                 // The unit price is derived from the stored total, so a total of 12.0 over a
                 // quantity of 3.0 sends 4.0. Lines with zero or negative quantity never reach this
                 // point, so the division never divides by zero.
-                String p6 = "" + String.valueOf(items.get(i).getTotal() / items.get(i).getQuantity());
-                String p7 = "" + String.valueOf(items.get(i).getTotal());
-                String p8 = "" + String.valueOf(userId);
-                String p9 = "" + items.get(i).getBarcode();
-                String p10 = "" + items.get(i).getUnit();
+                String unitPriceField = String.valueOf(items.get(i).getTotal() / items.get(i).getQuantity());
+                String totalField = String.valueOf(items.get(i).getTotal());
+                String userField = String.valueOf(userId);
+                String optionCodeField = "" + items.get(i).getBarcode();
+                String descriptionField = "" + items.get(i).getUnit();
                 // Each line carries twelve fields, each written as its length padded to nine
                 // digits followed by the value, then a newline.
-                String p11 = "" + items.get(i).getRemark();
-                String p12 = "" + items.get(i).getLabel();
+                String notesField = "" + items.get(i).getRemark();
+                String compositionField = "" + items.get(i).getLabel();
                 // Each field is written as its length in nine digits followed by its value
                 String data = String.format("%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s\n",
-                        p1.length(), p1, p2.length(), p2, p3.length(), p3, p4.length(), p4, p5.length(), p5,
-                        p6.length(), p6, p7.length(), p7, p8.length(), p8, p9.length(), p9, p10.length(), p10,
-                        p11.length(), p11, p12.length(), p12);
+                        entField.length(), entField, orderField.length(), orderField, productField.length(), productField,
+                        codeField.length(), codeField, quantityField.length(), quantityField, unitPriceField.length(), unitPriceField,
+                        totalField.length(), totalField, userField.length(), userField, optionCodeField.length(), optionCodeField,
+                        descriptionField.length(), descriptionField, notesField.length(), notesField, compositionField.length(), compositionField);
                 commands.add(data);
                 sent.add(items.get(i));
             }
