@@ -784,11 +784,11 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             selectedProductCode = productCodes.get(selectedIndex);
                             quantity = 0;
                             unitPrice = 0;
-                            int flag = 0;
+                            int grillType = 0;
                             for (int i = 0; i < productInfos.size(); i++) {
                                 if (productInfos.get(i).getNumber() == selectedProductId) {
                                     unitPrice = productInfos.get(i).getAmount();
-                                    flag = productInfos.get(i).getPages();
+                                    grillType = productInfos.get(i).getPages();
                                     break;
                                 }
                             }
@@ -808,7 +808,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                                         // Grill types 3, 4, 5, 7 and 8 take the stored line total
                                         // as the unit price, because it already includes the
                                         // chosen options.
-                                        if (flag == 3 || flag == 4 || flag == 5 || flag == 8 || flag == 7)
+                                        if (grillType == 3 || grillType == 4 || grillType == 5 || grillType == 8 || grillType == 7)
                                             unitPrice = items.get(i).getTotal();
                                         break;
                                     }
@@ -824,22 +824,22 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                                         saleItems.get(t).getWidth() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
                                     saleItems.get(t).setScale(quantity);
                                     saleItems.get(t).setAutoCut(false);
-                                    if (flag == 3 || flag == 4 || flag == 5 || flag == 8) {
+                                    if (grillType == 3 || grillType == 4 || grillType == 5 || grillType == 8) {
                                         saleItems.get(t).setLabel(optionCode);
                                         saleItems.get(t).setHeader(optionLabel);
-                                    } else if (flag == 7)
+                                    } else if (grillType == 7)
                                         saleItems.get(t).setFooter(description);
                                     found = true;
                                 }
                             }
                             if (!found) {
-                                if (flag == 3 || flag == 4 || flag == 5 || flag == 8)
+                                if (grillType == 3 || grillType == 4 || grillType == 5 || grillType == 8)
                                     saleItems.add(new IncomingItem(
                                             enterpriseId, PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId(),
                                             selectedProductId, selectedProductCode, selectedProductName,
                                             quantity, unitPrice, userId, false, true,
                                             optionCode, optionLabel, "", false));
-                                else if (flag == 7)
+                                else if (grillType == 7)
                                     saleItems.add(new IncomingItem(
                                             enterpriseId, PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId(),
                                             selectedProductId, selectedProductCode, description,
@@ -1845,11 +1845,11 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
 
         grillOptions = new ArrayList<>();
         ArrayList<GrillItem> grillItems = new ArrayList<>();
-        int flag = 0;
+        int grillType = 0;
         for (int i = 0; i < productInfos.size(); i++) {
             if (productInfos.get(i).getNumber() == selectedProductId) {
                 grillOptions = productInfos.get(i).getItems();
-                flag = productInfos.get(i).getPages();
+                grillType = productInfos.get(i).getPages();
                 for (int j = 0; j < grillOptions.size(); j++) {
                     GrillItem item = new GrillItem(grillOptions.get(j).getCode(), grillOptions.get(j).getName(), grillOptions.get(j).getPrice());
                     grillItems.add(item);
@@ -1860,10 +1860,10 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         LinearLayout buttons = grillDialog.findViewById(R.id.llDialogButtons);
         // Grill types 5 and 8 hide the dialog buttons and pick an option with a single tap. Type 7
         // shows them and allows several picks, confirmed with OK.
-        if (flag == 5 || flag == 8) {
+        if (grillType == 5 || grillType == 8) {
             if (buttons != null) buttons.setVisibility(View.GONE);
             grillDialog.setTitle(selectedProductName.toUpperCase());
-        } else if (flag == 7) {
+        } else if (grillType == 7) {
             if (buttons != null) buttons.setVisibility(View.VISIBLE);
             grillDialog.setTitle(selectedProductName.toUpperCase());
             grillGrid.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE);
@@ -1874,7 +1874,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         final ArrayList<Integer> grillSelection = new ArrayList<>();
         grillConfirmed = false;
 
-        final int optionType = flag;
+        final int optionType = grillType;
         grillGrid.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
                     @Override
