@@ -1122,7 +1122,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         codeInput.setOnFocusChangeListener(
                 new View.OnFocusChangeListener() {
                     @Override
-                    public void onFocusChange(View view, boolean paramBoolean) {
+                    public void onFocusChange(View view, boolean hasFocus) {
                         codeInput.post(
                                 new Runnable() {
                                     @Override
@@ -1197,7 +1197,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         okButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         final String code = codeInput.getText().toString();
                         final String desc = descriptionInput.getText().toString();
                         final String fantasy = fantasyInput.getText().toString();
@@ -1394,7 +1394,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         numberInput.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         numberInput.setSelection(numberInput.getText().length());
                     }
                 });
@@ -1411,7 +1411,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         okButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         final String numberText = numberInput.getText().toString();
 
                         boolean cancel = false;
@@ -1556,7 +1556,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         priceInput.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         priceInput.setSelection(priceInput.getText().length());
                     }
                 });
@@ -1565,7 +1565,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         okButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         String priceText = priceInput.getText().toString();
 
                         boolean cancel = false;
@@ -1669,7 +1669,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         quantityInput.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         quantityInput.setSelection(quantityInput.getText().length());
                     }
                 });
@@ -1678,7 +1678,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         okButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         String quantityText = quantityInput.getText().toString();
 
                         boolean cancel = false;
@@ -1962,7 +1962,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         okButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         // Confirms a multiple selection
                         if (optionType == 7) {
                             grillConfirmed = true;
