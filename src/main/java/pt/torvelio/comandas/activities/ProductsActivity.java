@@ -875,12 +875,12 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         groupsGrid.setAdapter(groupsAdapter);
         // The groups strip is 78 dp per tile plus 32 dp, and never narrower than the screen. For
         // example, 5 tiles give 422 dp.
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, groupIds.size() * 78 + 32,
+        int stripWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, groupIds.size() * 78 + 32,
                 getResources().getDisplayMetrics());
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int width = metrics.widthPixels;
-        if (dp > width) groupsLayoutParams.width = dp;
+        if (stripWidth > width) groupsLayoutParams.width = stripWidth;
         else groupsLayoutParams.width = width;
         groupsLayout.setLayoutParams(groupsLayoutParams);
     }
@@ -1897,9 +1897,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             for (int i = 0; i < grillSelection.size(); i++) {
                                 // Selected views are marked again, since grid children can be
                                 // recycled.
-                                View view1 = grillGrid.getChildAt(grillSelection.get(i));
-                                if (view1 != null)
-                                    view1.setSelected(true);
+                                View optionView = grillGrid.getChildAt(grillSelection.get(i));
+                                if (optionView != null)
+                                    optionView.setSelected(true);
                             }
                         }
                         // Single selection
