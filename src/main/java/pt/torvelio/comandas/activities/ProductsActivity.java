@@ -1354,8 +1354,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             if (vn != null)
                                 inputMethodManager.hideSoftInputFromWindow(vn.getWindowToken(), 0);
                         }
-                        InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     }
                 });
     }
@@ -1501,8 +1500,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             if (vn != null)
                                 inputMethodManager.hideSoftInputFromWindow(vn.getWindowToken(), 0);
                         }
-                        InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     }
                 });
         numberInput.setOnEditorActionListener(
@@ -1623,8 +1621,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             if (vn != null)
                                 inputMethodManager.hideSoftInputFromWindow(vn.getWindowToken(), 0);
                         }
-                        InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     }
                 });
     }
@@ -1737,8 +1734,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             if (vn != null)
                                 inputMethodManager.hideSoftInputFromWindow(vn.getWindowToken(), 0);
                         }
-                        InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     }
                 });
     }
