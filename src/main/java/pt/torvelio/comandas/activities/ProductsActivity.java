@@ -1350,9 +1350,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                     public void onDismiss(DialogInterface dialogInterface) {
                         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (dialogInterface instanceof AppCompatDialog) {
-                            View vn = ((AppCompatDialog) dialogInterface).getWindow().getDecorView();
-                            if (vn != null)
-                                inputMethodManager.hideSoftInputFromWindow(vn.getWindowToken(), 0);
+                            View decorView = ((AppCompatDialog) dialogInterface).getWindow().getDecorView();
+                            if (decorView != null)
+                                inputMethodManager.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
                         }
                         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     }
@@ -1496,9 +1496,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                     public void onDismiss(DialogInterface dialogInterface) {
                         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (dialogInterface instanceof AppCompatDialog) {
-                            View vn = ((AppCompatDialog) dialogInterface).getWindow().getDecorView();
-                            if (vn != null)
-                                inputMethodManager.hideSoftInputFromWindow(vn.getWindowToken(), 0);
+                            View decorView = ((AppCompatDialog) dialogInterface).getWindow().getDecorView();
+                            if (decorView != null)
+                                inputMethodManager.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
                         }
                         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     }
@@ -1617,9 +1617,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                     public void onDismiss(DialogInterface dialogInterface) {
                         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (dialogInterface instanceof AppCompatDialog) {
-                            View vn = ((AppCompatDialog) dialogInterface).getWindow().getDecorView();
-                            if (vn != null)
-                                inputMethodManager.hideSoftInputFromWindow(vn.getWindowToken(), 0);
+                            View decorView = ((AppCompatDialog) dialogInterface).getWindow().getDecorView();
+                            if (decorView != null)
+                                inputMethodManager.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
                         }
                         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     }
@@ -1730,9 +1730,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                     public void onDismiss(DialogInterface dialogInterface) {
                         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (dialogInterface instanceof AppCompatDialog) {
-                            View vn = ((AppCompatDialog) dialogInterface).getWindow().getDecorView();
-                            if (vn != null)
-                                inputMethodManager.hideSoftInputFromWindow(vn.getWindowToken(), 0);
+                            View decorView = ((AppCompatDialog) dialogInterface).getWindow().getDecorView();
+                            if (decorView != null)
+                                inputMethodManager.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
                         }
                         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     }
