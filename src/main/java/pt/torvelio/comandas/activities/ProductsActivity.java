@@ -278,7 +278,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayShowTitleEnabled(false);
         setupToolbar();
-        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         enterpriseId = prefs.getInt("pt.torvelio.comandas.PREFERENCE_ENTERPRISE", 0);
         userId = prefs.getInt("pt.torvelio.comandas.PREFERENCE_USER_ID", 0);
         ImageView parentImg = findViewById(R.id.orderId);

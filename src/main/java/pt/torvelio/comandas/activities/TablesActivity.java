@@ -276,7 +276,7 @@ public class TablesActivity extends AppCompatActivity {
         setupActionBar();
 
         //get preferences
-        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         // Both preferences default to 0 when they are missing. That 0 is sent as it is in every
         // request.
         enterpriseId = prefs.getInt("pt.torvelio.comandas.PREFERENCE_ENTERPRISE", 0);
