@@ -520,19 +520,19 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                 });
 
         // Cached catalogue data fills the grids right away, before any server reload.
-        SettingsState printerInfo = PrintSession.getInstance(this).getPrinterInfo();
-        if (printerInfo != null) {
-            productInfos = printerInfo.getItems();
-            groupEntries = printerInfo.getOptions();
+        SettingsState catalogue = PrintSession.getInstance(this).getPrinterInfo();
+        if (catalogue != null) {
+            productInfos = catalogue.getItems();
+            groupEntries = catalogue.getOptions();
             // The session settings object carries the back group id in width, the navigation flag
             // in height, and the column count in selectedIndex. loadGroups reads them the same
             // way, except for the column count.
-            backGroupId = printerInfo.getWidth();
-            navigationFlag = printerInfo.getHeight();
-            gridColumns = printerInfo.getSelectedIndex();
-            restrictToHomeGroup = printerInfo.isEnabled();
-            homeGroupId = printerInfo.getSortOrder();
-            showAllProducts = printerInfo.isRequired();
+            backGroupId = catalogue.getWidth();
+            navigationFlag = catalogue.getHeight();
+            gridColumns = catalogue.getSelectedIndex();
+            restrictToHomeGroup = catalogue.isEnabled();
+            homeGroupId = catalogue.getSortOrder();
+            showAllProducts = catalogue.isRequired();
             refreshLists();
         }
 
@@ -1058,14 +1058,14 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                     @Override
                     public void onData(Object data) {
                         if (data != null) {
-                            SettingsState printerInfo = (SettingsState) data;
-                            productInfos = printerInfo.getItems();
-                            groupEntries = printerInfo.getOptions();
-                            backGroupId = printerInfo.getWidth();
-                            navigationFlag = printerInfo.getHeight();
-                            restrictToHomeGroup = printerInfo.isEnabled();
-                            homeGroupId = printerInfo.getSortOrder();
-                            showAllProducts = printerInfo.isRequired();
+                            SettingsState catalogue = (SettingsState) data;
+                            productInfos = catalogue.getItems();
+                            groupEntries = catalogue.getOptions();
+                            backGroupId = catalogue.getWidth();
+                            navigationFlag = catalogue.getHeight();
+                            restrictToHomeGroup = catalogue.isEnabled();
+                            homeGroupId = catalogue.getSortOrder();
+                            showAllProducts = catalogue.isRequired();
                             refreshLists();
 
                             if (!initialCode.isEmpty()) {
