@@ -199,7 +199,7 @@ public class OrderActivity extends AppCompatActivity
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
         setContentView(R.layout.activity_order);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
 
@@ -212,9 +212,9 @@ public class OrderActivity extends AppCompatActivity
         enterpriseId = mPrefs.getInt("pt.torvelio.comandas.PREFERENCE_ENTERPRISE", 0);
         userId = mPrefs.getInt("pt.torvelio.comandas.PREFERENCE_USER_ID", 0);
         
-        totalView = (TextView)findViewById(R.id.totalView);
-        orderImage = (ImageView)findViewById(R.id.orderId);
-        totalText = (TextView)findViewById(R.id.tvTotal);
+        totalView = findViewById(R.id.totalView);
+        orderImage = findViewById(R.id.orderId);
+        totalText = findViewById(R.id.tvTotal);
 
         disabledOkButton = findViewById(R.id.btDisabled);
         okOrderButton = findViewById(R.id.btOkOrder);
@@ -284,7 +284,7 @@ public class OrderActivity extends AppCompatActivity
 
         t.start();
 
-        orderGrid = (GridView)findViewById(R.id.gvOrders);
+        orderGrid = findViewById(R.id.gvOrders);
         orders = new ArrayList<Category>();
         orderGroups = new ArrayList<OrderGroup>();
         orderIds = new ArrayList<Integer>();
@@ -816,21 +816,21 @@ public class OrderActivity extends AppCompatActivity
         styleDialogWindow(clientDialog);
         clientDialog.show();
 
-        clientCodeInput = (EditText)clientDialog.findViewById(R.id.etCode);
-        clientNameInput = (EditText)clientDialog.findViewById(R.id.etDescription);
-        clientFantasyInput = (EditText)clientDialog.findViewById(R.id.etFantasy);
-        clientTaxInput = (EditText)clientDialog.findViewById(R.id.etTaxNumber);
-        clientAddressInput = (EditText)clientDialog.findViewById(R.id.etAddress);
-        clientComplementInput = (EditText)clientDialog.findViewById(R.id.etComplement);
-        clientDoorInput = (EditText)clientDialog.findViewById(R.id.etDoorNumber);
-        clientNeighborhoodInput = (EditText)clientDialog.findViewById(R.id.etNeighborhood);
-        clientZipInput = (EditText)clientDialog.findViewById(R.id.etZipCode);
-        clientCityInput = (EditText)clientDialog.findViewById(R.id.etCity);
-        clientPhoneInput = (EditText)clientDialog.findViewById(R.id.etPhone);
-        clientMobileInput = (EditText)clientDialog.findViewById(R.id.etMobile);
-        clientEmailInput = (EditText)clientDialog.findViewById(R.id.etEmail);
+        clientCodeInput = clientDialog.findViewById(R.id.etCode);
+        clientNameInput = clientDialog.findViewById(R.id.etDescription);
+        clientFantasyInput = clientDialog.findViewById(R.id.etFantasy);
+        clientTaxInput = clientDialog.findViewById(R.id.etTaxNumber);
+        clientAddressInput = clientDialog.findViewById(R.id.etAddress);
+        clientComplementInput = clientDialog.findViewById(R.id.etComplement);
+        clientDoorInput = clientDialog.findViewById(R.id.etDoorNumber);
+        clientNeighborhoodInput = clientDialog.findViewById(R.id.etNeighborhood);
+        clientZipInput = clientDialog.findViewById(R.id.etZipCode);
+        clientCityInput = clientDialog.findViewById(R.id.etCity);
+        clientPhoneInput = clientDialog.findViewById(R.id.etPhone);
+        clientMobileInput = clientDialog.findViewById(R.id.etMobile);
+        clientEmailInput = clientDialog.findViewById(R.id.etEmail);
 
-        clientStateSpinner = (Spinner)clientDialog.findViewById(R.id.spinnerState);
+        clientStateSpinner = clientDialog.findViewById(R.id.spinnerState);
 
         clientCodeInput.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
@@ -935,7 +935,7 @@ public class OrderActivity extends AppCompatActivity
             }
         });
 
-        Button okButton = (Button)clientDialog.findViewById(R.id.btOK);
+        Button okButton = clientDialog.findViewById(R.id.btOK);
 
         okButton.setOnClickListener(new View.OnClickListener()
         {
@@ -1154,7 +1154,7 @@ public class OrderActivity extends AppCompatActivity
         styleDialogWindow(numberDialog);
         numberDialog.show();
 
-        numberInput = (EditText)numberDialog.findViewById(R.id.etNumber);
+        numberInput = numberDialog.findViewById(R.id.etNumber);
 
         String number = PrintSession.getInstance(this).getCurrentOrderName();
 
@@ -1203,7 +1203,7 @@ public class OrderActivity extends AppCompatActivity
             e.printStackTrace();
         }
 
-        final Button okButton = (Button)numberDialog.findViewById(R.id.btOK);
+        final Button okButton = numberDialog.findViewById(R.id.btOK);
 
         okButton.setOnClickListener(new View.OnClickListener()
         {
@@ -1365,10 +1365,10 @@ public class OrderActivity extends AppCompatActivity
         styleDialogWindow(orderDialog);
         orderDialog.show();
 
-        orderCodeInput = (EditText)orderDialog.findViewById(R.id.etOrder);
+        orderCodeInput = orderDialog.findViewById(R.id.etOrder);
 
-        LinearLayout llSeller = (LinearLayout)orderDialog.findViewById(R.id.llSeller);
-        sellerSpinner = (Spinner)orderDialog.findViewById(R.id.spinnerSeller);
+        LinearLayout llSeller = orderDialog.findViewById(R.id.llSeller);
+        sellerSpinner = orderDialog.findViewById(R.id.spinnerSeller);
 
         if(sellers != null && sellers.hasSellerSelection())
         {
@@ -1423,7 +1423,7 @@ public class OrderActivity extends AppCompatActivity
             e.printStackTrace();
         }
 
-        final Button okButton = (Button)orderDialog.findViewById(R.id.btOK);
+        final Button okButton = orderDialog.findViewById(R.id.btOK);
 
         okButton.setOnClickListener(new View.OnClickListener()
         {
@@ -1647,9 +1647,9 @@ public class OrderActivity extends AppCompatActivity
             final boolean callOrder = PrintSession.getInstance(OrderActivity.this).isCallOrders();
             final boolean showSeller = sellers != null && sellers.hasSellerSelection();
 
-            Button btCallOrder = (Button)settingsDialog.findViewById(R.id.btCallOrder);
-            LinearLayout llSeller = (LinearLayout)settingsDialog.findViewById(R.id.llSeller);
-            LinearLayout llOrderName = (LinearLayout)settingsDialog.findViewById(R.id.llOrderName);
+            Button btCallOrder = settingsDialog.findViewById(R.id.btCallOrder);
+            LinearLayout llSeller = settingsDialog.findViewById(R.id.llSeller);
+            LinearLayout llOrderName = settingsDialog.findViewById(R.id.llOrderName);
 
             if(callOrder)
                 btCallOrder.setVisibility(View.VISIBLE);
@@ -1659,7 +1659,7 @@ public class OrderActivity extends AppCompatActivity
             if(showName)
             {
                 llOrderName.setVisibility(View.VISIBLE);
-                orderNameInput = (EditText)settingsDialog.findViewById(R.id.etOrderName);
+                orderNameInput = settingsDialog.findViewById(R.id.etOrderName);
                 orderNameInput.setOnFocusChangeListener(new View.OnFocusChangeListener()
                 {
                     @Override
@@ -1708,7 +1708,7 @@ public class OrderActivity extends AppCompatActivity
             if(showSeller)
             {
                 llSeller.setVisibility(View.VISIBLE);
-                sellerSpinner = (Spinner)settingsDialog.findViewById(R.id.spinnerSeller);
+                sellerSpinner = settingsDialog.findViewById(R.id.spinnerSeller);
                 ArrayList<Seller> sellersList = sellers.getSellers();
                 String[] sellersNames = new String[(sellersList != null && sellersList.size() > 0) ? sellersList.size() : 0];
                 if(sellersList != null)
@@ -1739,8 +1739,8 @@ public class OrderActivity extends AppCompatActivity
                 e.printStackTrace();
             }
 
-            final Button okButton = (Button)settingsDialog.findViewById(R.id.btOK);
-            final Button closeButton = (Button)settingsDialog.findViewById(R.id.btClose);
+            final Button okButton = settingsDialog.findViewById(R.id.btOK);
+            final Button closeButton = settingsDialog.findViewById(R.id.btClose);
 
             btCallOrder.setOnClickListener(new View.OnClickListener()
             {
@@ -2069,7 +2069,7 @@ public class OrderActivity extends AppCompatActivity
                     {
                         if (((i + 1) + 3000) == sourceId)
                         {
-                            final EditText et = (EditText)paymentDialog.findViewById(3100 + (i + 1));
+                            final EditText et = paymentDialog.findViewById(3100 + (i + 1));
 
                             if(et != null)
                             {
@@ -2163,7 +2163,7 @@ public class OrderActivity extends AppCompatActivity
                             }
                             else
                             {
-                                EditText extraPaidValueInput = (EditText)paymentDialog.findViewById(3100 + i);
+                                EditText extraPaidValueInput = paymentDialog.findViewById(3100 + i);
 
                                 if(extraPaidValueInput != null)
                                 {
@@ -2201,24 +2201,24 @@ public class OrderActivity extends AppCompatActivity
         paymentDialog.show();
 
         float scale = getResources().getDisplayMetrics().density;
-        LinearLayout llMainPayment = (LinearLayout)paymentDialog.findViewById(R.id.llMainPayment);
+        LinearLayout llMainPayment = paymentDialog.findViewById(R.id.llMainPayment);
         ViewGroup.LayoutParams layoutParams = llMainPayment.getLayoutParams();
         // Converts 40 dp to pixels, rounded to the nearest pixel. For example, density 2.0 gives
         // 80 px.
         layoutParams.height = (int)(40 * scale + 0.5f);
         llMainPayment.setLayoutParams(layoutParams);
 
-        LinearLayout llChange = (LinearLayout)paymentDialog.findViewById(R.id.llChange);
+        LinearLayout llChange = paymentDialog.findViewById(R.id.llChange);
         ViewGroup.LayoutParams changeLayoutParams = llChange.getLayoutParams();
         changeLayoutParams.height = layoutParams.height;
         llChange.setLayoutParams(changeLayoutParams);
 
-        paidValueInput = (EditText)paymentDialog.findViewById(R.id.etPaidValue);
+        paidValueInput = paymentDialog.findViewById(R.id.etPaidValue);
         paidValueInput.setText(String.format("%.2f", getSelectedOrderTotal()));
-        changeView = (TextView)paymentDialog.findViewById(R.id.tvChange);
+        changeView = paymentDialog.findViewById(R.id.tvChange);
 
-        paymentModeSpinner = (Spinner)paymentDialog.findViewById(R.id.spinnerPaymentMode);
-        paymentModeDisabledSpinner = (Spinner)paymentDialog.findViewById(R.id.spinnerPaymentModeDisabled);
+        paymentModeSpinner = paymentDialog.findViewById(R.id.spinnerPaymentMode);
+        paymentModeDisabledSpinner = paymentDialog.findViewById(R.id.spinnerPaymentModeDisabled);
 
         // Entries start empty for each dialog, and onPaymentModeSelected fills them by row index.
         paymentEntries = new ArrayList<Payment>();
@@ -2286,7 +2286,7 @@ public class OrderActivity extends AppCompatActivity
             paymentModeSpinner.setSelection(selection);
             paymentModeDisabledSpinner.setSelection(selection);
 
-            final LinearLayout llDialogButtons = (LinearLayout)paymentDialog.findViewById(R.id.llDialogButtons);
+            final LinearLayout llDialogButtons = paymentDialog.findViewById(R.id.llDialogButtons);
 
             // Mode 1 locks the mode spinner and shows a column of payment-code buttons plus two
             // columns of amount buttons. Any other mode shows the editable spinner with Add and OK
@@ -2482,8 +2482,8 @@ public class OrderActivity extends AppCompatActivity
 
                             for(int i = 0; i < extraPaymentCount; i ++)
                             {
-                                final Spinner extraPaymentSpinner = (Spinner)paymentDialog.findViewById(3000 + (i + 1));
-                                final EditText et = (EditText)paymentDialog.findViewById(3100 + (i + 1));
+                                final Spinner extraPaymentSpinner = paymentDialog.findViewById(3000 + (i + 1));
+                                final EditText et = paymentDialog.findViewById(3100 + (i + 1));
 
                                 if(extraPaymentSpinner != null && et != null)
                                 {
@@ -2577,8 +2577,8 @@ public class OrderActivity extends AppCompatActivity
 
                         for(int i = 0; i < extraPaymentCount; i ++)
                         {
-                            final Spinner extraPaymentSpinner = (Spinner)paymentDialog.findViewById(3000 + (i + 1));
-                            final EditText et = (EditText)paymentDialog.findViewById(3100 + (i + 1));
+                            final Spinner extraPaymentSpinner = paymentDialog.findViewById(3000 + (i + 1));
+                            final EditText et = paymentDialog.findViewById(3100 + (i + 1));
 
                             if(extraPaymentSpinner != null && et != null)
                             {
@@ -2800,7 +2800,7 @@ public class OrderActivity extends AppCompatActivity
 
             for(int i = 0; i < extraPaymentCount; i ++)
             {
-                final EditText et = (EditText)paymentDialog.findViewById(3100 + (i + 1));
+                final EditText et = paymentDialog.findViewById(3100 + (i + 1));
 
                 if(et != null && !et.getText().toString().matches(""))
                 {
@@ -2845,7 +2845,7 @@ public class OrderActivity extends AppCompatActivity
             {
                 for (int i = 0; i < extraPaymentCount; i++)
                 {
-                    et = (EditText) paymentDialog.findViewById(3100 + (i + 1));
+                    et = paymentDialog.findViewById(3100 + (i + 1));
 
                     if (et != null && et.hasFocus())
                         return et;
@@ -2915,11 +2915,11 @@ public class OrderActivity extends AppCompatActivity
             // amount field at id 3100 + n.
             for (int i = 0; i < extraPaymentCount; i++)
             {
-                EditText et = (EditText) dialog.findViewById(3100 + (i + 1));
+                EditText et = dialog.findViewById(3100 + (i + 1));
 
                 if (et != null && et.hasFocus())
                 {
-                    Spinner paymentModeSpinner = (Spinner) dialog.findViewById(3000 + (i + 1));
+                    Spinner paymentModeSpinner = dialog.findViewById(3000 + (i + 1));
 
                     if (paymentModeSpinner != null)
                     {
@@ -2973,7 +2973,7 @@ public class OrderActivity extends AppCompatActivity
 
         float scale = getApplicationContext().getResources().getDisplayMetrics().density;
 
-        LinearLayout extraPaymentLayout = (LinearLayout)d.findViewById(R.id.llExtraPayment);
+        LinearLayout extraPaymentLayout = d.findViewById(R.id.llExtraPayment);
         LinearLayout paymentRow = new LinearLayout(this);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(40 * scale + 0.5f), 1.0f);
@@ -3036,14 +3036,14 @@ public class OrderActivity extends AppCompatActivity
         paymentRow.addView(newPaymentSpinner);
 
         // New rows start with the payment mode of the previous row
-        Spinner paymentSpinner = (Spinner)d.findViewById(3000 + (extraPaymentCount - 1));
+        Spinner paymentSpinner = d.findViewById(3000 + (extraPaymentCount - 1));
 
         // No spinner exists at 3000 + (n - 1) for the first extra row, so that row copies its
         // selection from whichever main spinner matches the mode.
         if(paymentSpinner == null)
         {
-            Spinner mainPaymentSpinner = (Spinner)d.findViewById(R.id.spinnerPaymentMode);
-            Spinner disabledPaymentSpinner = (Spinner)d.findViewById(R.id.spinnerPaymentModeDisabled);
+            Spinner mainPaymentSpinner = d.findViewById(R.id.spinnerPaymentMode);
+            Spinner disabledPaymentSpinner = d.findViewById(R.id.spinnerPaymentModeDisabled);
             Spinner targetSpinner = mainPaymentSpinner;
 
             if(dialogMode == 1)
