@@ -265,7 +265,7 @@ public class TablesActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_tables);
 
-        Toolbar topToolBar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar topToolBar = findViewById(R.id.toolbar);
         topToolBar.setContentInsetsAbsolute(0, 0);
         // The toolbar must be set as the action bar before setupActionBar reads it back.
         setSupportActionBar(topToolBar);
@@ -281,9 +281,9 @@ public class TablesActivity extends AppCompatActivity {
         // request.
         enterpriseId = prefs.getInt("pt.torvelio.comandas.PREFERENCE_ENTERPRISE", 0);
         userId = prefs.getInt("pt.torvelio.comandas.PREFERENCE_USER_ID", 0);
-        totalView = (TextView) findViewById(R.id.totalView);
-        tableImage = (ImageView) findViewById(R.id.tablesId);
-        tablesGrid = (GridView) findViewById(R.id.gvTables);
+        totalView = findViewById(R.id.totalView);
+        tableImage = findViewById(R.id.tablesId);
+        tablesGrid = findViewById(R.id.gvTables);
         tables = new ArrayList<>();
         tableIds = new ArrayList<>();
         // The list filled with new ArrayList above is replaced at once by the session's product
@@ -545,21 +545,21 @@ public class TablesActivity extends AppCompatActivity {
         // The dialog must be shown before findViewById can return its fields.
         clientDialog.show();
 
-        codeInput = (EditText) clientDialog.findViewById(R.id.etCode);
-        descriptionInput = (EditText) clientDialog.findViewById(R.id.etDescription);
-        fantasyInput = (EditText) clientDialog.findViewById(R.id.etFantasy);
-        taxNumberInput = (EditText) clientDialog.findViewById(R.id.etTaxNumber);
-        addressInput = (EditText) clientDialog.findViewById(R.id.etAddress);
-        complementInput = (EditText) clientDialog.findViewById(R.id.etComplement);
-        doorNumberInput = (EditText) clientDialog.findViewById(R.id.etDoorNumber);
-        neighborhoodInput = (EditText) clientDialog.findViewById(R.id.etNeighborhood);
-        zipCodeInput = (EditText) clientDialog.findViewById(R.id.etZipCode);
+        codeInput = clientDialog.findViewById(R.id.etCode);
+        descriptionInput = clientDialog.findViewById(R.id.etDescription);
+        fantasyInput = clientDialog.findViewById(R.id.etFantasy);
+        taxNumberInput = clientDialog.findViewById(R.id.etTaxNumber);
+        addressInput = clientDialog.findViewById(R.id.etAddress);
+        complementInput = clientDialog.findViewById(R.id.etComplement);
+        doorNumberInput = clientDialog.findViewById(R.id.etDoorNumber);
+        neighborhoodInput = clientDialog.findViewById(R.id.etNeighborhood);
+        zipCodeInput = clientDialog.findViewById(R.id.etZipCode);
         // All the inputs are fields of the activity, so the async callbacks can reach them later.
-        cityInput = (EditText) clientDialog.findViewById(R.id.etCity);
-        phoneInput = (EditText) clientDialog.findViewById(R.id.etPhone);
-        mobileInput = (EditText) clientDialog.findViewById(R.id.etMobile);
-        emailInput = (EditText) clientDialog.findViewById(R.id.etEmail);
-        stateSpinner = (Spinner) clientDialog.findViewById(R.id.spinnerState);
+        cityInput = clientDialog.findViewById(R.id.etCity);
+        phoneInput = clientDialog.findViewById(R.id.etPhone);
+        mobileInput = clientDialog.findViewById(R.id.etMobile);
+        emailInput = clientDialog.findViewById(R.id.etEmail);
+        stateSpinner = clientDialog.findViewById(R.id.spinnerState);
 
         codeInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -658,7 +658,7 @@ public class TablesActivity extends AppCompatActivity {
             }
         });
 
-        final Button okButton = (Button) clientDialog.findViewById(R.id.btOK);
+        final Button okButton = clientDialog.findViewById(R.id.btOK);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -867,7 +867,7 @@ public class TablesActivity extends AppCompatActivity {
         // The views exist only after show(), so they are looked up below.
         numberDialog.show();
 
-        numberInput = (EditText) numberDialog.findViewById(R.id.etNumber);
+        numberInput = numberDialog.findViewById(R.id.etNumber);
 
         numberInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -906,7 +906,7 @@ public class TablesActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        final Button okButton = (Button) numberDialog.findViewById(R.id.btOK);
+        final Button okButton = numberDialog.findViewById(R.id.btOK);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -1052,7 +1052,7 @@ public class TablesActivity extends AppCompatActivity {
         // The same applies here: the lookups follow show().
         tableDialog.show();
 
-        tableInput = (EditText) tableDialog.findViewById(R.id.etTable);
+        tableInput = tableDialog.findViewById(R.id.etTable);
         // setRawInputType shows a numeric keyboard without adding an input filter, so the field
         // can still hold any text.
         tableInput.setRawInputType(InputType.TYPE_CLASS_NUMBER);
@@ -1084,7 +1084,7 @@ public class TablesActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        final Button okButton = (Button) tableDialog.findViewById(R.id.btOK);
+        final Button okButton = tableDialog.findViewById(R.id.btOK);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
