@@ -199,7 +199,7 @@ public class OrderActivity extends AppCompatActivity
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
         setContentView(R.layout.activity_order);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
 
@@ -212,9 +212,9 @@ public class OrderActivity extends AppCompatActivity
         enterpriseId = mPrefs.getInt("pt.torvelio.comandas.PREFERENCE_ENTERPRISE", 0);
         userId = mPrefs.getInt("pt.torvelio.comandas.PREFERENCE_USER_ID", 0);
         
-        totalView = (TextView)findViewById(R.id.totalView);
-        orderImage = (ImageView)findViewById(R.id.orderId);
-        totalText = (TextView)findViewById(R.id.tvTotal);
+        totalView = findViewById(R.id.totalView);
+        orderImage = findViewById(R.id.orderId);
+        totalText = findViewById(R.id.tvTotal);
 
         disabledOkButton = findViewById(R.id.btDisabled);
         okOrderButton = findViewById(R.id.btOkOrder);
@@ -284,7 +284,7 @@ public class OrderActivity extends AppCompatActivity
 
         t.start();
 
-        orderGrid = (GridView)findViewById(R.id.gvOrders);
+        orderGrid = findViewById(R.id.gvOrders);
         orders = new ArrayList<Category>();
         orderGroups = new ArrayList<OrderGroup>();
         orderIds = new ArrayList<Integer>();
@@ -643,8 +643,6 @@ public class OrderActivity extends AppCompatActivity
         closeDialog.show();
         closeDialog.setCancelable(false);
 
-        final JSONArray finalPayments = payments;
-
         new Thread(new Runnable()
         {
             @Override
@@ -736,7 +734,7 @@ public class OrderActivity extends AppCompatActivity
                 request.execute(new RequestParam("op", "close"),
                         new RequestParam("ent", String.valueOf(enterpriseId)),
                         new RequestParam("order", String.valueOf(selectedOrderId)),
-                        new RequestParam("payments", String.valueOf(finalPayments)),
+                        new RequestParam("payments", String.valueOf(payments)),
                         new RequestParam("usrid", String.valueOf(userId)));
             }
         }).start();
@@ -818,21 +816,21 @@ public class OrderActivity extends AppCompatActivity
         styleDialogWindow(clientDialog);
         clientDialog.show();
 
-        clientCodeInput = (EditText)clientDialog.findViewById(R.id.etCode);
-        clientNameInput = (EditText)clientDialog.findViewById(R.id.etDescription);
-        clientFantasyInput = (EditText)clientDialog.findViewById(R.id.etFantasy);
-        clientTaxInput = (EditText)clientDialog.findViewById(R.id.etTaxNumber);
-        clientAddressInput = (EditText)clientDialog.findViewById(R.id.etAddress);
-        clientComplementInput = (EditText)clientDialog.findViewById(R.id.etComplement);
-        clientDoorInput = (EditText)clientDialog.findViewById(R.id.etDoorNumber);
-        clientNeighborhoodInput = (EditText)clientDialog.findViewById(R.id.etNeighborhood);
-        clientZipInput = (EditText)clientDialog.findViewById(R.id.etZipCode);
-        clientCityInput = (EditText)clientDialog.findViewById(R.id.etCity);
-        clientPhoneInput = (EditText)clientDialog.findViewById(R.id.etPhone);
-        clientMobileInput = (EditText)clientDialog.findViewById(R.id.etMobile);
-        clientEmailInput = (EditText)clientDialog.findViewById(R.id.etEmail);
+        clientCodeInput = clientDialog.findViewById(R.id.etCode);
+        clientNameInput = clientDialog.findViewById(R.id.etDescription);
+        clientFantasyInput = clientDialog.findViewById(R.id.etFantasy);
+        clientTaxInput = clientDialog.findViewById(R.id.etTaxNumber);
+        clientAddressInput = clientDialog.findViewById(R.id.etAddress);
+        clientComplementInput = clientDialog.findViewById(R.id.etComplement);
+        clientDoorInput = clientDialog.findViewById(R.id.etDoorNumber);
+        clientNeighborhoodInput = clientDialog.findViewById(R.id.etNeighborhood);
+        clientZipInput = clientDialog.findViewById(R.id.etZipCode);
+        clientCityInput = clientDialog.findViewById(R.id.etCity);
+        clientPhoneInput = clientDialog.findViewById(R.id.etPhone);
+        clientMobileInput = clientDialog.findViewById(R.id.etMobile);
+        clientEmailInput = clientDialog.findViewById(R.id.etEmail);
 
-        clientStateSpinner = (Spinner)clientDialog.findViewById(R.id.spinnerState);
+        clientStateSpinner = clientDialog.findViewById(R.id.spinnerState);
 
         clientCodeInput.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
@@ -870,12 +868,12 @@ public class OrderActivity extends AppCompatActivity
         clientZipInput.addTextChangedListener(new TextWatcher()
         {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
             {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+            public void onTextChanged(CharSequence s, int start, int before, int count)
             {
             }
 
@@ -937,7 +935,7 @@ public class OrderActivity extends AppCompatActivity
             }
         });
 
-        Button okButton = (Button)clientDialog.findViewById(R.id.btOK);
+        Button okButton = clientDialog.findViewById(R.id.btOK);
 
         okButton.setOnClickListener(new View.OnClickListener()
         {
@@ -1136,8 +1134,7 @@ public class OrderActivity extends AppCompatActivity
                         imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                 }
 
-                InputMethodManager imm2 = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-                imm2.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
         });
     }
@@ -1157,7 +1154,7 @@ public class OrderActivity extends AppCompatActivity
         styleDialogWindow(numberDialog);
         numberDialog.show();
 
-        numberInput = (EditText)numberDialog.findViewById(R.id.etNumber);
+        numberInput = numberDialog.findViewById(R.id.etNumber);
 
         String number = PrintSession.getInstance(this).getCurrentOrderName();
 
@@ -1206,7 +1203,7 @@ public class OrderActivity extends AppCompatActivity
             e.printStackTrace();
         }
 
-        final Button okButton = (Button)numberDialog.findViewById(R.id.btOK);
+        final Button okButton = numberDialog.findViewById(R.id.btOK);
 
         okButton.setOnClickListener(new View.OnClickListener()
         {
@@ -1331,8 +1328,7 @@ public class OrderActivity extends AppCompatActivity
                         imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                 }
 
-                InputMethodManager imm2 = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-                imm2.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
         });
 
@@ -1369,10 +1365,10 @@ public class OrderActivity extends AppCompatActivity
         styleDialogWindow(orderDialog);
         orderDialog.show();
 
-        orderCodeInput = (EditText)orderDialog.findViewById(R.id.etOrder);
+        orderCodeInput = orderDialog.findViewById(R.id.etOrder);
 
-        LinearLayout llSeller = (LinearLayout)orderDialog.findViewById(R.id.llSeller);
-        sellerSpinner = (Spinner)orderDialog.findViewById(R.id.spinnerSeller);
+        LinearLayout llSeller = orderDialog.findViewById(R.id.llSeller);
+        sellerSpinner = orderDialog.findViewById(R.id.spinnerSeller);
 
         if(sellers != null && sellers.hasSellerSelection())
         {
@@ -1427,7 +1423,7 @@ public class OrderActivity extends AppCompatActivity
             e.printStackTrace();
         }
 
-        final Button okButton = (Button)orderDialog.findViewById(R.id.btOK);
+        final Button okButton = orderDialog.findViewById(R.id.btOK);
 
         okButton.setOnClickListener(new View.OnClickListener()
         {
@@ -1614,8 +1610,7 @@ public class OrderActivity extends AppCompatActivity
                         imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                 }
 
-                InputMethodManager imm2 = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-                imm2.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
         });
     }
@@ -1652,9 +1647,9 @@ public class OrderActivity extends AppCompatActivity
             final boolean callOrder = PrintSession.getInstance(OrderActivity.this).isCallOrders();
             final boolean showSeller = sellers != null && sellers.hasSellerSelection();
 
-            Button btCallOrder = (Button)settingsDialog.findViewById(R.id.btCallOrder);
-            LinearLayout llSeller = (LinearLayout)settingsDialog.findViewById(R.id.llSeller);
-            LinearLayout llOrderName = (LinearLayout)settingsDialog.findViewById(R.id.llOrderName);
+            Button btCallOrder = settingsDialog.findViewById(R.id.btCallOrder);
+            LinearLayout llSeller = settingsDialog.findViewById(R.id.llSeller);
+            LinearLayout llOrderName = settingsDialog.findViewById(R.id.llOrderName);
 
             if(callOrder)
                 btCallOrder.setVisibility(View.VISIBLE);
@@ -1664,7 +1659,7 @@ public class OrderActivity extends AppCompatActivity
             if(showName)
             {
                 llOrderName.setVisibility(View.VISIBLE);
-                orderNameInput = (EditText)settingsDialog.findViewById(R.id.etOrderName);
+                orderNameInput = settingsDialog.findViewById(R.id.etOrderName);
                 orderNameInput.setOnFocusChangeListener(new View.OnFocusChangeListener()
                 {
                     @Override
@@ -1713,7 +1708,7 @@ public class OrderActivity extends AppCompatActivity
             if(showSeller)
             {
                 llSeller.setVisibility(View.VISIBLE);
-                sellerSpinner = (Spinner)settingsDialog.findViewById(R.id.spinnerSeller);
+                sellerSpinner = settingsDialog.findViewById(R.id.spinnerSeller);
                 ArrayList<Seller> sellersList = sellers.getSellers();
                 String[] sellersNames = new String[(sellersList != null && sellersList.size() > 0) ? sellersList.size() : 0];
                 if(sellersList != null)
@@ -1744,8 +1739,8 @@ public class OrderActivity extends AppCompatActivity
                 e.printStackTrace();
             }
 
-            final Button okButton = (Button)settingsDialog.findViewById(R.id.btOK);
-            final Button closeButton = (Button)settingsDialog.findViewById(R.id.btClose);
+            final Button okButton = settingsDialog.findViewById(R.id.btOK);
+            final Button closeButton = settingsDialog.findViewById(R.id.btClose);
 
             btCallOrder.setOnClickListener(new View.OnClickListener()
             {
@@ -1977,8 +1972,7 @@ public class OrderActivity extends AppCompatActivity
                             imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                     }
 
-                    InputMethodManager imm2 = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-                    imm2.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                    imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 }
             });
         }
@@ -2075,7 +2069,7 @@ public class OrderActivity extends AppCompatActivity
                     {
                         if (((i + 1) + 3000) == sourceId)
                         {
-                            final EditText et = (EditText)paymentDialog.findViewById(3100 + (i + 1));
+                            final EditText et = paymentDialog.findViewById(3100 + (i + 1));
 
                             if(et != null)
                             {
@@ -2149,14 +2143,14 @@ public class OrderActivity extends AppCompatActivity
                         // The server returns the order total and the payment split. Split index 0
                         // refills the main amount field, and split index i refills the field at id
                         // 3100 + i.
-                        PaymentResult pr = (PaymentResult)result;
-                        Double totalOrder = pr.getAmount();
+                        PaymentResult paymentResult = (PaymentResult)result;
+                        Double totalOrder = paymentResult.getAmount();
                         // Each resume drops the selected order, so an answer that comes after one
                         // has no order to update.
                         if(PrintSession.getInstance(OrderActivity.this).getCurrentOrder() != null)
                             PrintSession.getInstance(OrderActivity.this).getCurrentOrder().setDiscount(totalOrder);
 
-                        ArrayList<Payment> payments = pr.getItems();
+                        ArrayList<Payment> payments = paymentResult.getItems();
 
                         for(int i = 0; i < payments.size(); i ++)
                         {
@@ -2169,7 +2163,7 @@ public class OrderActivity extends AppCompatActivity
                             }
                             else
                             {
-                                EditText extraPaidValueInput = (EditText)paymentDialog.findViewById(3100 + i);
+                                EditText extraPaidValueInput = paymentDialog.findViewById(3100 + i);
 
                                 if(extraPaidValueInput != null)
                                 {
@@ -2207,24 +2201,24 @@ public class OrderActivity extends AppCompatActivity
         paymentDialog.show();
 
         float scale = getResources().getDisplayMetrics().density;
-        LinearLayout llMainPayment = (LinearLayout)paymentDialog.findViewById(R.id.llMainPayment);
+        LinearLayout llMainPayment = paymentDialog.findViewById(R.id.llMainPayment);
         ViewGroup.LayoutParams layoutParams = llMainPayment.getLayoutParams();
         // Converts 40 dp to pixels, rounded to the nearest pixel. For example, density 2.0 gives
         // 80 px.
         layoutParams.height = (int)(40 * scale + 0.5f);
         llMainPayment.setLayoutParams(layoutParams);
 
-        LinearLayout llChange = (LinearLayout)paymentDialog.findViewById(R.id.llChange);
-        ViewGroup.LayoutParams layoutParams2 = llChange.getLayoutParams();
-        layoutParams2.height = layoutParams.height;
-        llChange.setLayoutParams(layoutParams2);
+        LinearLayout llChange = paymentDialog.findViewById(R.id.llChange);
+        ViewGroup.LayoutParams changeLayoutParams = llChange.getLayoutParams();
+        changeLayoutParams.height = layoutParams.height;
+        llChange.setLayoutParams(changeLayoutParams);
 
-        paidValueInput = (EditText)paymentDialog.findViewById(R.id.etPaidValue);
+        paidValueInput = paymentDialog.findViewById(R.id.etPaidValue);
         paidValueInput.setText(String.format("%.2f", getSelectedOrderTotal()));
-        changeView = (TextView)paymentDialog.findViewById(R.id.tvChange);
+        changeView = paymentDialog.findViewById(R.id.tvChange);
 
-        paymentModeSpinner = (Spinner)paymentDialog.findViewById(R.id.spinnerPaymentMode);
-        paymentModeDisabledSpinner = (Spinner)paymentDialog.findViewById(R.id.spinnerPaymentModeDisabled);
+        paymentModeSpinner = paymentDialog.findViewById(R.id.spinnerPaymentMode);
+        paymentModeDisabledSpinner = paymentDialog.findViewById(R.id.spinnerPaymentModeDisabled);
 
         // Entries start empty for each dialog, and onPaymentModeSelected fills them by row index.
         paymentEntries = new ArrayList<Payment>();
@@ -2292,7 +2286,7 @@ public class OrderActivity extends AppCompatActivity
             paymentModeSpinner.setSelection(selection);
             paymentModeDisabledSpinner.setSelection(selection);
 
-            final LinearLayout llDialogButtons = (LinearLayout)paymentDialog.findViewById(R.id.llDialogButtons);
+            final LinearLayout llDialogButtons = paymentDialog.findViewById(R.id.llDialogButtons);
 
             // Mode 1 locks the mode spinner and shows a column of payment-code buttons plus two
             // columns of amount buttons. Any other mode shows the editable spinner with Add and OK
@@ -2359,7 +2353,7 @@ public class OrderActivity extends AppCompatActivity
                     dialogButtonsRow.setOrientation(LinearLayout.VERTICAL);
 
                     // Even positions go to the first column, at most four per column
-                    ArrayList<Integer> values = new ArrayList<>();
+                    ArrayList<Integer> firstColumnIndexes = new ArrayList<>();
                     int btnCounter = 1;
 
                     for(int i = 0; i < numericButtons.size(); i ++)
@@ -2392,7 +2386,7 @@ public class OrderActivity extends AppCompatActivity
 
                                 dialogButtonsRow.addView(btnPayment);
                                 btnCounter++;
-                                values.add(i);
+                                firstColumnIndexes.add(i);
                             }
                         }
                     }
@@ -2415,9 +2409,9 @@ public class OrderActivity extends AppCompatActivity
 
                     llDialogButtons.addView(dialogButtonsRow);
 
-                    LinearLayout dialogButtonsRow2 = new LinearLayout(this);
-                    dialogButtonsRow2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-                    dialogButtonsRow2.setOrientation(LinearLayout.VERTICAL);
+                    LinearLayout secondButtonsColumn = new LinearLayout(this);
+                    secondButtonsColumn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+                    secondButtonsColumn.setOrientation(LinearLayout.VERTICAL);
 
                     btnCounter = 1;
 
@@ -2427,7 +2421,7 @@ public class OrderActivity extends AppCompatActivity
                     {
                         if(btnCounter < 5)
                         {
-                            if(!values.contains(i))
+                            if(!firstColumnIndexes.contains(i))
                             {
                                 final String numericButton = numericButtons.get(i);
 
@@ -2447,7 +2441,7 @@ public class OrderActivity extends AppCompatActivity
                                     }
                                 });
 
-                                dialogButtonsRow2.addView(btnPayment);
+                                secondButtonsColumn.addView(btnPayment);
                                 btnCounter++;
                             }
                         }
@@ -2488,8 +2482,8 @@ public class OrderActivity extends AppCompatActivity
 
                             for(int i = 0; i < extraPaymentCount; i ++)
                             {
-                                final Spinner extraPaymentSpinner = (Spinner)paymentDialog.findViewById(3000 + (i + 1));
-                                final EditText et = (EditText)paymentDialog.findViewById(3100 + (i + 1));
+                                final Spinner extraPaymentSpinner = paymentDialog.findViewById(3000 + (i + 1));
+                                final EditText et = paymentDialog.findViewById(3100 + (i + 1));
 
                                 if(extraPaymentSpinner != null && et != null)
                                 {
@@ -2517,9 +2511,9 @@ public class OrderActivity extends AppCompatActivity
                         }
                     });
 
-                    dialogButtonsRow2.addView(btnAdd);
+                    secondButtonsColumn.addView(btnAdd);
 
-                    llDialogButtons.addView(dialogButtonsRow2);
+                    llDialogButtons.addView(secondButtonsColumn);
                 }
             }
             else
@@ -2583,8 +2577,8 @@ public class OrderActivity extends AppCompatActivity
 
                         for(int i = 0; i < extraPaymentCount; i ++)
                         {
-                            final Spinner extraPaymentSpinner = (Spinner)paymentDialog.findViewById(3000 + (i + 1));
-                            final EditText et = (EditText)paymentDialog.findViewById(3100 + (i + 1));
+                            final Spinner extraPaymentSpinner = paymentDialog.findViewById(3000 + (i + 1));
+                            final EditText et = paymentDialog.findViewById(3100 + (i + 1));
 
                             if(extraPaymentSpinner != null && et != null)
                             {
@@ -2642,12 +2636,12 @@ public class OrderActivity extends AppCompatActivity
         paidValueInput.addTextChangedListener(new TextWatcher()
         {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
             {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+            public void onTextChanged(CharSequence s, int start, int before, int count)
             {
             }
 
@@ -2691,8 +2685,7 @@ public class OrderActivity extends AppCompatActivity
                         imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                 }
 
-                InputMethodManager imm2 = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-                imm2.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
         });
     }
@@ -2807,7 +2800,7 @@ public class OrderActivity extends AppCompatActivity
 
             for(int i = 0; i < extraPaymentCount; i ++)
             {
-                final EditText et = (EditText)paymentDialog.findViewById(3100 + (i + 1));
+                final EditText et = paymentDialog.findViewById(3100 + (i + 1));
 
                 if(et != null && !et.getText().toString().matches(""))
                 {
@@ -2852,7 +2845,7 @@ public class OrderActivity extends AppCompatActivity
             {
                 for (int i = 0; i < extraPaymentCount; i++)
                 {
-                    et = (EditText) paymentDialog.findViewById(3100 + (i + 1));
+                    et = paymentDialog.findViewById(3100 + (i + 1));
 
                     if (et != null && et.hasFocus())
                         return et;
@@ -2893,14 +2886,14 @@ public class OrderActivity extends AppCompatActivity
     private void selectPaymentMode(AppCompatDialog dialog, String paymentCode)
     {
         ArrayList<PaymentCondition> paymentModes = new ArrayList<>();
-        int paymentConfig = 0;
+        int dialogMode = 0;
 
         if(this.paymentConfig != null)
         {
             if (this.paymentConfig.getItems() != null && this.paymentConfig.getItems().size() > 0)
             {
                 paymentModes = this.paymentConfig.getItems();
-                paymentConfig = this.paymentConfig.getColumns();
+                dialogMode = this.paymentConfig.getColumns();
             }
         }
 
@@ -2922,11 +2915,11 @@ public class OrderActivity extends AppCompatActivity
             // amount field at id 3100 + n.
             for (int i = 0; i < extraPaymentCount; i++)
             {
-                EditText et = (EditText) dialog.findViewById(3100 + (i + 1));
+                EditText et = dialog.findViewById(3100 + (i + 1));
 
                 if (et != null && et.hasFocus())
                 {
-                    Spinner paymentModeSpinner = (Spinner) dialog.findViewById(3000 + (i + 1));
+                    Spinner paymentModeSpinner = dialog.findViewById(3000 + (i + 1));
 
                     if (paymentModeSpinner != null)
                     {
@@ -2942,7 +2935,7 @@ public class OrderActivity extends AppCompatActivity
             {
                 if(paidValueInput != null)
                 {
-                    if(paymentConfig == 0)
+                    if(dialogMode == 0)
                     {
                         if (paymentModeSpinner != null)
                             paymentModeSpinner.setSelection(position);
@@ -2973,14 +2966,14 @@ public class OrderActivity extends AppCompatActivity
         if(extraPaymentCount > 4)
             return;
 
-        int paymentConfig = 0;
+        int dialogMode = 0;
 
         if(this.paymentConfig != null)
-            paymentConfig = this.paymentConfig.getColumns();
+            dialogMode = this.paymentConfig.getColumns();
 
         float scale = getApplicationContext().getResources().getDisplayMetrics().density;
 
-        LinearLayout extraPaymentLayout = (LinearLayout)d.findViewById(R.id.llExtraPayment);
+        LinearLayout extraPaymentLayout = d.findViewById(R.id.llExtraPayment);
         LinearLayout paymentRow = new LinearLayout(this);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(40 * scale + 0.5f), 1.0f);
@@ -2993,7 +2986,7 @@ public class OrderActivity extends AppCompatActivity
 
         // In mode 1 the row uses the disabled spinner layout. Its mode can then only be changed
         // through the payment-code buttons, which call selectPaymentMode.
-        if(paymentConfig == 1)
+        if(dialogMode == 1)
             newPaymentSpinner = (Spinner)getLayoutInflater().inflate(R.layout.spinner_layout_disabled, null);
 
         // This id is how onPaymentModeSelected, updateChangeAmount and the OK handlers find the
@@ -3028,7 +3021,7 @@ public class OrderActivity extends AppCompatActivity
 
                 ArrayAdapter<String> spinAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, paymentModeNames);
 
-                if(paymentConfig == 1)
+                if(dialogMode == 1)
                 {
                     spinAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, paymentModeNames);
                     newPaymentSpinner.setBackground(null);
@@ -3043,17 +3036,17 @@ public class OrderActivity extends AppCompatActivity
         paymentRow.addView(newPaymentSpinner);
 
         // New rows start with the payment mode of the previous row
-        Spinner paymentSpinner = (Spinner)d.findViewById(3000 + (extraPaymentCount - 1));
+        Spinner paymentSpinner = d.findViewById(3000 + (extraPaymentCount - 1));
 
         // No spinner exists at 3000 + (n - 1) for the first extra row, so that row copies its
         // selection from whichever main spinner matches the mode.
         if(paymentSpinner == null)
         {
-            Spinner mainPaymentSpinner = (Spinner)d.findViewById(R.id.spinnerPaymentMode);
-            Spinner disabledPaymentSpinner = (Spinner)d.findViewById(R.id.spinnerPaymentModeDisabled);
+            Spinner mainPaymentSpinner = d.findViewById(R.id.spinnerPaymentMode);
+            Spinner disabledPaymentSpinner = d.findViewById(R.id.spinnerPaymentModeDisabled);
             Spinner targetSpinner = mainPaymentSpinner;
 
-            if(paymentConfig == 1)
+            if(dialogMode == 1)
                 targetSpinner = disabledPaymentSpinner;
 
             newPaymentSpinner.setSelection(targetSpinner.getSelectedItemPosition());
@@ -3097,12 +3090,12 @@ public class OrderActivity extends AppCompatActivity
         et.addTextChangedListener(new TextWatcher()
         {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
             {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+            public void onTextChanged(CharSequence s, int start, int before, int count)
             {
             }
 

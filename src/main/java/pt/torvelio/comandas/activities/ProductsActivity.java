@@ -278,7 +278,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayShowTitleEnabled(false);
         setupToolbar();
-        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         enterpriseId = prefs.getInt("pt.torvelio.comandas.PREFERENCE_ENTERPRISE", 0);
         userId = prefs.getInt("pt.torvelio.comandas.PREFERENCE_USER_ID", 0);
         ImageView parentImg = findViewById(R.id.orderId);
@@ -520,19 +520,19 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                 });
 
         // Cached catalogue data fills the grids right away, before any server reload.
-        SettingsState printerInfo = PrintSession.getInstance(this).getPrinterInfo();
-        if (printerInfo != null) {
-            productInfos = printerInfo.getItems();
-            groupEntries = printerInfo.getOptions();
+        SettingsState catalogue = PrintSession.getInstance(this).getPrinterInfo();
+        if (catalogue != null) {
+            productInfos = catalogue.getItems();
+            groupEntries = catalogue.getOptions();
             // The session settings object carries the back group id in width, the navigation flag
             // in height, and the column count in selectedIndex. loadGroups reads them the same
             // way, except for the column count.
-            backGroupId = printerInfo.getWidth();
-            navigationFlag = printerInfo.getHeight();
-            gridColumns = printerInfo.getSelectedIndex();
-            restrictToHomeGroup = printerInfo.isEnabled();
-            homeGroupId = printerInfo.getSortOrder();
-            showAllProducts = printerInfo.isRequired();
+            backGroupId = catalogue.getWidth();
+            navigationFlag = catalogue.getHeight();
+            gridColumns = catalogue.getSelectedIndex();
+            restrictToHomeGroup = catalogue.isEnabled();
+            homeGroupId = catalogue.getSortOrder();
+            showAllProducts = catalogue.isRequired();
             refreshLists();
         }
 
@@ -784,11 +784,11 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             selectedProductCode = productCodes.get(selectedIndex);
                             quantity = 0;
                             unitPrice = 0;
-                            int flag = 0;
+                            int grillType = 0;
                             for (int i = 0; i < productInfos.size(); i++) {
                                 if (productInfos.get(i).getId() == selectedProductId) {
                                     unitPrice = productInfos.get(i).getPrice();
-                                    flag = productInfos.get(i).getGrillType();
+                                    grillType = productInfos.get(i).getGrillType();
                                     break;
                                 }
                             }
@@ -808,7 +808,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                                         // Grill types 3, 4, 5, 7 and 8 take the stored line total
                                         // as the unit price, because it already includes the
                                         // chosen options.
-                                        if (flag == 3 || flag == 4 || flag == 5 || flag == 8 || flag == 7)
+                                        if (grillType == 3 || grillType == 4 || grillType == 5 || grillType == 8 || grillType == 7)
                                             unitPrice = items.get(i).getTotal();
                                         break;
                                     }
@@ -824,22 +824,22 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                                         saleItems.get(t).getWidth() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
                                     saleItems.get(t).setScale(quantity);
                                     saleItems.get(t).setAutoCut(false);
-                                    if (flag == 3 || flag == 4 || flag == 5 || flag == 8) {
+                                    if (grillType == 3 || grillType == 4 || grillType == 5 || grillType == 8) {
                                         saleItems.get(t).setLabel(optionCode);
                                         saleItems.get(t).setHeader(optionLabel);
-                                    } else if (flag == 7)
+                                    } else if (grillType == 7)
                                         saleItems.get(t).setFooter(description);
                                     found = true;
                                 }
                             }
                             if (!found) {
-                                if (flag == 3 || flag == 4 || flag == 5 || flag == 8)
+                                if (grillType == 3 || grillType == 4 || grillType == 5 || grillType == 8)
                                     saleItems.add(new IncomingItem(
                                             enterpriseId, PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId(),
                                             selectedProductId, selectedProductCode, selectedProductName,
                                             quantity, unitPrice, userId, false, true,
                                             optionCode, optionLabel, "", false));
-                                else if (flag == 7)
+                                else if (grillType == 7)
                                     saleItems.add(new IncomingItem(
                                             enterpriseId, PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId(),
                                             selectedProductId, selectedProductCode, description,
@@ -875,12 +875,12 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         groupsGrid.setAdapter(groupsAdapter);
         // The groups strip is 78 dp per tile plus 32 dp, and never narrower than the screen. For
         // example, 5 tiles give 422 dp.
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, groupIds.size() * 78 + 32,
+        int stripWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, groupIds.size() * 78 + 32,
                 getResources().getDisplayMetrics());
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int width = metrics.widthPixels;
-        if (dp > width) groupsLayoutParams.width = dp;
+        if (stripWidth > width) groupsLayoutParams.width = stripWidth;
         else groupsLayoutParams.width = width;
         groupsLayout.setLayoutParams(groupsLayoutParams);
     }
@@ -947,28 +947,29 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
             // Only lines with a positive quantity are sent, so an item brought down to zero by the
             // minus button is skipped here rather than sent with zero.
             if (items.get(i).getQuantity() > 0) {
-                String p1 = "" + String.valueOf(enterpriseId);
-                String p2 = "" + String.valueOf(PrintSession.getInstance(this).getCurrentOrder().getId());
-                String p3 = "" + String.valueOf(items.get(i).getPosition());
-                String p4 = "" + items.get(i).getName();
-                String p5 = "" + String.valueOf(items.get(i).getQuantity());
+                String entField = String.valueOf(enterpriseId);
+                String orderField = String.valueOf(PrintSession.getInstance(this).getCurrentOrder().getId());
+                String productField = String.valueOf(items.get(i).getPosition());
+                String codeField = "" + items.get(i).getName();
+                String quantityField = String.valueOf(items.get(i).getQuantity());
                 // The unit price is derived from the stored total, so a total of 12.0 over a
                 // quantity of 3.0 sends 4.0. Lines with zero or negative quantity never reach this
                 // point, so the division never divides by zero.
-                String p6 = "" + String.valueOf(items.get(i).getTotal() / items.get(i).getQuantity());
-                String p7 = "" + String.valueOf(items.get(i).getTotal());
-                String p8 = "" + String.valueOf(userId);
-                String p9 = "" + items.get(i).getBarcode();
-                String p10 = "" + items.get(i).getUnit();
+                String unitPriceField = String.valueOf(items.get(i).getTotal() / items.get(i).getQuantity());
+                String totalField = String.valueOf(items.get(i).getTotal());
+                String userField = String.valueOf(userId);
+                String optionCodeField = "" + items.get(i).getBarcode();
+                String descriptionField = "" + items.get(i).getUnit();
                 // Each line carries twelve fields, each written as its length padded to nine
                 // digits followed by the value, then a newline.
-                String p11 = "" + items.get(i).getRemark();
-                String p12 = "" + items.get(i).getLabel();
+                String notesField = "" + items.get(i).getRemark();
+                String compositionField = "" + items.get(i).getLabel();
                 // Each field is written as its length in nine digits followed by its value
                 String data = String.format("%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s\n",
-                        p1.length(), p1, p2.length(), p2, p3.length(), p3, p4.length(), p4, p5.length(), p5,
-                        p6.length(), p6, p7.length(), p7, p8.length(), p8, p9.length(), p9, p10.length(), p10,
-                        p11.length(), p11, p12.length(), p12);
+                        entField.length(), entField, orderField.length(), orderField, productField.length(), productField,
+                        codeField.length(), codeField, quantityField.length(), quantityField, unitPriceField.length(), unitPriceField,
+                        totalField.length(), totalField, userField.length(), userField, optionCodeField.length(), optionCodeField,
+                        descriptionField.length(), descriptionField, notesField.length(), notesField, compositionField.length(), compositionField);
                 commands.add(data);
                 sent.add(items.get(i));
             }
@@ -1057,14 +1058,14 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                     @Override
                     public void onData(Object data) {
                         if (data != null) {
-                            SettingsState printerInfo = (SettingsState) data;
-                            productInfos = printerInfo.getItems();
-                            groupEntries = printerInfo.getOptions();
-                            backGroupId = printerInfo.getWidth();
-                            navigationFlag = printerInfo.getHeight();
-                            restrictToHomeGroup = printerInfo.isEnabled();
-                            homeGroupId = printerInfo.getSortOrder();
-                            showAllProducts = printerInfo.isRequired();
+                            SettingsState catalogue = (SettingsState) data;
+                            productInfos = catalogue.getItems();
+                            groupEntries = catalogue.getOptions();
+                            backGroupId = catalogue.getWidth();
+                            navigationFlag = catalogue.getHeight();
+                            restrictToHomeGroup = catalogue.isEnabled();
+                            homeGroupId = catalogue.getSortOrder();
+                            showAllProducts = catalogue.isRequired();
                             refreshLists();
 
                             if (!initialCode.isEmpty()) {
@@ -1121,7 +1122,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         codeInput.setOnFocusChangeListener(
                 new View.OnFocusChangeListener() {
                     @Override
-                    public void onFocusChange(View view, boolean paramBoolean) {
+                    public void onFocusChange(View view, boolean hasFocus) {
                         codeInput.post(
                                 new Runnable() {
                                     @Override
@@ -1196,7 +1197,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         okButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         final String code = codeInput.getText().toString();
                         final String desc = descriptionInput.getText().toString();
                         final String fantasy = fantasyInput.getText().toString();
@@ -1349,12 +1350,11 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                     public void onDismiss(DialogInterface dialogInterface) {
                         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (dialogInterface instanceof AppCompatDialog) {
-                            View vn = ((AppCompatDialog) dialogInterface).getWindow().getDecorView();
-                            if (vn != null)
-                                inputMethodManager.hideSoftInputFromWindow(vn.getWindowToken(), 0);
+                            View decorView = ((AppCompatDialog) dialogInterface).getWindow().getDecorView();
+                            if (decorView != null)
+                                inputMethodManager.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
                         }
-                        InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     }
                 });
     }
@@ -1393,7 +1393,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         numberInput.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         numberInput.setSelection(numberInput.getText().length());
                     }
                 });
@@ -1410,7 +1410,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         okButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         final String numberText = numberInput.getText().toString();
 
                         boolean cancel = false;
@@ -1496,12 +1496,11 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                     public void onDismiss(DialogInterface dialogInterface) {
                         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (dialogInterface instanceof AppCompatDialog) {
-                            View vn = ((AppCompatDialog) dialogInterface).getWindow().getDecorView();
-                            if (vn != null)
-                                inputMethodManager.hideSoftInputFromWindow(vn.getWindowToken(), 0);
+                            View decorView = ((AppCompatDialog) dialogInterface).getWindow().getDecorView();
+                            if (decorView != null)
+                                inputMethodManager.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
                         }
-                        InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     }
                 });
         numberInput.setOnEditorActionListener(
@@ -1555,7 +1554,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         priceInput.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         priceInput.setSelection(priceInput.getText().length());
                     }
                 });
@@ -1564,7 +1563,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         okButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         String priceText = priceInput.getText().toString();
 
                         boolean cancel = false;
@@ -1618,12 +1617,11 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                     public void onDismiss(DialogInterface dialogInterface) {
                         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (dialogInterface instanceof AppCompatDialog) {
-                            View vn = ((AppCompatDialog) dialogInterface).getWindow().getDecorView();
-                            if (vn != null)
-                                inputMethodManager.hideSoftInputFromWindow(vn.getWindowToken(), 0);
+                            View decorView = ((AppCompatDialog) dialogInterface).getWindow().getDecorView();
+                            if (decorView != null)
+                                inputMethodManager.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
                         }
-                        InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     }
                 });
     }
@@ -1668,7 +1666,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         quantityInput.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         quantityInput.setSelection(quantityInput.getText().length());
                     }
                 });
@@ -1677,7 +1675,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         okButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         String quantityText = quantityInput.getText().toString();
 
                         boolean cancel = false;
@@ -1732,12 +1730,11 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                     public void onDismiss(DialogInterface dialogInterface) {
                         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (dialogInterface instanceof AppCompatDialog) {
-                            View vn = ((AppCompatDialog) dialogInterface).getWindow().getDecorView();
-                            if (vn != null)
-                                inputMethodManager.hideSoftInputFromWindow(vn.getWindowToken(), 0);
+                            View decorView = ((AppCompatDialog) dialogInterface).getWindow().getDecorView();
+                            if (decorView != null)
+                                inputMethodManager.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
                         }
-                        InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     }
                 });
     }
@@ -1844,11 +1841,11 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
 
         grillOptions = new ArrayList<>();
         ArrayList<GrillItem> grillItems = new ArrayList<>();
-        int flag = 0;
+        int grillType = 0;
         for (int i = 0; i < productInfos.size(); i++) {
             if (productInfos.get(i).getId() == selectedProductId) {
                 grillOptions = productInfos.get(i).getGrillOptions();
-                flag = productInfos.get(i).getGrillType();
+                grillType = productInfos.get(i).getGrillType();
                 for (int j = 0; j < grillOptions.size(); j++) {
                     GrillItem item = new GrillItem(grillOptions.get(j).getCode(), grillOptions.get(j).getName(), grillOptions.get(j).getPrice());
                     grillItems.add(item);
@@ -1859,10 +1856,10 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         LinearLayout buttons = grillDialog.findViewById(R.id.llDialogButtons);
         // Grill types 5 and 8 hide the dialog buttons and pick an option with a single tap. Type 7
         // shows them and allows several picks, confirmed with OK.
-        if (flag == 5 || flag == 8) {
+        if (grillType == 5 || grillType == 8) {
             if (buttons != null) buttons.setVisibility(View.GONE);
             grillDialog.setTitle(selectedProductName.toUpperCase());
-        } else if (flag == 7) {
+        } else if (grillType == 7) {
             if (buttons != null) buttons.setVisibility(View.VISIBLE);
             grillDialog.setTitle(selectedProductName.toUpperCase());
             grillGrid.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE);
@@ -1873,7 +1870,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         final ArrayList<Integer> grillSelection = new ArrayList<>();
         grillConfirmed = false;
 
-        final int optionType = flag;
+        final int optionType = grillType;
         grillGrid.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
                     @Override
@@ -1896,9 +1893,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             for (int i = 0; i < grillSelection.size(); i++) {
                                 // Selected views are marked again, since grid children can be
                                 // recycled.
-                                View view1 = grillGrid.getChildAt(grillSelection.get(i));
-                                if (view1 != null)
-                                    view1.setSelected(true);
+                                View optionView = grillGrid.getChildAt(grillSelection.get(i));
+                                if (optionView != null)
+                                    optionView.setSelected(true);
                             }
                         }
                         // Single selection
@@ -1961,7 +1958,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         okButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         // Confirms a multiple selection
                         if (optionType == 7) {
                             grillConfirmed = true;

@@ -103,7 +103,7 @@ public class TablesActivity extends AppCompatActivity {
     /**
      * 0 means no table is selected. Positive values are product ids taken from tableIds.
      */
-    private int    selectedOrderId;
+    private int    selectedTableId;
 
     //Preferences
     private int enterpriseId;
@@ -136,7 +136,7 @@ public class TablesActivity extends AppCompatActivity {
 
     public void onButtonCloseClicked(View view) {
         // The delete request is sent only for a selected table, where id 0 means none is selected.
-        if(selectedOrderId > 0){
+        if(selectedTableId > 0){
             deleteProgress = new ProgressDialog(this);
 
             deleteProgress.setMessage(getString(R.string.ExcluindoMesa));
@@ -225,7 +225,7 @@ public class TablesActivity extends AppCompatActivity {
                     // come from preferences or the selection and default to 0.
                     serverTask.execute(new RequestParam("op", "tablesdelete"),
                             new RequestParam("ent", String.valueOf(enterpriseId)),
-                            new RequestParam("order", String.valueOf(selectedOrderId)),
+                            new RequestParam("order", String.valueOf(selectedTableId)),
                             new RequestParam("usrid", String.valueOf(userId))
                     );
                 }
@@ -265,7 +265,7 @@ public class TablesActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_tables);
 
-        Toolbar topToolBar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar topToolBar = findViewById(R.id.toolbar);
         topToolBar.setContentInsetsAbsolute(0, 0);
         // The toolbar must be set as the action bar before setupActionBar reads it back.
         setSupportActionBar(topToolBar);
@@ -276,14 +276,14 @@ public class TablesActivity extends AppCompatActivity {
         setupActionBar();
 
         //get preferences
-        SharedPreferences pref4 = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         // Both preferences default to 0 when they are missing. That 0 is sent as it is in every
         // request.
-        enterpriseId = pref4.getInt("pt.torvelio.comandas.PREFERENCE_ENTERPRISE", 0);
-        userId = pref4.getInt("pt.torvelio.comandas.PREFERENCE_USER_ID", 0);
-        totalView = (TextView) findViewById(R.id.totalView);
-        tableImage = (ImageView) findViewById(R.id.tablesId);
-        tablesGrid = (GridView) findViewById(R.id.gvTables);
+        enterpriseId = prefs.getInt("pt.torvelio.comandas.PREFERENCE_ENTERPRISE", 0);
+        userId = prefs.getInt("pt.torvelio.comandas.PREFERENCE_USER_ID", 0);
+        totalView = findViewById(R.id.totalView);
+        tableImage = findViewById(R.id.tablesId);
+        tablesGrid = findViewById(R.id.gvTables);
         tables = new ArrayList<>();
         tableIds = new ArrayList<>();
         // The list filled with new ArrayList above is replaced at once by the session's product
@@ -297,7 +297,7 @@ public class TablesActivity extends AppCompatActivity {
                 // tableIds is filled in the same order as the grid items in updateTablesGrid. A
                 // grid position is therefore also an index into tableIds. Any change to that order
                 // must be made in both places.
-                selectedOrderId = tableIds.get(position);
+                selectedTableId = tableIds.get(position);
                 PrintSession.getInstance(TablesActivity.this).selectCurrentProduct(tableIds.get(position));
                 Product currentProduct = PrintSession.getInstance(TablesActivity.this).getCurrentProduct();
                 // The image is shown only when the session resolves the selected id to a product.
@@ -379,7 +379,7 @@ public class TablesActivity extends AppCompatActivity {
         tableImage.setVisibility(View.INVISIBLE);
         // With no selection, toggleMenu hides the client actions and onButtonCloseClicked only
         // shows a toast.
-        selectedOrderId = 0;
+        selectedTableId = 0;
         PrintSession.getInstance(TablesActivity.this).clearCurrentProduct();
         overridePendingTransition(0, 0);
     }
@@ -408,8 +408,8 @@ public class TablesActivity extends AppCompatActivity {
         MenuInflater menuInflater = menu.getMenuInflater();
         menuInflater.inflate(R.menu.activity_main_menu_left, menu.getMenu());
         // The client actions are hidden when no table is selected. Their handlers check
-        // selectedOrderId > 0 again anyway.
-        if(selectedOrderId == 0) {
+        // selectedTableId > 0 again anyway.
+        if(selectedTableId == 0) {
             Menu menuOpts;
             menuOpts = menu.getMenu();
             menuOpts.findItem(R.id.action_cpf_cnpj).setVisible(false);
@@ -427,13 +427,13 @@ public class TablesActivity extends AppCompatActivity {
                     MainActivity.setFinishOnResume(true);
                 }
                 if (itemId == R.id.action_cpf_cnpj) {
-                    if(selectedOrderId > 0)
+                    if(selectedTableId > 0)
                         showSetClientDialog();
                     else
                         Toast.makeText(TablesActivity.this, getString(R.string.stChooseTable), Toast.LENGTH_SHORT).show();
                 }
                 if (itemId == R.id.action_new_client) {
-                    if(selectedOrderId > 0)
+                    if(selectedTableId > 0)
                         showNewClientDialog();
                     else
                         Toast.makeText(TablesActivity.this, getString(R.string.stChooseTable), Toast.LENGTH_SHORT).show();
@@ -460,7 +460,7 @@ public class TablesActivity extends AppCompatActivity {
     }
 
     private void updateTablesGrid() {
-        Bitmap f = null;
+        Bitmap bitmap = null;
         ArrayList<TableItem> imageItems = new ArrayList<>();
         // tableIds is rebuilt from scratch on each call. It must stay the same length as
         // imageItems.
@@ -472,13 +472,13 @@ public class TablesActivity extends AppCompatActivity {
             // An empty or missing image falls back to the app logo, so every grid cell has a
             // bitmap.
             if (imageData != null && imageData.length > 0)
-                f = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+                bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
             else
-                f = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
+                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
 
             // The third TableItem argument is true only when getPosition() returns exactly 2. Any
             // other value gives false.
-            imageItems.add(new TableItem(tables.get(i).getName(), f, ((tables.get(i).getPosition() == 2) ? true : false) ));
+            imageItems.add(new TableItem(tables.get(i).getName(), bitmap, tables.get(i).getPosition() == 2));
             tableIds.add(tables.get(i).getProductId());
         }
 
@@ -545,21 +545,21 @@ public class TablesActivity extends AppCompatActivity {
         // The dialog must be shown before findViewById can return its fields.
         clientDialog.show();
 
-        codeInput = (EditText) clientDialog.findViewById(R.id.etCode);
-        descriptionInput = (EditText) clientDialog.findViewById(R.id.etDescription);
-        fantasyInput = (EditText) clientDialog.findViewById(R.id.etFantasy);
-        taxNumberInput = (EditText) clientDialog.findViewById(R.id.etTaxNumber);
-        addressInput = (EditText) clientDialog.findViewById(R.id.etAddress);
-        complementInput = (EditText) clientDialog.findViewById(R.id.etComplement);
-        doorNumberInput = (EditText) clientDialog.findViewById(R.id.etDoorNumber);
-        neighborhoodInput = (EditText) clientDialog.findViewById(R.id.etNeighborhood);
-        zipCodeInput = (EditText) clientDialog.findViewById(R.id.etZipCode);
+        codeInput = clientDialog.findViewById(R.id.etCode);
+        descriptionInput = clientDialog.findViewById(R.id.etDescription);
+        fantasyInput = clientDialog.findViewById(R.id.etFantasy);
+        taxNumberInput = clientDialog.findViewById(R.id.etTaxNumber);
+        addressInput = clientDialog.findViewById(R.id.etAddress);
+        complementInput = clientDialog.findViewById(R.id.etComplement);
+        doorNumberInput = clientDialog.findViewById(R.id.etDoorNumber);
+        neighborhoodInput = clientDialog.findViewById(R.id.etNeighborhood);
+        zipCodeInput = clientDialog.findViewById(R.id.etZipCode);
         // All the inputs are fields of the activity, so the async callbacks can reach them later.
-        cityInput = (EditText) clientDialog.findViewById(R.id.etCity);
-        phoneInput = (EditText) clientDialog.findViewById(R.id.etPhone);
-        mobileInput = (EditText) clientDialog.findViewById(R.id.etMobile);
-        emailInput = (EditText) clientDialog.findViewById(R.id.etEmail);
-        stateSpinner = (Spinner) clientDialog.findViewById(R.id.spinnerState);
+        cityInput = clientDialog.findViewById(R.id.etCity);
+        phoneInput = clientDialog.findViewById(R.id.etPhone);
+        mobileInput = clientDialog.findViewById(R.id.etMobile);
+        emailInput = clientDialog.findViewById(R.id.etEmail);
+        stateSpinner = clientDialog.findViewById(R.id.spinnerState);
 
         codeInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -658,7 +658,7 @@ public class TablesActivity extends AppCompatActivity {
             }
         });
 
-        final Button okButton = (Button) clientDialog.findViewById(R.id.btOK);
+        final Button okButton = clientDialog.findViewById(R.id.btOK);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -777,7 +777,7 @@ public class TablesActivity extends AppCompatActivity {
                                                 // The tax number becomes the current order name only
                                                 // when a table is selected. Otherwise the client is
                                                 // still created, but nothing is attached.
-                                                if(selectedOrderId > 0) {
+                                                if(selectedTableId > 0) {
                                                     PrintSession.getInstance(TablesActivity.this).setCurrentOrderName(taxNumber);
                                                 }
 
@@ -801,11 +801,11 @@ public class TablesActivity extends AppCompatActivity {
                                     newClientProgress.dismiss();
                                 }
                             });
-                            // "table" carries selectedOrderId as it was when this request was
+                            // "table" carries selectedTableId as it was when this request was
                             // built.
                             serverTask.execute(new RequestParam("op", "newclient"),
                                     new RequestParam("ent", String.valueOf(enterpriseId)),
-                                    new RequestParam("table", String.valueOf(selectedOrderId)),
+                                    new RequestParam("table", String.valueOf(selectedTableId)),
                                     new RequestParam("code", code),
                                     new RequestParam("desc", description),
                                     new RequestParam("fant", fantasy),
@@ -848,7 +848,6 @@ public class TablesActivity extends AppCompatActivity {
 
                 // The keyboard toggle after hiding is used again in all three dialogs. Changing
                 // one without the others makes the keyboard behave differently between them.
-                imgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
         });
@@ -868,7 +867,7 @@ public class TablesActivity extends AppCompatActivity {
         // The views exist only after show(), so they are looked up below.
         numberDialog.show();
 
-        numberInput = (EditText) numberDialog.findViewById(R.id.etNumber);
+        numberInput = numberDialog.findViewById(R.id.etNumber);
 
         numberInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -907,7 +906,7 @@ public class TablesActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        final Button okButton = (Button) numberDialog.findViewById(R.id.btOK);
+        final Button okButton = numberDialog.findViewById(R.id.btOK);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -994,7 +993,7 @@ public class TablesActivity extends AppCompatActivity {
 
                             serverTask.execute(new RequestParam("op", "setclient"),
                                     new RequestParam("ent", String.valueOf(enterpriseId)),
-                                    new RequestParam("table", String.valueOf(selectedOrderId)),
+                                    new RequestParam("table", String.valueOf(selectedTableId)),
                                     new RequestParam("number", number),
                                     new RequestParam("usrid", String.valueOf(userId))
                             );
@@ -1019,7 +1018,6 @@ public class TablesActivity extends AppCompatActivity {
                     }
                 }
 
-                imgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
         });
@@ -1054,7 +1052,7 @@ public class TablesActivity extends AppCompatActivity {
         // The same applies here: the lookups follow show().
         tableDialog.show();
 
-        tableInput = (EditText) tableDialog.findViewById(R.id.etTable);
+        tableInput = tableDialog.findViewById(R.id.etTable);
         // setRawInputType shows a numeric keyboard without adding an input filter, so the field
         // can still hold any text.
         tableInput.setRawInputType(InputType.TYPE_CLASS_NUMBER);
@@ -1086,7 +1084,7 @@ public class TablesActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        final Button okButton = (Button) tableDialog.findViewById(R.id.btOK);
+        final Button okButton = tableDialog.findViewById(R.id.btOK);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -1201,7 +1199,6 @@ public class TablesActivity extends AppCompatActivity {
                     }
                 }
 
-                imgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
         });
