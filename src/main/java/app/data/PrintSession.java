@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -405,7 +406,7 @@ public class PrintSession {
                                 }
 
                                 if (systemPassword != null && !systemPassword.isEmpty()) {
-                                    editor.putString("pt.torvelio.comandas.PREFERENCE_PASSWORD", ByteEncoder.encode(systemPassword.getBytes()));
+                                    editor.putString("pt.torvelio.comandas.PREFERENCE_PASSWORD", Base64.encodeToString(systemPassword.getBytes(), Base64.NO_WRAP));
                                 }
 
                                 editor.apply();

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.util.Base64;
 import android.util.Patterns;
 
 import java.io.BufferedReader;
@@ -353,7 +354,7 @@ public class ServerRequestTask extends AsyncTask<RequestParam, Void, Object> {
                         tableJson.optInt("IdPosTable"),
                         getStringOrEmpty(tableJson, "Code"),
                         getStringOrEmpty(tableJson, "Description"),
-                        imgBase64 != null ? ByteEncoder.decode(imgBase64) : null,
+                        imgBase64 != null ? Base64.decode(imgBase64, Base64.DEFAULT) : null,
                         tableJson.optInt("TableStatus"));
                 tables.add(table);
             }
@@ -499,7 +500,7 @@ public class ServerRequestTask extends AsyncTask<RequestParam, Void, Object> {
         params.put("result",json.optInt("result"));
 
         String szImage = getStringOrEmpty(json, "szImage");
-        params.put("szImage", szImage != null ? ByteEncoder.decode(szImage) : null);
+        params.put("szImage", szImage != null ? Base64.decode(szImage, Base64.DEFAULT) : null);
 
         params.put("id",json.optInt("id"));
         params.put("enterprise",json.optInt("enterprise"));
@@ -519,7 +520,7 @@ public class ServerRequestTask extends AsyncTask<RequestParam, Void, Object> {
         params.put("enterprise",json.optInt("enterprise"));
 
         String szImage = getStringOrEmpty(json, "szImage");
-        params.put("szImage", szImage != null ? ByteEncoder.decode(szImage) : null);
+        params.put("szImage", szImage != null ? Base64.decode(szImage, Base64.DEFAULT) : null);
 
         params.put("ordersName",json.optInt("ordersName",0));
         params.put("cancelItem",json.optInt("cancelItem",0));
@@ -537,7 +538,7 @@ public class ServerRequestTask extends AsyncTask<RequestParam, Void, Object> {
         params.put("Description",getStringOrEmpty(json, "Description"));
 
         String szImage = getStringOrEmpty(json, "szImage");
-        params.put("szImage", szImage != null ? ByteEncoder.decode(szImage) : null);
+        params.put("szImage", szImage != null ? Base64.decode(szImage, Base64.DEFAULT) : null);
 
         return params;
     }
@@ -599,7 +600,7 @@ public class ServerRequestTask extends AsyncTask<RequestParam, Void, Object> {
                 productDescription = getStringOrEmpty(productJson, "Description");
                 parentProductId = productJson.optInt("IdFather");
                 String szImage = getStringOrEmpty(productJson, "szImage");
-                compressedBitmap = (szImage != null ? ByteEncoder.decode(szImage): null);
+                compressedBitmap = (szImage != null ? Base64.decode(szImage, Base64.DEFAULT): null);
                 productPrice = productJson.optDouble("Price");
                 askOption = productJson.optInt("AskOption");
                 quantity = productJson.optDouble("Quantity",0.0);
@@ -699,7 +700,7 @@ public class ServerRequestTask extends AsyncTask<RequestParam, Void, Object> {
                         getStringOrEmpty(orderJson, "Code"),
                         getStringOrEmpty(orderJson, "Description"),
                         orderJson.optInt("Type"),
-                        orderImage != null ? ByteEncoder.decode(orderImage): null,
+                        orderImage != null ? Base64.decode(orderImage, Base64.DEFAULT): null,
                         orderProducts,
                         orderJson.optDouble("Total"),
                         orderJson.optInt("OrderStatus"),
@@ -741,7 +742,7 @@ public class ServerRequestTask extends AsyncTask<RequestParam, Void, Object> {
                 Product table = new Product(tableJson.optInt("IdPosTable"),
                         getStringOrEmpty(tableJson, "Code"),
                         getStringOrEmpty(tableJson, "Description"),
-                        imgBase64 != null ? ByteEncoder.decode(imgBase64): null,
+                        imgBase64 != null ? Base64.decode(imgBase64, Base64.DEFAULT): null,
                         tableJson.optInt("TableStatus"));
 
                 tableList.add(table);
@@ -815,7 +816,7 @@ public class ServerRequestTask extends AsyncTask<RequestParam, Void, Object> {
                         getStringOrEmpty(orderJson, "Code"),
                         getStringOrEmpty(orderJson, "Description"),
                         orderJson.optInt("Type"),
-                        orderImage != null ? ByteEncoder.decode(orderImage): null,
+                        orderImage != null ? Base64.decode(orderImage, Base64.DEFAULT): null,
                         orderProducts,
                         orderJson.optDouble("Total"),
                         orderJson.optInt("OrderStatus"),

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.util.Base64;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,7 +69,7 @@ public class ServerRequestTaskTest {
     @Test
     public void logsInWithoutAKeyAndAnEmptyValueForANullOne() {
         Object login = send(0, 0, new RequestParam("op", "login"), new RequestParam("usr", "ana"),
-                new RequestParam("pwd", ByteEncoder.encode("1234".getBytes())), new RequestParam("extra", null));
+                new RequestParam("pwd", Base64.encodeToString("1234".getBytes(), Base64.NO_WRAP)), new RequestParam("extra", null));
         assertEquals(5, ((android.content.ContentValues) login).getAsInteger("id").intValue());
     }
 

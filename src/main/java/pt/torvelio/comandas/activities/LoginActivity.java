@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnFocusChangeListener;
@@ -25,7 +26,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDialog;
 
-import app.data.ByteEncoder;
 import app.data.Callback;
 import app.data.PrintSession;
 import app.data.ReceiptUtils;
@@ -204,7 +204,7 @@ public class LoginActivity extends AppCompatActivity {
 								if (code > 0) {
 									SharedPreferences.Editor editor = prefs.edit();
 									editor.putString("pt.torvelio.comandas.PREFERENCE_USERNAME", username);
-									editor.putString("pt.torvelio.comandas.PREFERENCE_PASSWORD", ByteEncoder.encode(password.getBytes()));
+									editor.putString("pt.torvelio.comandas.PREFERENCE_PASSWORD", Base64.encodeToString(password.getBytes(), Base64.NO_WRAP));
 									editor.putInt("pt.torvelio.comandas.PREFERENCE_USER_ID", code);
 									
 									int enterpriseId = values.getAsInteger("enterprise");
@@ -291,7 +291,7 @@ public class LoginActivity extends AppCompatActivity {
 					
 					transceiver.execute(new RequestParam("op", "login"),
 										new RequestParam("usr", username),
-										new RequestParam("pwd", ByteEncoder.encode(password.getBytes())));
+										new RequestParam("pwd", Base64.encodeToString(password.getBytes(), Base64.NO_WRAP)));
 				}
 			}).start();
 		}

@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -60,7 +61,6 @@ import lib.app.core.adapters.GrillItem;
 import lib.app.core.adapters.ProductGridAdapter;
 import lib.app.core.adapters.ProductItem;
 import app.data.Callback;
-import app.data.ByteEncoder;
 import app.data.GrillOption;
 import app.data.IncomingItem;
 import app.data.NamedValue;
@@ -978,7 +978,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
             try {
                 DataOutputStream d = new DataOutputStream(b);
                 for (String command : commands) d.writeBytes(command);
-                String text = ByteEncoder.encode(b.toByteArray());
+                String text = Base64.encodeToString(b.toByteArray(), Base64.NO_WRAP);
                 // The encoded text must be longer than nine characters before anything is sent.
                 // Otherwise the request is skipped and sending is cleared at once, so the waiting
                 // thread in onButtonOkClicked can finish.
