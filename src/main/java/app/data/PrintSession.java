@@ -28,10 +28,10 @@ import pt.torvelio.comandas.R;
 public class PrintSession {
     private ArrayList<Category> orders;
     private ArrayList<OrderGroup> rules;
-    private ArrayList<Product> products;
+    private ArrayList<Product> tables;
     private Category currentOrder;
     private Category selectedOrder;
-    private Product currentProduct;
+    private Product currentTable;
     private PaymentConfig printerProfile;
     private SellerList receiptLayout;
     private SettingsState printerInfo;
@@ -112,24 +112,24 @@ public class PrintSession {
         return currentOrder.getMode();
     }
 
-    public Product getCurrentProduct() {
-        return currentProduct;
+    public Product getCurrentTable() {
+        return currentTable;
     }
 
     public SellerList getReceiptLayout() {
         return receiptLayout;
     }
 
-    public ArrayList<Product> getProducts() {
-        return products;
+    public ArrayList<Product> getTables() {
+        return tables;
     }
 
     public void clearCurrentOrder() {
         currentOrder = null;
     }
 
-    public void clearCurrentProduct() {
-        currentProduct = null;
+    public void clearCurrentTable() {
+        currentTable = null;
     }
 
     public void connectPrinter() {
@@ -295,8 +295,8 @@ public class PrintSession {
         this.items = items;
     }
 
-    public void setProducts(ArrayList<Product> products) {
-        this.products = products;
+    public void setTables(ArrayList<Product> tables) {
+        this.tables = tables;
     }
 
     public void loadConfig(Context context, SharedPreferences sharedPreferences) {
@@ -473,11 +473,11 @@ public class PrintSession {
         }
     }
 
-    public void selectCurrentProduct(int productCode) {
-        // Select product from products
-        for (int i = 0; i < products.size(); i++) {
-            if (products.get(i).getProductId() == productCode) {
-                currentProduct = products.get(i);
+    public void selectCurrentTable(int tableId) {
+        // Select table from tables
+        for (int i = 0; i < tables.size(); i++) {
+            if (tables.get(i).getId() == tableId) {
+                currentTable = tables.get(i);
                 break;
             }
         }

@@ -1,32 +1,32 @@
 package app.data;
 
 public class Product {
-    private int productId;
+    private int id;
     private String name;
     private byte[] image;
-    private int position;
+    private int status;
 
-    public Product(int productId, String productStringId, String name, byte[] image, int position)
+    public Product(int id, String code, String name, byte[] image, int status)
     {
-        this.productId = productId;
+        this.id = id;
         this.name = name;
         this.image = image;
-        this.position = position;
+        this.status = status;
     }
 
     public String getName() {
         return name;
     }
 
-    public int getProductId() {
-        return productId;
+    public int getId() {
+        return id;
     }
 
     public byte[] getImage() {
         return image;
     }
 
-    public int getPosition() {
-        return position;
+    public int getStatus() {
+        return status;
     }
 }

@@ -3,20 +3,20 @@ package app.data;
 import java.util.ArrayList;
 
 public class ProductGroup {
-    private int groupId;
-    private ArrayList<Product> products;
+    private int result;
+    private ArrayList<Product> tables;
 
-    public ProductGroup(int groupId, ArrayList<Product> products)
+    public ProductGroup(int result, ArrayList<Product> tables)
     {
-        this.groupId = groupId;
-        this.products = products;
+        this.result = result;
+        this.tables = tables;
     }
 
-    public int getGroupId() {
-        return groupId;
+    public int getResult() {
+        return result;
     }
 
-    public ArrayList<Product> getProducts() {
-        return products;
+    public ArrayList<Product> getTables() {
+        return tables;
     }
 }

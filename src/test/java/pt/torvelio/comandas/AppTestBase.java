@@ -258,7 +258,7 @@ public abstract class AppTestBase {
      */
     protected void waitForMainTables() {
         Object main = stack.get(0).get();
-        waitUntil(() -> !PrintSession.getInstance(app).getProducts().isEmpty() && PrintSession.getInstance(app).getProducts() == ReflectionHelpers.getField(main, "tables"));
+        waitUntil(() -> !PrintSession.getInstance(app).getTables().isEmpty() && PrintSession.getInstance(app).getTables() == ReflectionHelpers.getField(main, "tables"));
     }
 
     /** The showing dialog of the given activity, the latest one, or null. */

@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private ArrayList<OrderGroup> orderGroups;
     /**
-     * Filled by fetchTables and passed to PrintSession.setProducts. The refresh thread colors the
+     * Filled by fetchTables and passed to PrintSession.setTables. The refresh thread colors the
      * action bar by the size of PrintSession's product list.
      */
     private ArrayList<Product> tables;
@@ -909,7 +909,7 @@ public class MainActivity extends AppCompatActivity {
         PrintSession.getInstance(this).setOrders(orders);
         PrintSession.getInstance(this).setRules(orderGroups);
         PrintSession.getInstance(this).setItems(itemList);
-        PrintSession.getInstance(this).setProducts(tables);
+        PrintSession.getInstance(this).setTables(tables);
 
         // updateOrderList below iterates orderItems, so it must not be null. When an order is
         // still current, its items are used instead.
@@ -1335,7 +1335,7 @@ public class MainActivity extends AppCompatActivity {
 
     // fetchTables
     public void fetchTables() {
-        // The "tables" result is a list of Product stored through setProducts. The refresh
+        // The "tables" result is a list of Product stored through setTables. The refresh
         // thread's action-bar color depends on this list.
         currentTask = new ServerRequestTask(this, "TRANSCEIVE", new Callback() {
             @Override
@@ -1343,7 +1343,7 @@ public class MainActivity extends AppCompatActivity {
                 if (result != null) {
                     tables = (ArrayList<Product>) result;
 
-                    PrintSession.getInstance(MainActivity.this).setProducts(tables);
+                    PrintSession.getInstance(MainActivity.this).setTables(tables);
                 }
 
                 tablesLoading = false;
@@ -1488,7 +1488,7 @@ public class MainActivity extends AppCompatActivity {
                         // colorDarkGrey is chosen when PrintSession holds any products, which
                         // fetchTables fills; colorPrimary otherwise. The ColorDrawable is handed
                         // to the action bar on the UI thread.
-                        if (PrintSession.getInstance(MainActivity.this).getProducts().size() > 0) {
+                        if (PrintSession.getInstance(MainActivity.this).getTables().size() > 0) {
                             MainActivity.this.runOnUiThread(new Thread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -254,7 +254,7 @@ public class OrderActivity extends AppCompatActivity
                         e.printStackTrace();
                     }
 
-                    if(PrintSession.getInstance(OrderActivity.this).getProducts().size() > 0)
+                    if(PrintSession.getInstance(OrderActivity.this).getTables().size() > 0)
                     {
                         runOnUiThread(new Thread(new Runnable()
                         {

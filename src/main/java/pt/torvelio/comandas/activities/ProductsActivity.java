@@ -357,7 +357,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    if (PrintSession.getInstance(ProductsActivity.this).getProducts().size() > 0) {
+                    if (PrintSession.getInstance(ProductsActivity.this).getTables().size() > 0) {
                         runOnUiThread(new Thread(new Runnable() {
                             @Override
                             public void run() {

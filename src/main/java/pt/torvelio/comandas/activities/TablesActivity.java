@@ -288,7 +288,7 @@ public class TablesActivity extends AppCompatActivity {
         tableIds = new ArrayList<>();
         // The list filled with new ArrayList above is replaced at once by the session's product
         // list.
-        tables = PrintSession.getInstance(this).getProducts();
+        tables = PrintSession.getInstance(this).getTables();
         updateTablesGrid();
 
         tablesGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -298,8 +298,8 @@ public class TablesActivity extends AppCompatActivity {
                 // grid position is therefore also an index into tableIds. Any change to that order
                 // must be made in both places.
                 selectedOrderId = tableIds.get(position);
-                PrintSession.getInstance(TablesActivity.this).selectCurrentProduct(tableIds.get(position));
-                Product currentProduct = PrintSession.getInstance(TablesActivity.this).getCurrentProduct();
+                PrintSession.getInstance(TablesActivity.this).selectCurrentTable(tableIds.get(position));
+                Product currentProduct = PrintSession.getInstance(TablesActivity.this).getCurrentTable();
                 // The image is shown only when the session resolves the selected id to a product.
                 if (currentProduct != null) {
                     tableImage.setVisibility(View.VISIBLE);
@@ -380,7 +380,7 @@ public class TablesActivity extends AppCompatActivity {
         // With no selection, toggleMenu hides the client actions and onButtonCloseClicked only
         // shows a toast.
         selectedOrderId = 0;
-        PrintSession.getInstance(TablesActivity.this).clearCurrentProduct();
+        PrintSession.getInstance(TablesActivity.this).clearCurrentTable();
         overridePendingTransition(0, 0);
     }
 
@@ -478,8 +478,8 @@ public class TablesActivity extends AppCompatActivity {
 
             // The third TableItem argument is true only when getPosition() returns exactly 2. Any
             // other value gives false.
-            imageItems.add(new TableItem(tables.get(i).getName(), f, ((tables.get(i).getPosition() == 2) ? true : false) ));
-            tableIds.add(tables.get(i).getProductId());
+            imageItems.add(new TableItem(tables.get(i).getName(), f, ((tables.get(i).getStatus() == 2) ? true : false) ));
+            tableIds.add(tables.get(i).getId());
         }
 
         TablesAdapter adapter = new TablesAdapter(this, imageItems);
@@ -508,7 +508,7 @@ public class TablesActivity extends AppCompatActivity {
                     Log.d("Entrou tabelas", "Entrou tabelas");
                     // The session and the grid are updated only when data arrives. If there is
                     // none, the current grid is left as it is.
-                    PrintSession.getInstance(TablesActivity.this).setProducts(tables);
+                    PrintSession.getInstance(TablesActivity.this).setTables(tables);
                     updateTablesGrid();
 
                 }
@@ -1122,11 +1122,11 @@ public class TablesActivity extends AppCompatActivity {
                                 public void onData(Object result) {
                                     if (result != null) {
                                         // For this request, the result is a ProductGroup whose
-                                        // group id carries the error code. A non-negative id means
-                                        // success, and the group's products become the new table
+                                        // result carries the error code. A non-negative result means
+                                        // success, and the group's tables become the new table
                                         // list.
                                         ProductGroup group = (ProductGroup) result;
-                                        int errorCode = group.getGroupId();
+                                        int errorCode = group.getResult();
                                         switch (errorCode) {
                                             case -1:
                                                 tableInput.setError(getString(R.string.error_unknown));
@@ -1142,15 +1142,15 @@ public class TablesActivity extends AppCompatActivity {
                                                 break;
                                             default:
                                                 // The session list and the local list are both
-                                                // replaced with the group's products, so they stay
+                                                // replaced with the group's tables, so they stay
                                                 // the same.
-                                                PrintSession.getInstance(TablesActivity.this).setProducts(group.getProducts());
+                                                PrintSession.getInstance(TablesActivity.this).setTables(group.getTables());
 
-                                                tables = group.getProducts();
+                                                tables = group.getTables();
                                                 tableIds.clear();
                                                 updateTablesGrid();
                                                 for(int i =0; i < tables.size(); i++) {
-                                                    tableIds.add(tables.get(i).getProductId());
+                                                    tableIds.add(tables.get(i).getId());
                                                 }
 
                                                 // The dialog closes only after the grid has been

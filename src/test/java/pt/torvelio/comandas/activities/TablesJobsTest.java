@@ -114,7 +114,7 @@ public class TablesJobsTest extends AppTestBase {
         select(4);
         assertTrue(grid.getChildAt(4).isSelected());
         assertEquals(View.VISIBLE, tables.findViewById(R.id.tablesId).getVisibility());
-        assertEquals(5, PrintSession.getInstance(app).getCurrentProduct().getProductId());
+        assertEquals(5, PrintSession.getInstance(app).getCurrentTable().getId());
     }
 
     @Test
@@ -127,7 +127,7 @@ public class TablesJobsTest extends AppTestBase {
 
         // The refreshed grid still selects by position.
         select(1);
-        assertEquals(2, PrintSession.getInstance(app).getCurrentProduct().getProductId());
+        assertEquals(2, PrintSession.getInstance(app).getCurrentTable().getId());
     }
 
     @Test
