@@ -27,19 +27,19 @@ import pt.torvelio.comandas.R;
 
 public class PrintSession {
     private ArrayList<Category> orders;
-    private ArrayList<OrderGroup> rules;
+    private ArrayList<OrderGroup> orderGroups;
     private ArrayList<Product> tables;
     private Category currentOrder;
     private Category selectedOrder;
     private Product currentTable;
-    private PaymentConfig printerProfile;
-    private SellerList receiptLayout;
-    private SettingsState printerInfo;
+    private PaymentConfig paymentConfig;
+    private SellerList sellerList;
+    private SettingsState products;
     private static PrintSession instance;
     private String printerAddress;
-    private String serverToken;
+    private String serverUrl;
 
-    private ArrayList<IncomingItem> items;
+    private ArrayList<IncomingItem> saleItems;
 
     private String deviceId;
     private boolean configProcessed;
@@ -50,7 +50,7 @@ public class PrintSession {
 
     private int printOrder;
     private int printLineChars;
-    private boolean splitOrders;
+    private boolean partner;
     private boolean callOrders;
     private boolean showOrderName;
     private boolean allowItemCancel;
@@ -64,24 +64,24 @@ public class PrintSession {
         return configProcessed;
     }
 
-    public ArrayList<OrderGroup> getRules() {
-        return rules;
+    public ArrayList<OrderGroup> getOrderGroups() {
+        return orderGroups;
     }
 
     public boolean isShowOrderName() {
         return showOrderName;
     }
 
-    public boolean isSplitOrders() {
-        return splitOrders;
+    public boolean isPartner() {
+        return partner;
     }
 
-    public PaymentConfig getPrinterProfile() {
-        return printerProfile;
+    public PaymentConfig getPaymentConfig() {
+        return paymentConfig;
     }
 
-    public ArrayList<IncomingItem> getItems() {
-        return items;
+    public ArrayList<IncomingItem> getSaleItems() {
+        return saleItems;
     }
 
     public Category getSelectedOrder() {
@@ -116,8 +116,8 @@ public class PrintSession {
         return currentTable;
     }
 
-    public SellerList getReceiptLayout() {
-        return receiptLayout;
+    public SellerList getSellerList() {
+        return sellerList;
     }
 
     public ArrayList<Product> getTables() {
@@ -251,16 +251,16 @@ public class PrintSession {
         return xmlString;
     }
 
-    public void setRules(ArrayList<OrderGroup> rules) {
-        this.rules = rules;
+    public void setOrderGroups(ArrayList<OrderGroup> orderGroups) {
+        this.orderGroups = orderGroups;
     }
 
     public void setShowOrderName(boolean showOrderName) {
         this.showOrderName = showOrderName;
     }
 
-    public SettingsState getPrinterInfo() {
-        return printerInfo;
+    public SettingsState getProducts() {
+        return products;
     }
 
     public ArrayList<Category> getOrders() {
@@ -279,8 +279,8 @@ public class PrintSession {
         return allowItemCancel;
     }
 
-    public void setSplitOrders(boolean splitOrders) {
-        this.splitOrders = splitOrders;
+    public void setPartner(boolean partner) {
+        this.partner = partner;
     }
 
     public void setPrintOrder(int printOrder) {
@@ -291,8 +291,8 @@ public class PrintSession {
         return callOrders;
     }
 
-    public void setItems(ArrayList<IncomingItem> items) {
-        this.items = items;
+    public void setSaleItems(ArrayList<IncomingItem> saleItems) {
+        this.saleItems = saleItems;
     }
 
     public void setTables(ArrayList<Product> tables) {
@@ -579,12 +579,12 @@ public class PrintSession {
 
         if (currentOrder.getSortOrder() == 9) // Select Order by Rule
         {
-            // Search for selected rules
-            for (OrderGroup rule : rules) {
-                if (rule.getMainOrderId() == currentOrder.getId()) {
+            // Search for the order groups under this main order
+            for (OrderGroup group : orderGroups) {
+                if (group.getMainOrderId() == currentOrder.getId()) {
                     // Search discount by rule product id
                     for (Category order : orders) {
-                        if (order.getId() == rule.getOrderId()) {
+                        if (order.getId() == group.getOrderId()) {
                             discount += order.getDiscount();
                         }
                     }
@@ -604,32 +604,32 @@ public class PrintSession {
         this.printLineChars = printLineChars;
     }
 
-    public void setPrinterInfo(SettingsState printerInfo) {
-        this.printerInfo = printerInfo;
+    public void setProducts(SettingsState products) {
+        this.products = products;
     }
 
-    public void setReceiptLayout(SellerList receiptLayout) {
-        this.receiptLayout = receiptLayout;
+    public void setSellerList(SellerList sellerList) {
+        this.sellerList = sellerList;
     }
 
     public void setOrders(ArrayList<Category> orders) {
         this.orders = orders;
     }
 
-    public void setPrinterProfile(PaymentConfig printerProfile) {
-        this.printerProfile = printerProfile;
+    public void setPaymentConfig(PaymentConfig paymentConfig) {
+        this.paymentConfig = paymentConfig;
     }
 
     public void setCallOrders(boolean callOrders) {
         this.callOrders = callOrders;
     }
 
-    public void setServerToken(String serverToken) {
-        this.serverToken = serverToken;
+    public void setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
     }
 
-    public String getServerToken() {
-        return serverToken;
+    public String getServerUrl() {
+        return serverUrl;
     }
 
     public void setItemNote(String itemId, String note) {

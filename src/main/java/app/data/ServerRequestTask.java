@@ -36,7 +36,7 @@ public class ServerRequestTask extends AsyncTask<RequestParam, Void, Object> {
     public ServerRequestTask(Context context, String operation, Callback cb){
         this.context = context;
         listener = cb;
-        String savedServer = PrintSession.getInstance(context).getServerToken();
+        String savedServer = PrintSession.getInstance(context).getServerUrl();
         if (savedServer != null && !savedServer.isEmpty()) {
             this.serverUrl = savedServer;
         } else {
@@ -127,7 +127,7 @@ public class ServerRequestTask extends AsyncTask<RequestParam, Void, Object> {
             urlString += (params[0].getValue().equals("connect") || params[0].getValue().equals("login")) ? "" : (!urlString.contains("?")) ? "?" : "&";
             urlString += (params[0].getValue().equals("connect") || params[0].getValue().equals("login")) ? "" : "key="+this.buildAuthKey();
 
-            PrintSession.getInstance(context).setServerToken(this.resolvedServer);
+            PrintSession.getInstance(context).setServerUrl(this.resolvedServer);
 
             URL url = new URL(urlString);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -198,7 +198,7 @@ public class ServerRequestTask extends AsyncTask<RequestParam, Void, Object> {
             urlString += (urlString.contains("?")) ? "&" : "?";
             urlString += "key="+this.buildAuthKey();
 
-            PrintSession.getInstance(context).setServerToken(this.resolvedServer);
+            PrintSession.getInstance(context).setServerUrl(this.resolvedServer);
 
             URL url = new URL(urlString);
             HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();

@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
 
     private Spinner sellerSpinner;
     /**
-     * Seller configuration taken from PrintSession.getReceiptLayout. hasSellerSelection decides
+     * Seller configuration taken from PrintSession.getSellerList. hasSellerSelection decides
      * whether a seller spinner is shown or the default seller is used.
      */
     private SellerList sellerConfig;
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Split orders start off and are switched on only if fetchProprietaryVersion later reports
         // "partner" as true.
-        PrintSession.getInstance(this).setSplitOrders(false);
+        PrintSession.getInstance(this).setPartner(false);
 
         // Set the layout for the activity  R.layout.activity_main
         setContentView(R.layout.activity_main);
@@ -907,8 +907,8 @@ public class MainActivity extends AppCompatActivity {
         ArrayList<IncomingItem> itemList = new ArrayList<>();
 
         PrintSession.getInstance(this).setOrders(orders);
-        PrintSession.getInstance(this).setRules(orderGroups);
-        PrintSession.getInstance(this).setItems(itemList);
+        PrintSession.getInstance(this).setOrderGroups(orderGroups);
+        PrintSession.getInstance(this).setSaleItems(itemList);
         PrintSession.getInstance(this).setTables(tables);
 
         // updateOrderList below iterates orderItems, so it must not be null. When an order is
@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity {
             orderItems = PrintSession.getInstance(this).getCurrentOrderItems();
         }
 
-        sellerConfig = PrintSession.getInstance(this).getReceiptLayout();
+        sellerConfig = PrintSession.getInstance(this).getSellerList();
 
         // Runs after the lists above exist because it iterates orderGroups, orders and orderItems.
         updateOrderList();
@@ -1220,7 +1220,7 @@ public class MainActivity extends AppCompatActivity {
                 if (result != null) {
                     orderGroups = (ArrayList<OrderGroup>) result;
 
-                    PrintSession.getInstance(MainActivity.this).setRules(orderGroups);
+                    PrintSession.getInstance(MainActivity.this).setOrderGroups(orderGroups);
                 }
 
                 orderGroupsLoading = false;
@@ -1236,7 +1236,7 @@ public class MainActivity extends AppCompatActivity {
 
     // fetchPaymentOptions
     public void fetchPaymentOptions() {
-        // The "paymentoptions" result is a PaymentConfig, stored through setPrinterProfile. A null
+        // The "paymentoptions" result is a PaymentConfig, stored through setPaymentConfig. A null
         // result keeps the previous value.
         currentTask = new ServerRequestTask(this, "TRANSCEIVE", new Callback() {
             @Override
@@ -1244,7 +1244,7 @@ public class MainActivity extends AppCompatActivity {
                 if (result != null) {
                     PaymentConfig paymentConfig = (PaymentConfig) result;
 
-                    PrintSession.getInstance(MainActivity.this).setPrinterProfile(paymentConfig);
+                    PrintSession.getInstance(MainActivity.this).setPaymentConfig(paymentConfig);
                 }
 
                 paymentLoading = false;
@@ -1260,7 +1260,7 @@ public class MainActivity extends AppCompatActivity {
 
     // fetchProducts
     public void fetchProducts() {
-        // The "products" result is a SettingsState, stored through setPrinterInfo. productsLoading
+        // The "products" result is a SettingsState, stored through setProducts. productsLoading
         // is cleared on every outcome.
         currentTask = new ServerRequestTask(this, "TRANSCEIVE", new Callback() {
             @Override
@@ -1268,7 +1268,7 @@ public class MainActivity extends AppCompatActivity {
                 if (result != null) {
                     SettingsState settings = (SettingsState) result;
 
-                    PrintSession.getInstance(MainActivity.this).setPrinterInfo(settings);
+                    PrintSession.getInstance(MainActivity.this).setProducts(settings);
                 }
 
                 productsLoading = false;
@@ -1284,8 +1284,8 @@ public class MainActivity extends AppCompatActivity {
 
     // fetchProprietaryVersion
     public void fetchProprietaryVersion() {
-        // The "partner" flag from "getproprietaryversion" switches split orders; a null response
-        // turns them off. No loading flag is used, so loadAllData does not wait for this request.
+        // The "partner" flag from "getproprietaryversion" sets the partner edition; a null response
+        // turns it off. No loading flag is used, so loadAllData does not wait for this request.
         currentTask = new ServerRequestTask(this, "TRANSCEIVE", new Callback() {
             @Override
             public void onData(Object result) {
@@ -1293,9 +1293,9 @@ public class MainActivity extends AppCompatActivity {
                     ContentValues data = (ContentValues) result;
                     boolean partner = data.getAsBoolean("partner");
 
-                    PrintSession.getInstance(MainActivity.this).setSplitOrders(partner);
+                    PrintSession.getInstance(MainActivity.this).setPartner(partner);
                 } else {
-                    PrintSession.getInstance(MainActivity.this).setSplitOrders(false);
+                    PrintSession.getInstance(MainActivity.this).setPartner(false);
                 }
             }
 
@@ -1317,9 +1317,9 @@ public class MainActivity extends AppCompatActivity {
                 if (result != null) {
                     SellerList sellers = (SellerList) result;
 
-                    PrintSession.getInstance(MainActivity.this).setReceiptLayout(sellers);
+                    PrintSession.getInstance(MainActivity.this).setSellerList(sellers);
 
-                    sellerConfig = PrintSession.getInstance(MainActivity.this).getReceiptLayout();
+                    sellerConfig = PrintSession.getInstance(MainActivity.this).getSellerList();
                 }
 
                 sellersLoading = false;
@@ -2128,7 +2128,7 @@ public class MainActivity extends AppCompatActivity {
                                                     if (order != -2) {
                                                         if (order != -1) {
                                                             PrintSession.getInstance(MainActivity.this).setOrders(catalog.getCategories());
-                                                            PrintSession.getInstance(MainActivity.this).setRules(catalog.getTags());
+                                                            PrintSession.getInstance(MainActivity.this).setOrderGroups(catalog.getTags());
 
                                                             orders = catalog.getCategories();
                                                             orderGroups = catalog.getTags();

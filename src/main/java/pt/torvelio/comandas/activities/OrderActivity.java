@@ -291,11 +291,11 @@ public class OrderActivity extends AppCompatActivity
         orderNames = new ArrayList<String>();
 
         orders = PrintSession.getInstance(this).getOrders();
-        orderGroups = PrintSession.getInstance(this).getRules();
+        orderGroups = PrintSession.getInstance(this).getOrderGroups();
 
         payments = new ArrayList<Payment>();
         paymentModes = new ArrayList<PaymentCondition>();
-        paymentConfig = PrintSession.getInstance(this).getPrinterProfile();
+        paymentConfig = PrintSession.getInstance(this).getPaymentConfig();
 
         if(paymentConfig != null)
         {
@@ -303,7 +303,7 @@ public class OrderActivity extends AppCompatActivity
                 paymentModes = paymentConfig.getItems();
         }
 
-        sellers = PrintSession.getInstance(this).getReceiptLayout();
+        sellers = PrintSession.getInstance(this).getSellerList();
 
         refreshOrderGrid();
 
@@ -787,7 +787,7 @@ public class OrderActivity extends AppCompatActivity
                 if(result != null)
                 {
                     orderGroups = (ArrayList<OrderGroup>) result;
-                    PrintSession.getInstance(OrderActivity.this).setRules(orderGroups);
+                    PrintSession.getInstance(OrderActivity.this).setOrderGroups(orderGroups);
                 }
 
                 groupsLoading = false;
@@ -1531,7 +1531,7 @@ public class OrderActivity extends AppCompatActivity
                                                 break;
                                             default:
                                                 PrintSession.getInstance(OrderActivity.this).setOrders(catalog.getCategories());
-                                                PrintSession.getInstance(OrderActivity.this).setRules(catalog.getTags());
+                                                PrintSession.getInstance(OrderActivity.this).setOrderGroups(catalog.getTags());
                                                 orders = catalog.getCategories();
                                                 orderGroups = catalog.getTags();
                                                 orderIds.clear();

@@ -393,7 +393,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         productInfos = new ArrayList<>();
         // The session items are read and then replaced by an empty list, so the activity always
         // starts with no pending sale lines.
-        saleItems = PrintSession.getInstance(this).getItems();
+        saleItems = PrintSession.getInstance(this).getSaleItems();
         saleItems = new ArrayList<>();
 
         productsGrid.setOnItemClickListener(
@@ -520,7 +520,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                 });
 
         // Cached catalogue data fills the grids right away, before any server reload.
-        SettingsState printerInfo = PrintSession.getInstance(this).getPrinterInfo();
+        SettingsState printerInfo = PrintSession.getInstance(this).getProducts();
         if (printerInfo != null) {
             productInfos = printerInfo.getItems();
             groupEntries = printerInfo.getOptions();
@@ -1032,9 +1032,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
     }
 
     public void showSearch() {
-        // Search opens only when the session has split orders on. Otherwise an error alert is
+        // Search opens only when the session has the partner edition on. Otherwise an error alert is
         // shown.
-        if (PrintSession.getInstance(this).isSplitOrders()) {
+        if (PrintSession.getInstance(this).isPartner()) {
             // With no product list yet (no catalogue in the session), there is nothing to search.
             if (searchView != null && productAdapter != null) {
                 searchView.setIconified(false);

@@ -303,7 +303,7 @@ public class ProductsJobsTest extends AppTestBase {
                 + "<Counter><Title>Molhos</Title><SelectMin>2</SelectMin><SelectMax>3</SelectMax><Option>Ketchup<Value>0.5</Value></Option></Counter>"
                 + "</Options></Menu>";
         app.data.Product2 burger = null;
-        for (app.data.Product2 product : PrintSession.getInstance(app).getPrinterInfo().getItems())
+        for (app.data.Product2 product : PrintSession.getInstance(app).getProducts().getItems())
             if (product.getTitle().equals("103")) burger = product;
         // A combo box offers the quantities from the minimum to the maximum, both included.
         burger.label = String.format(menu, "ComboBox");
@@ -378,7 +378,7 @@ public class ProductsJobsTest extends AppTestBase {
         }
 
         // Behind the edition check, as for a partner.
-        PrintSession.getInstance(app).setSplitOrders(true);
+        PrintSession.getInstance(app).setPartner(true);
         android.widget.SearchView search = products.findViewById(R.id.search);
         toolbar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 20, 0));
         assertEquals(View.VISIBLE, search.getVisibility());
@@ -398,8 +398,8 @@ public class ProductsJobsTest extends AppTestBase {
         assertEquals(List.of("1.0", "Porção de batata frita", "18.50", "1.0", "Prato feito", "22.00"), send().subList(6, 12));
 
         // With no catalogue in the session the grids are empty, and the toolbar opens no search.
-        PrintSession.getInstance(app).setPrinterInfo(null);
-        PrintSession.getInstance(app).setSplitOrders(true);
+        PrintSession.getInstance(app).setProducts(null);
+        PrintSession.getInstance(app).setPartner(true);
         waitFor(MainActivity.class).findViewById(R.id.btProducts).performClick();
         products = waitFor(ProductsActivity.class);
         products.findViewById(R.id.toolbar).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 20, 0));

@@ -139,7 +139,7 @@ public class StartJobsTest extends AppTestBase {
         assertEquals("ana", prefs().getString("pt.torvelio.comandas.PREFERENCE_USERNAME", ""));
         List<String> shown = texts(orders.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(List.of("Comanda 10", "Comanda 11")));
-        assertNotNull("products loaded", PrintSession.getInstance(app).getPrinterInfo());
+        assertNotNull("products loaded", PrintSession.getInstance(app).getProducts());
         // HardwareService answered the 1040 command that configures the stored printer.
         waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.stConnectedToPrinter)));
     }
