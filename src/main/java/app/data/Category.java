@@ -7,24 +7,24 @@ public class Category {
     private String code;
     private String note;
     private int mode;
-    private double discount;
+    private double total;
     private String name;
     private String description;
     private int sortOrder;
     private byte[] image;
     private ArrayList<ReceiptItem> items;
 
-    public void setDiscount(double discount) {
-        this.discount = discount;
+    public void setTotal(double total) {
+        this.total = total;
     }
 
-    public Category(int id, String name, String description, int sortOrder, byte[] image, ArrayList<ReceiptItem> items, double discount, int mode, String note, String code) {
+    public Category(int id, String name, String description, int sortOrder, byte[] image, ArrayList<ReceiptItem> items, double total, int mode, String note, String code) {
         this.id = id;
         this.image = image;
         this.name = name;
         this.description = description;
         this.sortOrder = sortOrder;
-        this.discount = discount;
+        this.total = total;
         this.items = items;
         this.mode = mode;
         this.note = note;
@@ -67,8 +67,8 @@ public class Category {
         return note;
     }
 
-    public double getDiscount() {
-        return discount;
+    public double getTotal() {
+        return total;
     }
 
     public int getSortOrder() {

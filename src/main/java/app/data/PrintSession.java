@@ -570,10 +570,10 @@ public class PrintSession {
                         currentOrder.getItems().size() + 1));
         }
 
-        float discount = 0;
+        float total = 0;
         for (int i = 0; i < currentOrder.getItems().size(); i++) {
             if (!currentOrder.getItems().get(i).isActive()) {
-                discount += currentOrder.getItems().get(i).getTotal();
+                total += currentOrder.getItems().get(i).getTotal();
             }
         }
 
@@ -582,18 +582,18 @@ public class PrintSession {
             // Search for the order groups under this main order
             for (OrderGroup group : orderGroups) {
                 if (group.getMainOrderId() == currentOrder.getId()) {
-                    // Search discount by rule product id
+                    // Add the total of the grouped order
                     for (Category order : orders) {
                         if (order.getId() == group.getOrderId()) {
-                            discount += order.getDiscount();
+                            total += order.getTotal();
                         }
                     }
                 }
             }
         }
 
-        // Update order discount
-        currentOrder.setDiscount(discount);
+        // Update order total
+        currentOrder.setTotal(total);
     }
 
     public ArrayList<ReceiptItem> getCurrentOrderItems() {
@@ -653,15 +653,15 @@ public class PrintSession {
                 }
             }
 
-            float discount = 0;
+            float total = 0;
             for (int i = 0; i < currentOrder.getItems().size(); i++) {
                 if (!currentOrder.getItems().get(i).isActive()) {
-                    discount += currentOrder.getItems().get(i).getTotal();
+                    total += currentOrder.getItems().get(i).getTotal();
                 }
             }
 
-            // Update order discount
-            currentOrder.setDiscount(discount);
+            // Update order total
+            currentOrder.setTotal(total);
         }
     }
 
@@ -694,15 +694,15 @@ public class PrintSession {
                     // Remove it
                     orders.get(orderPosition).getItems().remove(itemPosition);
 
-                    float discount = 0;
+                    float total = 0;
                     for (int i = 0; i < orders.get(orderPosition).getItems().size(); i++) {
                         if (!orders.get(orderPosition).getItems().get(i).isActive()) {
-                            discount += orders.get(orderPosition).getItems().get(i).getTotal();
+                            total += orders.get(orderPosition).getItems().get(i).getTotal();
                         }
                     }
 
-                    // Update order discount
-                    orders.get(orderPosition).setDiscount(discount);
+                    // Update order total
+                    orders.get(orderPosition).setTotal(total);
 
                     // If is current order, update it
                     if (currentOrder != null && currentOrder.getId() == orderId)

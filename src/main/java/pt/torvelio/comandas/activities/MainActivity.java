@@ -996,9 +996,9 @@ public class MainActivity extends AppCompatActivity {
         if (order != null) {
             orderItems = order.getItems();
 
-            // The total label shows the value from order.getDiscount() with two decimals in the
+            // The total label shows the value from order.getTotal() with two decimals in the
             // default locale.
-            totalView.setText(String.format("%.2f", order.getDiscount()));
+            totalView.setText(String.format("%.2f", order.getTotal()));
 
             Category subOrder = PrintSession.getInstance(this).getSelectedOrder();
             // When a selected order other than the current one exists, the large image shows the
@@ -2798,7 +2798,7 @@ public class MainActivity extends AppCompatActivity {
                 Category order = PrintSession.getInstance(MainActivity.this).getCurrentOrder();
 
                 if (order != null) {
-                    totalView.setText(String.format("%.2f", order.getDiscount()));
+                    totalView.setText(String.format("%.2f", order.getTotal()));
                 }
 
                 deleteDialog.dismiss();

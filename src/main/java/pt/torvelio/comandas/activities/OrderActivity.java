@@ -327,7 +327,7 @@ public class OrderActivity extends AppCompatActivity
                 {
                     PrintSession.getInstance(OrderActivity.this).selectSelectedOrder(currentOrder.getId());
                     totalView.setVisibility(View.VISIBLE);
-                    totalView.setText(String.format("%.2f", currentOrder.getDiscount()));
+                    totalView.setText(String.format("%.2f", currentOrder.getTotal()));
                     totalText.setVisibility(View.VISIBLE);
 
                     orderImage.setVisibility(View.VISIBLE);
@@ -369,7 +369,7 @@ public class OrderActivity extends AppCompatActivity
                 {
                     PrintSession.getInstance(OrderActivity.this).selectSelectedOrder(currentOrder.getId());
                     totalView.setVisibility(View.VISIBLE);
-                    totalView.setText(String.format("%.2f", currentOrder.getDiscount()));
+                    totalView.setText(String.format("%.2f", currentOrder.getTotal()));
                     totalText.setVisibility(View.VISIBLE);
 
                     orderImage.setVisibility(View.VISIBLE);
@@ -2154,7 +2154,7 @@ public class OrderActivity extends AppCompatActivity
                         // Each resume drops the selected order, so an answer that comes after one
                         // has no order to update.
                         if(PrintSession.getInstance(OrderActivity.this).getCurrentOrder() != null)
-                            PrintSession.getInstance(OrderActivity.this).getCurrentOrder().setDiscount(totalOrder);
+                            PrintSession.getInstance(OrderActivity.this).getCurrentOrder().setTotal(totalOrder);
 
                         ArrayList<Payment> payments = pr.getItems();
 
@@ -2760,7 +2760,7 @@ public class OrderActivity extends AppCompatActivity
         if(selectedOrderId != 0)
         {
             Category order =  PrintSession.getInstance(OrderActivity.this).getCurrentOrder();
-            total = order.getDiscount();
+            total = order.getTotal();
         }
 
         return total;
