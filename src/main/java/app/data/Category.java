@@ -4,13 +4,13 @@ import java.util.ArrayList;
 
 public class Category {
     private int id;
-    private String code;
+    private String seller;
     private String note;
-    private int mode;
+    private int status;
     private double total;
     private String name;
     private String description;
-    private int sortOrder;
+    private int type;
     private byte[] image;
     private ArrayList<ReceiptItem> items;
 
@@ -18,17 +18,17 @@ public class Category {
         this.total = total;
     }
 
-    public Category(int id, String name, String description, int sortOrder, byte[] image, ArrayList<ReceiptItem> items, double total, int mode, String note, String code) {
+    public Category(int id, String name, String description, int type, byte[] image, ArrayList<ReceiptItem> items, double total, int status, String note, String seller) {
         this.id = id;
         this.image = image;
         this.name = name;
         this.description = description;
-        this.sortOrder = sortOrder;
+        this.type = type;
         this.total = total;
         this.items = items;
-        this.mode = mode;
+        this.status = status;
         this.note = note;
-        this.code = code;
+        this.seller = seller;
     }
 
     public String getDescription() {
@@ -55,12 +55,12 @@ public class Category {
         return name;
     }
 
-    public String getCode() {
-        return code;
+    public String getSeller() {
+        return seller;
     }
 
-    public int getMode() {
-        return mode;
+    public int getStatus() {
+        return status;
     }
 
     public String getNote() {
@@ -71,11 +71,11 @@ public class Category {
         return total;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getType() {
+        return type;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setSeller(String seller) {
+        this.seller = seller;
     }
 }

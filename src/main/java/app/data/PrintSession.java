@@ -108,8 +108,8 @@ public class PrintSession {
         else return 0;
     }
 
-    public int getCurrentOrderType() {
-        return currentOrder.getMode();
+    public int getCurrentOrderStatus() {
+        return currentOrder.getStatus();
     }
 
     public Product getCurrentTable() {
@@ -550,7 +550,7 @@ public class PrintSession {
                             false,
                             (item.getLabel() != null && !item.getLabel().isEmpty()) ? item.getLabel() : "",
                             (item.getHeader() != null && !item.getHeader().isEmpty()) ? item.getHeader() : "",
-                            currentOrder.getCode(),
+                            currentOrder.getSeller(),
                             currentOrder.getItems().size() + 1));
                 }
             } else if (item.getScale() > 0)
@@ -566,7 +566,7 @@ public class PrintSession {
                         false,
                         "",
                         "",
-                        currentOrder.getCode(),
+                        currentOrder.getSeller(),
                         currentOrder.getItems().size() + 1));
         }
 
@@ -577,7 +577,7 @@ public class PrintSession {
             }
         }
 
-        if (currentOrder.getSortOrder() == 9) // Select Order by Rule
+        if (currentOrder.getType() == 9) // Select Order by Rule
         {
             // Search for the order groups under this main order
             for (OrderGroup group : orderGroups) {

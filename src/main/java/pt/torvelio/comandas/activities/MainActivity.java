@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
         // Adding products needs a current order whose type is not 2. Type 2 is reported to the
         // user with the order-closed message.
         if (PrintSession.getInstance(this).getCurrentOrder() != null) {
-            if (PrintSession.getInstance(this).getCurrentOrderType() != 2) {
+            if (PrintSession.getInstance(this).getCurrentOrderStatus() != 2) {
                 Intent intent = new Intent(this, ProductsActivity.class);
                 startActivity(intent);
             } else {
@@ -940,7 +940,7 @@ public class MainActivity extends AppCompatActivity {
                     refreshOrder();
                 } else {
                     if (orderItems.size() > 0) {
-                        if (PrintSession.getInstance(MainActivity.this).getCurrentOrderType() != 2) {
+                        if (PrintSession.getInstance(MainActivity.this).getCurrentOrderStatus() != 2) {
                             if (!itemAt(position).isTaxable()) {
                                 Intent intent = new Intent(MainActivity.this, ProductsActivity.class);
                                 intent.putExtra("code", itemAt(position).getName());
@@ -966,7 +966,7 @@ public class MainActivity extends AppCompatActivity {
                     showOrderSettingsDialog(listItem.getOrderId());
                 } else {
                     if (orderItems.size() > 0) {
-                        if (PrintSession.getInstance(MainActivity.this).getCurrentOrderType() != 2) {
+                        if (PrintSession.getInstance(MainActivity.this).getCurrentOrderStatus() != 2) {
                             selectedProductCode = itemAt(position).getName();
 
                             if (!itemAt(position).isTaxable()) {
@@ -1035,7 +1035,7 @@ public class MainActivity extends AppCompatActivity {
             totalLabel.setVisibility(View.VISIBLE);
 
             // An order whose mode is 2 disables the products button; any other mode enables it.
-            if (order.getMode() != 2) {
+            if (order.getStatus() != 2) {
                 productsButton.setEnabled(true);
             } else {
                 productsButton.setEnabled(false);
@@ -2489,7 +2489,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 for (Category order : orders) {
                                     if (order.getId() == orderId) {
-                                        order.setCode(sellerCode);
+                                        order.setSeller(sellerCode);
                                     }
                                 }
 

@@ -595,7 +595,7 @@ public class OrderActivity extends AppCompatActivity
 
                     // A status of 2 sets the item's flag. Orders without an image use the logo
                     // resource.
-                    items.add(new OrderItem(orders.get(i).getDescription(), bitmap, (orders.get(i).getMode() == 2)));
+                    items.add(new OrderItem(orders.get(i).getDescription(), bitmap, (orders.get(i).getStatus() == 2)));
                     orderIds.add(orders.get(i).getId());
                     orderNames.add(orders.get(i).getName());
                 }
@@ -1878,7 +1878,7 @@ public class OrderActivity extends AppCompatActivity
                                     sellerCode = s.getCode();
                                     // The seller is stored on the session's order before the
                                     // server request is made.
-                                    PrintSession.getInstance(OrderActivity.this).getCurrentOrder().setCode(sellerCode);
+                                    PrintSession.getInstance(OrderActivity.this).getCurrentOrder().setSeller(sellerCode);
                                     break;
                                 }
                             }

@@ -202,7 +202,7 @@ public class MainJobsTest extends AppTestBase {
         dialog.findViewById(R.id.btOK).performClick();
         waitUntil(() -> !dialog.isShowing());
         assertEquals(List.of("#3 Comanda 12", "1.0 Feijoada completa 45.90", "2.0 Refrigerante lata 12.00"), rows(main));
-        assertEquals("02", serverOrder(3).getCode());
+        assertEquals("02", serverOrder(3).getSeller());
 
         // Tapping the grouped order makes it current, the main one stays selected.
         tap(main, 0);
@@ -251,7 +251,7 @@ public class MainJobsTest extends AppTestBase {
         rename.findViewById(R.id.btOK).performClick();
         assertFalse(rename.isShowing());
         waitUntil(() -> rows(main).get(0).equals("#3 Comanda 12 - Joana"));
-        assertEquals("03", serverOrder(3).getCode());
+        assertEquals("03", serverOrder(3).getSeller());
 
         // Each refusal of "close" is shown, and so is a broken answer.
         String[][] refusals = {{"{\"result\":-3}", "error_order_not_exists"}, {"{\"result\":-2}", "error_invalid_order"},
@@ -276,12 +276,12 @@ public class MainJobsTest extends AppTestBase {
         waitUntil(() -> new String(printer.received(), StandardCharsets.UTF_8).substring(printed).contains("\u001bi"));
         String bill = new String(printer.received(), StandardCharsets.UTF_8).substring(printed);
         assertTrue(bill, bill.contains("101 Feijoada completa") && bill.contains("Valor a Pagar R$"));
-        assertEquals(2, serverOrder(3).getMode());
+        assertEquals(2, serverOrder(3).getStatus());
 
         // The orders are reloaded: the closed one, made current, takes no products.
         waitUntil(() -> dialogOf(main) == null);
         tap(main, 0);
-        assertEquals(2, PrintSession.getInstance(app).getCurrentOrderType());
+        assertEquals(2, PrintSession.getInstance(app).getCurrentOrderStatus());
         assertFalse(main.findViewById(R.id.btProducts).isEnabled());
         main.onButtonProductsClicked(null);
         assertEquals(main.getString(R.string.error_order_closed), ShadowToast.getTextOfLatestToast());
@@ -359,7 +359,7 @@ public class MainJobsTest extends AppTestBase {
         dialog.findViewById(R.id.btOK).performClick();
         waitUntil(() -> !dialog.isShowing());
         assertEquals(List.of(), rows(main));
-        assertEquals("01", serverOrder(3).getCode());
+        assertEquals("01", serverOrder(3).getSeller());
 
         View toolbar = main.findViewById(R.id.toolbar);
         shadowOf(toolbar).getOnTouchListener().onTouch(toolbar, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 20, 0));

@@ -45,6 +45,6 @@ public class OrderBillJobTest extends OrderTestBase {
         GridView grid = orders.findViewById(R.id.gvOrders);
         waitUntil(() -> ((TableItem) grid.getAdapter().getItem(cell(orders, "Comanda 10"))).isMarked());
         assertFalse(((TableItem) grid.getAdapter().getItem(cell(orders, "Comanda 11"))).isMarked());
-        assertEquals(2, backendOrder("10").getMode());
+        assertEquals(2, backendOrder("10").getStatus());
     }
 }

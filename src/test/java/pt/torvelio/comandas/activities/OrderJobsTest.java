@@ -70,7 +70,7 @@ public class OrderJobsTest extends OrderTestBase {
         dialog.findViewById(R.id.btOK).performClick();
         waitUntil(() -> !dialog.isShowing());
         assertTrue(texts(orders.findViewById(R.id.gvOrders)).contains("Comanda 12"));
-        assertEquals("02", backendOrder("12").getCode());
+        assertEquals("02", backendOrder("12").getSeller());
     }
 
     @Test
@@ -108,7 +108,7 @@ public class OrderJobsTest extends OrderTestBase {
         again.findViewById(R.id.btOK).performClick();
         assertFalse(again.isShowing());
         waitUntil(() -> texts(orders.findViewById(R.id.gvOrders)).contains("Comanda 10 - Ana"));
-        waitUntil(() -> "03".equals(backendOrder("10").getCode()));
+        waitUntil(() -> "03".equals(backendOrder("10").getSeller()));
 
         ListAdapter before = ((GridView) orders.findViewById(R.id.gvOrders)).getAdapter();
         Dialog call = longPress(orders, "Comanda 10 - Ana");
@@ -134,7 +134,7 @@ public class OrderJobsTest extends OrderTestBase {
         ((EditText) dialog.findViewById(R.id.etOrder)).setText("12");
         dialog.findViewById(R.id.btOK).performClick();
         waitUntil(() -> !dialog.isShowing());
-        assertEquals("02", backendOrder("12").getCode());
+        assertEquals("02", backendOrder("12").getSeller());
     }
 
     @Test
