@@ -3,51 +3,51 @@ package app.data;
 import java.util.ArrayList;
 
 /**
- * A layout of columns and rows with its items and text blocks. The lists are stored as given,
+ * Payment type and default, conditions, methods and coin buttons. The lists are stored as given,
  * without copying.
  */
 public class PaymentConfig {
-   private ArrayList<String> notes;
-   private ArrayList<String> footers;
+   private ArrayList<String> coinDescriptions;
+   private ArrayList<String> coinValues;
    private ArrayList<PaymentCondition> items;
-   private int rows;
-   private ArrayList<String> headers;
-   private int columns;
+   private int paymentDefault;
+   private ArrayList<String> paymentMethods;
+   private int paymentType;
 
    /**
-    * The argument order (columns, rows, items, headers, footers, notes) differs from the field
+    * The argument order (type, default, items, methods, coin values and descriptions) differs from the field
     * order, so check callers when adding a field.
     */
-   public PaymentConfig(int columns, int rows, ArrayList<PaymentCondition> items, ArrayList<String> headers, ArrayList<String> footers, ArrayList<String> notes) {
-      this.columns = columns;
-      this.rows = rows;
+   public PaymentConfig(int paymentType, int paymentDefault, ArrayList<PaymentCondition> items, ArrayList<String> paymentMethods, ArrayList<String> coinValues, ArrayList<String> coinDescriptions) {
+      this.paymentType = paymentType;
+      this.paymentDefault = paymentDefault;
       this.items = items;
-      this.headers = headers;
-      this.footers = footers;
-      this.notes = notes;
+      this.paymentMethods = paymentMethods;
+      this.coinValues = coinValues;
+      this.coinDescriptions = coinDescriptions;
    }
 
-   public ArrayList<String> getNotes() {
-      return notes;
+   public ArrayList<String> getCoinDescriptions() {
+      return coinDescriptions;
    }
 
-   public ArrayList<String> getFooters() {
-      return footers;
+   public ArrayList<String> getCoinValues() {
+      return coinValues;
    }
 
    public ArrayList<PaymentCondition> getItems() {
       return items;
    }
 
-   public int getRows() {
-      return rows;
+   public int getPaymentDefault() {
+      return paymentDefault;
    }
 
-   public ArrayList<String> getHeaders() {
-      return headers;
+   public ArrayList<String> getPaymentMethods() {
+      return paymentMethods;
    }
 
-   public int getColumns() {
-      return columns;
+   public int getPaymentType() {
+      return paymentType;
    }
 }

@@ -2274,7 +2274,7 @@ public class OrderActivity extends AppCompatActivity
             // A default id of 0 means no default. If the id is not found, the first condition is
             // selected. The index comes from paymentModes, which holds the same conditions as the
             // adapters whenever the config has any.
-            int defaultSelection = paymentConfig.getRows();
+            int defaultSelection = paymentConfig.getPaymentDefault();
             int selection = 0;
 
             if(defaultSelection != 0)
@@ -2297,16 +2297,16 @@ public class OrderActivity extends AppCompatActivity
             // Mode 1 locks the mode spinner and shows a column of payment-code buttons plus two
             // columns of amount buttons. Any other mode shows the editable spinner with Add and OK
             // buttons in a row.
-            if(paymentConfig.getColumns() == 1)
+            if(paymentConfig.getPaymentType() == 1)
             {
                 paymentModeSpinner.setVisibility(View.GONE);
                 paymentModeDisabledSpinner.setVisibility(View.VISIBLE);
                 paymentModeDisabledSpinner.setEnabled(false);
                 paymentModeDisabledSpinner.setClickable(false);
 
-                final ArrayList<String> numericButtons = (paymentConfig.getFooters() != null && paymentConfig.getFooters().size() > 0) ? paymentConfig.getFooters() : new ArrayList<String>();
-                final ArrayList<String> captionButtons = (paymentConfig.getNotes() != null && paymentConfig.getNotes().size() > 0) ? paymentConfig.getNotes() : new ArrayList<String>();
-                final ArrayList<String> paymentButtons = (paymentConfig.getHeaders() != null && paymentConfig.getHeaders().size() > 0) ? paymentConfig.getHeaders() : new ArrayList<String>();
+                final ArrayList<String> numericButtons = (paymentConfig.getCoinValues() != null && paymentConfig.getCoinValues().size() > 0) ? paymentConfig.getCoinValues() : new ArrayList<String>();
+                final ArrayList<String> captionButtons = (paymentConfig.getCoinDescriptions() != null && paymentConfig.getCoinDescriptions().size() > 0) ? paymentConfig.getCoinDescriptions() : new ArrayList<String>();
+                final ArrayList<String> paymentButtons = (paymentConfig.getPaymentMethods() != null && paymentConfig.getPaymentMethods().size() > 0) ? paymentConfig.getPaymentMethods() : new ArrayList<String>();
 
                 LinearLayout.LayoutParams btnLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(80 * scale + 0.5f), 1.0f);
                 Button btnPayment;
@@ -2900,7 +2900,7 @@ public class OrderActivity extends AppCompatActivity
             if (this.paymentConfig.getItems() != null && this.paymentConfig.getItems().size() > 0)
             {
                 paymentModes = this.paymentConfig.getItems();
-                paymentConfig = this.paymentConfig.getColumns();
+                paymentConfig = this.paymentConfig.getPaymentType();
             }
         }
 
@@ -2976,7 +2976,7 @@ public class OrderActivity extends AppCompatActivity
         int paymentConfig = 0;
 
         if(this.paymentConfig != null)
-            paymentConfig = this.paymentConfig.getColumns();
+            paymentConfig = this.paymentConfig.getPaymentType();
 
         float scale = getApplicationContext().getResources().getDisplayMetrics().density;
 
