@@ -512,7 +512,7 @@ public class PrintSession {
                     if (currentOrder.getItems().get(y).getName().equals(item.getName()) &&
                             currentOrder.getItems().get(y).getUnit().equals(item.getFooter()) &&
                             !currentOrder.getItems().get(y).isTaxable() &&
-                            !currentOrder.getItems().get(y).isActive() &&
+                            !currentOrder.getItems().get(y).isDeleted() &&
                             currentOrder.getItems().get(y).getBarcode().equals(item.getLabel()))    // Item exists
                     {
                         exists = true;
@@ -521,7 +521,7 @@ public class PrintSession {
                         localItem.setQuantity(item.getScale());
 
                         if (localItem.getQuantity() == 0)
-                            localItem.setActive(true);
+                            localItem.setDeleted(true);
                         else {
                             // Update total
                             localItem.setTotal(item.getMargin() * item.getScale());
@@ -572,7 +572,7 @@ public class PrintSession {
 
         float total = 0;
         for (int i = 0; i < currentOrder.getItems().size(); i++) {
-            if (!currentOrder.getItems().get(i).isActive()) {
+            if (!currentOrder.getItems().get(i).isDeleted()) {
                 total += currentOrder.getItems().get(i).getTotal();
             }
         }
@@ -648,14 +648,14 @@ public class PrintSession {
             // Find item and cancel it
             for (int i = 0; i < currentOrder.getItems().size(); i++) {
                 if (currentOrder.getItems().get(i).getCode() == itemId) {
-                    currentOrder.getItems().get(i).setActive(true);
+                    currentOrder.getItems().get(i).setDeleted(true);
                     break;
                 }
             }
 
             float total = 0;
             for (int i = 0; i < currentOrder.getItems().size(); i++) {
-                if (!currentOrder.getItems().get(i).isActive()) {
+                if (!currentOrder.getItems().get(i).isDeleted()) {
                     total += currentOrder.getItems().get(i).getTotal();
                 }
             }
@@ -696,7 +696,7 @@ public class PrintSession {
 
                     float total = 0;
                     for (int i = 0; i < orders.get(orderPosition).getItems().size(); i++) {
-                        if (!orders.get(orderPosition).getItems().get(i).isActive()) {
+                        if (!orders.get(orderPosition).getItems().get(i).isDeleted()) {
                             total += orders.get(orderPosition).getItems().get(i).getTotal();
                         }
                     }

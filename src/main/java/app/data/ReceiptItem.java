@@ -11,11 +11,11 @@ public class ReceiptItem {
     private double total;
     private double quantity;
     private boolean taxable;
-    private boolean active;
+    private boolean deleted;
     private String barcode;
     private int rank;
 
-    public ReceiptItem(int code, double quantity, int position, String name, String unit, double total, String remark, boolean taxable, boolean active, String barcode, String category, String label, int rank) {
+    public ReceiptItem(int code, double quantity, int position, String name, String unit, double total, String remark, boolean taxable, boolean deleted, String barcode, String category, String label, int rank) {
         this.code = code;
         this.quantity = quantity;
         this.name = name;
@@ -24,7 +24,7 @@ public class ReceiptItem {
         this.total = total;
         this.remark = remark;
         this.taxable = taxable;
-        this.active = active;
+        this.deleted = deleted;
         this.barcode = barcode;
         this.category = category;
         this.label = label;
@@ -75,8 +75,8 @@ public class ReceiptItem {
         return label;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isDeleted() {
+        return deleted;
     }
 
     public boolean isTaxable() {
@@ -115,7 +115,7 @@ public class ReceiptItem {
         this.barcode = barcode;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
     }
 }

@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
     private ArrayList<Product> tables;
     /**
      * Items of the current order. refreshOrder replaces it with order.getItems(), or with an empty
-     * list when no order is current. Only entries whose isActive() is false appear as rows in the
+     * list when no order is current. Only entries whose isDeleted() is false appear as rows in the
      * list.
      */
     private ArrayList<ReceiptItem> orderItems;
@@ -760,9 +760,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         for (int i = 0; i < orderItems.size(); i++) {
-            // Items whose isActive() is true are left out of the list. deleteSelectedProducts
+            // Items whose isDeleted() is true are left out of the list. deleteSelectedProducts
             // later sends exactly those items for deletion.
-            if (!orderItems.get(i).isActive()) {
+            if (!orderItems.get(i).isDeleted()) {
                 String category = orderItems.get(i).getUnit();
 
                 // The label is the unit, or the unit followed by a space and the category when a
@@ -784,11 +784,11 @@ public class MainActivity extends AppCompatActivity {
     // itemAt
     private ReceiptItem itemAt(int position) {
         // The item shown at a list position: the rows list the grouped orders first, then only
-        // the items whose isActive() is false.
+        // the items whose isDeleted() is false.
         ArrayList<ReceiptItem> shown = new ArrayList<>();
 
         for (ReceiptItem item : orderItems) {
-            if (!item.isActive()) {
+            if (!item.isDeleted()) {
                 shown.add(item);
             }
         }
@@ -798,12 +798,12 @@ public class MainActivity extends AppCompatActivity {
 
     // deleteSelectedProducts
     private void deleteSelectedProducts() {
-        // Sends one "deleteproduct" request for every item in the current order whose isActive()
+        // Sends one "deleteproduct" request for every item in the current order whose isDeleted()
         // is true. The requests are not awaited here.
         ArrayList<ReceiptItem> items = PrintSession.getInstance(this).getCurrentOrder().getItems();
 
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isActive()) {
+            if (items.get(i).isDeleted()) {
                 new ServerRequestTask(this, "TRANSCEIVE", new Callback() {
                     @Override
                     public void onData(Object result) {
@@ -2811,7 +2811,7 @@ public class MainActivity extends AppCompatActivity {
                 deleteProgress.setCancelable(false);
 
                 // Server deletion runs in the background behind a spinner. The thread sets
-                // productDeleting, sends deletions for every item whose isActive() is true, and
+                // productDeleting, sends deletions for every item whose isDeleted() is true, and
                 // waits until a callback clears the flag.
                 Thread thread = new Thread(new Runnable() {
                     @Override
