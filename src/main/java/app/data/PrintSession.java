@@ -511,7 +511,7 @@ public class PrintSession {
                 for (int y = 0; y < currentOrder.getItems().size(); y++) {
                     if (currentOrder.getItems().get(y).getName().equals(item.getName()) &&
                             currentOrder.getItems().get(y).getUnit().equals(item.getFooter()) &&
-                            !currentOrder.getItems().get(y).isTaxable() &&
+                            !currentOrder.getItems().get(y).isPrinted() &&
                             !currentOrder.getItems().get(y).isDeleted() &&
                             currentOrder.getItems().get(y).getBarcode().equals(item.getLabel()))    // Item exists
                     {

@@ -10,12 +10,12 @@ public class ReceiptItem {
     private String label;
     private double total;
     private double quantity;
-    private boolean taxable;
+    private boolean printed;
     private boolean deleted;
     private String barcode;
     private int rank;
 
-    public ReceiptItem(int code, double quantity, int position, String name, String unit, double total, String remark, boolean taxable, boolean deleted, String barcode, String category, String label, int rank) {
+    public ReceiptItem(int code, double quantity, int position, String name, String unit, double total, String remark, boolean printed, boolean deleted, String barcode, String category, String label, int rank) {
         this.code = code;
         this.quantity = quantity;
         this.name = name;
@@ -23,7 +23,7 @@ public class ReceiptItem {
         this.unit = unit;
         this.total = total;
         this.remark = remark;
-        this.taxable = taxable;
+        this.printed = printed;
         this.deleted = deleted;
         this.barcode = barcode;
         this.category = category;
@@ -79,8 +79,8 @@ public class ReceiptItem {
         return deleted;
     }
 
-    public boolean isTaxable() {
-        return taxable;
+    public boolean isPrinted() {
+        return printed;
     }
 
     public void setUnit(String unit) {

@@ -773,7 +773,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // Formatting uses the default locale: a quantity of 2 becomes "2.0" and a total of
                 // 12.5 becomes "12.50", or with a comma in locales that use one.
-                orderList.add(new OrderListItem(String.format("%.1f", orderItems.get(i).getQuantity()), category, String.format("%.2f", orderItems.get(i).getTotal()), orderItems.get(i).isTaxable()));
+                orderList.add(new OrderListItem(String.format("%.1f", orderItems.get(i).getQuantity()), category, String.format("%.2f", orderItems.get(i).getTotal()), orderItems.get(i).isPrinted()));
             }
         }
 
@@ -928,7 +928,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Tapping an order row makes that order current and redraws. Tapping an item row opens
         // ProductsActivity with the item's name as "code" and its rank as "index", but only when
-        // the order type is not 2 and the item is not taxable.
+        // the order status is not 2 and the item is not printed.
         orderListView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     if (orderItems.size() > 0) {
                         if (PrintSession.getInstance(MainActivity.this).getCurrentOrderStatus() != 2) {
-                            if (!itemAt(position).isTaxable()) {
+                            if (!itemAt(position).isPrinted()) {
                                 Intent intent = new Intent(MainActivity.this, ProductsActivity.class);
                                 intent.putExtra("code", itemAt(position).getName());
                                 intent.putExtra("index", itemAt(position).getRank());
@@ -953,9 +953,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        // A long-press on an order row opens its settings dialog. On an item row, a non-taxable
+        // A long-press on an order row opens its settings dialog. On an item row, a non-printed
         // item opens the product action with its remark preloaded for the observation dialog. A
-        // taxable item opens the cancel path only when PrintSession allows item cancellation.
+        // printed item opens the cancel path only when PrintSession allows item cancellation.
         // Returning true consumes the press so no click follows.
         orderListView.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
@@ -969,7 +969,7 @@ public class MainActivity extends AppCompatActivity {
                         if (PrintSession.getInstance(MainActivity.this).getCurrentOrderStatus() != 2) {
                             selectedProductCode = itemAt(position).getName();
 
-                            if (!itemAt(position).isTaxable()) {
+                            if (!itemAt(position).isPrinted()) {
                                 observationText = itemAt(position).getRemark();
 
                                 openProductAction(position, true);
@@ -2835,7 +2835,7 @@ public class MainActivity extends AppCompatActivity {
     // openProductAction
     private void openProductAction(final int position, boolean observation) {
         // The spinner cannot be cancelled. ProductDetailsTask runs on its own thread with the
-        // position and a flag: true on the observation path for non-taxable items, false on the
+        // position and a flag: true on the observation path for non-printed items, false on the
         // cancel path.
         productsProgress = new ProgressDialog(this);
         productsProgress.setMessage(getString(R.string.ACarregarDados));

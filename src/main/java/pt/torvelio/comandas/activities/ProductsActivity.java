@@ -448,7 +448,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             if (currentOrder != null && currentOrder.getItems().size() > 0) {
                                 ArrayList<ReceiptItem> items = currentOrder.getItems();
                                 for (int i = 0; i < items.size(); i++) {
-                                    if (items.get(i).getName().equals(selectedProductCode) && !items.get(i).isTaxable() && !items.get(i).isDeleted()) {
+                                    if (items.get(i).getName().equals(selectedProductCode) && !items.get(i).isPrinted() && !items.get(i).isDeleted()) {
                                         quantity = items.get(i).getQuantity();
                                         if (items.get(i).getBarcode() != null && !items.get(i).getBarcode().isEmpty()) {
                                             optionCode = items.get(i).getBarcode();
@@ -798,7 +798,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                                 ArrayList<ReceiptItem> items = currentOrder.getItems();
                                 for (int i = 0; i < items.size(); i++) {
                                     if (items.get(i).getName().equals(selectedProductCode) &&
-                                        items.get(i).getRank() == initialIndex && !items.get(i).isTaxable() && !items.get(i).isDeleted()) {
+                                        items.get(i).getRank() == initialIndex && !items.get(i).isPrinted() && !items.get(i).isDeleted()) {
                                         quantity = items.get(i).getQuantity();
                                         if (items.get(i).getBarcode() != null && !items.get(i).getBarcode().isEmpty()) {
                                             optionCode = items.get(i).getBarcode();

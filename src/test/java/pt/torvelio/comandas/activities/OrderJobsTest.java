@@ -56,8 +56,8 @@ public class OrderJobsTest extends OrderTestBase {
         MainActivity main = waitFor(MainActivity.class);
         byText(main.getWindow().getDecorView(), main.getString(R.string.stOrders)).performClick();
         assertNotSame(orders, waitFor(OrderActivity.class));
-        waitUntil(() -> backendOrder("10").getItems().stream().allMatch(ReceiptItem::isTaxable));
-        assertFalse(backendOrder("11").getItems().stream().anyMatch(ReceiptItem::isTaxable));
+        waitUntil(() -> backendOrder("10").getItems().stream().allMatch(ReceiptItem::isPrinted));
+        assertFalse(backendOrder("11").getItems().stream().anyMatch(ReceiptItem::isPrinted));
     }
 
     @Test
