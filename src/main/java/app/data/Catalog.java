@@ -3,25 +3,25 @@ package app.data;
 import java.util.ArrayList;
 
 public class Catalog {
-    private int count;
-    private ArrayList<Category> categories;
-    private ArrayList<OrderGroup> tags;
+    private int result;
+    private ArrayList<Category> orders;
+    private ArrayList<OrderGroup> orderGroups;
 
-    public Catalog(int count, ArrayList<Category> categories, ArrayList<OrderGroup> tags) {
-        this.count = count;
-        this.categories = categories;
-        this.tags = tags;
+    public Catalog(int result, ArrayList<Category> orders, ArrayList<OrderGroup> orderGroups) {
+        this.result = result;
+        this.orders = orders;
+        this.orderGroups = orderGroups;
     }
 
-    public ArrayList<Category> getCategories() {
-        return categories;
+    public ArrayList<Category> getOrders() {
+        return orders;
     }
 
-    public ArrayList<OrderGroup> getTags() {
-        return tags;
+    public ArrayList<OrderGroup> getOrderGroups() {
+        return orderGroups;
     }
 
-    public int getCount() {
-        return this.count;
+    public int getResult() {
+        return this.result;
     }
 }

@@ -2120,18 +2120,18 @@ public class MainActivity extends AppCompatActivity {
                                     if (result != null) {
                                         Catalog catalog = (Catalog) result;
 
-                                        int order = catalog.getCount();
+                                        int order = catalog.getResult();
 
                                         if (order != -5) {
                                             if (order != -4) {
                                                 if (order != -3) {
                                                     if (order != -2) {
                                                         if (order != -1) {
-                                                            PrintSession.getInstance(MainActivity.this).setOrders(catalog.getCategories());
-                                                            PrintSession.getInstance(MainActivity.this).setOrderGroups(catalog.getTags());
+                                                            PrintSession.getInstance(MainActivity.this).setOrders(catalog.getOrders());
+                                                            PrintSession.getInstance(MainActivity.this).setOrderGroups(catalog.getOrderGroups());
 
-                                                            orders = catalog.getCategories();
-                                                            orderGroups = catalog.getTags();
+                                                            orders = catalog.getOrders();
+                                                            orderGroups = catalog.getOrderGroups();
 
                                                             updateOrderList();
 

@@ -1515,7 +1515,7 @@ public class OrderActivity extends AppCompatActivity
                                         // both the session copies and the local copies.
                                         Catalog catalog = (Catalog) result;
 
-                                        switch (catalog.getCount())
+                                        switch (catalog.getResult())
                                         {
                                             case -1:
                                                 orderCodeInput.setError(getString(R.string.error_unknown));
@@ -1530,10 +1530,10 @@ public class OrderActivity extends AppCompatActivity
                                                 orderCodeInput.requestFocus();
                                                 break;
                                             default:
-                                                PrintSession.getInstance(OrderActivity.this).setOrders(catalog.getCategories());
-                                                PrintSession.getInstance(OrderActivity.this).setOrderGroups(catalog.getTags());
-                                                orders = catalog.getCategories();
-                                                orderGroups = catalog.getTags();
+                                                PrintSession.getInstance(OrderActivity.this).setOrders(catalog.getOrders());
+                                                PrintSession.getInstance(OrderActivity.this).setOrderGroups(catalog.getOrderGroups());
+                                                orders = catalog.getOrders();
+                                                orderGroups = catalog.getOrderGroups();
                                                 orderIds.clear();
                                                 orderNames.clear();
                                                 refreshOrderGrid();
