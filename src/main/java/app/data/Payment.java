@@ -1,32 +1,32 @@
 package app.data;
 
 /**
- * A quantity and a price. Both can change through the setters, and zero or negative values are
+ * A payment mode and a value. Both can change through the setters, and zero or negative values are
  * kept without any check.
  */
 public class Payment {
 
-    private int quantity;
-    private double price;
+    private int paymentMode;
+    private double value;
 
-    public Payment(int quantity, double price) {
-        this.quantity = quantity;
-        this.price = price;
+    public Payment(int paymentMode, double value) {
+        this.paymentMode = paymentMode;
+        this.value = value;
     }
 
-    public int getQuantity() {
-        return quantity;
+    public int getPaymentMode() {
+        return paymentMode;
     }
 
-    public double getPrice() {
-        return price;
+    public double getValue() {
+        return value;
     }
 
-    public void setQuantity(int quantity) {
-        this.quantity = quantity;
+    public void setPaymentMode(int paymentMode) {
+        this.paymentMode = paymentMode;
     }
 
-    public void setPrice(double price) {
-        this.price = price;
+    public void setValue(double value) {
+        this.value = value;
     }
 }

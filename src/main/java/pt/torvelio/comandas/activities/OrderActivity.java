@@ -624,8 +624,8 @@ public class OrderActivity extends AppCompatActivity
                 for (int i = 0; i < this.payments.size(); i++)
                 {
                     payment = new JSONObject();
-                    payment.put("Payment", this.payments.get(i).getQuantity());
-                    payment.put("Value", this.payments.get(i).getPrice());
+                    payment.put("Payment", this.payments.get(i).getPaymentMode());
+                    payment.put("Value", this.payments.get(i).getValue());
 
                     payments.put(payment);
                 }
@@ -2059,8 +2059,8 @@ public class OrderActivity extends AppCompatActivity
 
                             if(paymentEntries.size() > 0)
                             {
-                                paymentEntries.get(0).setQuantity(paymentMode);
-                                paymentEntries.get(0).setPrice(value);
+                                paymentEntries.get(0).setPaymentMode(paymentMode);
+                                paymentEntries.get(0).setValue(value);
                             }
                             else
                             {
@@ -2099,8 +2099,8 @@ public class OrderActivity extends AppCompatActivity
                                     // changed out of order end up at the end of the list.
                                     if(paymentEntries.size() > i + 1 && paymentEntries.get(i + 1) != null)
                                     {
-                                        paymentEntries.get(i + 1).setQuantity(paymentMode);
-                                        paymentEntries.get(i + 1).setPrice(value);
+                                        paymentEntries.get(i + 1).setPaymentMode(paymentMode);
+                                        paymentEntries.get(i + 1).setValue(value);
                                     }
                                     else
                                     {
@@ -2127,8 +2127,8 @@ public class OrderActivity extends AppCompatActivity
                     for (int i = 0; i < paymentEntries.size(); i++)
                     {
                         payment = new JSONObject();
-                        payment.put("Payment", paymentEntries.get(i).getQuantity());
-                        payment.put("Value", paymentEntries.get(i).getPrice());
+                        payment.put("Payment", paymentEntries.get(i).getPaymentMode());
+                        payment.put("Value", paymentEntries.get(i).getValue());
 
                         payments.put(payment);
                     }
@@ -2164,7 +2164,7 @@ public class OrderActivity extends AppCompatActivity
                             {
                                 if(paidValueInput != null)
                                 {
-                                    paidValueInput.setText(String.format("%.2f", payments.get(i).getPrice()));
+                                    paidValueInput.setText(String.format("%.2f", payments.get(i).getValue()));
                                 }
                             }
                             else
@@ -2173,7 +2173,7 @@ public class OrderActivity extends AppCompatActivity
 
                                 if(extraPaidValueInput != null)
                                 {
-                                    extraPaidValueInput.setText(String.format("%.2f", payments.get(i).getPrice()));
+                                    extraPaidValueInput.setText(String.format("%.2f", payments.get(i).getValue()));
                                 }
                             }
                         }
