@@ -2,100 +2,95 @@ package app.data;
 
 public class IncomingItem {
     private String name;
-    private double scale;
-    private double margin;
-    private String footer;
-    private int width;
-    private String header;
-    private int height;
-    private String label;
-    private boolean enabled;
-    private String trailer;
+    private double quantity;
+    private double price;
+    private String description;
+    private int orderId;
+    private String optionLabel;
+    private int productId;
+    private String optionCode;
+    private boolean cancelled;
+    private String remark;
 
-    /**
-     * Several fields take arguments with other names: width takes copies, height takes width,
-     * footer takes deliveryNumber, label takes orientation, trailer takes d, and enabled takes
-     * showQrCode.
-     */
-    public IncomingItem(int index, int copies, int width, String name, String deliveryNumber, double scale, double margin, int length, boolean singleDocument, boolean separateByTable, String orientation, String header, String d, boolean showQrCode) {
-        this.width = copies;
-        this.height = width;
+    public IncomingItem(int enterpriseId, int orderId, int productId, String name, String description, double quantity, double price, int userId, boolean quantityChanged, boolean priceChanged, String optionCode, String optionLabel, String remark, boolean cancelled) {
+        this.orderId = orderId;
+        this.productId = productId;
         this.name = name;
-        this.scale = scale;
-        this.margin = margin;
-        this.footer = deliveryNumber;
-        this.label = orientation;
-        this.header = header;
-        this.trailer = d;
-        this.enabled = showQrCode;
+        this.quantity = quantity;
+        this.price = price;
+        this.description = description;
+        this.optionCode = optionCode;
+        this.optionLabel = optionLabel;
+        this.remark = remark;
+        this.cancelled = cancelled;
     }
 
-    public void setAutoCut(boolean autoCut) {
+    public void setQuantityChanged(boolean quantityChanged) {
     }
 
-    public void setEnabled(boolean enabled) {
+    public void setPriceChanged(boolean priceChanged) {
     }
 
     /**
      * The setters below replace the values set in the constructor, with no range or null checks.
      */
-    public void setMargin(double margin) {
-        this.margin = margin;
+    public void setPrice(double price) {
+        this.price = price;
     }
 
-    public void setScale(double scale) {
-        this.scale = scale;
+    public void setQuantity(double quantity) {
+        this.quantity = quantity;
     }
 
-    public void setFooter(String footer) {
-        this.footer = footer;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public int getWidth() {
-        return width;
+    public int getOrderId() {
+        return orderId;
     }
 
-    public double getMargin() {
-        return margin;
+    public double getPrice() {
+        return price;
     }
 
-    public int getHeight() {
-        return height;
+    public int getProductId() {
+        return productId;
     }
 
     public String getName() {
         return name;
     }
 
-    public String getFooter() {
-        return footer;
+    public String getDescription() {
+        return description;
     }
 
-    public double getScale() {
-        return scale;
+    public double getQuantity() {
+        return quantity;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isCancelled() {
+        return cancelled;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setOptionCode(String optionCode) {
+        this.optionCode = optionCode;
     }
 
-    public String getHeader() {
-        return header;
+    public String getOptionLabel() {
+        return optionLabel;
     }
 
-    public String getTrailer() {
-        return trailer;
+    public String getRemark() {
+        return remark;
     }
 
-    public String getLabel() {
-        return label;
+    public String getOptionCode() {
+        return optionCode;
     }
 
-    public void setHeader(String header) {
-        this.header = header;
+    public void setOptionLabel(String optionLabel) {
+        this.optionLabel = optionLabel;
     }
 }

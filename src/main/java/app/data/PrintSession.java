@@ -506,62 +506,62 @@ public class PrintSession {
         for (int i = 0; i < items.size(); i++) {
             IncomingItem item = items.get(i);
 
-            if (!item.isEnabled()) {
+            if (!item.isCancelled()) {
                 boolean exists = false;
                 for (int y = 0; y < currentOrder.getItems().size(); y++) {
                     if (currentOrder.getItems().get(y).getName().equals(item.getName()) &&
-                            currentOrder.getItems().get(y).getUnit().equals(item.getFooter()) &&
+                            currentOrder.getItems().get(y).getUnit().equals(item.getDescription()) &&
                             !currentOrder.getItems().get(y).isPrinted() &&
                             !currentOrder.getItems().get(y).isDeleted() &&
-                            currentOrder.getItems().get(y).getBarcode().equals(item.getLabel()))    // Item exists
+                            currentOrder.getItems().get(y).getBarcode().equals(item.getOptionCode()))    // Item exists
                     {
                         exists = true;
                         // Update quantity
                         ReceiptItem localItem = currentOrder.getItems().get(y);
-                        localItem.setQuantity(item.getScale());
+                        localItem.setQuantity(item.getQuantity());
 
                         if (localItem.getQuantity() == 0)
                             localItem.setDeleted(true);
                         else {
                             // Update total
-                            localItem.setTotal(item.getMargin() * item.getScale());
-                            if (item.getLabel() != null && !item.getLabel().isEmpty()) {
-                                localItem.setBarcode(item.getLabel());
-                                localItem.setCategory(item.getHeader());
+                            localItem.setTotal(item.getPrice() * item.getQuantity());
+                            if (item.getOptionCode() != null && !item.getOptionCode().isEmpty()) {
+                                localItem.setBarcode(item.getOptionCode());
+                                localItem.setCategory(item.getOptionLabel());
                             }
-                            localItem.setUnit(item.getFooter());
+                            localItem.setUnit(item.getDescription());
                         }
                         // Update position
-                        localItem.setPosition(item.getHeight());
+                        localItem.setPosition(item.getProductId());
                         break;
                     }
                 }
 
-                if (!exists && item.getScale() > 0) {
+                if (!exists && item.getQuantity() > 0) {
                     currentOrder.getItems().add(new ReceiptItem(
                             0,
-                            item.getScale(),
-                            item.getHeight(),
+                            item.getQuantity(),
+                            item.getProductId(),
                             item.getName(),
-                            item.getFooter(),
-                            item.getMargin() * item.getScale(),
-                            item.getTrailer(),
+                            item.getDescription(),
+                            item.getPrice() * item.getQuantity(),
+                            item.getRemark(),
                             false,
                             false,
-                            (item.getLabel() != null && !item.getLabel().isEmpty()) ? item.getLabel() : "",
-                            (item.getHeader() != null && !item.getHeader().isEmpty()) ? item.getHeader() : "",
+                            (item.getOptionCode() != null && !item.getOptionCode().isEmpty()) ? item.getOptionCode() : "",
+                            (item.getOptionLabel() != null && !item.getOptionLabel().isEmpty()) ? item.getOptionLabel() : "",
                             currentOrder.getSeller(),
                             currentOrder.getItems().size() + 1));
                 }
-            } else if (item.getScale() > 0)
+            } else if (item.getQuantity() > 0)
                 currentOrder.getItems().add(new ReceiptItem(
                         0,
-                        item.getScale(),
-                        item.getHeight(),
+                        item.getQuantity(),
+                        item.getProductId(),
                         item.getName(),
-                        item.getFooter(),
-                        item.getMargin(),
-                        item.getTrailer(),
+                        item.getDescription(),
+                        item.getPrice(),
+                        item.getRemark(),
                         false,
                         false,
                         "",

@@ -181,19 +181,19 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
             quantityView.setText(String.format("%.1f", quantity));
             int line = -1;
             for (int i = 0; i < saleItems.size(); i++) {
-                if (saleItems.get(i).getHeight() == selectedProductId && saleItems.get(i).getWidth() == PrintSession.getInstance(this).getCurrentOrderId()) {
-                    if (selectedOptionCode != null && !selectedOptionCode.isEmpty() && saleItems.get(i).getLabel().equals(selectedOptionCode)) {
+                if (saleItems.get(i).getProductId() == selectedProductId && saleItems.get(i).getOrderId() == PrintSession.getInstance(this).getCurrentOrderId()) {
+                    if (selectedOptionCode != null && !selectedOptionCode.isEmpty() && saleItems.get(i).getOptionCode().equals(selectedOptionCode)) {
                         line = i;
                         break;
                     }
-                    else if (selectedOptionsLabel != null && !selectedOptionsLabel.isEmpty() && saleItems.get(i).getFooter().equals(selectedOptionsLabel)) {
+                    else if (selectedOptionsLabel != null && !selectedOptionsLabel.isEmpty() && saleItems.get(i).getDescription().equals(selectedOptionsLabel)) {
                         line = i;
                         break;
                     }
                     else if (line == -1) line = i;
                 }
             }
-            if (line > -1) saleItems.get(line).setScale(quantity);
+            if (line > -1) saleItems.get(line).setQuantity(quantity);
             quantityLabel.setText(getString(R.string.stQuantity));
         }
     }
@@ -242,19 +242,19 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
             quantityView.setText(String.format("%.1f", quantity));
             int line = -1;
             for (int i = 0; i < saleItems.size(); i++) {
-                if (saleItems.get(i).getHeight() == selectedProductId && saleItems.get(i).getWidth() == PrintSession.getInstance(this).getCurrentOrderId()) {
-                    if (selectedOptionCode != null && !selectedOptionCode.isEmpty() && saleItems.get(i).getLabel().equals(selectedOptionCode)) {
+                if (saleItems.get(i).getProductId() == selectedProductId && saleItems.get(i).getOrderId() == PrintSession.getInstance(this).getCurrentOrderId()) {
+                    if (selectedOptionCode != null && !selectedOptionCode.isEmpty() && saleItems.get(i).getOptionCode().equals(selectedOptionCode)) {
                         line = i;
                         break;
                     }
-                    else if (selectedOptionsLabel != null && !selectedOptionsLabel.isEmpty() && saleItems.get(i).getFooter().equals(selectedOptionsLabel)) {
+                    else if (selectedOptionsLabel != null && !selectedOptionsLabel.isEmpty() && saleItems.get(i).getDescription().equals(selectedOptionsLabel)) {
                         line = i;
                         break;
                     }
                     else if (line == -1) line = i;
                 }
             }
-            if (line > -1) saleItems.get(line).setScale(quantity);
+            if (line > -1) saleItems.get(line).setQuantity(quantity);
             quantityLabel.setText(getString(R.string.stQuantity));
         }
     }
@@ -464,17 +464,17 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
 
                                 boolean found = false;
                                 for (int t = 0; t < saleItems.size(); t++) {
-                                    if (saleItems.get(t).getHeight() == selectedProductId &&
-                                        saleItems.get(t).getWidth() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
-                                        quantity = saleItems.get(t).getScale();
+                                    if (saleItems.get(t).getProductId() == selectedProductId &&
+                                        saleItems.get(t).getOrderId() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
+                                        quantity = saleItems.get(t).getQuantity();
                                         // A product with a typed quantity keeps its pending count,
                                         // and the dialog that follows replaces it. Other products
                                         // gain one for each tap.
                                         if (!hasQuantity) quantity++;
-                                        saleItems.get(t).setScale(quantity);
-                                        saleItems.get(t).setAutoCut(false);
-                                        saleItems.get(t).setLabel(optionCode);
-                                        saleItems.get(t).setHeader(optionLabel);
+                                        saleItems.get(t).setQuantity(quantity);
+                                        saleItems.get(t).setQuantityChanged(false);
+                                        saleItems.get(t).setOptionCode(optionCode);
+                                        saleItems.get(t).setOptionLabel(optionLabel);
                                         found = true;
                                     }
                                 }
@@ -820,15 +820,15 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
 
                             boolean found = false;
                             for (int t = 0; t < saleItems.size(); t++) {
-                                if (saleItems.get(t).getHeight() == selectedProductId &&
-                                        saleItems.get(t).getWidth() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
-                                    saleItems.get(t).setScale(quantity);
-                                    saleItems.get(t).setAutoCut(false);
+                                if (saleItems.get(t).getProductId() == selectedProductId &&
+                                        saleItems.get(t).getOrderId() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
+                                    saleItems.get(t).setQuantity(quantity);
+                                    saleItems.get(t).setQuantityChanged(false);
                                     if (flag == 3 || flag == 4 || flag == 5 || flag == 8) {
-                                        saleItems.get(t).setLabel(optionCode);
-                                        saleItems.get(t).setHeader(optionLabel);
+                                        saleItems.get(t).setOptionCode(optionCode);
+                                        saleItems.get(t).setOptionLabel(optionLabel);
                                     } else if (flag == 7)
-                                        saleItems.get(t).setFooter(description);
+                                        saleItems.get(t).setDescription(description);
                                     found = true;
                                 }
                             }
@@ -1584,10 +1584,10 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             unitPrice = Double.parseDouble(priceText.replace(",", "."));
                             boolean found = false;
                             for (int i = 0; i < saleItems.size(); i++) {
-                                if (saleItems.get(i).getHeight() == selectedProductId &&
-                                        saleItems.get(i).getWidth() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
-                                    saleItems.get(i).setMargin(unitPrice);
-                                    saleItems.get(i).setEnabled(true);
+                                if (saleItems.get(i).getProductId() == selectedProductId &&
+                                        saleItems.get(i).getOrderId() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
+                                    saleItems.get(i).setPrice(unitPrice);
+                                    saleItems.get(i).setPriceChanged(true);
                                     found = true;
                                 }
                             }
@@ -1698,10 +1698,10 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             quantityLabel.setText(getString(R.string.stQuantity));
                             boolean found = false;
                             for (int i = 0; i < saleItems.size(); i++) {
-                                if (saleItems.get(i).getHeight() == selectedProductId &&
-                                        saleItems.get(i).getWidth() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
-                                    saleItems.get(i).setScale(quantity);
-                                    saleItems.get(i).setAutoCut(true);
+                                if (saleItems.get(i).getProductId() == selectedProductId &&
+                                        saleItems.get(i).getOrderId() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
+                                    saleItems.get(i).setQuantity(quantity);
+                                    saleItems.get(i).setQuantityChanged(true);
                                     found = true;
                                 }
                             }
@@ -1924,16 +1924,16 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                                     selectedOptionCode = code;
                                     boolean found = false;
                                     for (int i = 0; i < saleItems.size(); i++) {
-                                        if (saleItems.get(i).getHeight() == selectedProductId &&
-                                                saleItems.get(i).getLabel().equals(code) &&
-                                                saleItems.get(i).getWidth() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
-                                            quantity = saleItems.get(i).getScale();
+                                        if (saleItems.get(i).getProductId() == selectedProductId &&
+                                                saleItems.get(i).getOptionCode().equals(code) &&
+                                                saleItems.get(i).getOrderId() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
+                                            quantity = saleItems.get(i).getQuantity();
                                             quantity++;
-                                            saleItems.get(i).setScale(quantity);
-                                            saleItems.get(i).setMargin(unitPrice);
-                                            saleItems.get(i).setEnabled(true);
-                                            saleItems.get(i).setLabel(code);
-                                            saleItems.get(i).setHeader(label);
+                                            saleItems.get(i).setQuantity(quantity);
+                                            saleItems.get(i).setPrice(unitPrice);
+                                            saleItems.get(i).setPriceChanged(true);
+                                            saleItems.get(i).setOptionCode(code);
+                                            saleItems.get(i).setOptionLabel(label);
                                             found = true;
                                         }
                                     }
@@ -1987,14 +1987,14 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             selectedOptionsLabel = description;
                             boolean found = false;
                             for (int i = 0; i < saleItems.size(); i++) {
-                                if (saleItems.get(i).getHeight() == selectedProductId &&
-                                        saleItems.get(i).getFooter().equals(description) &&
-                                        saleItems.get(i).getWidth() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
-                                    quantity = saleItems.get(i).getScale();
+                                if (saleItems.get(i).getProductId() == selectedProductId &&
+                                        saleItems.get(i).getDescription().equals(description) &&
+                                        saleItems.get(i).getOrderId() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
+                                    quantity = saleItems.get(i).getQuantity();
                                     quantity++;
-                                    saleItems.get(i).setScale(quantity);
-                                    saleItems.get(i).setMargin(unitPrice);
-                                    saleItems.get(i).setEnabled(true);
+                                    saleItems.get(i).setQuantity(quantity);
+                                    saleItems.get(i).setPrice(unitPrice);
+                                    saleItems.get(i).setPriceChanged(true);
                                     found = true;
                                 }
                             }
