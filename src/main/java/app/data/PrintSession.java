@@ -510,10 +510,10 @@ public class PrintSession {
                 boolean exists = false;
                 for (int y = 0; y < currentOrder.getItems().size(); y++) {
                     if (currentOrder.getItems().get(y).getName().equals(item.getName()) &&
-                            currentOrder.getItems().get(y).getUnit().equals(item.getDescription()) &&
+                            currentOrder.getItems().get(y).getDescription().equals(item.getDescription()) &&
                             !currentOrder.getItems().get(y).isPrinted() &&
                             !currentOrder.getItems().get(y).isDeleted() &&
-                            currentOrder.getItems().get(y).getBarcode().equals(item.getOptionCode()))    // Item exists
+                            currentOrder.getItems().get(y).getOptionCode().equals(item.getOptionCode()))    // Item exists
                     {
                         exists = true;
                         // Update quantity
@@ -526,10 +526,10 @@ public class PrintSession {
                             // Update total
                             localItem.setTotal(item.getPrice() * item.getQuantity());
                             if (item.getOptionCode() != null && !item.getOptionCode().isEmpty()) {
-                                localItem.setBarcode(item.getOptionCode());
-                                localItem.setCategory(item.getOptionLabel());
+                                localItem.setOptionCode(item.getOptionCode());
+                                localItem.setOptionLabel(item.getOptionLabel());
                             }
-                            localItem.setUnit(item.getDescription());
+                            localItem.setDescription(item.getDescription());
                         }
                         // Update position
                         localItem.setPosition(item.getProductId());

@@ -3,30 +3,30 @@ package app.data;
 public class ReceiptItem {
     private int position;
     private int code;
-    private String unit;
+    private String description;
     private String name;
-    private String category;
+    private String optionLabel;
     private String remark;
     private String label;
     private double total;
     private double quantity;
     private boolean printed;
     private boolean deleted;
-    private String barcode;
+    private String optionCode;
     private int rank;
 
-    public ReceiptItem(int code, double quantity, int position, String name, String unit, double total, String remark, boolean printed, boolean deleted, String barcode, String category, String label, int rank) {
+    public ReceiptItem(int code, double quantity, int position, String name, String description, double total, String remark, boolean printed, boolean deleted, String optionCode, String optionLabel, String label, int rank) {
         this.code = code;
         this.quantity = quantity;
         this.name = name;
         this.position = position;
-        this.unit = unit;
+        this.description = description;
         this.total = total;
         this.remark = remark;
         this.printed = printed;
         this.deleted = deleted;
-        this.barcode = barcode;
-        this.category = category;
+        this.optionCode = optionCode;
+        this.optionLabel = optionLabel;
         this.label = label;
         this.rank = rank;
     }
@@ -39,8 +39,8 @@ public class ReceiptItem {
         this.quantity = quantity;
     }
 
-    public String getBarcode() {
-        return barcode;
+    public String getOptionCode() {
+        return optionCode;
     }
 
     public void setRemark(String remark) {
@@ -83,20 +83,20 @@ public class ReceiptItem {
         return printed;
     }
 
-    public void setUnit(String unit) {
-        this.unit = unit;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getUnit() {
-        return unit;
+    public String getDescription() {
+        return description;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setOptionLabel(String optionLabel) {
+        this.optionLabel = optionLabel;
     }
 
-    public String getCategory() {
-        return category;
+    public String getOptionLabel() {
+        return optionLabel;
     }
 
     public void setTotal(double total) {
@@ -111,8 +111,8 @@ public class ReceiptItem {
         this.code = code;
     }
 
-    public void setBarcode(String barcode) {
-        this.barcode = barcode;
+    public void setOptionCode(String optionCode) {
+        this.optionCode = optionCode;
     }
 
     public void setDeleted(boolean deleted) {

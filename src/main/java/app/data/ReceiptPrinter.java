@@ -98,7 +98,7 @@ public class ReceiptPrinter {
                                 sb.append(String.format(
                                         "[L]%s %s\\n",
                                         TextEscaper.escape(item.getName()),
-                                        TextEscaper.escape(item.getUnit())
+                                        TextEscaper.escape(item.getDescription())
                                 ));
 
                                 sb.append(String.format(
@@ -113,7 +113,7 @@ public class ReceiptPrinter {
                                 sb.append(String.format(
                                         "[L]%s %s[R]%s%s%s\\n",
                                         TextEscaper.escape(item.getName()),
-                                        TextEscaper.escape(item.getUnit()),
+                                        TextEscaper.escape(item.getDescription()),
                                         ReceiptUtils.padLeft(String.format("%s %s",
                                                         ReceiptUtils.formatDecimal(item.getQuantity(), 2),
                                                         "UN"),

@@ -763,12 +763,12 @@ public class MainActivity extends AppCompatActivity {
             // Items whose isDeleted() is true are left out of the list. deleteSelectedProducts
             // later sends exactly those items for deletion.
             if (!orderItems.get(i).isDeleted()) {
-                String category = orderItems.get(i).getUnit();
+                String category = orderItems.get(i).getDescription();
 
                 // The label is the unit, or the unit followed by a space and the category when a
                 // category is set; for example unit A with category B gives "A B".
-                if (orderItems.get(i).getCategory() != null && !orderItems.get(i).getCategory().isEmpty()) {
-                    category = String.format("%s %s", orderItems.get(i).getUnit(), orderItems.get(i).getCategory());
+                if (orderItems.get(i).getOptionLabel() != null && !orderItems.get(i).getOptionLabel().isEmpty()) {
+                    category = String.format("%s %s", orderItems.get(i).getDescription(), orderItems.get(i).getOptionLabel());
                 }
 
                 // Formatting uses the default locale: a quantity of 2 becomes "2.0" and a total of

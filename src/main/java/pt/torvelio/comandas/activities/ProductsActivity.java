@@ -450,9 +450,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                                 for (int i = 0; i < items.size(); i++) {
                                     if (items.get(i).getName().equals(selectedProductCode) && !items.get(i).isPrinted() && !items.get(i).isDeleted()) {
                                         quantity = items.get(i).getQuantity();
-                                        if (items.get(i).getBarcode() != null && !items.get(i).getBarcode().isEmpty()) {
-                                            optionCode = items.get(i).getBarcode();
-                                            optionLabel = items.get(i).getCategory();
+                                        if (items.get(i).getOptionCode() != null && !items.get(i).getOptionCode().isEmpty()) {
+                                            optionCode = items.get(i).getOptionCode();
+                                            optionLabel = items.get(i).getOptionLabel();
                                         }
                                     }
                                 }
@@ -800,11 +800,11 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                                     if (items.get(i).getName().equals(selectedProductCode) &&
                                         items.get(i).getRank() == initialIndex && !items.get(i).isPrinted() && !items.get(i).isDeleted()) {
                                         quantity = items.get(i).getQuantity();
-                                        if (items.get(i).getBarcode() != null && !items.get(i).getBarcode().isEmpty()) {
-                                            optionCode = items.get(i).getBarcode();
-                                            optionLabel = items.get(i).getCategory();
+                                        if (items.get(i).getOptionCode() != null && !items.get(i).getOptionCode().isEmpty()) {
+                                            optionCode = items.get(i).getOptionCode();
+                                            optionLabel = items.get(i).getOptionLabel();
                                         }
-                                        description = items.get(i).getUnit();
+                                        description = items.get(i).getDescription();
                                         // Grill types 3, 4, 5, 7 and 8 take the stored line total
                                         // as the unit price, because it already includes the
                                         // chosen options.
@@ -958,8 +958,8 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                 String p6 = "" + String.valueOf(items.get(i).getTotal() / items.get(i).getQuantity());
                 String p7 = "" + String.valueOf(items.get(i).getTotal());
                 String p8 = "" + String.valueOf(userId);
-                String p9 = "" + items.get(i).getBarcode();
-                String p10 = "" + items.get(i).getUnit();
+                String p9 = "" + items.get(i).getOptionCode();
+                String p10 = "" + items.get(i).getDescription();
                 // Each line carries twelve fields, each written as its length padded to nine
                 // digits followed by the value, then a newline.
                 String p11 = "" + items.get(i).getRemark();
