@@ -476,7 +476,7 @@ public class TablesActivity extends AppCompatActivity {
             else
                 f = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
 
-            // The third TableItem argument is true only when getPosition() returns exactly 2. Any
+            // The third TableItem argument is true only when getStatus() returns exactly 2. Any
             // other value gives false.
             imageItems.add(new TableItem(tables.get(i).getName(), f, ((tables.get(i).getStatus() == 2) ? true : false) ));
             tableIds.add(tables.get(i).getId());
