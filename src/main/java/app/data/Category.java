@@ -4,31 +4,31 @@ import java.util.ArrayList;
 
 public class Category {
     private int id;
-    private String code;
+    private String seller;
     private String note;
-    private int mode;
-    private double discount;
+    private int status;
+    private double total;
     private String name;
     private String description;
-    private int sortOrder;
+    private int type;
     private byte[] image;
     private ArrayList<ReceiptItem> items;
 
-    public void setDiscount(double discount) {
-        this.discount = discount;
+    public void setTotal(double total) {
+        this.total = total;
     }
 
-    public Category(int id, String name, String description, int sortOrder, byte[] image, ArrayList<ReceiptItem> items, double discount, int mode, String note, String code) {
+    public Category(int id, String name, String description, int type, byte[] image, ArrayList<ReceiptItem> items, double total, int status, String note, String seller) {
         this.id = id;
         this.image = image;
         this.name = name;
         this.description = description;
-        this.sortOrder = sortOrder;
-        this.discount = discount;
+        this.type = type;
+        this.total = total;
         this.items = items;
-        this.mode = mode;
+        this.status = status;
         this.note = note;
-        this.code = code;
+        this.seller = seller;
     }
 
     public String getDescription() {
@@ -55,27 +55,27 @@ public class Category {
         return name;
     }
 
-    public String getCode() {
-        return code;
+    public String getSeller() {
+        return seller;
     }
 
-    public int getMode() {
-        return mode;
+    public int getStatus() {
+        return status;
     }
 
     public String getNote() {
         return note;
     }
 
-    public double getDiscount() {
-        return discount;
+    public double getTotal() {
+        return total;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getType() {
+        return type;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setSeller(String seller) {
+        this.seller = seller;
     }
 }

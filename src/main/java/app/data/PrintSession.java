@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -26,19 +27,19 @@ import pt.torvelio.comandas.R;
 
 public class PrintSession {
     private ArrayList<Category> orders;
-    private ArrayList<OrderGroup> rules;
-    private ArrayList<Product> products;
+    private ArrayList<OrderGroup> orderGroups;
+    private ArrayList<Product> tables;
     private Category currentOrder;
     private Category selectedOrder;
-    private Product currentProduct;
-    private PaymentConfig printerProfile;
-    private SellerList receiptLayout;
-    private SettingsState printerInfo;
+    private Product currentTable;
+    private PaymentConfig paymentConfig;
+    private SellerList sellerList;
+    private SettingsState products;
     private static PrintSession instance;
     private String printerAddress;
-    private String serverToken;
+    private String serverUrl;
 
-    private ArrayList<IncomingItem> items;
+    private ArrayList<IncomingItem> saleItems;
 
     private String deviceId;
     private boolean configProcessed;
@@ -49,7 +50,7 @@ public class PrintSession {
 
     private int printOrder;
     private int printLineChars;
-    private boolean splitOrders;
+    private boolean partner;
     private boolean callOrders;
     private boolean showOrderName;
     private boolean allowItemCancel;
@@ -63,24 +64,24 @@ public class PrintSession {
         return configProcessed;
     }
 
-    public ArrayList<OrderGroup> getRules() {
-        return rules;
+    public ArrayList<OrderGroup> getOrderGroups() {
+        return orderGroups;
     }
 
     public boolean isShowOrderName() {
         return showOrderName;
     }
 
-    public boolean isSplitOrders() {
-        return splitOrders;
+    public boolean isPartner() {
+        return partner;
     }
 
-    public PaymentConfig getPrinterProfile() {
-        return printerProfile;
+    public PaymentConfig getPaymentConfig() {
+        return paymentConfig;
     }
 
-    public ArrayList<IncomingItem> getItems() {
-        return items;
+    public ArrayList<IncomingItem> getSaleItems() {
+        return saleItems;
     }
 
     public Category getSelectedOrder() {
@@ -107,28 +108,28 @@ public class PrintSession {
         else return 0;
     }
 
-    public int getCurrentOrderType() {
-        return currentOrder.getMode();
+    public int getCurrentOrderStatus() {
+        return currentOrder.getStatus();
     }
 
-    public Product getCurrentProduct() {
-        return currentProduct;
+    public Product getCurrentTable() {
+        return currentTable;
     }
 
-    public SellerList getReceiptLayout() {
-        return receiptLayout;
+    public SellerList getSellerList() {
+        return sellerList;
     }
 
-    public ArrayList<Product> getProducts() {
-        return products;
+    public ArrayList<Product> getTables() {
+        return tables;
     }
 
     public void clearCurrentOrder() {
         currentOrder = null;
     }
 
-    public void clearCurrentProduct() {
-        currentProduct = null;
+    public void clearCurrentTable() {
+        currentTable = null;
     }
 
     public void connectPrinter() {
@@ -250,16 +251,16 @@ public class PrintSession {
         return xmlString;
     }
 
-    public void setRules(ArrayList<OrderGroup> rules) {
-        this.rules = rules;
+    public void setOrderGroups(ArrayList<OrderGroup> orderGroups) {
+        this.orderGroups = orderGroups;
     }
 
     public void setShowOrderName(boolean showOrderName) {
         this.showOrderName = showOrderName;
     }
 
-    public SettingsState getPrinterInfo() {
-        return printerInfo;
+    public SettingsState getProducts() {
+        return products;
     }
 
     public ArrayList<Category> getOrders() {
@@ -278,8 +279,8 @@ public class PrintSession {
         return allowItemCancel;
     }
 
-    public void setSplitOrders(boolean splitOrders) {
-        this.splitOrders = splitOrders;
+    public void setPartner(boolean partner) {
+        this.partner = partner;
     }
 
     public void setPrintOrder(int printOrder) {
@@ -290,12 +291,12 @@ public class PrintSession {
         return callOrders;
     }
 
-    public void setItems(ArrayList<IncomingItem> items) {
-        this.items = items;
+    public void setSaleItems(ArrayList<IncomingItem> saleItems) {
+        this.saleItems = saleItems;
     }
 
-    public void setProducts(ArrayList<Product> products) {
-        this.products = products;
+    public void setTables(ArrayList<Product> tables) {
+        this.tables = tables;
     }
 
     public void loadConfig(Context context, SharedPreferences sharedPreferences) {
@@ -405,7 +406,7 @@ public class PrintSession {
                                 }
 
                                 if (systemPassword != null && !systemPassword.isEmpty()) {
-                                    editor.putString("pt.torvelio.comandas.PREFERENCE_PASSWORD", ByteEncoder.encode(systemPassword.getBytes()));
+                                    editor.putString("pt.torvelio.comandas.PREFERENCE_PASSWORD", Base64.encodeToString(systemPassword.getBytes(), Base64.NO_WRAP));
                                 }
 
                                 editor.apply();
@@ -472,11 +473,11 @@ public class PrintSession {
         }
     }
 
-    public void selectCurrentProduct(int productCode) {
-        // Select product from products
-        for (int i = 0; i < products.size(); i++) {
-            if (products.get(i).getProductId() == productCode) {
-                currentProduct = products.get(i);
+    public void selectCurrentTable(int tableId) {
+        // Select table from tables
+        for (int i = 0; i < tables.size(); i++) {
+            if (tables.get(i).getId() == tableId) {
+                currentTable = tables.get(i);
                 break;
             }
         }
@@ -505,94 +506,94 @@ public class PrintSession {
         for (int i = 0; i < items.size(); i++) {
             IncomingItem item = items.get(i);
 
-            if (!item.isEnabled()) {
+            if (!item.isCancelled()) {
                 boolean exists = false;
                 for (int y = 0; y < currentOrder.getItems().size(); y++) {
                     if (currentOrder.getItems().get(y).getName().equals(item.getName()) &&
-                            currentOrder.getItems().get(y).getUnit().equals(item.getFooter()) &&
-                            !currentOrder.getItems().get(y).isTaxable() &&
-                            !currentOrder.getItems().get(y).isActive() &&
-                            currentOrder.getItems().get(y).getBarcode().equals(item.getLabel()))    // Item exists
+                            currentOrder.getItems().get(y).getDescription().equals(item.getDescription()) &&
+                            !currentOrder.getItems().get(y).isPrinted() &&
+                            !currentOrder.getItems().get(y).isDeleted() &&
+                            currentOrder.getItems().get(y).getOptionCode().equals(item.getOptionCode()))    // Item exists
                     {
                         exists = true;
                         // Update quantity
                         ReceiptItem localItem = currentOrder.getItems().get(y);
-                        localItem.setQuantity(item.getScale());
+                        localItem.setQuantity(item.getQuantity());
 
                         if (localItem.getQuantity() == 0)
-                            localItem.setActive(true);
+                            localItem.setDeleted(true);
                         else {
                             // Update total
-                            localItem.setTotal(item.getMargin() * item.getScale());
-                            if (item.getLabel() != null && !item.getLabel().isEmpty()) {
-                                localItem.setBarcode(item.getLabel());
-                                localItem.setCategory(item.getHeader());
+                            localItem.setTotal(item.getPrice() * item.getQuantity());
+                            if (item.getOptionCode() != null && !item.getOptionCode().isEmpty()) {
+                                localItem.setOptionCode(item.getOptionCode());
+                                localItem.setOptionLabel(item.getOptionLabel());
                             }
-                            localItem.setUnit(item.getFooter());
+                            localItem.setDescription(item.getDescription());
                         }
                         // Update position
-                        localItem.setPosition(item.getHeight());
+                        localItem.setPosition(item.getProductId());
                         break;
                     }
                 }
 
-                if (!exists && item.getScale() > 0) {
+                if (!exists && item.getQuantity() > 0) {
                     currentOrder.getItems().add(new ReceiptItem(
                             0,
-                            item.getScale(),
-                            item.getHeight(),
+                            item.getQuantity(),
+                            item.getProductId(),
                             item.getName(),
-                            item.getFooter(),
-                            item.getMargin() * item.getScale(),
-                            item.getTrailer(),
+                            item.getDescription(),
+                            item.getPrice() * item.getQuantity(),
+                            item.getRemark(),
                             false,
                             false,
-                            (item.getLabel() != null && !item.getLabel().isEmpty()) ? item.getLabel() : "",
-                            (item.getHeader() != null && !item.getHeader().isEmpty()) ? item.getHeader() : "",
-                            currentOrder.getCode(),
+                            (item.getOptionCode() != null && !item.getOptionCode().isEmpty()) ? item.getOptionCode() : "",
+                            (item.getOptionLabel() != null && !item.getOptionLabel().isEmpty()) ? item.getOptionLabel() : "",
+                            currentOrder.getSeller(),
                             currentOrder.getItems().size() + 1));
                 }
-            } else if (item.getScale() > 0)
+            } else if (item.getQuantity() > 0)
                 currentOrder.getItems().add(new ReceiptItem(
                         0,
-                        item.getScale(),
-                        item.getHeight(),
+                        item.getQuantity(),
+                        item.getProductId(),
                         item.getName(),
-                        item.getFooter(),
-                        item.getMargin(),
-                        item.getTrailer(),
+                        item.getDescription(),
+                        item.getPrice(),
+                        item.getRemark(),
                         false,
                         false,
                         "",
                         "",
-                        currentOrder.getCode(),
+                        currentOrder.getSeller(),
                         currentOrder.getItems().size() + 1));
         }
 
-        float discount = 0;
+        float total = 0;
         for (int i = 0; i < currentOrder.getItems().size(); i++) {
-            if (!currentOrder.getItems().get(i).isActive()) {
-                discount += currentOrder.getItems().get(i).getTotal();
+            if (!currentOrder.getItems().get(i).isDeleted()) {
+                total += currentOrder.getItems().get(i).getTotal();
             }
         }
 
-        if (currentOrder.getSortOrder() == 9) // Select Order by Rule
+        if (currentOrder.getType() == 9) // Select Order by Rule
         {
-            // Search for selected rules
-            for (OrderGroup rule : rules) {
-                if (rule.getMainOrderId() == currentOrder.getId()) {
-                    // Search discount by rule product id
+            // Search for the order groups under this main order
+            for (OrderGroup group : orderGroups) {
+                if (group.getMainOrderId() == currentOrder.getId()) {
+                    // Add the total of the grouped order
                     for (Category order : orders) {
-                        if (order.getId() == rule.getOrderId()) {
-                            discount += order.getDiscount();
+                        if (order.getId() == group.getOrderId()) {
+                            total += order.getTotal();
                         }
                     }
                 }
             }
         }
 
-        // Update order discount
-        currentOrder.setDiscount(discount);
+        // Update order total
+        currentOrder.setTotal(total);
     }
 
     public ArrayList<ReceiptItem> getCurrentOrderItems() {
@@ -603,32 +604,32 @@ public class PrintSession {
         this.printLineChars = printLineChars;
     }
 
-    public void setPrinterInfo(SettingsState printerInfo) {
-        this.printerInfo = printerInfo;
+    public void setProducts(SettingsState products) {
+        this.products = products;
     }
 
-    public void setReceiptLayout(SellerList receiptLayout) {
-        this.receiptLayout = receiptLayout;
+    public void setSellerList(SellerList sellerList) {
+        this.sellerList = sellerList;
     }
 
     public void setOrders(ArrayList<Category> orders) {
         this.orders = orders;
     }
 
-    public void setPrinterProfile(PaymentConfig printerProfile) {
-        this.printerProfile = printerProfile;
+    public void setPaymentConfig(PaymentConfig paymentConfig) {
+        this.paymentConfig = paymentConfig;
     }
 
     public void setCallOrders(boolean callOrders) {
         this.callOrders = callOrders;
     }
 
-    public void setServerToken(String serverToken) {
-        this.serverToken = serverToken;
+    public void setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
     }
 
-    public String getServerToken() {
-        return serverToken;
+    public String getServerUrl() {
+        return serverUrl;
     }
 
     public void setItemNote(String itemId, String note) {
@@ -647,20 +648,20 @@ public class PrintSession {
             // Find item and cancel it
             for (int i = 0; i < currentOrder.getItems().size(); i++) {
                 if (currentOrder.getItems().get(i).getCode() == itemId) {
-                    currentOrder.getItems().get(i).setActive(true);
+                    currentOrder.getItems().get(i).setDeleted(true);
                     break;
                 }
             }
 
-            float discount = 0;
+            float total = 0;
             for (int i = 0; i < currentOrder.getItems().size(); i++) {
-                if (!currentOrder.getItems().get(i).isActive()) {
-                    discount += currentOrder.getItems().get(i).getTotal();
+                if (!currentOrder.getItems().get(i).isDeleted()) {
+                    total += currentOrder.getItems().get(i).getTotal();
                 }
             }
 
-            // Update order discount
-            currentOrder.setDiscount(discount);
+            // Update order total
+            currentOrder.setTotal(total);
         }
     }
 
@@ -693,15 +694,15 @@ public class PrintSession {
                     // Remove it
                     orders.get(orderPosition).getItems().remove(itemPosition);
 
-                    float discount = 0;
+                    float total = 0;
                     for (int i = 0; i < orders.get(orderPosition).getItems().size(); i++) {
-                        if (!orders.get(orderPosition).getItems().get(i).isActive()) {
-                            discount += orders.get(orderPosition).getItems().get(i).getTotal();
+                        if (!orders.get(orderPosition).getItems().get(i).isDeleted()) {
+                            total += orders.get(orderPosition).getItems().get(i).getTotal();
                         }
                     }
 
-                    // Update order discount
-                    orders.get(orderPosition).setDiscount(discount);
+                    // Update order total
+                    orders.get(orderPosition).setTotal(total);
 
                     // If is current order, update it
                     if (currentOrder != null && currentOrder.getId() == orderId)

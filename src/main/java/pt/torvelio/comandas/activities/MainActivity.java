@@ -167,13 +167,13 @@ public class MainActivity extends AppCompatActivity {
      */
     private ArrayList<OrderGroup> orderGroups;
     /**
-     * Filled by fetchTables and passed to PrintSession.setProducts. The refresh thread colors the
+     * Filled by fetchTables and passed to PrintSession.setTables. The refresh thread colors the
      * action bar by the size of PrintSession's product list.
      */
     private ArrayList<Product> tables;
     /**
      * Items of the current order. refreshOrder replaces it with order.getItems(), or with an empty
-     * list when no order is current. Only entries whose isActive() is false appear as rows in the
+     * list when no order is current. Only entries whose isDeleted() is false appear as rows in the
      * list.
      */
     private ArrayList<ReceiptItem> orderItems;
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
 
     private Spinner sellerSpinner;
     /**
-     * Seller configuration taken from PrintSession.getReceiptLayout. hasSellerSelection decides
+     * Seller configuration taken from PrintSession.getSellerList. hasSellerSelection decides
      * whether a seller spinner is shown or the default seller is used.
      */
     private SellerList sellerConfig;
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity {
         // Adding products needs a current order whose type is not 2. Type 2 is reported to the
         // user with the order-closed message.
         if (PrintSession.getInstance(this).getCurrentOrder() != null) {
-            if (PrintSession.getInstance(this).getCurrentOrderType() != 2) {
+            if (PrintSession.getInstance(this).getCurrentOrderStatus() != 2) {
                 Intent intent = new Intent(this, ProductsActivity.class);
                 startActivity(intent);
             } else {
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Split orders start off and are switched on only if fetchProprietaryVersion later reports
         // "partner" as true.
-        PrintSession.getInstance(this).setSplitOrders(false);
+        PrintSession.getInstance(this).setPartner(false);
 
         // Set the layout for the activity  R.layout.activity_main
         setContentView(R.layout.activity_main);
@@ -754,20 +754,20 @@ public class MainActivity extends AppCompatActivity {
         }
 
         for (int i = 0; i < orderItems.size(); i++) {
-            // Items whose isActive() is true are left out of the list. deleteSelectedProducts
+            // Items whose isDeleted() is true are left out of the list. deleteSelectedProducts
             // later sends exactly those items for deletion.
-            if (!orderItems.get(i).isActive()) {
-                String label = orderItems.get(i).getUnit();
+            if (!orderItems.get(i).isDeleted()) {
+                String label = orderItems.get(i).getDescription();
 
-                // The label is the unit, or the unit followed by a space and the category when a
-                // category is set; for example unit A with category B gives "A B".
-                if (orderItems.get(i).getCategory() != null && !orderItems.get(i).getCategory().isEmpty()) {
-                    label = String.format("%s %s", orderItems.get(i).getUnit(), orderItems.get(i).getCategory());
+                // The label is the description, or the description followed by a space and the option
+                // label when one is set; for example description A with option label B gives "A B".
+                if (orderItems.get(i).getOptionLabel() != null && !orderItems.get(i).getOptionLabel().isEmpty()) {
+                    label = String.format("%s %s", orderItems.get(i).getDescription(), orderItems.get(i).getOptionLabel());
                 }
 
                 // Formatting uses the default locale: a quantity of 2 becomes "2.0" and a total of
                 // 12.5 becomes "12.50", or with a comma in locales that use one.
-                orderList.add(new OrderListItem(String.format("%.1f", orderItems.get(i).getQuantity()), label, String.format("%.2f", orderItems.get(i).getTotal()), orderItems.get(i).isTaxable()));
+                orderList.add(new OrderListItem(String.format("%.1f", orderItems.get(i).getQuantity()), label, String.format("%.2f", orderItems.get(i).getTotal()), orderItems.get(i).isPrinted()));
             }
         }
 
@@ -777,11 +777,11 @@ public class MainActivity extends AppCompatActivity {
 
     private ReceiptItem itemAt(int position) {
         // The item shown at a list position: the rows list the grouped orders first, then only
-        // the items whose isActive() is false.
+        // the items whose isDeleted() is false.
         ArrayList<ReceiptItem> shown = new ArrayList<>();
 
         for (ReceiptItem item : orderItems) {
-            if (!item.isActive()) {
+            if (!item.isDeleted()) {
                 shown.add(item);
             }
         }
@@ -790,12 +790,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void deleteSelectedProducts() {
-        // Sends one "deleteproduct" request for every item in the current order whose isActive()
+        // Sends one "deleteproduct" request for every item in the current order whose isDeleted()
         // is true. The requests are not awaited here.
         ArrayList<ReceiptItem> items = PrintSession.getInstance(this).getCurrentOrder().getItems();
 
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isActive()) {
+            if (items.get(i).isDeleted()) {
                 new ServerRequestTask(this, "TRANSCEIVE", new Callback() {
                     @Override
                     public void onData(Object result) {
@@ -898,9 +898,9 @@ public class MainActivity extends AppCompatActivity {
         ArrayList<IncomingItem> itemList = new ArrayList<>();
 
         PrintSession.getInstance(this).setOrders(orders);
-        PrintSession.getInstance(this).setRules(orderGroups);
-        PrintSession.getInstance(this).setItems(itemList);
-        PrintSession.getInstance(this).setProducts(tables);
+        PrintSession.getInstance(this).setOrderGroups(orderGroups);
+        PrintSession.getInstance(this).setSaleItems(itemList);
+        PrintSession.getInstance(this).setTables(tables);
 
         // updateOrderList below iterates orderItems, so it must not be null. When an order is
         // still current, its items are used instead.
@@ -912,14 +912,14 @@ public class MainActivity extends AppCompatActivity {
             orderItems = PrintSession.getInstance(this).getCurrentOrderItems();
         }
 
-        sellerConfig = PrintSession.getInstance(this).getReceiptLayout();
+        sellerConfig = PrintSession.getInstance(this).getSellerList();
 
         // Runs after the lists above exist because it iterates orderGroups, orders and orderItems.
         updateOrderList();
 
         // Tapping an order row makes that order current and redraws. Tapping an item row opens
         // ProductsActivity with the item's name as "code" and its rank as "index", but only when
-        // the order type is not 2 and the item is not taxable.
+        // the order status is not 2 and the item is not printed.
         orderListView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
@@ -931,8 +931,8 @@ public class MainActivity extends AppCompatActivity {
                     refreshOrder();
                 } else {
                     if (orderItems.size() > 0) {
-                        if (PrintSession.getInstance(MainActivity.this).getCurrentOrderType() != 2) {
-                            if (!itemAt(position).isTaxable()) {
+                        if (PrintSession.getInstance(MainActivity.this).getCurrentOrderStatus() != 2) {
+                            if (!itemAt(position).isPrinted()) {
                                 Intent intent = new Intent(MainActivity.this, ProductsActivity.class);
                                 intent.putExtra("code", itemAt(position).getName());
                                 intent.putExtra("index", itemAt(position).getRank());
@@ -944,9 +944,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        // A long-press on an order row opens its settings dialog. On an item row, a non-taxable
+        // A long-press on an order row opens its settings dialog. On an item row, a non-printed
         // item opens the product action with its remark preloaded for the observation dialog. A
-        // taxable item opens the cancel path only when PrintSession allows item cancellation.
+        // printed item opens the cancel path only when PrintSession allows item cancellation.
         // Returning true consumes the press so no click follows.
         orderListView.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
@@ -957,10 +957,10 @@ public class MainActivity extends AppCompatActivity {
                     showOrderSettingsDialog(listItem.getOrderId());
                 } else {
                     if (orderItems.size() > 0) {
-                        if (PrintSession.getInstance(MainActivity.this).getCurrentOrderType() != 2) {
+                        if (PrintSession.getInstance(MainActivity.this).getCurrentOrderStatus() != 2) {
                             selectedProductCode = itemAt(position).getName();
 
-                            if (!itemAt(position).isTaxable()) {
+                            if (!itemAt(position).isPrinted()) {
                                 observationText = itemAt(position).getRemark();
 
                                 openProductAction(position, true);
@@ -986,9 +986,9 @@ public class MainActivity extends AppCompatActivity {
         if (order != null) {
             orderItems = order.getItems();
 
-            // The total label shows the value from order.getDiscount() with two decimals in the
+            // The total label shows the value from order.getTotal() with two decimals in the
             // default locale.
-            totalView.setText(String.format("%.2f", order.getDiscount()));
+            totalView.setText(String.format("%.2f", order.getTotal()));
 
             Category subOrder = PrintSession.getInstance(this).getSelectedOrder();
             // When a selected order other than the current one exists, the large image shows the
@@ -1025,7 +1025,7 @@ public class MainActivity extends AppCompatActivity {
             totalLabel.setVisibility(View.VISIBLE);
 
             // An order whose mode is 2 disables the products button; any other mode enables it.
-            if (order.getMode() != 2) {
+            if (order.getStatus() != 2) {
                 productsButton.setEnabled(true);
             } else {
                 productsButton.setEnabled(false);
@@ -1204,7 +1204,7 @@ public class MainActivity extends AppCompatActivity {
                 if (result != null) {
                     orderGroups = (ArrayList<OrderGroup>) result;
 
-                    PrintSession.getInstance(MainActivity.this).setRules(orderGroups);
+                    PrintSession.getInstance(MainActivity.this).setOrderGroups(orderGroups);
                 }
 
                 orderGroupsLoading = false;
@@ -1219,7 +1219,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void fetchPaymentOptions() {
-        // The "paymentoptions" result is a PaymentConfig, stored through setPrinterProfile. A null
+        // The "paymentoptions" result is a PaymentConfig, stored through setPaymentConfig. A null
         // result keeps the previous value.
         currentTask = new ServerRequestTask(this, "TRANSCEIVE", new Callback() {
             @Override
@@ -1227,7 +1227,7 @@ public class MainActivity extends AppCompatActivity {
                 if (result != null) {
                     PaymentConfig paymentConfig = (PaymentConfig) result;
 
-                    PrintSession.getInstance(MainActivity.this).setPrinterProfile(paymentConfig);
+                    PrintSession.getInstance(MainActivity.this).setPaymentConfig(paymentConfig);
                 }
 
                 paymentLoading = false;
@@ -1242,7 +1242,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void fetchProducts() {
-        // The "products" result is a SettingsState, stored through setPrinterInfo. productsLoading
+        // The "products" result is a SettingsState, stored through setProducts. productsLoading
         // is cleared on every outcome.
         currentTask = new ServerRequestTask(this, "TRANSCEIVE", new Callback() {
             @Override
@@ -1250,7 +1250,7 @@ public class MainActivity extends AppCompatActivity {
                 if (result != null) {
                     SettingsState settings = (SettingsState) result;
 
-                    PrintSession.getInstance(MainActivity.this).setPrinterInfo(settings);
+                    PrintSession.getInstance(MainActivity.this).setProducts(settings);
                 }
 
                 productsLoading = false;
@@ -1265,8 +1265,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void fetchProprietaryVersion() {
-        // The "partner" flag from "getproprietaryversion" switches split orders; a null response
-        // turns them off. No loading flag is used, so loadAllData does not wait for this request.
+        // The "partner" flag from "getproprietaryversion" sets the partner edition; a null response
+        // turns it off. No loading flag is used, so loadAllData does not wait for this request.
         currentTask = new ServerRequestTask(this, "TRANSCEIVE", new Callback() {
             @Override
             public void onData(Object result) {
@@ -1274,9 +1274,9 @@ public class MainActivity extends AppCompatActivity {
                     ContentValues data = (ContentValues) result;
                     boolean partner = data.getAsBoolean("partner");
 
-                    PrintSession.getInstance(MainActivity.this).setSplitOrders(partner);
+                    PrintSession.getInstance(MainActivity.this).setPartner(partner);
                 } else {
-                    PrintSession.getInstance(MainActivity.this).setSplitOrders(false);
+                    PrintSession.getInstance(MainActivity.this).setPartner(false);
                 }
             }
 
@@ -1297,9 +1297,9 @@ public class MainActivity extends AppCompatActivity {
                 if (result != null) {
                     SellerList sellers = (SellerList) result;
 
-                    PrintSession.getInstance(MainActivity.this).setReceiptLayout(sellers);
+                    PrintSession.getInstance(MainActivity.this).setSellerList(sellers);
 
-                    sellerConfig = PrintSession.getInstance(MainActivity.this).getReceiptLayout();
+                    sellerConfig = PrintSession.getInstance(MainActivity.this).getSellerList();
                 }
 
                 sellersLoading = false;
@@ -1314,7 +1314,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void fetchTables() {
-        // The "tables" result is a list of Product stored through setProducts. The refresh
+        // The "tables" result is a list of Product stored through setTables. The refresh
         // thread's action-bar color depends on this list.
         currentTask = new ServerRequestTask(this, "TRANSCEIVE", new Callback() {
             @Override
@@ -1322,7 +1322,7 @@ public class MainActivity extends AppCompatActivity {
                 if (result != null) {
                     tables = (ArrayList<Product>) result;
 
-                    PrintSession.getInstance(MainActivity.this).setProducts(tables);
+                    PrintSession.getInstance(MainActivity.this).setTables(tables);
                 }
 
                 tablesLoading = false;
@@ -1465,7 +1465,7 @@ public class MainActivity extends AppCompatActivity {
                         // colorDarkGrey is chosen when PrintSession holds any products, which
                         // fetchTables fills; colorPrimary otherwise. The ColorDrawable is handed
                         // to the action bar on the UI thread.
-                        if (PrintSession.getInstance(MainActivity.this).getProducts().size() > 0) {
+                        if (PrintSession.getInstance(MainActivity.this).getTables().size() > 0) {
                             MainActivity.this.runOnUiThread(new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2094,18 +2094,18 @@ public class MainActivity extends AppCompatActivity {
                                     if (result != null) {
                                         Catalog catalog = (Catalog) result;
 
-                                        int status = catalog.getCount();
+                                        int status = catalog.getResult();
 
                                         if (status != -5) {
                                             if (status != -4) {
                                                 if (status != -3) {
                                                     if (status != -2) {
                                                         if (status != -1) {
-                                                            PrintSession.getInstance(MainActivity.this).setOrders(catalog.getCategories());
-                                                            PrintSession.getInstance(MainActivity.this).setRules(catalog.getTags());
+                                                            PrintSession.getInstance(MainActivity.this).setOrders(catalog.getOrders());
+                                                            PrintSession.getInstance(MainActivity.this).setOrderGroups(catalog.getOrderGroups());
 
-                                                            orders = catalog.getCategories();
-                                                            orderGroups = catalog.getTags();
+                                                            orders = catalog.getOrders();
+                                                            orderGroups = catalog.getOrderGroups();
 
                                                             updateOrderList();
 
@@ -2459,7 +2459,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 for (Category order : orders) {
                                     if (order.getId() == orderId) {
-                                        order.setCode(sellerCode);
+                                        order.setSeller(sellerCode);
                                     }
                                 }
 
@@ -2763,7 +2763,7 @@ public class MainActivity extends AppCompatActivity {
                 Category order = PrintSession.getInstance(MainActivity.this).getCurrentOrder();
 
                 if (order != null) {
-                    totalView.setText(String.format("%.2f", order.getDiscount()));
+                    totalView.setText(String.format("%.2f", order.getTotal()));
                 }
 
                 deleteDialog.dismiss();
@@ -2776,7 +2776,7 @@ public class MainActivity extends AppCompatActivity {
                 deleteProgress.setCancelable(false);
 
                 // Server deletion runs in the background behind a spinner. The thread sets
-                // productDeleting, sends deletions for every item whose isActive() is true, and
+                // productDeleting, sends deletions for every item whose isDeleted() is true, and
                 // waits until a callback clears the flag.
                 Thread thread = new Thread(new Runnable() {
                     @Override
@@ -2799,7 +2799,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void openProductAction(final int position, boolean observation) {
         // The spinner cannot be cancelled. ProductDetailsTask runs on its own thread with the
-        // position and a flag: true on the observation path for non-taxable items, false on the
+        // position and a flag: true on the observation path for non-printed items, false on the
         // cancel path.
         productsProgress = new ProgressDialog(this);
         productsProgress.setMessage(getString(R.string.ACarregarDados));

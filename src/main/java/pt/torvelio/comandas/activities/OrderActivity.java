@@ -254,7 +254,7 @@ public class OrderActivity extends AppCompatActivity
                         e.printStackTrace();
                     }
 
-                    if(PrintSession.getInstance(OrderActivity.this).getProducts().size() > 0)
+                    if(PrintSession.getInstance(OrderActivity.this).getTables().size() > 0)
                     {
                         runOnUiThread(new Thread(new Runnable()
                         {
@@ -291,11 +291,11 @@ public class OrderActivity extends AppCompatActivity
         orderNames = new ArrayList<String>();
 
         orders = PrintSession.getInstance(this).getOrders();
-        orderGroups = PrintSession.getInstance(this).getRules();
+        orderGroups = PrintSession.getInstance(this).getOrderGroups();
 
         payments = new ArrayList<Payment>();
         paymentModes = new ArrayList<PaymentCondition>();
-        paymentConfig = PrintSession.getInstance(this).getPrinterProfile();
+        paymentConfig = PrintSession.getInstance(this).getPaymentConfig();
 
         if(paymentConfig != null)
         {
@@ -303,7 +303,7 @@ public class OrderActivity extends AppCompatActivity
                 paymentModes = paymentConfig.getItems();
         }
 
-        sellers = PrintSession.getInstance(this).getReceiptLayout();
+        sellers = PrintSession.getInstance(this).getSellerList();
 
         refreshOrderGrid();
 
@@ -327,7 +327,7 @@ public class OrderActivity extends AppCompatActivity
                 {
                     PrintSession.getInstance(OrderActivity.this).selectSelectedOrder(currentOrder.getId());
                     totalView.setVisibility(View.VISIBLE);
-                    totalView.setText(String.format("%.2f", currentOrder.getDiscount()));
+                    totalView.setText(String.format("%.2f", currentOrder.getTotal()));
                     totalText.setVisibility(View.VISIBLE);
 
                     orderImage.setVisibility(View.VISIBLE);
@@ -369,7 +369,7 @@ public class OrderActivity extends AppCompatActivity
                 {
                     PrintSession.getInstance(OrderActivity.this).selectSelectedOrder(currentOrder.getId());
                     totalView.setVisibility(View.VISIBLE);
-                    totalView.setText(String.format("%.2f", currentOrder.getDiscount()));
+                    totalView.setText(String.format("%.2f", currentOrder.getTotal()));
                     totalText.setVisibility(View.VISIBLE);
 
                     orderImage.setVisibility(View.VISIBLE);
@@ -595,7 +595,7 @@ public class OrderActivity extends AppCompatActivity
 
                     // A status of 2 sets the item's flag. Orders without an image use the logo
                     // resource.
-                    items.add(new OrderItem(orders.get(i).getDescription(), bitmap, (orders.get(i).getMode() == 2)));
+                    items.add(new OrderItem(orders.get(i).getDescription(), bitmap, (orders.get(i).getStatus() == 2)));
                     orderIds.add(orders.get(i).getId());
                     orderNames.add(orders.get(i).getName());
                 }
@@ -624,8 +624,8 @@ public class OrderActivity extends AppCompatActivity
                 for (int i = 0; i < this.payments.size(); i++)
                 {
                     payment = new JSONObject();
-                    payment.put("Payment", this.payments.get(i).getQuantity());
-                    payment.put("Value", this.payments.get(i).getPrice());
+                    payment.put("Payment", this.payments.get(i).getPaymentMode());
+                    payment.put("Value", this.payments.get(i).getValue());
 
                     payments.put(payment);
                 }
@@ -785,7 +785,7 @@ public class OrderActivity extends AppCompatActivity
                 if(result != null)
                 {
                     orderGroups = (ArrayList<OrderGroup>) result;
-                    PrintSession.getInstance(OrderActivity.this).setRules(orderGroups);
+                    PrintSession.getInstance(OrderActivity.this).setOrderGroups(orderGroups);
                 }
 
                 groupsLoading = false;
@@ -1511,7 +1511,7 @@ public class OrderActivity extends AppCompatActivity
                                         // both the session copies and the local copies.
                                         Catalog catalog = (Catalog) result;
 
-                                        switch (catalog.getCount())
+                                        switch (catalog.getResult())
                                         {
                                             case -1:
                                                 orderCodeInput.setError(getString(R.string.error_unknown));
@@ -1526,10 +1526,10 @@ public class OrderActivity extends AppCompatActivity
                                                 orderCodeInput.requestFocus();
                                                 break;
                                             default:
-                                                PrintSession.getInstance(OrderActivity.this).setOrders(catalog.getCategories());
-                                                PrintSession.getInstance(OrderActivity.this).setRules(catalog.getTags());
-                                                orders = catalog.getCategories();
-                                                orderGroups = catalog.getTags();
+                                                PrintSession.getInstance(OrderActivity.this).setOrders(catalog.getOrders());
+                                                PrintSession.getInstance(OrderActivity.this).setOrderGroups(catalog.getOrderGroups());
+                                                orders = catalog.getOrders();
+                                                orderGroups = catalog.getOrderGroups();
                                                 orderIds.clear();
                                                 orderNames.clear();
                                                 refreshOrderGrid();
@@ -1873,7 +1873,7 @@ public class OrderActivity extends AppCompatActivity
                                     sellerCode = s.getCode();
                                     // The seller is stored on the session's order before the
                                     // server request is made.
-                                    PrintSession.getInstance(OrderActivity.this).getCurrentOrder().setCode(sellerCode);
+                                    PrintSession.getInstance(OrderActivity.this).getCurrentOrder().setSeller(sellerCode);
                                     break;
                                 }
                             }
@@ -2053,8 +2053,8 @@ public class OrderActivity extends AppCompatActivity
 
                             if(paymentEntries.size() > 0)
                             {
-                                paymentEntries.get(0).setQuantity(paymentMode);
-                                paymentEntries.get(0).setPrice(value);
+                                paymentEntries.get(0).setPaymentMode(paymentMode);
+                                paymentEntries.get(0).setValue(value);
                             }
                             else
                             {
@@ -2093,8 +2093,8 @@ public class OrderActivity extends AppCompatActivity
                                     // changed out of order end up at the end of the list.
                                     if(paymentEntries.size() > i + 1 && paymentEntries.get(i + 1) != null)
                                     {
-                                        paymentEntries.get(i + 1).setQuantity(paymentMode);
-                                        paymentEntries.get(i + 1).setPrice(value);
+                                        paymentEntries.get(i + 1).setPaymentMode(paymentMode);
+                                        paymentEntries.get(i + 1).setValue(value);
                                     }
                                     else
                                     {
@@ -2121,8 +2121,8 @@ public class OrderActivity extends AppCompatActivity
                     for (int i = 0; i < paymentEntries.size(); i++)
                     {
                         payment = new JSONObject();
-                        payment.put("Payment", paymentEntries.get(i).getQuantity());
-                        payment.put("Value", paymentEntries.get(i).getPrice());
+                        payment.put("Payment", paymentEntries.get(i).getPaymentMode());
+                        payment.put("Value", paymentEntries.get(i).getValue());
 
                         payments.put(payment);
                     }
@@ -2148,7 +2148,7 @@ public class OrderActivity extends AppCompatActivity
                         // Each resume drops the selected order, so an answer that comes after one
                         // has no order to update.
                         if(PrintSession.getInstance(OrderActivity.this).getCurrentOrder() != null)
-                            PrintSession.getInstance(OrderActivity.this).getCurrentOrder().setDiscount(totalOrder);
+                            PrintSession.getInstance(OrderActivity.this).getCurrentOrder().setTotal(totalOrder);
 
                         ArrayList<Payment> payments = paymentResult.getItems();
 
@@ -2158,7 +2158,7 @@ public class OrderActivity extends AppCompatActivity
                             {
                                 if(paidValueInput != null)
                                 {
-                                    paidValueInput.setText(String.format("%.2f", payments.get(i).getPrice()));
+                                    paidValueInput.setText(String.format("%.2f", payments.get(i).getValue()));
                                 }
                             }
                             else
@@ -2167,7 +2167,7 @@ public class OrderActivity extends AppCompatActivity
 
                                 if(extraPaidValueInput != null)
                                 {
-                                    extraPaidValueInput.setText(String.format("%.2f", payments.get(i).getPrice()));
+                                    extraPaidValueInput.setText(String.format("%.2f", payments.get(i).getValue()));
                                 }
                             }
                         }
@@ -2268,7 +2268,7 @@ public class OrderActivity extends AppCompatActivity
             // A default id of 0 means no default. If the id is not found, the first condition is
             // selected. The index comes from paymentModes, which holds the same conditions as the
             // adapters whenever the config has any.
-            int defaultSelection = paymentConfig.getRows();
+            int defaultSelection = paymentConfig.getPaymentDefault();
             int selection = 0;
 
             if(defaultSelection != 0)
@@ -2291,16 +2291,16 @@ public class OrderActivity extends AppCompatActivity
             // Mode 1 locks the mode spinner and shows a column of payment-code buttons plus two
             // columns of amount buttons. Any other mode shows the editable spinner with Add and OK
             // buttons in a row.
-            if(paymentConfig.getColumns() == 1)
+            if(paymentConfig.getPaymentType() == 1)
             {
                 paymentModeSpinner.setVisibility(View.GONE);
                 paymentModeDisabledSpinner.setVisibility(View.VISIBLE);
                 paymentModeDisabledSpinner.setEnabled(false);
                 paymentModeDisabledSpinner.setClickable(false);
 
-                final ArrayList<String> numericButtons = (paymentConfig.getFooters() != null && paymentConfig.getFooters().size() > 0) ? paymentConfig.getFooters() : new ArrayList<String>();
-                final ArrayList<String> captionButtons = (paymentConfig.getNotes() != null && paymentConfig.getNotes().size() > 0) ? paymentConfig.getNotes() : new ArrayList<String>();
-                final ArrayList<String> paymentButtons = (paymentConfig.getHeaders() != null && paymentConfig.getHeaders().size() > 0) ? paymentConfig.getHeaders() : new ArrayList<String>();
+                final ArrayList<String> numericButtons = (paymentConfig.getCoinValues() != null && paymentConfig.getCoinValues().size() > 0) ? paymentConfig.getCoinValues() : new ArrayList<String>();
+                final ArrayList<String> captionButtons = (paymentConfig.getCoinDescriptions() != null && paymentConfig.getCoinDescriptions().size() > 0) ? paymentConfig.getCoinDescriptions() : new ArrayList<String>();
+                final ArrayList<String> paymentButtons = (paymentConfig.getPaymentMethods() != null && paymentConfig.getPaymentMethods().size() > 0) ? paymentConfig.getPaymentMethods() : new ArrayList<String>();
 
                 LinearLayout.LayoutParams btnLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(80 * scale + 0.5f), 1.0f);
                 Button btnPayment;
@@ -2753,7 +2753,7 @@ public class OrderActivity extends AppCompatActivity
         if(selectedOrderId != 0)
         {
             Category order =  PrintSession.getInstance(OrderActivity.this).getCurrentOrder();
-            total = order.getDiscount();
+            total = order.getTotal();
         }
 
         return total;
@@ -2893,7 +2893,7 @@ public class OrderActivity extends AppCompatActivity
             if (this.paymentConfig.getItems() != null && this.paymentConfig.getItems().size() > 0)
             {
                 paymentModes = this.paymentConfig.getItems();
-                dialogMode = this.paymentConfig.getColumns();
+                dialogMode = this.paymentConfig.getPaymentType();
             }
         }
 
@@ -2969,7 +2969,7 @@ public class OrderActivity extends AppCompatActivity
         int dialogMode = 0;
 
         if(this.paymentConfig != null)
-            dialogMode = this.paymentConfig.getColumns();
+            dialogMode = this.paymentConfig.getPaymentType();
 
         float scale = getApplicationContext().getResources().getDisplayMetrics().density;
 

@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -60,7 +61,6 @@ import lib.app.core.adapters.GrillItem;
 import lib.app.core.adapters.ProductGridAdapter;
 import lib.app.core.adapters.ProductItem;
 import app.data.Callback;
-import app.data.ByteEncoder;
 import app.data.GrillOption;
 import app.data.IncomingItem;
 import app.data.NamedValue;
@@ -181,19 +181,19 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
             quantityView.setText(String.format("%.1f", quantity));
             int line = -1;
             for (int i = 0; i < saleItems.size(); i++) {
-                if (saleItems.get(i).getHeight() == selectedProductId && saleItems.get(i).getWidth() == PrintSession.getInstance(this).getCurrentOrderId()) {
-                    if (selectedOptionCode != null && !selectedOptionCode.isEmpty() && saleItems.get(i).getLabel().equals(selectedOptionCode)) {
+                if (saleItems.get(i).getProductId() == selectedProductId && saleItems.get(i).getOrderId() == PrintSession.getInstance(this).getCurrentOrderId()) {
+                    if (selectedOptionCode != null && !selectedOptionCode.isEmpty() && saleItems.get(i).getOptionCode().equals(selectedOptionCode)) {
                         line = i;
                         break;
                     }
-                    else if (selectedOptionsLabel != null && !selectedOptionsLabel.isEmpty() && saleItems.get(i).getFooter().equals(selectedOptionsLabel)) {
+                    else if (selectedOptionsLabel != null && !selectedOptionsLabel.isEmpty() && saleItems.get(i).getDescription().equals(selectedOptionsLabel)) {
                         line = i;
                         break;
                     }
                     else if (line == -1) line = i;
                 }
             }
-            if (line > -1) saleItems.get(line).setScale(quantity);
+            if (line > -1) saleItems.get(line).setQuantity(quantity);
             quantityLabel.setText(getString(R.string.stQuantity));
         }
     }
@@ -242,19 +242,19 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
             quantityView.setText(String.format("%.1f", quantity));
             int line = -1;
             for (int i = 0; i < saleItems.size(); i++) {
-                if (saleItems.get(i).getHeight() == selectedProductId && saleItems.get(i).getWidth() == PrintSession.getInstance(this).getCurrentOrderId()) {
-                    if (selectedOptionCode != null && !selectedOptionCode.isEmpty() && saleItems.get(i).getLabel().equals(selectedOptionCode)) {
+                if (saleItems.get(i).getProductId() == selectedProductId && saleItems.get(i).getOrderId() == PrintSession.getInstance(this).getCurrentOrderId()) {
+                    if (selectedOptionCode != null && !selectedOptionCode.isEmpty() && saleItems.get(i).getOptionCode().equals(selectedOptionCode)) {
                         line = i;
                         break;
                     }
-                    else if (selectedOptionsLabel != null && !selectedOptionsLabel.isEmpty() && saleItems.get(i).getFooter().equals(selectedOptionsLabel)) {
+                    else if (selectedOptionsLabel != null && !selectedOptionsLabel.isEmpty() && saleItems.get(i).getDescription().equals(selectedOptionsLabel)) {
                         line = i;
                         break;
                     }
                     else if (line == -1) line = i;
                 }
             }
-            if (line > -1) saleItems.get(line).setScale(quantity);
+            if (line > -1) saleItems.get(line).setQuantity(quantity);
             quantityLabel.setText(getString(R.string.stQuantity));
         }
     }
@@ -357,7 +357,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    if (PrintSession.getInstance(ProductsActivity.this).getProducts().size() > 0) {
+                    if (PrintSession.getInstance(ProductsActivity.this).getTables().size() > 0) {
                         runOnUiThread(new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -393,7 +393,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         productInfos = new ArrayList<>();
         // The session items are read and then replaced by an empty list, so the activity always
         // starts with no pending sale lines.
-        saleItems = PrintSession.getInstance(this).getItems();
+        saleItems = PrintSession.getInstance(this).getSaleItems();
         saleItems = new ArrayList<>();
 
         productsGrid.setOnItemClickListener(
@@ -448,11 +448,11 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             if (currentOrder != null && currentOrder.getItems().size() > 0) {
                                 ArrayList<ReceiptItem> items = currentOrder.getItems();
                                 for (int i = 0; i < items.size(); i++) {
-                                    if (items.get(i).getName().equals(selectedProductCode) && !items.get(i).isTaxable() && !items.get(i).isActive()) {
+                                    if (items.get(i).getName().equals(selectedProductCode) && !items.get(i).isPrinted() && !items.get(i).isDeleted()) {
                                         quantity = items.get(i).getQuantity();
-                                        if (items.get(i).getBarcode() != null && !items.get(i).getBarcode().isEmpty()) {
-                                            optionCode = items.get(i).getBarcode();
-                                            optionLabel = items.get(i).getCategory();
+                                        if (items.get(i).getOptionCode() != null && !items.get(i).getOptionCode().isEmpty()) {
+                                            optionCode = items.get(i).getOptionCode();
+                                            optionLabel = items.get(i).getOptionLabel();
                                         }
                                     }
                                 }
@@ -464,17 +464,17 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
 
                                 boolean found = false;
                                 for (int t = 0; t < saleItems.size(); t++) {
-                                    if (saleItems.get(t).getHeight() == selectedProductId &&
-                                        saleItems.get(t).getWidth() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
-                                        quantity = saleItems.get(t).getScale();
+                                    if (saleItems.get(t).getProductId() == selectedProductId &&
+                                        saleItems.get(t).getOrderId() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
+                                        quantity = saleItems.get(t).getQuantity();
                                         // A product with a typed quantity keeps its pending count,
                                         // and the dialog that follows replaces it. Other products
                                         // gain one for each tap.
                                         if (!hasQuantity) quantity++;
-                                        saleItems.get(t).setScale(quantity);
-                                        saleItems.get(t).setAutoCut(false);
-                                        saleItems.get(t).setLabel(optionCode);
-                                        saleItems.get(t).setHeader(optionLabel);
+                                        saleItems.get(t).setQuantity(quantity);
+                                        saleItems.get(t).setQuantityChanged(false);
+                                        saleItems.get(t).setOptionCode(optionCode);
+                                        saleItems.get(t).setOptionLabel(optionLabel);
                                         found = true;
                                     }
                                 }
@@ -520,7 +520,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                 });
 
         // Cached catalogue data fills the grids right away, before any server reload.
-        SettingsState catalogue = PrintSession.getInstance(this).getPrinterInfo();
+        SettingsState catalogue = PrintSession.getInstance(this).getProducts();
         if (catalogue != null) {
             productInfos = catalogue.getItems();
             groupEntries = catalogue.getOptions();
@@ -798,13 +798,13 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                                 ArrayList<ReceiptItem> items = currentOrder.getItems();
                                 for (int i = 0; i < items.size(); i++) {
                                     if (items.get(i).getName().equals(selectedProductCode) &&
-                                        items.get(i).getRank() == initialIndex && !items.get(i).isTaxable() && !items.get(i).isActive()) {
+                                        items.get(i).getRank() == initialIndex && !items.get(i).isPrinted() && !items.get(i).isDeleted()) {
                                         quantity = items.get(i).getQuantity();
-                                        if (items.get(i).getBarcode() != null && !items.get(i).getBarcode().isEmpty()) {
-                                            optionCode = items.get(i).getBarcode();
-                                            optionLabel = items.get(i).getCategory();
+                                        if (items.get(i).getOptionCode() != null && !items.get(i).getOptionCode().isEmpty()) {
+                                            optionCode = items.get(i).getOptionCode();
+                                            optionLabel = items.get(i).getOptionLabel();
                                         }
-                                        description = items.get(i).getUnit();
+                                        description = items.get(i).getDescription();
                                         // Grill types 3, 4, 5, 7 and 8 take the stored line total
                                         // as the unit price, because it already includes the
                                         // chosen options.
@@ -820,15 +820,15 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
 
                             boolean found = false;
                             for (int t = 0; t < saleItems.size(); t++) {
-                                if (saleItems.get(t).getHeight() == selectedProductId &&
-                                        saleItems.get(t).getWidth() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
-                                    saleItems.get(t).setScale(quantity);
-                                    saleItems.get(t).setAutoCut(false);
+                                if (saleItems.get(t).getProductId() == selectedProductId &&
+                                        saleItems.get(t).getOrderId() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
+                                    saleItems.get(t).setQuantity(quantity);
+                                    saleItems.get(t).setQuantityChanged(false);
                                     if (grillType == 3 || grillType == 4 || grillType == 5 || grillType == 8) {
-                                        saleItems.get(t).setLabel(optionCode);
-                                        saleItems.get(t).setHeader(optionLabel);
+                                        saleItems.get(t).setOptionCode(optionCode);
+                                        saleItems.get(t).setOptionLabel(optionLabel);
                                     } else if (grillType == 7)
-                                        saleItems.get(t).setFooter(description);
+                                        saleItems.get(t).setDescription(description);
                                     found = true;
                                 }
                             }
@@ -892,7 +892,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
     private void deleteRemovedProducts() {
         ArrayList<ReceiptItem> items = PrintSession.getInstance(this).getCurrentOrder().getItems();
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isActive()) {
+            if (items.get(i).isDeleted()) {
                 ServerRequestTask reqTask = new ServerRequestTask(this, "TRANSCEIVE",
                         new Callback() {
                             @Override
@@ -958,8 +958,8 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                 String unitPriceField = String.valueOf(items.get(i).getTotal() / items.get(i).getQuantity());
                 String totalField = String.valueOf(items.get(i).getTotal());
                 String userField = String.valueOf(userId);
-                String optionCodeField = "" + items.get(i).getBarcode();
-                String descriptionField = "" + items.get(i).getUnit();
+                String optionCodeField = "" + items.get(i).getOptionCode();
+                String descriptionField = "" + items.get(i).getDescription();
                 // Each line carries twelve fields, each written as its length padded to nine
                 // digits followed by the value, then a newline.
                 String notesField = "" + items.get(i).getRemark();
@@ -979,7 +979,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
             try {
                 DataOutputStream d = new DataOutputStream(b);
                 for (String command : commands) d.writeBytes(command);
-                String text = ByteEncoder.encode(b.toByteArray());
+                String text = Base64.encodeToString(b.toByteArray(), Base64.NO_WRAP);
                 // The encoded text must be longer than nine characters before anything is sent.
                 // Otherwise the request is skipped and sending is cleared at once, so the waiting
                 // thread in onButtonOkClicked can finish.
@@ -1033,9 +1033,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
     }
 
     public void showSearch() {
-        // Search opens only when the session has split orders on. Otherwise an error alert is
+        // Search opens only when the session has the partner edition on. Otherwise an error alert is
         // shown.
-        if (PrintSession.getInstance(this).isSplitOrders()) {
+        if (PrintSession.getInstance(this).isPartner()) {
             // With no product list yet (no catalogue in the session), there is nothing to search.
             if (searchView != null && productAdapter != null) {
                 searchView.setIconified(false);
@@ -1583,10 +1583,10 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             unitPrice = Double.parseDouble(priceText.replace(",", "."));
                             boolean found = false;
                             for (int i = 0; i < saleItems.size(); i++) {
-                                if (saleItems.get(i).getHeight() == selectedProductId &&
-                                        saleItems.get(i).getWidth() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
-                                    saleItems.get(i).setMargin(unitPrice);
-                                    saleItems.get(i).setEnabled(true);
+                                if (saleItems.get(i).getProductId() == selectedProductId &&
+                                        saleItems.get(i).getOrderId() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
+                                    saleItems.get(i).setPrice(unitPrice);
+                                    saleItems.get(i).setPriceChanged(true);
                                     found = true;
                                 }
                             }
@@ -1696,10 +1696,10 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             quantityLabel.setText(getString(R.string.stQuantity));
                             boolean found = false;
                             for (int i = 0; i < saleItems.size(); i++) {
-                                if (saleItems.get(i).getHeight() == selectedProductId &&
-                                        saleItems.get(i).getWidth() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
-                                    saleItems.get(i).setScale(quantity);
-                                    saleItems.get(i).setAutoCut(true);
+                                if (saleItems.get(i).getProductId() == selectedProductId &&
+                                        saleItems.get(i).getOrderId() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
+                                    saleItems.get(i).setQuantity(quantity);
+                                    saleItems.get(i).setQuantityChanged(true);
                                     found = true;
                                 }
                             }
@@ -1921,16 +1921,16 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                                     selectedOptionCode = code;
                                     boolean found = false;
                                     for (int i = 0; i < saleItems.size(); i++) {
-                                        if (saleItems.get(i).getHeight() == selectedProductId &&
-                                                saleItems.get(i).getLabel().equals(code) &&
-                                                saleItems.get(i).getWidth() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
-                                            quantity = saleItems.get(i).getScale();
+                                        if (saleItems.get(i).getProductId() == selectedProductId &&
+                                                saleItems.get(i).getOptionCode().equals(code) &&
+                                                saleItems.get(i).getOrderId() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
+                                            quantity = saleItems.get(i).getQuantity();
                                             quantity++;
-                                            saleItems.get(i).setScale(quantity);
-                                            saleItems.get(i).setMargin(unitPrice);
-                                            saleItems.get(i).setEnabled(true);
-                                            saleItems.get(i).setLabel(code);
-                                            saleItems.get(i).setHeader(label);
+                                            saleItems.get(i).setQuantity(quantity);
+                                            saleItems.get(i).setPrice(unitPrice);
+                                            saleItems.get(i).setPriceChanged(true);
+                                            saleItems.get(i).setOptionCode(code);
+                                            saleItems.get(i).setOptionLabel(label);
                                             found = true;
                                         }
                                     }
@@ -1984,14 +1984,14 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             selectedOptionsLabel = description;
                             boolean found = false;
                             for (int i = 0; i < saleItems.size(); i++) {
-                                if (saleItems.get(i).getHeight() == selectedProductId &&
-                                        saleItems.get(i).getFooter().equals(description) &&
-                                        saleItems.get(i).getWidth() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
-                                    quantity = saleItems.get(i).getScale();
+                                if (saleItems.get(i).getProductId() == selectedProductId &&
+                                        saleItems.get(i).getDescription().equals(description) &&
+                                        saleItems.get(i).getOrderId() == PrintSession.getInstance(ProductsActivity.this).getCurrentOrderId()) {
+                                    quantity = saleItems.get(i).getQuantity();
                                     quantity++;
-                                    saleItems.get(i).setScale(quantity);
-                                    saleItems.get(i).setMargin(unitPrice);
-                                    saleItems.get(i).setEnabled(true);
+                                    saleItems.get(i).setQuantity(quantity);
+                                    saleItems.get(i).setPrice(unitPrice);
+                                    saleItems.get(i).setPriceChanged(true);
                                     found = true;
                                 }
                             }
