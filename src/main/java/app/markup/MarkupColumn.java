@@ -73,7 +73,7 @@ public class MarkupColumn implements TextColumn, LegacyTextColumn {
 		if (text.isEmpty()) {
 			return 0;
 		}
-		byte[] bold = formatter.currentAlignCommand();
+		byte[] bold = formatter.currentBoldCommand();
 		byte[] underline = formatter.currentUnderlineCommand();
 		byte[] style = Arrays.copyOf(bold, bold.length + underline.length);
 		System.arraycopy(underline, 0, style, bold.length, underline.length);
@@ -87,8 +87,8 @@ public class MarkupColumn implements TextColumn, LegacyTextColumn {
 	private static void applyStyle(MarkupFormatter formatter, MarkupTag tag) {
 		String name = tag.getTagName();
 		if (name.equals("b")) {
-			if (tag.isClosing()) formatter.popAlign(CompatEscPosBuilder.BOLD_ON);
-			else formatter.pushAlign(CompatEscPosBuilder.BOLD_ON);
+			if (tag.isClosing()) formatter.popBold(CompatEscPosBuilder.BOLD_ON);
+			else formatter.pushBold(CompatEscPosBuilder.BOLD_ON);
 		} else if (name.equals("u")) {
 			if (tag.isClosing()) formatter.popUnderline(CompatEscPosBuilder.UNDERLINE_ON);
 			else formatter.pushUnderline(CompatEscPosBuilder.UNDERLINE_ON);

@@ -11,7 +11,7 @@ public class MarkupFormatter {
 	
 	private PrinterDevice device;
 	private byte[][] fontStack = new byte[][] {CompatEscPosBuilder.UNDERLINE_FONT};
-	private byte[][] alignStack = new byte[][] {CompatEscPosBuilder.BOLD_OFF};
+	private byte[][] boldStack = new byte[][] {CompatEscPosBuilder.BOLD_OFF};
 	
 	private byte[][] underlineStack = new byte[][] {CompatEscPosBuilder.UNDERLINE_OFF};
 	private String text = "";
@@ -96,9 +96,9 @@ public class MarkupFormatter {
 		return this;
 	}
 	
-	public MarkupFormatter popAlign(byte[] command) {
-		if (Arrays.equals(alignStack[alignStack.length - 1], command)) {
-			alignStack = removeLast(alignStack);
+	public MarkupFormatter popBold(byte[] command) {
+		if (Arrays.equals(boldStack[boldStack.length - 1], command)) {
+			boldStack = removeLast(boldStack);
 		}
 		
 		return this;
@@ -116,8 +116,8 @@ public class MarkupFormatter {
 		return this;
 	}
 	
-	public byte[] currentAlignCommand() {
-		return alignStack[alignStack.length - 1];
+	public byte[] currentBoldCommand() {
+		return boldStack[boldStack.length - 1];
 	}
 	
 	public MarkupFormatter setText(String text) {
@@ -132,8 +132,8 @@ public class MarkupFormatter {
 		return this;
 	}
 	
-	public MarkupFormatter pushAlign(byte[] command) {
-		alignStack = push(alignStack, command);
+	public MarkupFormatter pushBold(byte[] command) {
+		boldStack = push(boldStack, command);
 		return this;
 	}
 }
