@@ -99,7 +99,7 @@ public class MarkupColumn implements TextColumn, LegacyTextColumn {
 			formatter.pushFont(size.equals("big") ? CompatEscPosBuilder.DOUBLE_SIZE
 					: size.equals("tall") ? CompatEscPosBuilder.DOUBLE_HEIGHT
 					: size.equals("wide") ? CompatEscPosBuilder.DOUBLE_WIDTH
-					: CompatEscPosBuilder.UNDERLINE_FONT);
+					: CompatEscPosBuilder.EMPHASIZED_FONT);
 		}
 	}
 	

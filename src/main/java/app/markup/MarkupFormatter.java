@@ -10,7 +10,7 @@ public class MarkupFormatter {
 	public static final String[] FORMATTING_TAGS = new String[] {"font", "b", "u"};
 	
 	private PrinterDevice device;
-	private byte[][] fontStack = new byte[][] {CompatEscPosBuilder.UNDERLINE_FONT};
+	private byte[][] fontStack = new byte[][] {CompatEscPosBuilder.EMPHASIZED_FONT};
 	private byte[][] boldStack = new byte[][] {CompatEscPosBuilder.BOLD_OFF};
 	
 	private byte[][] underlineStack = new byte[][] {CompatEscPosBuilder.UNDERLINE_OFF};

@@ -383,7 +383,7 @@ public class EscPosBuilder {
     // Font TYPE
     public static final byte[] FONT_SMALL = {0x1B, 0x21, 0x03};
 
-    public static final byte[] UNDERLINE_FONT = {0x1B, 0x21, 0x08};
+    public static final byte[] EMPHASIZED_FONT = {0x1B, 0x21, 0x08};
     public static final byte[] DOUBLE_HEIGHT = {0x1B, 0x21, 0x10};
     public static final byte[] DOUBLE_WIDTH = {0x1B, 0x21, 0x20};
     public static final byte[] DOUBLE_SIZE = {0x1B, 0x21, 0x30};

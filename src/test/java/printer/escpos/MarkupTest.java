@@ -90,14 +90,14 @@ public class MarkupTest {
         byte[] x = concat(EscPosBuilder.BOLD_ON, EscPosBuilder.UNDERLINE_OFF);
         byte[] y = concat(EscPosBuilder.BOLD_ON, EscPosBuilder.UNDERLINE_ON);
         byte[] z = concat(EscPosBuilder.BOLD_OFF, EscPosBuilder.UNDERLINE_OFF);
-        int ix = indexOf(bytes, concat(x, EscPosBuilder.UNDERLINE_FONT, "x".getBytes()), 0);
-        int iy = indexOf(bytes, concat(y, EscPosBuilder.UNDERLINE_FONT, "y".getBytes()), 0);
-        int iz = indexOf(bytes, concat(z, EscPosBuilder.UNDERLINE_FONT, "z".getBytes()), 0);
+        int ix = indexOf(bytes, concat(x, EscPosBuilder.EMPHASIZED_FONT, "x".getBytes()), 0);
+        int iy = indexOf(bytes, concat(y, EscPosBuilder.EMPHASIZED_FONT, "y".getBytes()), 0);
+        int iz = indexOf(bytes, concat(z, EscPosBuilder.EMPHASIZED_FONT, "z".getBytes()), 0);
         assertTrue(ix >= 0 && iy > ix && iz > iy);
         // A style left open carries to the next line; a stray closing tag changes nothing.
         bytes = print("[L]<b>x\n[L]y</u>", 3);
-        assertTrue(indexOf(bytes, concat(y, EscPosBuilder.UNDERLINE_FONT), 0) < 0);
-        assertTrue(indexOf(bytes, concat(x, EscPosBuilder.UNDERLINE_FONT, "y".getBytes()), 0) > 0);
+        assertTrue(indexOf(bytes, concat(y, EscPosBuilder.EMPHASIZED_FONT), 0) < 0);
+        assertTrue(indexOf(bytes, concat(x, EscPosBuilder.EMPHASIZED_FONT, "y".getBytes()), 0) > 0);
     }
 
     @Test
