@@ -59,7 +59,7 @@ public class BluetoothEscPosBuilder implements PrintCallback {
     }
 
     // Sends the full cut command
-    public BluetoothEscPosBuilder newLine() {
+    public BluetoothEscPosBuilder cut() {
         if (!this.connection.isConnected()) {
             return this;
         }
@@ -114,7 +114,7 @@ public class BluetoothEscPosBuilder implements PrintCallback {
                 this.lineFeed();
                 this.lineFeed();
                 this.lineFeed();
-                this.newLine();     //CUT_PAPER_GS
+                this.cut();
             } else {
                 byte[] bs = text.getBytes("UTF-8");
                 // Style is reset before the optional align, font and size commands, so earlier
