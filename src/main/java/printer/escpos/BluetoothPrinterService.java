@@ -48,7 +48,7 @@ public class BluetoothPrinterService implements PrintCallback {
         syncBondedDevices();
         // The receiver is registered on the application context, so it is not tied to the lifetime
         // of the passed context.
-        registerReceiver2();
+        registerDiscoveryReceiver();
     }
 
     /**
@@ -75,7 +75,7 @@ public class BluetoothPrinterService implements PrintCallback {
         }
     }
 
-    private void registerReceiver2() {
+    private void registerDiscoveryReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
