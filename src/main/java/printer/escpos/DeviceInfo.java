@@ -1,18 +1,18 @@
 package printer.escpos;
 
 /**
- * Holds a model, port, address and name. The fields are set only in the constructor and have
- * getters only.
+ * Holds a model, connection type, address and name. The fields are set only in the constructor
+ * and have getters only.
  */
 public class DeviceInfo {
     private String model;
-    private int port;
+    private int connectionType;
     private String address;
     private String name;
 
-    public DeviceInfo(String model, int port, String address, String name) {
+    public DeviceInfo(String model, int connectionType, String address, String name) {
         this.model = model;
-        this.port = port;
+        this.connectionType = connectionType;
         this.address = address;
         this.name = name;
     }
@@ -29,7 +29,7 @@ public class DeviceInfo {
         return model;
     }
 
-    public int getPort() {
-        return port;
+    public int getConnectionType() {
+        return connectionType;
     }
 }

@@ -182,15 +182,15 @@ public class HardwareService extends Service {
 
             if (this.printerScanner != null) {
                 for (DeviceInfo info : this.printerScanner.getEmbeddedPrinters()) {
-                    printers.add(String.format("%s=%d", info.getModel(), info.getPort()));
+                    printers.add(String.format("%s=%d", info.getModel(), info.getConnectionType()));
                 }
 
                 for (DeviceInfo info : this.printerScanner.getUsbPrinters()) {
-                    printers.add(String.format("%s=%d", info.getModel(), info.getPort()));
+                    printers.add(String.format("%s=%d", info.getModel(), info.getConnectionType()));
                 }
 
                 for (DeviceInfo info : this.printerScanner.getNetworkPrinters()) {
-                    printers.add(String.format("%s=%d", info.getModel(), info.getPort()));
+                    printers.add(String.format("%s=%d", info.getModel(), info.getConnectionType()));
                 }
             }
             printerList = printers;
