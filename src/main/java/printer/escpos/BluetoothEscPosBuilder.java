@@ -172,7 +172,7 @@ public class BluetoothEscPosBuilder implements PrintCallback {
      * Same encoding as EscPosBuilder.printBarcode: types 0 to 3 only, and the check digit is added
      * for types 0, 2 and 3.
      */
-    public BluetoothEscPosBuilder printBarcode(int barCodeType, String barCode, int cWidth) {
+    public BluetoothEscPosBuilder printBarcode(int barCodeType, String barCode, int height) {
         if (!this.connection.isConnected()) {
             return this;
         }
@@ -242,7 +242,7 @@ public class BluetoothEscPosBuilder implements PrintCallback {
         }
 
         // Select height
-        byte[] h = {0x1D, 0x68, (byte) cWidth};
+        byte[] h = {0x1D, 0x68, (byte) height};
         this.connection.write(h);
 
         // Print

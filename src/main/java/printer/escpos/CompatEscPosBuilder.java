@@ -221,7 +221,7 @@ public class CompatEscPosBuilder {
     }
 
     // Print a barcode of specified type and content with given render height
-    public CompatEscPosBuilder printBarcode(int barCodeType, String barCode, int cWidth) {
+    public CompatEscPosBuilder printBarcode(int barCodeType, String barCode, int height) {
         if (!this.connection.isConnected()) {
             return this;
         }
@@ -291,7 +291,7 @@ public class CompatEscPosBuilder {
         }
 
         // Select height
-        byte[] h = {0x1D, 0x68, (byte) cWidth};
+        byte[] h = {0x1D, 0x68, (byte) height};
         this.connection.write(h);
 
         // Print

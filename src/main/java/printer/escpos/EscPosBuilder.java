@@ -270,7 +270,7 @@ public class EscPosBuilder {
      * Only types 0 to 3 are handled, taking 11, 6, 12 and 7 digits. Other types, or shorter input,
      * write nothing. Extra characters in barCode are ignored.
      */
-    public EscPosBuilder printBarcode(int barCodeType, String barCode, int cWidth) {
+    public EscPosBuilder printBarcode(int barCodeType, String barCode, int height) {
         if (!this.connection.isConnected()) {
             return this;
         }
@@ -346,7 +346,7 @@ public class EscPosBuilder {
         }
 
         // Select height
-        byte[] h = {0x1D, 0x68, (byte) cWidth};
+        byte[] h = {0x1D, 0x68, (byte) height};
         this.connection.write(h);
 
         // Print
