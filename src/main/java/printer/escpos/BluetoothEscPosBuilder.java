@@ -234,11 +234,11 @@ public class BluetoothEscPosBuilder implements PrintCallback {
         // Calculate code
         int codeSize = code.length();
         // The extra last byte stays zero and ends the GS k data.
-        byte[] code2 = new byte[3 + codeSize + 1];
+        byte[] barcodeCommand = new byte[3 + codeSize + 1];
         byte[] codebar = {0x1D, 0x6B, (byte) barCodeType};
-        System.arraycopy(codebar, 0, code2, 0, codebar.length);
+        System.arraycopy(codebar, 0, barcodeCommand, 0, codebar.length);
         for (int i = 0; i < codeSize; i++) {
-            code2[i + 3] = (byte) (Integer.parseInt(code.substring(i, i + 1), 10) + 48);
+            barcodeCommand[i + 3] = (byte) (Integer.parseInt(code.substring(i, i + 1), 10) + 48);
         }
 
         // Select height
@@ -246,7 +246,7 @@ public class BluetoothEscPosBuilder implements PrintCallback {
         this.connection.write(h);
 
         // Print
-        this.connection.write(code2);
+        this.connection.write(barcodeCommand);
 
         return this;
     }

@@ -283,11 +283,11 @@ public class CompatEscPosBuilder {
         // Calculate code
         int codeSize = code.length();
         // GS k m, the digits, and a zero terminator byte.
-        byte[] code2 = new byte[3 + codeSize + 1];
+        byte[] barcodeCommand = new byte[3 + codeSize + 1];
         byte[] codebar = {0x1D, 0x6B, (byte) barCodeType};
-        System.arraycopy(codebar, 0, code2, 0, codebar.length);
+        System.arraycopy(codebar, 0, barcodeCommand, 0, codebar.length);
         for (int i = 0; i < codeSize; i++) {
-            code2[i + 3] = (byte) (Integer.parseInt(code.substring(i, i + 1), 10) + 48);
+            barcodeCommand[i + 3] = (byte) (Integer.parseInt(code.substring(i, i + 1), 10) + 48);
         }
 
         // Select height
@@ -295,7 +295,7 @@ public class CompatEscPosBuilder {
         this.connection.write(h);
 
         // Print
-        this.connection.write(code2);
+        this.connection.write(barcodeCommand);
 
         return this;
     }
