@@ -77,11 +77,7 @@ public class BluetoothEscPosBuilder implements PrintCallback {
      * Same layout as EscPosBuilder.imageHeader: an 8-byte GS v 0 header and a zeroed body of width
      * * height bytes, with the width counted in bytes.
      */
-    public static byte[] imageHeader(int width, int height) {
-        // Calculate image dimensions in bytes
-        int widthInBytes = width;   // Each byte represents 8 pixels
-        int heightInBytes = height; // Height is same as specified
-
+    public static byte[] imageHeader(int widthInBytes, int heightInBytes) {
         // Create a byte array with the header and data
         byte[] imageBytes = new byte[8 + widthInBytes * heightInBytes];
 

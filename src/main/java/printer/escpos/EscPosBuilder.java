@@ -65,11 +65,7 @@ public class EscPosBuilder {
      * already in bytes (8 dots each). Example: width 48, height 200 gives 8 + 9600 bytes with xL
      * 48, xH 0, yL 200, yH 0.
      */
-    public static byte[] imageHeader(int width, int height) {
-        // Calculate image dimensions in bytes
-        int widthInBytes = width;   // Each byte represents 8 pixels
-        int heightInBytes = height; // Height is same as specified
-
+    public static byte[] imageHeader(int widthInBytes, int heightInBytes) {
         // Create a byte array with the header and data
         byte[] imageBytes = new byte[8 + widthInBytes * heightInBytes];
 
