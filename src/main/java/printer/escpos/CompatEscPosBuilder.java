@@ -59,10 +59,10 @@ public class CompatEscPosBuilder {
     }
 
     // Standard header for constructing an ESC/POS bitmap (default density 0)
-    private static byte[] imageHeader(int dH, int dL) {
-        byte[] command = new byte[dH * dL + 8];
-        byte[] command1 = {0x1D, 0x76, 0x30, 0x00, (byte) dH, (byte) (dH >> 8), (byte) dL, (byte) (dL >> 8)};
-        System.arraycopy(command1, 0, command, 0, command1.length);
+    private static byte[] imageHeader(int widthInBytes, int heightInBytes) {
+        byte[] command = new byte[widthInBytes * heightInBytes + 8];
+        byte[] header = {0x1D, 0x76, 0x30, 0x00, (byte) widthInBytes, (byte) (widthInBytes >> 8), (byte) heightInBytes, (byte) (heightInBytes >> 8)};
+        System.arraycopy(header, 0, command, 0, header.length);
         return command;
     }
 
