@@ -211,12 +211,12 @@ public class CompatEscPosBuilder {
     }
 
     // Writes the given bytes as they are
-    public CompatEscPosBuilder printLine(byte[] align) {
+    public CompatEscPosBuilder printLine(byte[] data) {
         if (!this.connection.isConnected()) {
             return this;
         }
-        // Nothing is added around align, so a null here goes straight to write.
-        this.connection.write(align);
+        // Nothing is added around data, so a null here goes straight to write.
+        this.connection.write(data);
         return this;
     }
 
