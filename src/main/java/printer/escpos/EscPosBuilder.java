@@ -133,13 +133,13 @@ public class EscPosBuilder {
         // Example: 25 modules at scale 8 give 200 dots, so 25 bytes; maxWidth 384 gives 48 bytes,
         // and offsetSize is (48 - 25) / 2 = 11.
         int width = (int) Math.ceil(matrixWidth * scaleFactor / 8f);
-        int xOffset = (int) Math.ceil(maxWidth / 8f);
-        int offsetSize = (xOffset - width) / 2;
-        // The body holds matrixHeight * scaleFactor rows of xOffset bytes; every row written below
-        // is padded to exactly xOffset bytes.
-        byte[] result = imageHeader(xOffset, matrixHeight * scaleFactor);
+        int rowWidth = (int) Math.ceil(maxWidth / 8f);
+        int offsetSize = (rowWidth - width) / 2;
+        // The body holds matrixHeight * scaleFactor rows of rowWidth bytes; every row written below
+        // is padded to exactly rowWidth bytes.
+        byte[] result = imageHeader(rowWidth, matrixHeight * scaleFactor);
         int pos = 8;
-        byte[] data2 = new byte[width];
+        byte[] rowData = new byte[width];
         String byteStr = "";
 
         for (int y = 0; y < matrixHeight; y++) {
@@ -165,7 +165,7 @@ public class EscPosBuilder {
                     i++;
                     colorPixel++;
                 }
-                data2[z] = (byte) Integer.parseInt(byteStr, 2);
+                rowData[z] = (byte) Integer.parseInt(byteStr, 2);
                 byteStr = "";
             }
 
@@ -174,10 +174,10 @@ public class EscPosBuilder {
             for (int m = 0; m < scaleFactor; m++) {
                 System.arraycopy(new byte[offsetSize], 0, result, pos, offsetSize);
                 pos += offsetSize;
-                System.arraycopy(data2, 0, result, pos, data2.length);
-                pos += data2.length;
-                System.arraycopy(new byte[xOffset - offsetSize - data2.length], 0, result, pos, xOffset - offsetSize - data2.length);
-                pos += xOffset - offsetSize - data2.length;
+                System.arraycopy(rowData, 0, result, pos, rowData.length);
+                pos += rowData.length;
+                System.arraycopy(new byte[rowWidth - offsetSize - rowData.length], 0, result, pos, rowWidth - offsetSize - rowData.length);
+                pos += rowWidth - offsetSize - rowData.length;
             }
         }
         return result;
