@@ -102,8 +102,8 @@ public class CompatEscPosBuilder {
         int dx = (printerWidth - realWidth) / 2;
         byte[] result = imageHeader(printerWidth, rate * matrixHeight);
         int pos = 8;
-        byte[] strData = new byte[realWidth];
-        String barcodeStr = "";
+        byte[] rowData = new byte[realWidth];
+        String byteStr = "";
         for (int i = 0; i < matrixHeight; i++) {
             int cl = 0;
             int rh = rate;
@@ -116,21 +116,21 @@ public class CompatEscPosBuilder {
                         cl = matrix.getWidth() > rw ? (matrix.get(rw, i) == 1 ? 1 : 0) : 0;
                         rh = 0;
                     }
-                    barcodeStr += cl == 1 ? "1" : "0";
+                    byteStr += cl == 1 ? "1" : "0";
                     iii++;
                     rh++;
                 }
-                strData[ii] = (byte) Integer.parseInt(barcodeStr, 2);
-                barcodeStr = "";
+                rowData[ii] = (byte) Integer.parseInt(byteStr, 2);
+                byteStr = "";
             }
             // Each module row is repeated rate times, padded to exactly printerWidth bytes.
             for (int row = 0; row < rate; row++) {
                 System.arraycopy(new byte[dx], 0, result, pos, dx);
                 pos += dx;
-                System.arraycopy(strData, 0, result, pos, strData.length);
-                pos += strData.length;
-                System.arraycopy(new byte[printerWidth - dx - strData.length], 0, result, pos, printerWidth - dx - strData.length);
-                pos += printerWidth - dx - strData.length;
+                System.arraycopy(rowData, 0, result, pos, rowData.length);
+                pos += rowData.length;
+                System.arraycopy(new byte[printerWidth - dx - rowData.length], 0, result, pos, printerWidth - dx - rowData.length);
+                pos += printerWidth - dx - rowData.length;
             }
         }
         return result;
