@@ -185,9 +185,9 @@ public class CompatEscPosBuilder {
     /**
      * Returns null for text that is not valid hex, and also prints the stack trace for it.
      */
-    private byte[] hexToBytes(String hextStr) {
+    private byte[] hexToBytes(String hexStr) {
         try {
-            String hexString = hextStr.trim();
+            String hexString = hexStr.trim();
             byte[] buffer = new byte[hexString.length() / 2];
             for (int i = 0; i < buffer.length; i++) {
                 buffer[i] = (byte) Integer.parseInt(hexString.substring(i * 2, i * 2 + 2), 16);

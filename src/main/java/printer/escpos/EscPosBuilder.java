@@ -238,9 +238,9 @@ public class EscPosBuilder {
      * Returns null for text that is not valid hex. An odd trailing character is dropped, and an
      * empty string gives an empty array.
      */
-    private byte[] hexToBytes(String hextStr) {
+    private byte[] hexToBytes(String hexStr) {
         try {
-            String hexString = hextStr.trim();
+            String hexString = hexStr.trim();
             byte[] buffer = new byte[hexString.length() / 2];
             for (int i = 0; i < buffer.length; i++) {
                 buffer[i] = (byte) Integer.parseInt(hexString.substring(i * 2, i * 2 + 2), 16);
