@@ -8,7 +8,7 @@ import printer.escpos.textparser.TextLine;
 import printer.escpos.textparser.TextParser;
 
 public class EscPosPrinter {
-    private EscPosBuilder connection = null;
+    private EscPosBuilder builder = null;
     private float widthMm;
     private int dpi;
     private int charsPerLine;
@@ -35,12 +35,12 @@ public class EscPosPrinter {
      * The connection is kept only if it reports ready. Otherwise it stays null and every print
      * call does nothing.
      */
-    public EscPosPrinter(EscPosBuilder connection, int dpi, float widthMm, int charsPerLine, int fontType) {
+    public EscPosPrinter(EscPosBuilder builder, int dpi, float widthMm, int charsPerLine, int fontType) {
         LogHelper.log("PrinterDPI", String.valueOf(dpi), 0);
         LogHelper.log("PrinterWidthMM", String.valueOf(widthMm), 0);
         LogHelper.log("CharsPerLine", String.valueOf(charsPerLine), 0);
-        if (connection != null && connection.isReady()) {
-            this.connection = connection;
+        if (builder != null && builder.isReady()) {
+            this.builder = builder;
         }
         this.dpi = dpi;
         this.widthMm = widthMm;
@@ -55,8 +55,8 @@ public class EscPosPrinter {
         // ArithmeticException here, before print can check it.
         charWidth = widthPx / this.charsPerLine;
         // A fontType of 0 leaves the printer's current code page unchanged.
-        if (this.connection != null && fontType != 0) {
-            this.connection.setCodePage(fontType);
+        if (this.builder != null && fontType != 0) {
+            this.builder.setCodePage(fontType);
         }
     }
 
@@ -68,7 +68,7 @@ public class EscPosPrinter {
     }
 
     public EscPosPrinter print(String content) {
-        if (this.connection != null && charsPerLine != 0) {
+        if (this.builder != null && charsPerLine != 0) {
             if (content != null && !content.isEmpty()) {
                 // Each cut tag is replaced by the hex text of the cut command before parsing, so
                 // the parser sees it as plain text.
@@ -83,12 +83,12 @@ public class EscPosPrinter {
                 for (TextColumn column : columns) {
                     TextElement[] elements = column.getElements();
                     for (TextElement element : elements) {
-                        element.print(this.connection);
+                        element.print(this.builder);
 
                     }
                 }
                 // Each parsed line ends with lineFeed. printAndFeed uses newLine instead.
-                this.connection.lineFeed();
+                this.builder.lineFeed();
             }
         }
         return this;
@@ -98,7 +98,7 @@ public class EscPosPrinter {
      * Same as print, except each line ends with newLine. Returns this so calls can be chained.
      */
     public EscPosPrinter printAndFeed(String content) {
-        if (this.connection != null && charsPerLine != 0) {
+        if (this.builder != null && charsPerLine != 0) {
             if (content != null && !content.isEmpty()) {
                 content = content.replace("</cut>", toHex(EscPosBuilder.CUT_PAPER_ESC));
             }
@@ -111,11 +111,11 @@ public class EscPosPrinter {
                 for (TextColumn column : columns) {
                     TextElement[] elements = column.getElements();
                     for (TextElement element : elements) {
-                        element.print(this.connection);
+                        element.print(this.builder);
 
                     }
                 }
-                this.connection.newLine();
+                this.builder.newLine();
             }
         }
         return this;

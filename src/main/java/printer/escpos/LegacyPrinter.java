@@ -6,7 +6,7 @@ import printer.escpos.legacy.LegacyTextLine;
 import printer.escpos.legacy.LegacyTextParser;
 
 public class LegacyPrinter {
-    private BluetoothEscPosBuilder connection = null;
+    private BluetoothEscPosBuilder builder = null;
     private float widthMm;
     private int dpi;
     private int charsPerLine;
@@ -29,9 +29,9 @@ public class LegacyPrinter {
      * Unlike EscPosPrinter, the connection is kept without a readiness check, and nothing is
      * logged.
      */
-    public LegacyPrinter(BluetoothEscPosBuilder printerConnection, int dpi, float widthMm, int charsPerLine, int fontType) {
-        if (printerConnection != null) {
-            this.connection = printerConnection;
+    public LegacyPrinter(BluetoothEscPosBuilder builder, int dpi, float widthMm, int charsPerLine, int fontType) {
+        if (builder != null) {
+            this.builder = builder;
         }
         this.dpi = dpi;
         this.widthMm = widthMm;
@@ -42,8 +42,8 @@ public class LegacyPrinter {
         paddedWidthPx = widthPx + padding;
         // A charsPerLine of 0 throws ArithmeticException on this integer division.
         charWidth = widthPx / this.charsPerLine;
-        if (this.connection != null && fontType != 0) {
-            this.connection.setCodePage(fontType);
+        if (this.builder != null && fontType != 0) {
+            this.builder.setCodePage(fontType);
         }
     }
 
@@ -52,7 +52,7 @@ public class LegacyPrinter {
     }
 
     public LegacyPrinter print(String content) {
-        if (this.connection != null && charsPerLine != 0) {
+        if (this.builder != null && charsPerLine != 0) {
             if (content != null && !content.isEmpty()) {
                 // The cut tag uses EscPosBuilder's cut command, the same as EscPosPrinter.
                 content = content.replace("</cut>", toHex(EscPosBuilder.CUT_PAPER_ESC));
@@ -66,12 +66,12 @@ public class LegacyPrinter {
                 for (LegacyTextColumn column : columns) {
                     LegacyTextElement[] elements = column.getElements();
                     for (LegacyTextElement element : elements) {
-                        element.print(this.connection);
+                        element.print(this.builder);
 
                     }
                 }
                 // Each parsed line ends with lineFeed. Returns this so calls can be chained.
-                this.connection.lineFeed();
+                this.builder.lineFeed();
             }
         }
         return this;

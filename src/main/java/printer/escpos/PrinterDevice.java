@@ -12,7 +12,7 @@ import printer.escpos.connection.usb.UsbConnection;
  * the hex of the GS V cut that CompatEscPosBuilder reacts to.
  */
 public class PrinterDevice {
-    private CompatEscPosBuilder connection = null;
+    private CompatEscPosBuilder builder = null;
     private int charsPerLine;
     private int paddedWidthPx;
     private int charWidth;
@@ -20,14 +20,14 @@ public class PrinterDevice {
     public PrinterDevice(UsbConnection connection, int dpi, float widthMm, int charsPerLine, int fontType) {
         CompatEscPosBuilder builder = new CompatEscPosBuilder(connection);
         if (builder.isReady()) {
-            this.connection = builder;
+            this.builder = builder;
         }
         this.charsPerLine = charsPerLine;
         int widthPx = Math.round((widthMm * dpi) / 25.4f);
         paddedWidthPx = widthPx + (8 - widthPx % 8) % 8;
         charWidth = widthPx / charsPerLine;
-        if (this.connection != null && fontType != 0) {
-            this.connection.setCodePage(fontType);
+        if (this.builder != null && fontType != 0) {
+            this.builder.setCodePage(fontType);
         }
     }
 
@@ -44,15 +44,15 @@ public class PrinterDevice {
     }
 
     public PrinterDevice print(String content) {
-        if (this.connection != null && content != null && charsPerLine != 0) {
+        if (this.builder != null && content != null && charsPerLine != 0) {
             content = content.replace("</cut>", EscPosPrinter.toHex(CompatEscPosBuilder.CUT_PAPER_GS));
             for (MarkupLine line : new MarkupFormatter(this).setText(content).parseLines()) {
                 for (MarkupColumn column : line.getColumns()) {
                     for (MarkupElement element : column.getElements()) {
-                        element.print(this.connection);
+                        element.print(this.builder);
                     }
                 }
-                this.connection.printLine(new byte[]{(byte) '\n'});
+                this.builder.printLine(new byte[]{(byte) '\n'});
             }
         }
         return this;
