@@ -169,9 +169,9 @@ public class HardwareService extends Service {
     }
 
     private void searchPrinters(int type) {
-        boolean success = (type == 1 || type == 0);
+        boolean printersWanted = (type == Constants.DeviceFilter.PRINTERS.getCode() || type == Constants.DeviceFilter.ALL.getCode());
 
-        if (success) {
+        if (printersWanted) {
             Logger.logService(HardwareService.this, "Searching printers.");
             // Filled apart and then put in place, so that a 101 answered meanwhile reads a whole list
             ArrayList<String> printers = new ArrayList<>();
