@@ -528,7 +528,7 @@ public class HardwareService extends Service {
             if ("pt.torvelio.comandas.USB_PERMISSION".equals(intent.getAction())) {
                 synchronized (this) {
                     UsbManager manager = (UsbManager) getSystemService(Context.USB_SERVICE);
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if ((manager != null) && (device != null)) {
