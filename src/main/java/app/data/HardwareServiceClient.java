@@ -59,8 +59,7 @@ public class HardwareServiceClient {
     private BroadcastReceiver responseReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String response = intent.getStringExtra("RESPONSE");
-            HardwareServiceClient.this.response = response;
+            HardwareServiceClient.this.response = intent.getStringExtra("RESPONSE");
         }
     };
 
