@@ -10,7 +10,6 @@ public class MarkupTag {
 	public MarkupTag(String source) {
 		source = source.trim();
 		if (source.substring(0, 1).equals("<") && source.substring(source.length() - 1).equals(">")) {
-			int len = source.length();
 			int start = source.indexOf("<");
 			int end = source.indexOf(">");
 			
