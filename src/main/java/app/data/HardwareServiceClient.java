@@ -26,9 +26,9 @@ public class HardwareServiceClient {
     private PrintWriter writer;
     private BufferedReader reader;
 
-    public HardwareServiceClient(Context context, String host, String command, int timeoutMs) {
+    public HardwareServiceClient(Context context, String deviceId, String command, int timeoutMs) {
         this.context = context;
-        this.host = NetworkUtils.getIpFromMac(host);
+        this.host = NetworkUtils.getIpFromMac(deviceId);
         this.command = command;
         this.response = null;
         this.timeoutMs = timeoutMs;
