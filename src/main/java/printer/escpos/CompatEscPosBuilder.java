@@ -50,8 +50,7 @@ public class CompatEscPosBuilder {
             return this;
         }
         try {
-            byte[] parameterByte = " ".getBytes("UTF-8");
-            this.connection.write(parameterByte);
+            this.connection.write(" ".getBytes("UTF-8"));
         } catch (IOException e) {
             e.printStackTrace();
         }
