@@ -220,7 +220,7 @@ public class BluetoothPrinterService implements PrintCallback {
                 Logger.logService(context, "PrinterBluetoothService - device selected: " + device.getName());
                 // When the printer reports state 3, it is stopped before connecting to the new
                 // device.
-                if (printer.getState() == 3) {
+                if (printer.getState() == BluetoothConnection.STATE_CONNECTED) {
                     printer.stop();
                 }
                 printer.connect(device);
