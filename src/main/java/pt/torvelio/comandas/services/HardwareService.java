@@ -51,7 +51,7 @@ public class HardwareService extends Service {
     private float printerLineChars = 48;
     private float printerWidth = 68;
     private String printerIp;
-    private int printerPort = 9100;
+    private int printerPort = TcpConnection.DEFAULT_PORT;
     private String printerMac;
     private BluetoothEscPosBuilder bluetoothPrinter;
     private boolean bluetoothReady = false;
