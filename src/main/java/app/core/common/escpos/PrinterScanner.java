@@ -61,7 +61,7 @@ public class PrinterScanner {
      */
     public ArrayList<DeviceInfo> getNetworkPrinters() {
         ArrayList<DeviceInfo> printers = new ArrayList<>();
-        SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         String address = prefs.getString("pt.torvelio.comandas.PREFERENCE_PRINTER_LOCATION", "");
         if (!address.isEmpty()) {
             try (Socket socket = new Socket()) {
