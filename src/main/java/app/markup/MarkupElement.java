@@ -62,11 +62,11 @@ public class MarkupElement implements TextElement, LegacyTextElement {
 		return 2;
 	}
 	
-	private int getAttribute(String name, int value) {
+	private int getAttribute(String name, int defaultValue) {
 		try {
-			return tag.hasAttribute(name) ? Integer.parseInt(tag.getAttribute(name)) : value;
+			return tag.hasAttribute(name) ? Integer.parseInt(tag.getAttribute(name)) : defaultValue;
 		} catch (NumberFormatException e) {
-			return value;
+			return defaultValue;
 		}
 	}
 	
