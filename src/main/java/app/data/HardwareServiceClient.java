@@ -26,9 +26,9 @@ public class HardwareServiceClient {
     private PrintWriter writer;
     private BufferedReader reader;
 
-    public HardwareServiceClient(Context context, String host, String command, int timeoutMs) {
+    public HardwareServiceClient(Context context, String deviceId, String command, int timeoutMs) {
         this.context = context;
-        this.host = NetworkUtils.getIpFromMac(host);
+        this.host = NetworkUtils.getIpFromMac(deviceId);
         this.command = command;
         this.response = null;
         this.timeoutMs = timeoutMs;
@@ -59,8 +59,7 @@ public class HardwareServiceClient {
     private BroadcastReceiver responseReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String response = intent.getStringExtra("RESPONSE");
-            HardwareServiceClient.this.response = response;
+            HardwareServiceClient.this.response = intent.getStringExtra("RESPONSE");
         }
     };
 

@@ -59,7 +59,7 @@ public class BluetoothEscPosBuilder implements PrintCallback {
     }
 
     // Sends the full cut command
-    public BluetoothEscPosBuilder newLine() {
+    public BluetoothEscPosBuilder cut() {
         if (!this.connection.isConnected()) {
             return this;
         }
@@ -77,11 +77,7 @@ public class BluetoothEscPosBuilder implements PrintCallback {
      * Same layout as EscPosBuilder.imageHeader: an 8-byte GS v 0 header and a zeroed body of width
      * * height bytes, with the width counted in bytes.
      */
-    public static byte[] imageHeader(int width, int height) {
-        // Calculate image dimensions in bytes
-        int widthInBytes = width;   // Each byte represents 8 pixels
-        int heightInBytes = height; // Height is same as specified
-
+    public static byte[] imageHeader(int widthInBytes, int heightInBytes) {
         // Create a byte array with the header and data
         byte[] imageBytes = new byte[8 + widthInBytes * heightInBytes];
 
@@ -114,7 +110,7 @@ public class BluetoothEscPosBuilder implements PrintCallback {
                 this.lineFeed();
                 this.lineFeed();
                 this.lineFeed();
-                this.newLine();     //CUT_PAPER_GS
+                this.cut();
             } else {
                 byte[] bs = text.getBytes("UTF-8");
                 // Style is reset before the optional align, font and size commands, so earlier
@@ -144,9 +140,9 @@ public class BluetoothEscPosBuilder implements PrintCallback {
     /**
      * Returns null for text that is not valid hex, and drops an odd trailing character.
      */
-    private byte[] hexToBytes(String hextStr) {
+    private byte[] hexToBytes(String hexStr) {
         try {
-            String hexString = hextStr.trim();
+            String hexString = hexStr.trim();
             byte[] buffer = new byte[hexString.length() / 2];
             for (int i = 0; i < buffer.length; i++) {
                 buffer[i] = (byte) Integer.parseInt(hexString.substring(i * 2, i * 2 + 2), 16);
@@ -172,7 +168,7 @@ public class BluetoothEscPosBuilder implements PrintCallback {
      * Same encoding as EscPosBuilder.printBarcode: types 0 to 3 only, and the check digit is added
      * for types 0, 2 and 3.
      */
-    public BluetoothEscPosBuilder printBarcode(int barCodeType, String barCode, int cWidth) {
+    public BluetoothEscPosBuilder printBarcode(int barCodeType, String barCode, int height) {
         if (!this.connection.isConnected()) {
             return this;
         }
@@ -234,19 +230,19 @@ public class BluetoothEscPosBuilder implements PrintCallback {
         // Calculate code
         int codeSize = code.length();
         // The extra last byte stays zero and ends the GS k data.
-        byte[] code2 = new byte[3 + codeSize + 1];
+        byte[] barcodeCommand = new byte[3 + codeSize + 1];
         byte[] codebar = {0x1D, 0x6B, (byte) barCodeType};
-        System.arraycopy(codebar, 0, code2, 0, codebar.length);
+        System.arraycopy(codebar, 0, barcodeCommand, 0, codebar.length);
         for (int i = 0; i < codeSize; i++) {
-            code2[i + 3] = (byte) (Integer.parseInt(code.substring(i, i + 1), 10) + 48);
+            barcodeCommand[i + 3] = (byte) (Integer.parseInt(code.substring(i, i + 1), 10) + 48);
         }
 
         // Select height
-        byte[] h = {0x1D, 0x68, (byte) cWidth};
+        byte[] h = {0x1D, 0x68, (byte) height};
         this.connection.write(h);
 
         // Print
-        this.connection.write(code2);
+        this.connection.write(barcodeCommand);
 
         return this;
     }

@@ -50,8 +50,7 @@ public class CompatEscPosBuilder {
             return this;
         }
         try {
-            byte[] parameterByte = " ".getBytes("UTF-8");
-            this.connection.write(parameterByte);
+            this.connection.write(" ".getBytes("UTF-8"));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -59,10 +58,10 @@ public class CompatEscPosBuilder {
     }
 
     // Standard header for constructing an ESC/POS bitmap (default density 0)
-    private static byte[] imageHeader(int dH, int dL) {
-        byte[] command = new byte[dH * dL + 8];
-        byte[] command1 = {0x1D, 0x76, 0x30, 0x00, (byte) dH, (byte) (dH >> 8), (byte) dL, (byte) (dL >> 8)};
-        System.arraycopy(command1, 0, command, 0, command1.length);
+    private static byte[] imageHeader(int widthInBytes, int heightInBytes) {
+        byte[] command = new byte[widthInBytes * heightInBytes + 8];
+        byte[] header = {0x1D, 0x76, 0x30, 0x00, (byte) widthInBytes, (byte) (widthInBytes >> 8), (byte) heightInBytes, (byte) (heightInBytes >> 8)};
+        System.arraycopy(header, 0, command, 0, header.length);
         return command;
     }
 
@@ -102,8 +101,8 @@ public class CompatEscPosBuilder {
         int dx = (printerWidth - realWidth) / 2;
         byte[] result = imageHeader(printerWidth, rate * matrixHeight);
         int pos = 8;
-        byte[] strData = new byte[realWidth];
-        String barcodeStr = "";
+        byte[] rowData = new byte[realWidth];
+        String byteStr = "";
         for (int i = 0; i < matrixHeight; i++) {
             int cl = 0;
             int rh = rate;
@@ -116,21 +115,21 @@ public class CompatEscPosBuilder {
                         cl = matrix.getWidth() > rw ? (matrix.get(rw, i) == 1 ? 1 : 0) : 0;
                         rh = 0;
                     }
-                    barcodeStr += cl == 1 ? "1" : "0";
+                    byteStr += cl == 1 ? "1" : "0";
                     iii++;
                     rh++;
                 }
-                strData[ii] = (byte) Integer.parseInt(barcodeStr, 2);
-                barcodeStr = "";
+                rowData[ii] = (byte) Integer.parseInt(byteStr, 2);
+                byteStr = "";
             }
             // Each module row is repeated rate times, padded to exactly printerWidth bytes.
             for (int row = 0; row < rate; row++) {
                 System.arraycopy(new byte[dx], 0, result, pos, dx);
                 pos += dx;
-                System.arraycopy(strData, 0, result, pos, strData.length);
-                pos += strData.length;
-                System.arraycopy(new byte[printerWidth - dx - strData.length], 0, result, pos, printerWidth - dx - strData.length);
-                pos += printerWidth - dx - strData.length;
+                System.arraycopy(rowData, 0, result, pos, rowData.length);
+                pos += rowData.length;
+                System.arraycopy(new byte[printerWidth - dx - rowData.length], 0, result, pos, printerWidth - dx - rowData.length);
+                pos += printerWidth - dx - rowData.length;
             }
         }
         return result;
@@ -185,9 +184,9 @@ public class CompatEscPosBuilder {
     /**
      * Returns null for text that is not valid hex, and also prints the stack trace for it.
      */
-    private byte[] hexToBytes(String hextStr) {
+    private byte[] hexToBytes(String hexStr) {
         try {
-            String hexString = hextStr.trim();
+            String hexString = hexStr.trim();
             byte[] buffer = new byte[hexString.length() / 2];
             for (int i = 0; i < buffer.length; i++) {
                 buffer[i] = (byte) Integer.parseInt(hexString.substring(i * 2, i * 2 + 2), 16);
@@ -211,17 +210,17 @@ public class CompatEscPosBuilder {
     }
 
     // Writes the given bytes as they are
-    public CompatEscPosBuilder printLine(byte[] align) {
+    public CompatEscPosBuilder printLine(byte[] data) {
         if (!this.connection.isConnected()) {
             return this;
         }
-        // Nothing is added around align, so a null here goes straight to write.
-        this.connection.write(align);
+        // Nothing is added around data, so a null here goes straight to write.
+        this.connection.write(data);
         return this;
     }
 
     // Print a barcode of specified type and content with given render height
-    public CompatEscPosBuilder printBarcode(int barCodeType, String barCode, int cWidth) {
+    public CompatEscPosBuilder printBarcode(int barCodeType, String barCode, int height) {
         if (!this.connection.isConnected()) {
             return this;
         }
@@ -283,19 +282,19 @@ public class CompatEscPosBuilder {
         // Calculate code
         int codeSize = code.length();
         // GS k m, the digits, and a zero terminator byte.
-        byte[] code2 = new byte[3 + codeSize + 1];
+        byte[] barcodeCommand = new byte[3 + codeSize + 1];
         byte[] codebar = {0x1D, 0x6B, (byte) barCodeType};
-        System.arraycopy(codebar, 0, code2, 0, codebar.length);
+        System.arraycopy(codebar, 0, barcodeCommand, 0, codebar.length);
         for (int i = 0; i < codeSize; i++) {
-            code2[i + 3] = (byte) (Integer.parseInt(code.substring(i, i + 1), 10) + 48);
+            barcodeCommand[i + 3] = (byte) (Integer.parseInt(code.substring(i, i + 1), 10) + 48);
         }
 
         // Select height
-        byte[] h = {0x1D, 0x68, (byte) cWidth};
+        byte[] h = {0x1D, 0x68, (byte) height};
         this.connection.write(h);
 
         // Print
-        this.connection.write(code2);
+        this.connection.write(barcodeCommand);
 
         return this;
     }
@@ -315,7 +314,7 @@ public class CompatEscPosBuilder {
 
     public static final byte[] FONT_SMALL = {0x1B, 0x21, 0x03};
 
-    public static final byte[] UNDERLINE_FONT = {0x1B, 0x21, 0x08};
+    public static final byte[] EMPHASIZED_FONT = {0x1B, 0x21, 0x08};
     public static final byte[] DOUBLE_HEIGHT = {0x1B, 0x21, 0x10};
     public static final byte[] DOUBLE_WIDTH = {0x1B, 0x21, 0x20};
     public static final byte[] DOUBLE_SIZE = {0x1B, 0x21, 0x30};

@@ -65,11 +65,7 @@ public class EscPosBuilder {
      * already in bytes (8 dots each). Example: width 48, height 200 gives 8 + 9600 bytes with xL
      * 48, xH 0, yL 200, yH 0.
      */
-    public static byte[] imageHeader(int width, int height) {
-        // Calculate image dimensions in bytes
-        int widthInBytes = width;   // Each byte represents 8 pixels
-        int heightInBytes = height; // Height is same as specified
-
+    public static byte[] imageHeader(int widthInBytes, int heightInBytes) {
         // Create a byte array with the header and data
         byte[] imageBytes = new byte[8 + widthInBytes * heightInBytes];
 
@@ -137,13 +133,13 @@ public class EscPosBuilder {
         // Example: 25 modules at scale 8 give 200 dots, so 25 bytes; maxWidth 384 gives 48 bytes,
         // and offsetSize is (48 - 25) / 2 = 11.
         int width = (int) Math.ceil(matrixWidth * scaleFactor / 8f);
-        int xOffset = (int) Math.ceil(maxWidth / 8f);
-        int offsetSize = (xOffset - width) / 2;
-        // The body holds matrixHeight * scaleFactor rows of xOffset bytes; every row written below
-        // is padded to exactly xOffset bytes.
-        byte[] result = imageHeader(xOffset, matrixHeight * scaleFactor);
+        int rowWidth = (int) Math.ceil(maxWidth / 8f);
+        int offsetSize = (rowWidth - width) / 2;
+        // The body holds matrixHeight * scaleFactor rows of rowWidth bytes; every row written below
+        // is padded to exactly rowWidth bytes.
+        byte[] result = imageHeader(rowWidth, matrixHeight * scaleFactor);
         int pos = 8;
-        byte[] data2 = new byte[width];
+        byte[] rowData = new byte[width];
         String byteStr = "";
 
         for (int y = 0; y < matrixHeight; y++) {
@@ -169,7 +165,7 @@ public class EscPosBuilder {
                     i++;
                     colorPixel++;
                 }
-                data2[z] = (byte) Integer.parseInt(byteStr, 2);
+                rowData[z] = (byte) Integer.parseInt(byteStr, 2);
                 byteStr = "";
             }
 
@@ -178,10 +174,10 @@ public class EscPosBuilder {
             for (int m = 0; m < scaleFactor; m++) {
                 System.arraycopy(new byte[offsetSize], 0, result, pos, offsetSize);
                 pos += offsetSize;
-                System.arraycopy(data2, 0, result, pos, data2.length);
-                pos += data2.length;
-                System.arraycopy(new byte[xOffset - offsetSize - data2.length], 0, result, pos, xOffset - offsetSize - data2.length);
-                pos += xOffset - offsetSize - data2.length;
+                System.arraycopy(rowData, 0, result, pos, rowData.length);
+                pos += rowData.length;
+                System.arraycopy(new byte[rowWidth - offsetSize - rowData.length], 0, result, pos, rowWidth - offsetSize - rowData.length);
+                pos += rowWidth - offsetSize - rowData.length;
             }
         }
         return result;
@@ -242,9 +238,9 @@ public class EscPosBuilder {
      * Returns null for text that is not valid hex. An odd trailing character is dropped, and an
      * empty string gives an empty array.
      */
-    private byte[] hexToBytes(String hextStr) {
+    private byte[] hexToBytes(String hexStr) {
         try {
-            String hexString = hextStr.trim();
+            String hexString = hexStr.trim();
             byte[] buffer = new byte[hexString.length() / 2];
             for (int i = 0; i < buffer.length; i++) {
                 buffer[i] = (byte) Integer.parseInt(hexString.substring(i * 2, i * 2 + 2), 16);
@@ -270,7 +266,7 @@ public class EscPosBuilder {
      * Only types 0 to 3 are handled, taking 11, 6, 12 and 7 digits. Other types, or shorter input,
      * write nothing. Extra characters in barCode are ignored.
      */
-    public EscPosBuilder printBarcode(int barCodeType, String barCode, int cWidth) {
+    public EscPosBuilder printBarcode(int barCodeType, String barCode, int height) {
         if (!this.connection.isConnected()) {
             return this;
         }
@@ -338,19 +334,19 @@ public class EscPosBuilder {
         int codeSize = code.length();
         // This is GS k m followed by the ASCII digits and one trailing zero byte as the
         // terminator.
-        byte[] code2 = new byte[3 + codeSize + 1];
+        byte[] barcodeCommand = new byte[3 + codeSize + 1];
         byte[] codebar = {0x1D, 0x6B, (byte) barCodeType};
-        System.arraycopy(codebar, 0, code2, 0, codebar.length);
+        System.arraycopy(codebar, 0, barcodeCommand, 0, codebar.length);
         for (int i = 0; i < codeSize; i++) {
-            code2[i + 3] = (byte) (Integer.parseInt(code.substring(i, i + 1), 10) + 48);
+            barcodeCommand[i + 3] = (byte) (Integer.parseInt(code.substring(i, i + 1), 10) + 48);
         }
 
         // Select height
-        byte[] h = {0x1D, 0x68, (byte) cWidth};
+        byte[] h = {0x1D, 0x68, (byte) height};
         this.connection.write(h);
 
         // Print
-        this.connection.write(code2);
+        this.connection.write(barcodeCommand);
 
         return this;
     }
@@ -383,7 +379,7 @@ public class EscPosBuilder {
     // Font TYPE
     public static final byte[] FONT_SMALL = {0x1B, 0x21, 0x03};
 
-    public static final byte[] UNDERLINE_FONT = {0x1B, 0x21, 0x08};
+    public static final byte[] EMPHASIZED_FONT = {0x1B, 0x21, 0x08};
     public static final byte[] DOUBLE_HEIGHT = {0x1B, 0x21, 0x10};
     public static final byte[] DOUBLE_WIDTH = {0x1B, 0x21, 0x20};
     public static final byte[] DOUBLE_SIZE = {0x1B, 0x21, 0x30};

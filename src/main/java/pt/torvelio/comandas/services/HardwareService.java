@@ -51,7 +51,7 @@ public class HardwareService extends Service {
     private float printerLineChars = 48;
     private float printerWidth = 68;
     private String printerIp;
-    private int printerPort = 9100;
+    private int printerPort = TcpConnection.DEFAULT_PORT;
     private String printerMac;
     private BluetoothEscPosBuilder bluetoothPrinter;
     private boolean bluetoothReady = false;
@@ -169,9 +169,9 @@ public class HardwareService extends Service {
     }
 
     private void searchPrinters(int type) {
-        boolean success = (type == 1 || type == 0);
+        boolean printersWanted = (type == Constants.DeviceFilter.PRINTERS.getCode() || type == Constants.DeviceFilter.ALL.getCode());
 
-        if (success) {
+        if (printersWanted) {
             Logger.logService(HardwareService.this, "Searching printers.");
             // Filled apart and then put in place, so that a 101 answered meanwhile reads a whole list
             ArrayList<String> printers = new ArrayList<>();
@@ -182,15 +182,15 @@ public class HardwareService extends Service {
 
             if (this.printerScanner != null) {
                 for (DeviceInfo info : this.printerScanner.getEmbeddedPrinters()) {
-                    printers.add(String.format("%s=%d", info.getModel(), info.getPort()));
+                    printers.add(String.format("%s=%d", info.getModel(), info.getConnectionType()));
                 }
 
                 for (DeviceInfo info : this.printerScanner.getUsbPrinters()) {
-                    printers.add(String.format("%s=%d", info.getModel(), info.getPort()));
+                    printers.add(String.format("%s=%d", info.getModel(), info.getConnectionType()));
                 }
 
                 for (DeviceInfo info : this.printerScanner.getNetworkPrinters()) {
-                    printers.add(String.format("%s=%d", info.getModel(), info.getPort()));
+                    printers.add(String.format("%s=%d", info.getModel(), info.getConnectionType()));
                 }
             }
             printerList = printers;
@@ -528,7 +528,7 @@ public class HardwareService extends Service {
             if ("pt.torvelio.comandas.USB_PERMISSION".equals(intent.getAction())) {
                 synchronized (this) {
                     UsbManager manager = (UsbManager) getSystemService(Context.USB_SERVICE);
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if ((manager != null) && (device != null)) {
