@@ -548,16 +548,16 @@ public class ServerRequestTask extends AsyncTask<RequestParam, Void, Object> {
         JSONArray productsJson = response.optJSONArray("products");
         JSONArray groupsJson = response.optJSONArray("groups");
 
-        int width = response.optInt("father");
-        int height = response.optInt("fatherOption");
-        int selectedIndex = response.optInt("layout");
-        boolean enabled = response.optBoolean("bPOSGroup");
-        int sortOrder = response.optInt("nGroup");
-        boolean required = response.optBoolean("bTopProducts");
+        int backGroupId = response.optInt("father");
+        int navigationFlag = response.optInt("fatherOption");
+        int gridColumns = response.optInt("layout");
+        boolean restrictToHomeGroup = response.optBoolean("bPOSGroup");
+        int homeGroupId = response.optInt("nGroup");
+        boolean showAllProducts = response.optBoolean("bTopProducts");
 
         SettingsState settings = new SettingsState();
-        ArrayList<Product2> items = new ArrayList<>();
-        ArrayList<NamedValue> sorts = new ArrayList<>();
+        ArrayList<Product2> products = new ArrayList<>();
+        ArrayList<NamedValue> groups = new ArrayList<>();
 
         if(productsJson != null){
             for(int i = 0; i < productsJson.length(); i++){
@@ -626,31 +626,31 @@ public class ServerRequestTask extends AsyncTask<RequestParam, Void, Object> {
                         productNotes,
                         grillOptions);
 
-                items.add(item);
+                products.add(item);
             }
         }
 
         if(groupsJson != null){
             for(int i = 0; i < groupsJson.length(); i++){
-                int sortId;
-                String sortDescription;
+                int groupId;
+                String groupDescription;
 
                 JSONObject groupJson = groupsJson.optJSONObject(i);
-                sortId = groupJson.optInt("IdGroup");
-                sortDescription = getStringOrEmpty(groupJson, "Description");
+                groupId = groupJson.optInt("IdGroup");
+                groupDescription = getStringOrEmpty(groupJson, "Description");
 
-                sorts.add(new NamedValue(sortId, sortDescription));
+                groups.add(new NamedValue(groupId, groupDescription));
             }
         }
 
-        settings.setOptions(sorts);
-        settings.setItems(items);
-        settings.setWidth(width);
-        settings.setHeight(height);
-        settings.setSelectedIndex(selectedIndex);
-        settings.setEnabled(enabled);
-        settings.setSortOrder(sortOrder);
-        settings.setRequired(required);
+        settings.setGroups(groups);
+        settings.setProducts(products);
+        settings.setBackGroupId(backGroupId);
+        settings.setNavigationFlag(navigationFlag);
+        settings.setGridColumns(gridColumns);
+        settings.setRestrictToHomeGroup(restrictToHomeGroup);
+        settings.setHomeGroupId(homeGroupId);
+        settings.setShowAllProducts(showAllProducts);
 
         return settings;
     }

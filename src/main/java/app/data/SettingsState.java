@@ -7,80 +7,80 @@ import java.util.ArrayList;
  */
 public class SettingsState {
 
-    private int width, height;
+    private int backGroupId, navigationFlag;
 
-    private ArrayList<NamedValue> options;
-    private ArrayList<Product2> items;
+    private ArrayList<NamedValue> groups;
+    private ArrayList<Product2> products;
 
-    private int selectedIndex;
+    private int gridColumns;
 
-    private boolean enabled;
+    private boolean restrictToHomeGroup;
 
-    private int sortOrder;
+    private int homeGroupId;
 
-    private boolean required;
+    private boolean showAllProducts;
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setRestrictToHomeGroup(boolean restrictToHomeGroup) {
+        this.restrictToHomeGroup = restrictToHomeGroup;
     }
 
-    public void setRequired(boolean required) {
-        this.required = required;
+    public void setShowAllProducts(boolean showAllProducts) {
+        this.showAllProducts = showAllProducts;
     }
 
-    public ArrayList<NamedValue> getOptions() {
-        return this.options;
+    public ArrayList<NamedValue> getGroups() {
+        return this.groups;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setHomeGroupId(int homeGroupId) {
+        this.homeGroupId = homeGroupId;
     }
 
-    public ArrayList<Product2> getItems() {
-        return items;
+    public ArrayList<Product2> getProducts() {
+        return products;
     }
 
-    public boolean isEnabled() {
-        return this.enabled;
+    public boolean isRestrictToHomeGroup() {
+        return this.restrictToHomeGroup;
     }
 
-    public boolean isRequired() {
-        return this.required;
+    public boolean isShowAllProducts() {
+        return this.showAllProducts;
     }
 
-    public int getSortOrder() {
-        return this.sortOrder;
+    public int getHomeGroupId() {
+        return this.homeGroupId;
     }
 
-    public void setOptions(ArrayList<NamedValue> options) {
-        this.options = options;
+    public void setGroups(ArrayList<NamedValue> groups) {
+        this.groups = groups;
     }
 
-    public void setItems(ArrayList<Product2> items) {
-        this.items = items;
+    public void setProducts(ArrayList<Product2> products) {
+        this.products = products;
     }
 
-    public void setSelectedIndex(int selectedIndex) {
-        this.selectedIndex = selectedIndex;
+    public void setGridColumns(int gridColumns) {
+        this.gridColumns = gridColumns;
     }
 
-    public int getSelectedIndex() {
-        return this.selectedIndex;
+    public int getGridColumns() {
+        return this.gridColumns;
     }
 
-    public int getWidth() {
-        return width;
+    public int getBackGroupId() {
+        return backGroupId;
     }
 
-    public int getHeight() {
-        return height;
+    public int getNavigationFlag() {
+        return navigationFlag;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setBackGroupId(int backGroupId) {
+        this.backGroupId = backGroupId;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setNavigationFlag(int navigationFlag) {
+        this.navigationFlag = navigationFlag;
     }
 }

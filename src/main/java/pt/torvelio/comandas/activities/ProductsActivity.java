@@ -522,17 +522,17 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         // Cached catalogue data fills the grids right away, before any server reload.
         SettingsState catalogue = PrintSession.getInstance(this).getProducts();
         if (catalogue != null) {
-            productInfos = catalogue.getItems();
-            groupEntries = catalogue.getOptions();
-            // The session settings object carries the back group id in width, the navigation flag
-            // in height, and the column count in selectedIndex. loadGroups reads them the same
+            productInfos = catalogue.getProducts();
+            groupEntries = catalogue.getGroups();
+            // The session settings object carries the back group id, the navigation flag
+            // and the column count. loadGroups reads them the same
             // way, except for the column count.
-            backGroupId = catalogue.getWidth();
-            navigationFlag = catalogue.getHeight();
-            gridColumns = catalogue.getSelectedIndex();
-            restrictToHomeGroup = catalogue.isEnabled();
-            homeGroupId = catalogue.getSortOrder();
-            showAllProducts = catalogue.isRequired();
+            backGroupId = catalogue.getBackGroupId();
+            navigationFlag = catalogue.getNavigationFlag();
+            gridColumns = catalogue.getGridColumns();
+            restrictToHomeGroup = catalogue.isRestrictToHomeGroup();
+            homeGroupId = catalogue.getHomeGroupId();
+            showAllProducts = catalogue.isShowAllProducts();
             refreshLists();
         }
 
@@ -1059,13 +1059,13 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                     public void onData(Object data) {
                         if (data != null) {
                             SettingsState catalogue = (SettingsState) data;
-                            productInfos = catalogue.getItems();
-                            groupEntries = catalogue.getOptions();
-                            backGroupId = catalogue.getWidth();
-                            navigationFlag = catalogue.getHeight();
-                            restrictToHomeGroup = catalogue.isEnabled();
-                            homeGroupId = catalogue.getSortOrder();
-                            showAllProducts = catalogue.isRequired();
+                            productInfos = catalogue.getProducts();
+                            groupEntries = catalogue.getGroups();
+                            backGroupId = catalogue.getBackGroupId();
+                            navigationFlag = catalogue.getNavigationFlag();
+                            restrictToHomeGroup = catalogue.isRestrictToHomeGroup();
+                            homeGroupId = catalogue.getHomeGroupId();
+                            showAllProducts = catalogue.isShowAllProducts();
                             refreshLists();
 
                             if (!initialCode.isEmpty()) {

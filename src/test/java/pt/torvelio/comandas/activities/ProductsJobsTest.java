@@ -303,7 +303,7 @@ public class ProductsJobsTest extends AppTestBase {
                 + "<Counter><Title>Molhos</Title><SelectMin>2</SelectMin><SelectMax>3</SelectMax><Option>Ketchup<Value>0.5</Value></Option></Counter>"
                 + "</Options></Menu>";
         app.data.Product2 burger = null;
-        for (app.data.Product2 product : PrintSession.getInstance(app).getProducts().getItems())
+        for (app.data.Product2 product : PrintSession.getInstance(app).getProducts().getProducts())
             if (product.getCode().equals("103")) burger = product;
         // A combo box offers the quantities from the minimum to the maximum, both included.
         burger.notes = String.format(menu, "ComboBox");
