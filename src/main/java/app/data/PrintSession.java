@@ -509,7 +509,7 @@ public class PrintSession {
             if (!item.isCancelled()) {
                 boolean exists = false;
                 for (int y = 0; y < currentOrder.getItems().size(); y++) {
-                    if (currentOrder.getItems().get(y).getName().equals(item.getName()) &&
+                    if (currentOrder.getItems().get(y).getCode().equals(item.getName()) &&
                             currentOrder.getItems().get(y).getDescription().equals(item.getDescription()) &&
                             !currentOrder.getItems().get(y).isPrinted() &&
                             !currentOrder.getItems().get(y).isDeleted() &&
@@ -636,7 +636,7 @@ public class PrintSession {
         if (currentOrder != null) {
             ArrayList<ReceiptItem> items = currentOrder.getItems();
             for (int i = 0; i < items.size(); i++) {
-                if (items.get(i).getName().equals(itemId)) {
+                if (items.get(i).getCode().equals(itemId)) {
                     items.get(i).setRemark(note);
                 }
             }
@@ -647,7 +647,7 @@ public class PrintSession {
         if (currentOrder != null) {
             // Find item and cancel it
             for (int i = 0; i < currentOrder.getItems().size(); i++) {
-                if (currentOrder.getItems().get(i).getCode() == itemId) {
+                if (currentOrder.getItems().get(i).getId() == itemId) {
                     currentOrder.getItems().get(i).setDeleted(true);
                     break;
                 }
@@ -684,7 +684,7 @@ public class PrintSession {
                 // Find item and remove it
                 int itemPosition = -1;
                 for (int i = 0; i < orders.get(orderPosition).getItems().size(); i++) {
-                    if (orders.get(orderPosition).getItems().get(i).getCode() == itemId) {
+                    if (orders.get(orderPosition).getItems().get(i).getId() == itemId) {
                         itemPosition = i;
                         break;
                     }

@@ -2,9 +2,9 @@ package app.data;
 
 public class ReceiptItem {
     private int position;
-    private int code;
+    private int id;
     private String description;
-    private String name;
+    private String code;
     private String optionLabel;
     private String remark;
     private String label;
@@ -15,10 +15,10 @@ public class ReceiptItem {
     private String optionCode;
     private int rank;
 
-    public ReceiptItem(int code, double quantity, int position, String name, String description, double total, String remark, boolean printed, boolean deleted, String optionCode, String optionLabel, String label, int rank) {
-        this.code = code;
+    public ReceiptItem(int id, double quantity, int position, String code, String description, double total, String remark, boolean printed, boolean deleted, String optionCode, String optionLabel, String label, int rank) {
+        this.id = id;
         this.quantity = quantity;
-        this.name = name;
+        this.code = code;
         this.position = position;
         this.description = description;
         this.total = total;
@@ -31,8 +31,8 @@ public class ReceiptItem {
         this.rank = rank;
     }
 
-    public String getName() {
-        return name;
+    public String getCode() {
+        return code;
     }
 
     public void setQuantity(double quantity) {
@@ -47,8 +47,8 @@ public class ReceiptItem {
         this.remark = remark;
     }
 
-    public int getCode() {
-        return code;
+    public int getId() {
+        return id;
     }
 
     public int getRank() {
@@ -107,8 +107,8 @@ public class ReceiptItem {
         this.position = position;
     }
 
-    public void setCode(int code) {
-        this.code = code;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setOptionCode(String optionCode) {

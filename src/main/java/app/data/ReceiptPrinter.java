@@ -97,7 +97,7 @@ public class ReceiptPrinter {
                             if (condensed) {
                                 sb.append(String.format(
                                         "[L]%s %s\\n",
-                                        TextEscaper.escape(item.getName()),
+                                        TextEscaper.escape(item.getCode()),
                                         TextEscaper.escape(item.getDescription())
                                 ));
 
@@ -112,7 +112,7 @@ public class ReceiptPrinter {
                             } else {
                                 sb.append(String.format(
                                         "[L]%s %s[R]%s%s%s\\n",
-                                        TextEscaper.escape(item.getName()),
+                                        TextEscaper.escape(item.getCode()),
                                         TextEscaper.escape(item.getDescription()),
                                         ReceiptUtils.padLeft(String.format("%s %s",
                                                         ReceiptUtils.formatDecimal(item.getQuantity(), 2),

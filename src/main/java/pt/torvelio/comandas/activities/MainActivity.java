@@ -817,7 +817,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onDone() {
                         productDeleting = false;
                     }
-                }).execute(new RequestParam("op", "deleteproduct"), new RequestParam("ent", String.valueOf(enterpriseId)), new RequestParam("order", String.valueOf(PrintSession.getInstance(this).getCurrentOrder().getId())), new RequestParam("prod", String.valueOf(items.get(i).getCode())), new RequestParam("usrid", String.valueOf(userId)));
+                }).execute(new RequestParam("op", "deleteproduct"), new RequestParam("ent", String.valueOf(enterpriseId)), new RequestParam("order", String.valueOf(PrintSession.getInstance(this).getCurrentOrder().getId())), new RequestParam("prod", String.valueOf(items.get(i).getId())), new RequestParam("usrid", String.valueOf(userId)));
             }
         }
     }
@@ -934,7 +934,7 @@ public class MainActivity extends AppCompatActivity {
                         if (PrintSession.getInstance(MainActivity.this).getCurrentOrderStatus() != 2) {
                             if (!itemAt(position).isPrinted()) {
                                 Intent intent = new Intent(MainActivity.this, ProductsActivity.class);
-                                intent.putExtra("code", itemAt(position).getName());
+                                intent.putExtra("code", itemAt(position).getCode());
                                 intent.putExtra("index", itemAt(position).getRank());
                                 startActivity(intent);
                             }
@@ -958,7 +958,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     if (orderItems.size() > 0) {
                         if (PrintSession.getInstance(MainActivity.this).getCurrentOrderStatus() != 2) {
-                            selectedProductCode = itemAt(position).getName();
+                            selectedProductCode = itemAt(position).getCode();
 
                             if (!itemAt(position).isPrinted()) {
                                 observationText = itemAt(position).getRemark();
@@ -2754,7 +2754,7 @@ public class MainActivity extends AppCompatActivity {
         okButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                PrintSession.getInstance(MainActivity.this).cancelItemById(itemAt(position).getCode());
+                PrintSession.getInstance(MainActivity.this).cancelItemById(itemAt(position).getId());
 
                 orderItems = PrintSession.getInstance(MainActivity.this).getCurrentOrderItems();
 

@@ -448,7 +448,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             if (currentOrder != null && currentOrder.getItems().size() > 0) {
                                 ArrayList<ReceiptItem> items = currentOrder.getItems();
                                 for (int i = 0; i < items.size(); i++) {
-                                    if (items.get(i).getName().equals(selectedProductCode) && !items.get(i).isPrinted() && !items.get(i).isDeleted()) {
+                                    if (items.get(i).getCode().equals(selectedProductCode) && !items.get(i).isPrinted() && !items.get(i).isDeleted()) {
                                         quantity = items.get(i).getQuantity();
                                         if (items.get(i).getOptionCode() != null && !items.get(i).getOptionCode().isEmpty()) {
                                             optionCode = items.get(i).getOptionCode();
@@ -797,7 +797,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                             if (currentOrder != null && currentOrder.getItems().size() > 0) {
                                 ArrayList<ReceiptItem> items = currentOrder.getItems();
                                 for (int i = 0; i < items.size(); i++) {
-                                    if (items.get(i).getName().equals(selectedProductCode) &&
+                                    if (items.get(i).getCode().equals(selectedProductCode) &&
                                         items.get(i).getRank() == initialIndex && !items.get(i).isPrinted() && !items.get(i).isDeleted()) {
                                         quantity = items.get(i).getQuantity();
                                         if (items.get(i).getOptionCode() != null && !items.get(i).getOptionCode().isEmpty()) {
@@ -911,7 +911,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                         new RequestParam("op", "deleteproduct"),
                         new RequestParam("ent", String.valueOf(enterpriseId)),
                         new RequestParam("order", String.valueOf(PrintSession.getInstance(this).getCurrentOrder().getId())),
-                        new RequestParam("prod", String.valueOf(items.get(i).getCode())),
+                        new RequestParam("prod", String.valueOf(items.get(i).getId())),
                         new RequestParam("usrid", String.valueOf(userId)));
             }
         }
@@ -943,14 +943,14 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         final ArrayList<ReceiptItem> items = PrintSession.getInstance(this).getCurrentOrder().getItems();
         final ArrayList<ReceiptItem> sent = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
-            Log.d("ProductsActivity", String.format("Sending product... Code %s ID %d", items.get(i).getName(), items.get(i).getCode()));
+            Log.d("ProductsActivity", String.format("Sending product... Code %s ID %d", items.get(i).getCode(), items.get(i).getId()));
             // Only lines with a positive quantity are sent, so an item brought down to zero by the
             // minus button is skipped here rather than sent with zero.
             if (items.get(i).getQuantity() > 0) {
                 String entField = String.valueOf(enterpriseId);
                 String orderField = String.valueOf(PrintSession.getInstance(this).getCurrentOrder().getId());
                 String productField = String.valueOf(items.get(i).getPosition());
-                String codeField = "" + items.get(i).getName();
+                String codeField = "" + items.get(i).getCode();
                 String quantityField = String.valueOf(items.get(i).getQuantity());
                 // The unit price is derived from the stored total, so a total of 12.0 over a
                 // quantity of 3.0 sends 4.0. Lines with zero or negative quantity never reach this
@@ -998,9 +998,9 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                                         for (int i = 0; i < ids.size(); i++) {
                                             if (ids.get(i) > 0) {
                                                 int position = items.indexOf(sent.get(i));
-                                                if (position > -1) items.get(position).setCode(ids.get(i));
+                                                if (position > -1) items.get(position).setId(ids.get(i));
                                                 if (position > -1 && position < PrintSession.getInstance(ProductsActivity.this).getCurrentOrder().getItems().size())
-                                                    PrintSession.getInstance(ProductsActivity.this).getCurrentOrder().getItems().get(position).setCode(ids.get(i));
+                                                    PrintSession.getInstance(ProductsActivity.this).getCurrentOrder().getItems().get(position).setId(ids.get(i));
                                             }
                                         }
                                     }

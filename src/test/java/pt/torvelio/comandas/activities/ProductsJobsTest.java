@@ -113,7 +113,7 @@ public class ProductsJobsTest extends AppTestBase {
     private List<String> lineIds() {
         List<String> ids = new ArrayList<>();
         for (ReceiptItem item : PrintSession.getInstance(app).getCurrentOrderItems())
-            ids.add(item.getCode() + " " + item.getName());
+            ids.add(item.getId() + " " + item.getCode());
         return ids;
     }
 
