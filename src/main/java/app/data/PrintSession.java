@@ -531,8 +531,8 @@ public class PrintSession {
                             }
                             localItem.setDescription(item.getDescription());
                         }
-                        // Update position
-                        localItem.setPosition(item.getProductId());
+                        // Update product id
+                        localItem.setProductId(item.getProductId());
                         break;
                     }
                 }

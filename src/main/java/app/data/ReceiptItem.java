@@ -1,25 +1,25 @@
 package app.data;
 
 public class ReceiptItem {
-    private int position;
+    private int productId;
     private int id;
     private String description;
     private String code;
     private String optionLabel;
     private String remark;
-    private String label;
+    private String seller;
     private double total;
     private double quantity;
     private boolean printed;
     private boolean deleted;
     private String optionCode;
-    private int rank;
+    private int lineNumber;
 
-    public ReceiptItem(int id, double quantity, int position, String code, String description, double total, String remark, boolean printed, boolean deleted, String optionCode, String optionLabel, String label, int rank) {
+    public ReceiptItem(int id, double quantity, int productId, String code, String description, double total, String remark, boolean printed, boolean deleted, String optionCode, String optionLabel, String seller, int lineNumber) {
         this.id = id;
         this.quantity = quantity;
         this.code = code;
-        this.position = position;
+        this.productId = productId;
         this.description = description;
         this.total = total;
         this.remark = remark;
@@ -27,8 +27,8 @@ public class ReceiptItem {
         this.deleted = deleted;
         this.optionCode = optionCode;
         this.optionLabel = optionLabel;
-        this.label = label;
-        this.rank = rank;
+        this.seller = seller;
+        this.lineNumber = lineNumber;
     }
 
     public String getCode() {
@@ -51,8 +51,8 @@ public class ReceiptItem {
         return id;
     }
 
-    public int getRank() {
-        return rank;
+    public int getLineNumber() {
+        return lineNumber;
     }
 
     public String getRemark() {
@@ -63,16 +63,16 @@ public class ReceiptItem {
         return total;
     }
 
-    public int getPosition() {
-        return position;
+    public int getProductId() {
+        return productId;
     }
 
     public double getQuantity() {
         return quantity;
     }
 
-    public String getLabel() {
-        return label;
+    public String getSeller() {
+        return seller;
     }
 
     public boolean isDeleted() {
@@ -103,8 +103,8 @@ public class ReceiptItem {
         this.total = total;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setProductId(int productId) {
+        this.productId = productId;
     }
 
     public void setId(int id) {

@@ -935,7 +935,7 @@ public class MainActivity extends AppCompatActivity {
                             if (!itemAt(position).isPrinted()) {
                                 Intent intent = new Intent(MainActivity.this, ProductsActivity.class);
                                 intent.putExtra("code", itemAt(position).getCode());
-                                intent.putExtra("index", itemAt(position).getRank());
+                                intent.putExtra("index", itemAt(position).getLineNumber());
                                 startActivity(intent);
                             }
                         }

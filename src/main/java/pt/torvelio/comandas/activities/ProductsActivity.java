@@ -798,7 +798,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                                 ArrayList<ReceiptItem> items = currentOrder.getItems();
                                 for (int i = 0; i < items.size(); i++) {
                                     if (items.get(i).getCode().equals(selectedProductCode) &&
-                                        items.get(i).getRank() == initialIndex && !items.get(i).isPrinted() && !items.get(i).isDeleted()) {
+                                        items.get(i).getLineNumber() == initialIndex && !items.get(i).isPrinted() && !items.get(i).isDeleted()) {
                                         quantity = items.get(i).getQuantity();
                                         if (items.get(i).getOptionCode() != null && !items.get(i).getOptionCode().isEmpty()) {
                                             optionCode = items.get(i).getOptionCode();
@@ -949,7 +949,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
             if (items.get(i).getQuantity() > 0) {
                 String entField = String.valueOf(enterpriseId);
                 String orderField = String.valueOf(PrintSession.getInstance(this).getCurrentOrder().getId());
-                String productField = String.valueOf(items.get(i).getPosition());
+                String productField = String.valueOf(items.get(i).getProductId());
                 String codeField = "" + items.get(i).getCode();
                 String quantityField = String.valueOf(items.get(i).getQuantity());
                 // The unit price is derived from the stored total, so a total of 12.0 over a
@@ -963,7 +963,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                 // Each line carries twelve fields, each written as its length padded to nine
                 // digits followed by the value, then a newline.
                 String notesField = "" + items.get(i).getRemark();
-                String compositionField = "" + items.get(i).getLabel();
+                String compositionField = "" + items.get(i).getSeller();
                 // Each field is written as its length in nine digits followed by its value
                 String data = String.format("%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s\n",
                         entField.length(), entField, orderField.length(), orderField, productField.length(), productField,
