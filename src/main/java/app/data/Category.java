@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class Category {
     private int id;
     private String seller;
-    private String note;
+    private String taxNumber;
     private int status;
     private double total;
     private String name;
@@ -18,7 +18,7 @@ public class Category {
         this.total = total;
     }
 
-    public Category(int id, String name, String description, int type, byte[] image, ArrayList<ReceiptItem> items, double total, int status, String note, String seller) {
+    public Category(int id, String name, String description, int type, byte[] image, ArrayList<ReceiptItem> items, double total, int status, String taxNumber, String seller) {
         this.id = id;
         this.image = image;
         this.name = name;
@@ -27,7 +27,7 @@ public class Category {
         this.total = total;
         this.items = items;
         this.status = status;
-        this.note = note;
+        this.taxNumber = taxNumber;
         this.seller = seller;
     }
 
@@ -35,8 +35,8 @@ public class Category {
         return description;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setTaxNumber(String taxNumber) {
+        this.taxNumber = taxNumber;
     }
 
     public byte[] getImage() {
@@ -63,8 +63,8 @@ public class Category {
         return status;
     }
 
-    public String getNote() {
-        return note;
+    public String getTaxNumber() {
+        return taxNumber;
     }
 
     public double getTotal() {

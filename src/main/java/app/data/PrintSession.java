@@ -99,7 +99,7 @@ public class PrintSession {
     }
 
     public String getCurrentOrderName() {
-        return currentOrder.getNote();
+        return currentOrder.getTaxNumber();
     }
 
     public int getCurrentOrderId() {
@@ -460,7 +460,7 @@ public class PrintSession {
 
     public void setCurrentOrderName(String name) {
         if (currentOrder != null)
-            currentOrder.setNote(name);
+            currentOrder.setTaxNumber(name);
     }
 
     public void selectCurrentOrder(int orderCode) {
