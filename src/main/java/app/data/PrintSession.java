@@ -98,7 +98,7 @@ public class PrintSession {
         return currentOrder;
     }
 
-    public String getCurrentOrderName() {
+    public String getCurrentOrderTaxNumber() {
         return currentOrder.getTaxNumber();
     }
 
@@ -458,9 +458,9 @@ public class PrintSession {
         allowItemCancel = sharedPreferences.getBoolean("pt.torvelio.comandas.PREFERENCE_CANCEL_ITEM", false);
     }
 
-    public void setCurrentOrderName(String name) {
+    public void setCurrentOrderTaxNumber(String taxNumber) {
         if (currentOrder != null)
-            currentOrder.setTaxNumber(name);
+            currentOrder.setTaxNumber(taxNumber);
     }
 
     public void selectCurrentOrder(int orderCode) {

@@ -1726,7 +1726,7 @@ public class MainActivity extends AppCompatActivity {
                                         if (code != -2) {
                                             if (code != -1) {
                                                 if (currentOrder > 0) {
-                                                    PrintSession.getInstance(MainActivity.this).setCurrentOrderName(taxNumber);
+                                                    PrintSession.getInstance(MainActivity.this).setCurrentOrderTaxNumber(taxNumber);
                                                 }
 
                                                 newClientDialog.dismiss();
@@ -1786,7 +1786,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void showCpfCnpjDialog() {
-        // Prefills the current order's name. The literal string "null" is shown as empty.
+        // Prefills the current order's tax number. The literal string "null" is shown as empty.
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_Dialog);
 
         builder.setTitle(getString(R.string.action_cpf_cnpj));
@@ -1799,7 +1799,7 @@ public class MainActivity extends AppCompatActivity {
 
         cpfCnpjInput = cpfCnpjDialog.findViewById(R.id.etNumber);
 
-        String name = PrintSession.getInstance(this).getCurrentOrderName();
+        String name = PrintSession.getInstance(this).getCurrentOrderTaxNumber();
         if (name.equals("null")) {
             name = "";
         }
@@ -1875,7 +1875,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // Sends "setclient" for the current order. -4 means the order does not exist,
                     // -3 an invalid number, -2 an invalid order, -1 an unknown error. Any other
-                    // code stores the number as the order name and closes the dialog.
+                    // code stores the number as the order's tax number and closes the dialog.
                     Runnable r = new Runnable() {
                         @Override
                         public void run() {
@@ -1889,7 +1889,7 @@ public class MainActivity extends AppCompatActivity {
                                             if (code != -3) {
                                                 if (code != -2) {
                                                     if (code != -1) {
-                                                        PrintSession.getInstance(MainActivity.this).setCurrentOrderName(number);
+                                                        PrintSession.getInstance(MainActivity.this).setCurrentOrderTaxNumber(number);
 
                                                         cpfCnpjDialog.dismiss();
                                                         if (imm != null) {

@@ -1065,7 +1065,7 @@ public class OrderActivity extends AppCompatActivity
                                                 break;
                                             default:
                                                 if (selectedOrderId > 0)
-                                                    PrintSession.getInstance(OrderActivity.this).setCurrentOrderName(number);
+                                                    PrintSession.getInstance(OrderActivity.this).setCurrentOrderTaxNumber(number);
 
                                                 clientDialog.dismiss();
 
@@ -1141,7 +1141,7 @@ public class OrderActivity extends AppCompatActivity
 
     /**
      * Sets a CPF or CNPJ on the selected order with op "setclient". The field is prefilled with
-     * the session's current order name.
+     * the session's current order tax number.
      */
     public void showClientNumberDialog()
     {
@@ -1156,7 +1156,7 @@ public class OrderActivity extends AppCompatActivity
 
         numberInput = numberDialog.findViewById(R.id.etNumber);
 
-        String number = PrintSession.getInstance(this).getCurrentOrderName();
+        String number = PrintSession.getInstance(this).getCurrentOrderTaxNumber();
 
         // The literal text "null" from the session is shown as an empty field.
         numberInput.setText(number.equals("null") ? "" : number);
@@ -1255,7 +1255,7 @@ public class OrderActivity extends AppCompatActivity
                                     if(result != null)
                                     {
                                         // Results -1 to -4 are errors shown on the field. Any
-                                        // other result saves the number as the current order name
+                                        // other result saves the number as the current order tax number
                                         // and closes the dialog.
                                         switch ((int) result)
                                         {
@@ -1276,7 +1276,7 @@ public class OrderActivity extends AppCompatActivity
                                                 numberInput.requestFocus();
                                                 break;
                                             default:
-                                                PrintSession.getInstance(OrderActivity.this).setCurrentOrderName(number);
+                                                PrintSession.getInstance(OrderActivity.this).setCurrentOrderTaxNumber(number);
                                                 numberDialog.dismiss();
 
                                                 if (inputManager != null)

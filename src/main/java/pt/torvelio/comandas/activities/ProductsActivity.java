@@ -1301,7 +1301,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                                                             codeInput.requestFocus();
                                                         } else {
                                                             if (orderId > 0)
-                                                                PrintSession.getInstance(ProductsActivity.this).setCurrentOrderName(taxNumber);
+                                                                PrintSession.getInstance(ProductsActivity.this).setCurrentOrderTaxNumber(taxNumber);
                                                             clientDialog.dismiss();
                                                             if (inputManager != null)
                                                                 inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -1370,7 +1370,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
         cpfDialog.show();
 
         numberInput = cpfDialog.findViewById(R.id.etNumber);
-        String number  = PrintSession.getInstance(ProductsActivity.this).getCurrentOrderName();
+        String number  = PrintSession.getInstance(ProductsActivity.this).getCurrentOrderTaxNumber();
         // A stored name of the literal text "null" is shown as an empty field.
         if (number.equals("null")) number = "";
         numberInput.setText(number);
@@ -1461,7 +1461,7 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                                                             numberInput.setError(getString(R.string.error_unknown));
                                                             numberInput.requestFocus();
                                                         } else {
-                                                            PrintSession.getInstance(ProductsActivity.this).setCurrentOrderName(numberText);
+                                                            PrintSession.getInstance(ProductsActivity.this).setCurrentOrderTaxNumber(numberText);
                                                             cpfDialog.dismiss();
                                                             if (inputManager != null)
                                                                 inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);

@@ -774,11 +774,11 @@ public class TablesActivity extends AppCompatActivity {
                                                 codeInput.requestFocus();
                                                 break;
                                             default:
-                                                // The tax number becomes the current order name only
+                                                // The tax number is stored on the current order only
                                                 // when a table is selected. Otherwise the client is
                                                 // still created, but nothing is attached.
                                                 if(selectedTableId > 0) {
-                                                    PrintSession.getInstance(TablesActivity.this).setCurrentOrderName(taxNumber);
+                                                    PrintSession.getInstance(TablesActivity.this).setCurrentOrderTaxNumber(taxNumber);
                                                 }
 
                                                 // The dialog closes only on success, so the fields
@@ -946,7 +946,7 @@ public class TablesActivity extends AppCompatActivity {
                                     if (result != null) {
                                         // Codes -1 to -4 map to field errors, and the dialog stays
                                         // open for a retry. Any other value stores the number as
-                                        // the order name.
+                                        // the order's tax number.
                                         int errorCode = (int) result;
                                         switch (errorCode) {
                                             case -1:
@@ -966,9 +966,9 @@ public class TablesActivity extends AppCompatActivity {
                                                 numberInput.requestFocus();
                                                 break;
                                             default:
-                                                // The number is stored as the order name before the
+                                                // The number is stored as the order's tax number before the
                                                 // dialog is dismissed.
-                                                PrintSession.getInstance(TablesActivity.this).setCurrentOrderName(number);
+                                                PrintSession.getInstance(TablesActivity.this).setCurrentOrderTaxNumber(number);
                                                 numberDialog.dismiss();
                                                 if (inputManager != null) {
                                                     // This toggles the forced keyboard opened when the

@@ -85,7 +85,7 @@ public class ClientJobsTest extends AppTestBase {
         assertEquals("", text(d, R.id.etNumber));
         assertFalse(submit(d, "11144477735", R.id.etNumber));
         assertEquals("11144477735", orderTax(1));
-        assertEquals("11144477735", PrintSession.getInstance(order).getCurrentOrderName());
+        assertEquals("11144477735", PrintSession.getInstance(order).getCurrentOrderTaxNumber());
         d = open(order, R.id.action_new_client);
         fillClient(d, "C102", "22233344405", "99999999");
         type(d, R.id.etAddress, "Rua A");
@@ -125,7 +125,7 @@ public class ClientJobsTest extends AppTestBase {
         assertFalse(submit(d, null, R.id.etCode));
         assertEquals("C104 2927408", lastClient().optString("code") + " " + lastClient().optString("ctcode"));
         assertEquals("11222333000262", orderTax(1));
-        assertEquals("11222333000262", PrintSession.getInstance(products).getCurrentOrderName());
+        assertEquals("11222333000262", PrintSession.getInstance(products).getCurrentOrderTaxNumber());
     }
 
     @Test
@@ -155,7 +155,7 @@ public class ClientJobsTest extends AppTestBase {
         ((Map<?, ?>) ReflectionHelpers.getField(backend, "orders")).remove(2);
         assertTrue(submit(d, "12345678909", R.id.etNumber));
         assertEquals(order.getString(R.string.error_order_not_exists), error(d, R.id.etNumber));
-        assertEquals("52998224725", PrintSession.getInstance(order).getCurrentOrderName());
+        assertEquals("52998224725", PrintSession.getInstance(order).getCurrentOrderTaxNumber());
         d.dismiss();
 
         // On a table the same codes name the table: -3, -1, and -4 once the POS has dropped table 2.
