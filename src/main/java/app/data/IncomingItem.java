@@ -1,7 +1,7 @@
 package app.data;
 
 public class IncomingItem {
-    private String name;
+    private String code;
     private double quantity;
     private double price;
     private String description;
@@ -12,10 +12,10 @@ public class IncomingItem {
     private boolean cancelled;
     private String remark;
 
-    public IncomingItem(int enterpriseId, int orderId, int productId, String name, String description, double quantity, double price, int userId, boolean quantityChanged, boolean priceChanged, String optionCode, String optionLabel, String remark, boolean cancelled) {
+    public IncomingItem(int enterpriseId, int orderId, int productId, String code, String description, double quantity, double price, int userId, boolean quantityChanged, boolean priceChanged, String optionCode, String optionLabel, String remark, boolean cancelled) {
         this.orderId = orderId;
         this.productId = productId;
-        this.name = name;
+        this.code = code;
         this.quantity = quantity;
         this.price = price;
         this.description = description;
@@ -58,8 +58,8 @@ public class IncomingItem {
         return productId;
     }
 
-    public String getName() {
-        return name;
+    public String getCode() {
+        return code;
     }
 
     public String getDescription() {

@@ -509,7 +509,7 @@ public class PrintSession {
             if (!item.isCancelled()) {
                 boolean exists = false;
                 for (int y = 0; y < currentOrder.getItems().size(); y++) {
-                    if (currentOrder.getItems().get(y).getCode().equals(item.getName()) &&
+                    if (currentOrder.getItems().get(y).getCode().equals(item.getCode()) &&
                             currentOrder.getItems().get(y).getDescription().equals(item.getDescription()) &&
                             !currentOrder.getItems().get(y).isPrinted() &&
                             !currentOrder.getItems().get(y).isDeleted() &&
@@ -542,7 +542,7 @@ public class PrintSession {
                             0,
                             item.getQuantity(),
                             item.getProductId(),
-                            item.getName(),
+                            item.getCode(),
                             item.getDescription(),
                             item.getPrice() * item.getQuantity(),
                             item.getRemark(),
@@ -558,7 +558,7 @@ public class PrintSession {
                         0,
                         item.getQuantity(),
                         item.getProductId(),
-                        item.getName(),
+                        item.getCode(),
                         item.getDescription(),
                         item.getPrice(),
                         item.getRemark(),
