@@ -963,13 +963,13 @@ public class ProductsActivity extends AppCompatActivity implements SearchView.On
                 // Each line carries twelve fields, each written as its length padded to nine
                 // digits followed by the value, then a newline.
                 String notesField = "" + items.get(i).getRemark();
-                String compositionField = "" + items.get(i).getSeller();
+                String sellerField = "" + items.get(i).getSeller();
                 // Each field is written as its length in nine digits followed by its value
                 String data = String.format("%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s%09d%s\n",
                         entField.length(), entField, orderField.length(), orderField, productField.length(), productField,
                         codeField.length(), codeField, quantityField.length(), quantityField, unitPriceField.length(), unitPriceField,
                         totalField.length(), totalField, userField.length(), userField, optionCodeField.length(), optionCodeField,
-                        descriptionField.length(), descriptionField, notesField.length(), notesField, compositionField.length(), compositionField);
+                        descriptionField.length(), descriptionField, notesField.length(), notesField, sellerField.length(), sellerField);
                 commands.add(data);
                 sent.add(items.get(i));
             }
